@@ -1,0 +1,45 @@
+package com.alsaro;
+
+import com.alsaro.data.ClientData;
+import com.alsaro.util.AppUtil;
+
+/**
+ * Client data with the user's fax number added to the shared settings.
+ */
+class AppClientData extends ClientData {
+    // user personalization
+    String userFax;
+
+    @Override
+    public ClientData fromJson(String json) {
+        try {
+            return AppUtil.createGson().fromJson(json, AppClientData.class);
+        }catch (Exception ex){
+            // A parse failure returns null, so callers must check for it.
+            AppLogger.logError(ClientData.class, "Unable to parse ClientData json: " + json, ex);
+            return null;
+        }
+    }
+
+    @Override
+    public void saveToSettings() {
+        FaxApp.getInstance().fromFaxPref.set(userFax);
+        super.saveToSettings();
+        // Sets the current fax job again to a copy of itself so the pref is rewritten after the
+        // base settings are saved.
+        FaxApp.getInstance().currentFaxJob.set(FaxApp.getInstance().currentFaxJob.get().copy());
+    }
+
+    @Override
+    public String toJson() {
+        return AppUtil.createGson().toJson(this);
+    }
+
+    @Override
+    public ClientData loadFromSettings() {
+        // Reads the fax number before the base class loads the rest of the settings.
+        userFax = FaxApp.getInstance().fromFaxPref.get();
+        super.loadFromSettings();
+        return this;
+    }
+}

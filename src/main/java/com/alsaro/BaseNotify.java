@@ -1,0 +1,74 @@
+package com.alsaro;
+
+import com.alsaro.net.ResultCallback;
+import com.alsaro.net.ServerRequest;
+import com.alsaro.util.AppUtil;
+import com.google.firebase.messaging.FirebaseMessagingService;
+import com.google.firebase.messaging.RemoteMessage;
+
+import java.util.Date;
+import java.util.Map;
+
+public class BaseNotify extends FirebaseMessagingService {
+    @Override
+    public void onMessageReceived(RemoteMessage remoteMessage) {
+        try {
+            // Builds one summary line; any failure falls back to logging only the single field
+            // used in the catch below.
+            RemoteMessage.a notification = remoteMessage.m();
+            Map<String, String> data = remoteMessage.i();
+            String message = remoteMessage.j() + "; " + remoteMessage.k();
+            if(notification != null){
+                message += "; " + notification.a();
+            }
+            message += "; " + data.toString();
+            AppLogger.logInfo(this, "Received message: " + message);
+        }catch (Exception ignored){
+            AppLogger.logInfo(this, "Received message: " + remoteMessage.k());
+        }
+        AppLogger.logDebug(this, "Message: " + remoteMessage.o());
+        AppLogger.logDebug(this, "Message: " + remoteMessage.n());
+        AppLogger.logDebug(this, "Message: " + remoteMessage.l());
+        AppLogger.logDebug(this, "Message: " + remoteMessage.g());
+        AppLogger.logDebug(this, "Message: " + remoteMessage.p());
+        // Each message goes to the local handler, then to the app listener, then to the
+        // superclass.
+        handleCloudMessage(remoteMessage.i());
+        AppState.getInstance().cloudMessageListener.onMessage(remoteMessage.i());
+        super.onMessageReceived(remoteMessage);
+    }
+
+    // stores the new messaging token
+    @Override
+    public void b(String s) {
+        super.b(s);
+        AppLogger.logInfo(this, "id token: " + s);
+        AppState.getInstance().cloudNotifyIdStore.set(s);
+    }
+
+    public void handleCloudMessage(Map<String, String> data){
+        String type = AppUtil.nullToEmpty(data.get("type"));
+        String subject = data.get("subject");
+        String deliveryid = data.get("msgid");
+        // Delivery is acknowledged for any message that has a msgid, even one of an unknown type.
+        if(AppUtil.hasText(deliveryid)){
+            ServerRequest.setMessageReceived(deliveryid, new Date(), null);
+        }
+        // Only notify, probe and status trigger a settings refresh; other types stop here.
+        switch (type){
+            case "notify":
+            case "probe":
+            case "status":
+                break;
+            default:
+                AppLogger.logDebug(this, "Unknown cloud message type: " + type);
+                return;
+        }
+        if(AppUtil.isBlank(deliveryid)){
+            AppLogger.logError(this, "Status message is missing msgid");
+            return;
+        }
+        // The null cast picks the ResultCallback overload; no result is awaited.
+        ServerRequest.updateSettings((ResultCallback) null);
+    }
+}

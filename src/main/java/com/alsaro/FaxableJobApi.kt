@@ -1,0 +1,38 @@
+package com.alsaro
+
+import androidx.annotation.Keep
+import util.FileUtils
+
+/**
+ * Property names become the JSON keys, so renaming one changes the serialized form.
+ */
+@Keep
+class FaxableJobApi(
+    val setupid: String?,
+    val senderName: String?,
+    val senderPhone: String?,
+    val utc: String?,
+    val fileList: List<FaxableFileApi>?,
+    val recipientList: List<FaxableRecipientApi>?)
+{
+    fun toJson(): String { return FileUtils.gson().toJson(this) }
+
+    companion object
+    {
+        @JvmStatic
+        fun from(faxableJob: FaxableJob): FaxableJobApi
+        {
+            return FaxableJobApi(
+                    faxableJob.setupid,
+                    faxableJob.senderName,
+                    faxableJob.senderPhone,
+                    FileUtils.toUtcString(faxableJob.lastChanged),
+                    faxableJob.fileList.map { file: FaxableFile -> FaxableFileApi.from(file) },
+                    faxableJob.recipientList.map { recipient: FaxableRecipient -> FaxableRecipientApi.from(recipient) }
+            )
+        }
+
+        @JvmStatic
+        fun fromJson(json: String): FaxableJobApi = FileUtils.gson().fromJson<FaxableJobApi>(json, FaxableJobApi::class.java)
+    }
+}

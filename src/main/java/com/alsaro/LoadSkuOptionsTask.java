@@ -1,0 +1,35 @@
+package com.alsaro;
+
+import android.app.Activity;
+
+import com.alsaro.billing.BillingProvider;
+import com.alsaro.util.BackgroundTask;
+import com.alsaro.view.LoadingDialog;
+
+import java.util.ArrayList;
+
+/**
+ * Builds the sku list off the main thread and appends it into the shared list, then hands it back
+ * to the main thread for display.
+ */
+class LoadSkuOptionsTask extends BackgroundTask {
+    final BaseActivity owner;
+    final ArrayList skus;
+    final BillingProvider billing;
+    final LoadingDialog dialog;
+
+    LoadSkuOptionsTask(BaseActivity owner, Activity activity, ArrayList skus, BillingProvider billing, LoadingDialog dialog) {
+        super(activity);
+        this.owner=owner;
+        this.skus=skus;
+        this.billing=billing;
+        this.dialog=dialog;
+    }
+
+    @Override
+    public void run() {
+        // Fills the list passed in by showBuyCredits, which the display step reads.
+        skus.addAll(owner.buildSkuList(billing));
+        new DismissAndShowRunnable(this);
+    }
+}

@@ -1,0 +1,6 @@
+package com.alsaro.util;
+
+public interface BoolCallback {
+    void onStateChanged(boolean on);
+
+}
