@@ -44,9 +44,9 @@ public class AppApplication extends BaseApplication{
 
 
     private void loadSavedSettings(){
-        AppState.logWarn("loading saved settings");
+        AppState.addAction("loading saved settings");
         ServerRequest.updateSettings(response -> {
-            AppState.logInfo("loading saved settings");
+            AppState.removeAction("loading saved settings");
         });
     }
 
@@ -112,7 +112,7 @@ public class AppApplication extends BaseApplication{
         final Object owner = host == null ? AppApplication.class : host;
         MainThreadTask.runOnMainThread(() -> {
             try {
-                Purchase[] purchaseList = AppState.getBillingProvider().getPurchases();
+                Purchase[] purchaseList = AppState.getBillingProvider().getAllPurchases();
                 ArrayList<Purchase> allPurchases = new ArrayList<>(Arrays.asList(purchaseList));
                 // With no purchases there is nothing to validate and no dialog is shown.
                 if (allPurchases.isEmpty()) {
@@ -262,7 +262,7 @@ public class AppApplication extends BaseApplication{
                 // Only credit SKUs, or every purchase on the second store, are consumed so they
                 // can be bought again.
                 if (FaxApp.getInstance().isAmazon2 || FaxApp.getInstance().getCreditSkus().contains(purchase.getSku())) {
-                    AppState.getBillingProvider().consumePurchase(purchase);
+                    AppState.getBillingProvider().consume(purchase);
                 }
             }
             // process the next purchase in the queue

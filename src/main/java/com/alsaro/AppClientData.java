@@ -23,11 +23,11 @@ class AppClientData extends ClientData {
 
     @Override
     public void saveToSettings() {
-        FaxApp.getInstance().fromFaxPref.set(userFax);
+        FaxApp.getInstance().fromFaxPref.updateString(userFax);
         super.saveToSettings();
         // Sets the current fax job again to a copy of itself so the pref is rewritten after the
         // base settings are saved.
-        FaxApp.getInstance().currentFaxJob.set(FaxApp.getInstance().currentFaxJob.get().copy());
+        FaxApp.getInstance().currentFaxJob.updateJob(FaxApp.getInstance().currentFaxJob.getJob().withUpdatedSender());
     }
 
     @Override
@@ -38,7 +38,7 @@ class AppClientData extends ClientData {
     @Override
     public ClientData loadFromSettings() {
         // Reads the fax number before the base class loads the rest of the settings.
-        userFax = FaxApp.getInstance().fromFaxPref.get();
+        userFax = FaxApp.getInstance().fromFaxPref.getString();
         super.loadFromSettings();
         return this;
     }

@@ -101,7 +101,7 @@ public abstract class AppLogger {
 		AppLogger logger = getSink();
 		if (logger != null)
 			logger.writeLog('d', tag, message, null);
-		if (AppState.getInstance().debugCheck.isEnabled()) Log.d(shortTag(tag), message);
+		if (AppState.getInstance().debugCheck.isDebugBuild()) Log.d(shortTag(tag), message);
 
 		addEntry(debugEntries, "logDebug", tag, message, 10);
 	}
@@ -149,7 +149,7 @@ public abstract class AppLogger {
 		AppLogger logger = getSink();
 		if (logger != null)
 			logger.writeLog('i', tag, message, null);
-		if (AppState.getInstance().debugCheck.isEnabled()) Log.i(shortTag(tag), message);
+		if (AppState.getInstance().debugCheck.isDebugBuild()) Log.i(shortTag(tag), message);
 
 		addEntry(infoEntries, "logInfo", tag, message, 20);
 	}
@@ -162,12 +162,12 @@ public abstract class AppLogger {
 		AppLogger logger = getSink();
 		if (logger != null)
 			logger.writeLog('e', tag, message, exception);
-		if (AppState.getInstance().debugCheck.isEnabled()) Log.e(shortTag(tag), message, exception);
+		if (AppState.getInstance().debugCheck.isDebugBuild()) Log.e(shortTag(tag), message, exception);
 
 		addEntry(errorEntries, "logError", tag, message + (exception != null ? ": " + exception.getMessage() : ""), 99);
 		addTrace(errorEntries, exception, 1);
 
-		if (AppState.getInstance().debugCheck.isEnabled()) {
+		if (AppState.getInstance().debugCheck.isDebugBuild()) {
 			if (exception != null && AppUtil.hasText(exception.getMessage()))
 				message += " (" + exception.getMessage() + ")";
 

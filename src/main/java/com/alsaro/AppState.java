@@ -24,9 +24,9 @@ import android.view.Display;
 import android.view.WindowManager;
 
 import com.alsaro.billing.AmazonBillingProvider;
-import com.alsaro.billing.BillingProvider;
-import com.alsaro.billing.DefaultBillingProvider;
-import com.alsaro.billing.PlayBillingProvider;
+import com.alsaro.billing.GooglePlayBilling;
+import com.alsaro.billing.StoreBase;
+import com.alsaro.billing.UnavailableBilling;
 import com.alsaro.billing.PurchaseHost;
 import com.alsaro.prefs.AppPreferenceStore;
 import com.alsaro.prefs.StringSetting;
@@ -43,8 +43,11 @@ import com.alsaro.util.RestartHelper;
 import com.alsaro.view.Toaster;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
+import com.google.android.gms.common.GoogleApiAvailability;
+import com.google.android.gms.tasks.OnSuccessListener;
+import com.google.firebase.FirebaseApp;
 import com.google.firebase.iid.FirebaseInstanceId;
-import com.google.firebase.iid.a;
+import com.google.firebase.iid.InstanceIdResult;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -65,7 +68,7 @@ import org.json.JSONException;
 
 public abstract class AppState {
     protected static AppState instance;
-    protected static BillingProvider billingProvider;
+    protected static StoreBase billingProvider;
     private LicenseEntry[] licenses = new LicenseEntry[]{new LicenseEntry("Android source code", "Copyright 2006 The Android Open Source Project\n\nLicensed under the Apache License, Version 2.0 (the \"License\"); you may not use this file except in compliance with the License. You may obtain a copy of the License at\n\n    http://www.apache.org/licenses/LICENSE-2.0\n\n Unless required by applicable law or agreed to in writing, software distributed under the License is distributed on an \"AS IS\" BASIS, WITHOUT WARRANTIES OR CONDITIONS OF ANY KIND, either express or implied. See the License for the specific language governing permissions and limitations under the License.")};
     private Set<NetworkListener> networkListeners = Collections.newSetFromMap(new ConcurrentHashMap<>());
     public final DebugCheck debugCheck;
@@ -76,6 +79,8 @@ public abstract class AppState {
     public final StringSetting cloudNotifyIdStore = new StringSetting(new AppPreferenceStore("cloudnotifyid"));
     public Date lastCheck = new Date(0);
     public final StringSetting actionListStore = new StringSetting(new AppPreferenceStore("actionListId"));
+    /** Gets the data of every cloud message after BaseNotify has handled it; the app may replace it. */
+    public CloudMessageListener cloudMessageListener = data -> AppLogger.logDebug(AppState.class, "cloud message: " + data.keySet());
     private String pendingStoreId = null;
     private HashMap<String, String> serverOptions = new HashMap<>();
     public ProgressTracker log = new ProgressTracker();
@@ -109,6 +114,10 @@ public abstract class AppState {
 
     public interface NetworkListener {
         void onNetworkChanged(boolean connected);
+    }
+
+    public interface CloudMessageListener {
+        void onMessage(Map<String, String> data);
     }
 
     public abstract String getAppCode();
@@ -592,13 +601,13 @@ public abstract class AppState {
             // the provider unset.
             if (this.isAmazon) {
                 setBillingProvider(new AmazonBillingProvider(BaseApplication.getInstance()));
-                getBillingProvider().whenReady(() -> onBillingReady((PurchaseHost) null));
+                getBillingProvider().queryInventoryAsync(() -> onBillingReady((PurchaseHost) null));
                 return;
             }
-            PlayBillingProvider billingManager = new PlayBillingProvider();
-            billingManager.init(BaseApplication.getInstance(), key);
+            GooglePlayBilling billingManager = new GooglePlayBilling();
+            billingManager.startSetup(BaseApplication.getInstance(), key);
             setBillingProvider(billingManager);
-            billingManager.whenReady(() -> {
+            billingManager.queryInventoryAsync(() -> {
                 AppState.this.onBillingReady((PurchaseHost) null);
             });
         } catch (Exception e) {
@@ -609,10 +618,13 @@ public abstract class AppState {
     protected void onBillingReady(PurchaseHost host) {
     }
 
-    private void fetchCloudNotifyId() {
-        FirebaseInstanceId.j().b().a(Executors.newSingleThreadExecutor(), (com.google.android.gms.tasks.e<a>) result -> {
-            String token = result.a();
-            cloudNotifyIdStore.setValue(token);
+    public void fetchCloudNotifyId() {
+        // FirebaseInitProvider makes the default app before this on a device; a host that starts
+        // no providers first (Robolectric) gets it here. An existing app is returned as it is.
+        FirebaseApp.initializeApp(BaseApplication.getInstance());
+        FirebaseInstanceId.getInstance().getInstanceId().addOnSuccessListener(Executors.newSingleThreadExecutor(), (OnSuccessListener<InstanceIdResult>) result -> {
+            String token = result.getToken();
+            cloudNotifyIdStore.updateString(token);
         });
     }
 
@@ -662,9 +674,9 @@ public abstract class AppState {
     }
 
     public GoogleSignInOptions buildGoogleSignInOptions() {
-        GoogleSignInOptions.Builder gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.p);
-        gso.c();
-        gso.d();
+        GoogleSignInOptions.Builder gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN);
+        gso.requestEmail();
+        gso.requestProfile();
         // Once no pending store id is found, useGoogleAccount stays false for this instance. Later
         // builds skip this branch even if an id is set afterwards.
         if (this.useGoogleAccount) {
@@ -672,11 +684,11 @@ public abstract class AppState {
             if (storeId == null) {
                 this.useGoogleAccount = false;
             } else {
-                gso.a(storeId);
-                gso.b();
+                gso.requestIdToken(storeId);
+                gso.requestId();
             }
         }
-        return gso.a();
+        return gso.build();
     }
 
     public void saveGoogleAccountFields(String id, String name, String email, Uri photo) {
@@ -687,10 +699,10 @@ public abstract class AppState {
     }
 
     public boolean saveGoogleAccount(GoogleSignInAccount account) {
-        String id = account.l();
-        String name = account.g();
-        String email = account.i();
-        Uri photo = account.n();
+        String id = account.getId();
+        String name = account.getDisplayName();
+        String email = account.getEmail();
+        Uri photo = account.getPhotoUrl();
         if (AppUtil.isBlank(id)) {
             return false;
         }
@@ -718,7 +730,7 @@ public abstract class AppState {
         if (AppUtil.hasText(getGoogleId())) {
             return false;
         }
-        return com.google.android.gms.common.c_2.a().c(context) == 0;
+        return GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(context) == 0;
     }
 
     public void setUserRateWanted(String id, boolean wanted) {
@@ -832,14 +844,14 @@ public abstract class AppState {
         ServerRequest.updateSettings((ResultCallback) null);
     }
 
-    public static BillingProvider getBillingProvider() {
-        // With no provider set, a fresh DefaultBillingProvider is returned on each call. It is not
+    public static StoreBase getBillingProvider() {
+        // With no provider set, a fresh UnavailableBilling is returned on each call. It is not
         // stored.
-        BillingProvider provider = billingProvider;
-        return provider == null ? new DefaultBillingProvider() : provider;
+        StoreBase provider = billingProvider;
+        return provider == null ? new UnavailableBilling() : provider;
     }
 
-    public static void setBillingProvider(BillingProvider billingProvider2) {
+    public static void setBillingProvider(StoreBase billingProvider2) {
         billingProvider = billingProvider2;
     }
 

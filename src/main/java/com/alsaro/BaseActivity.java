@@ -1,5 +1,6 @@
 package com.alsaro;
 
+import android.Manifest;
 import android.app.AlertDialog;
 import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
@@ -8,15 +9,19 @@ import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Pair;
 import android.view.Gravity;
 import android.view.Menu;
 import android.widget.ListView;
 
-import com.alsaro.billing.BillingProvider;
+import androidx.core.app.ActivityCompat;
+
 import com.alsaro.billing.Purchase;
 import com.alsaro.billing.PurchaseHost;
 import com.alsaro.billing.SkuDetails;
+import com.alsaro.billing.StoreBase;
 import com.alsaro.faxfile.DialingRule;
 import com.alsaro.faxfile.R;
 import com.alsaro.util.AppUtil;
@@ -25,6 +30,7 @@ import com.alsaro.view.Toaster;
 
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 
@@ -47,16 +53,32 @@ public abstract class BaseActivity extends PurchaseHost {
 
     public void openBillingHistory() {
         Intent i = new Intent(this, ScreenBillingHistory.class);
-        openScreen(i);
+        startActivityIfPossible(i);
     }
 
     @Override
-    protected boolean hasDrawerMenu() {
-        return true;
+    protected boolean isDrawerSuppressed() {
+        return false;
+    }
+
+    /** Hooks the screens override: the welcome flow, swipe back, the jobs changing, and the
+     * layout of a screen that sets a plain frame as its content. */
+    protected boolean isWelcomeFlow() {
+        return false;
+    }
+
+    public boolean allowsSwipeBack() {
+        return false;
+    }
+
+    public void onJobsChanged() {
+    }
+
+    protected void initLayout() {
     }
 
     @Override
-    protected int getDrawerListLayout() {
+    protected int getContentLayoutId() {
         return R.layout.drawer_menu_list;
     }
 
@@ -67,7 +89,7 @@ public abstract class BaseActivity extends PurchaseHost {
     public void showBuyCredits() {
         AppLogger.logInfo(this,"show buy credits");
 
-        BillingProvider billingProvider = AppState.getBillingProvider();
+        StoreBase billingProvider = AppState.getBillingProvider();
         ArrayList<Pair<String,String>>options = new ArrayList<>();
         LoadingDialog dialog=new LoadingDialog(this,"Fetching Options");
         new LoadSkuOptionsTask(this,this,options,billingProvider,dialog);
@@ -91,6 +113,14 @@ public abstract class BaseActivity extends PurchaseHost {
         return true;
     }
 
+    public void setViewEnabled(int resourceId, boolean enabled) {
+        try {
+            findView(resourceId).setEnabled(enabled);
+        } catch (Exception e) {
+            AppLogger.logError(this, "Exception in setViewEnabled", e);
+        }
+    }
+
     public void prepareMenu(Menu menu) {
 		// subclass can override this
 	}
@@ -98,7 +128,7 @@ public abstract class BaseActivity extends PurchaseHost {
 	@Override
     public boolean onCreateOptionsMenu(Menu menu) {
 		// not executed if drawer is open:
-        if (isDrawerOpen())
+        if (drawerLayout != null && drawerLayout.isDrawerOpen(Gravity.START))
             return false;
         // Items added here sit before the ones from super and app_menu, so the credits item comes
         // first.
@@ -109,14 +139,14 @@ public abstract class BaseActivity extends PurchaseHost {
         lastCredits = FaxApp.getInstance().getCredits();
         if (shouldShowCredits()) {
             final String creditsT = getString(R.string.credits);
-            addMenuItem(menu, creditsT + " " + lastCredits, 0, item -> {
+            addMenuItemWithIcon(menu, creditsT + " " + lastCredits, 0, item -> {
                 showBuyCredits();
                 return true;
             });
         }
 
         if (shouldShowRefresh()) {
-            addMenuItemRes(menu, R.string.refresh, R.drawable.ic_refresh, item -> {
+            addMenuItemWithTitleRes(menu, R.string.refresh, R.drawable.ic_refresh, item -> {
                 refreshOptions();
                 return true;
             });
@@ -129,13 +159,13 @@ public abstract class BaseActivity extends PurchaseHost {
         if (!FaxApp.getInstance().canShowGoogleLogin(this))
             menu.removeItem(R.id.menu_google_login);
 
-		setMenuAction(menu, R.id.menu_fax_rates, item -> {
+		addMenuItemListener(menu, R.id.menu_fax_rates, item -> {
             openPriceList();
             return true;
         });
-		setMenuAction(menu, R.id.menu_google_login,item -> {
+		addMenuItemListener(menu, R.id.menu_google_login,item -> {
             FaxApp.getInstance().setGoogleLoggedIn(false);
-            refreshLogin();
+            startSignIn();
             return true;
         });
 		return true;
@@ -152,7 +182,7 @@ public abstract class BaseActivity extends PurchaseHost {
 	public boolean onMenuOpened(int featureId, Menu menu) {
 		// Close the drawer so it does not overlap the overflow menu.
 		if (drawerLayout != null)
-			drawerLayout.a(Gravity.START, true);
+			drawerLayout.closeDrawer(Gravity.START, true);
 		return super.onMenuOpened(featureId, menu);
 	}
 	@Override
@@ -161,7 +191,7 @@ public abstract class BaseActivity extends PurchaseHost {
         // Prompts are closed on pause and the flag reset, so checkDeferredFax can ask again after
         // resume.
         if (dialogShowing) {
-            closeDialogs();
+            dismissAllDialogs();
             dialogShowing = false;
         }
 		super.onPause();
@@ -177,7 +207,7 @@ public abstract class BaseActivity extends PurchaseHost {
 				final MainMenu mainMenu = new MainMenu(this);
 				drawerList.setAdapter(mainMenu);
 				drawerList.setOnItemClickListener((parent, view, position, id) -> {
-                    drawerLayout.a(Gravity.START, true);
+                    drawerLayout.closeDrawer(Gravity.START, true);
                     drawerList.clearChoices();
                     mainMenu.onItemSelected(position);
                 });
@@ -191,7 +221,7 @@ public abstract class BaseActivity extends PurchaseHost {
 	protected void onResume() {
 		// Close the drawer without animation so the screen resumes with it shut.
 		if (drawerLayout != null)
-			drawerLayout.a(Gravity.START, false);
+			drawerLayout.closeDrawer(Gravity.START, false);
 		super.onResume();
 		AppLogger.logInfo(this, "onResume");
 		FaxApp.addListener(this);
@@ -221,7 +251,7 @@ public abstract class BaseActivity extends PurchaseHost {
 
 	public void openPriceList() {
 		final Intent i = new Intent(this, ScreenPriceList.class);
-		openInfoScreen(i);
+		startActivityInNewTask(i);
 	}
 
     protected void showInstallFaxCoverDialog()
@@ -250,7 +280,7 @@ public abstract class BaseActivity extends PurchaseHost {
 
     public void openSettings() {
 		final Intent i = new Intent(this, ScreenSettings.class);
-		openScreen(i);
+		startActivityIfPossible(i);
 	}
 
 	public void openFaxStatus() {
@@ -260,7 +290,7 @@ public abstract class BaseActivity extends PurchaseHost {
 
 	public void openIntlFaxHelp() {
 		final Intent i = new Intent(this, ScreenHelpIntlFax.class);
-		openInfoScreen(i);
+		startActivityInNewTask(i);
 	}
 
 	/**
@@ -359,7 +389,7 @@ public abstract class BaseActivity extends PurchaseHost {
 		final LoadingDialog dialog = new LoadingDialog(this, "downloading");
 		// The dialog is dismissed first in the callback, so it closes whether or not the file
 		// loads.
-		SetupFile.load(uri, null, customizable, faxfile -> {
+		FaxableFile.loadFromUri(uri, null, customizable, faxfile -> {
             dialog.dismiss();
             if (faxfile == null) {
                 showToast("unable to read file");
@@ -375,13 +405,13 @@ public abstract class BaseActivity extends PurchaseHost {
 	 *
 	 * @return true if successful.
 	 */
-	boolean importFaxFile(SetupFile faxfile) {
+	boolean importFaxFile(FaxableFile faxfile) {
 		if (faxfile == null)
 			return false;
 		final FaxApp app = FaxApp.getInstance();
 		// The fax job is immutable: a new job with the file is built and then stored with update.
-		final FaxSetup faxJob = app.currentFaxJob.get().withFile(faxfile);
-		return app.currentFaxJob.update(faxJob);
+		final FaxableJob faxJob = app.currentFaxJob.getJob().withFile(faxfile);
+		return app.currentFaxJob.updateJob(faxJob);
 	}
 
 	/**
@@ -407,13 +437,13 @@ public abstract class BaseActivity extends PurchaseHost {
 		}
 
 		if (AppUtil.hasText(recipientFax)) {
-			final FaxSetup faxJob = FaxApp.getInstance().currentFaxJob.get();
-			final Recipient recipient = new Recipient(recipientFax, recipientName);
-			FaxApp.getInstance().currentFaxJob.update(faxJob.withRecipient(recipient));
+			final FaxableJob faxJob = FaxApp.getInstance().currentFaxJob.getJob();
+			final FaxableRecipient recipient = new FaxableRecipient(recipientFax, recipientName);
+			FaxApp.getInstance().currentFaxJob.updateJob(faxJob.replaceRecipient(recipient).job);
 		}
 
-		String currentSenderName=AppUtil.trimNullSafe(FaxApp.getInstance().usernamePref.get());
-		String currentSenderFax=AppUtil.normalizePhone(FaxApp.getInstance().fromFaxPref.get());
+		String currentSenderName=AppUtil.trimNullSafe(FaxApp.getInstance().usernamePref.getString());
+		String currentSenderFax=AppUtil.normalizePhone(FaxApp.getInstance().fromFaxPref.getString());
 		if (!AppUtil.hasText(senderName))
 			senderName=currentSenderName;
 		// Sender fax falls back to sender phone, then to the saved fax number.
@@ -431,21 +461,21 @@ public abstract class BaseActivity extends PurchaseHost {
 		}
 		// An empty saved preference is filled silently from the offered value instead of asking.
 		if (AppUtil.isBlank(currentSenderName)) {
-			FaxApp.getInstance().usernamePref.set(senderName);
+			FaxApp.getInstance().usernamePref.updateString(senderName);
 			currentSenderName = senderName;
 			dirty = true;
 		}
 		if (AppUtil.isBlank(currentSenderFax)) {
-			FaxApp.getInstance().fromFaxPref.set(senderFaxPhone);
+			FaxApp.getInstance().fromFaxPref.updateString(senderFaxPhone);
 			currentSenderFax = senderFaxPhone;
 			dirty = true;
 		}
 		// The job keeps its own copy of the sender, so it is rebuilt once a preference has
 		// changed.
 		if (dirty) {
-			FaxSetup job = FaxApp.getInstance().currentFaxJob.get();
-			job = job.withCurrentSender();
-			FaxApp.getInstance().currentFaxJob.update(job);
+			FaxableJob job = FaxApp.getInstance().currentFaxJob.getJob();
+			job = job.withUpdatedSender();
+			FaxApp.getInstance().currentFaxJob.updateJob(job);
 		}
 		// Names compare case-insensitively; only a real mismatch raises the choice dialog.
 		if (AppUtil.equalsIgnoreCaseSafe(currentSenderName,senderName)
@@ -461,9 +491,9 @@ public abstract class BaseActivity extends PurchaseHost {
 		// The positive button shows the offered sender and saves it; the negative button shows the
 		// saved one and keeps it. Both report true.
 		builder.setPositiveButton(msg, (dialog, id) -> {
-            FaxApp.getInstance().usernamePref.set(finalSenderName);
-            FaxApp.getInstance().fromFaxPref.set(senderFaxPhone);
-            FaxApp.getInstance().currentFaxJob.update(FaxApp.getInstance().currentFaxJob.get().withCurrentSender());
+            FaxApp.getInstance().usernamePref.updateString(finalSenderName);
+            FaxApp.getInstance().fromFaxPref.updateString(senderFaxPhone);
+            FaxApp.getInstance().currentFaxJob.updateJob(FaxApp.getInstance().currentFaxJob.getJob().withUpdatedSender());
             callback.onResult(true);
         });
 
@@ -492,6 +522,80 @@ public abstract class BaseActivity extends PurchaseHost {
 		}
 	}
 
+	static final int READ_PERMISSION_REQUEST = 22002;
+	/** Files waiting for the read permission, added again once it is granted. */
+	private List<Uri> retryUris = null;
+	private boolean retryValid = false;
+
+	/**
+	 * Asks for the permission to read storage, then adds the files to the current fax job again.
+	 */
+	public void retryAddUris(List<Uri> uris, boolean valid) {
+		retryUris = new ArrayList<>(uris);
+		retryValid = valid;
+		ActivityCompat.requestPermissions(this, new String[] { Manifest.permission.READ_EXTERNAL_STORAGE }, READ_PERMISSION_REQUEST);
+	}
+
+	@Override
+	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+		if (requestCode != READ_PERMISSION_REQUEST || retryUris == null)
+			return;
+		final List<Uri> uris = retryUris;
+		retryUris = null;
+		if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+			final FaxApp app = FaxApp.getInstance();
+			app.currentFaxJob.getJob().addUris(this, uris, retryValid, job -> app.currentFaxJob.updateJob(job));
+		} else {
+			showToast("external storage permission required");
+		}
+	}
+
+	/** Job status polling of the screens that show faxes; it runs only between start and stop. */
+	private final Handler statusHandler = new Handler(Looper.getMainLooper());
+	private final Runnable statusTick = () -> requestStatusUpdate(false);
+	private boolean statusUpdates = false;
+
+	/**
+	 * Starts polling the job status, at once when now is true. While jobs are in progress the
+	 * next poll follows after the shortest retry delay (in seconds) of those jobs.
+	 */
+	public void startStatusUpdates(boolean now) {
+		statusUpdates = true;
+		if (now)
+			requestStatusUpdate(false);
+		else
+			updateScreenState();
+	}
+
+	public void stopStatusUpdates() {
+		statusUpdates = false;
+		statusHandler.removeCallbacks(statusTick);
+	}
+
+	/**
+	 * Fetches the job status; refresh asks for the whole list instead of the changes. Changed
+	 * jobs reach the screens through FaxHistory's listeners.
+	 */
+	public void requestStatusUpdate(boolean refresh) {
+		statusHandler.removeCallbacks(statusTick);
+		PriceList.fetchJobStatus(refresh, response -> runOnUiThread(() -> {
+			if (!response.success)
+				AppLogger.logInfo(this, "job status not updated: " + response.message);
+			updateScreenState();
+		}));
+	}
+
+	/**
+	 * Plans the next status poll from the jobs now known; none while no job is in progress.
+	 */
+	public void updateScreenState() {
+		statusHandler.removeCallbacks(statusTick);
+		final int delay = FaxHistory.instance.getEarliestRetryDelay();
+		if (statusUpdates && delay > 0)
+			statusHandler.postDelayed(statusTick, delay * 1000L);
+	}
+
     /**
      * Returns true when a prompt is showing or was just shown, false when there are no pending
      * billing jobs. Only the first pending job is offered.
@@ -512,7 +616,7 @@ public abstract class BaseActivity extends PurchaseHost {
         final int needed = job.costValue - FaxApp.getInstance().getCredits();
         if (needed <= 0) {
             dialogShowing = true;
-            prepareForDialog();
+            dismissAllDialogs();
             final String msg = "You have a fax that was not sent because your account did not have enough credits at the time. " +
                     "Currently you do have enough credits to start the fax. Would you like to start the fax now?";
             Toaster.ask(this,"Fax Status", msg, "Start Fax", "Later", button -> {
@@ -520,12 +624,12 @@ public abstract class BaseActivity extends PurchaseHost {
                 if (button == 0) {
                     // The job is pushed 30 seconds ahead if started or sent to buy, and 5 minutes
                     // ahead on Later.
-                    final long newTime = AppUtil.dateAfterMillis(30000);
+                    final Date newTime = AppUtil.dateAfterMillis(30000);
                     FaxApp.getInstance().timestamps.put(job.jobId, newTime);
                     PriceList.restartJob(job.jobId, result -> refreshOptions());
                     showToast("scheduling fax");
                 } else if (button == 1) {
-                    final long newTime = AppUtil.dateAfterMillis(300000);
+                    final Date newTime = AppUtil.dateAfterMillis(300000);
                     FaxApp.getInstance().timestamps.put(job.jobId, newTime);
                 }
             });
@@ -534,15 +638,15 @@ public abstract class BaseActivity extends PurchaseHost {
         final String msg = String.format(Locale.getDefault(),"You have a fax that was not sent because you do not have enough credits. " +
                 "The fax needs an additional %d credits to start faxing. Would you like to buy credits?",needed);
         dialogShowing = true;
-        prepareForDialog();
+        dismissAllDialogs();
         Toaster.ask(this,"Fax Status", msg, "Buy Credits", "Later", button -> {
             dialogShowing = false;
             if (button == 0) {
-                final long newTime = AppUtil.dateAfterMillis(30000);
+                final Date newTime = AppUtil.dateAfterMillis(30000);
                 FaxApp.getInstance().timestamps.put(job.jobId, newTime);
                 showBuyCredits();
             } else if (button == 1) {
-                final long newTime = AppUtil.dateAfterMillis(300000);
+                final Date newTime = AppUtil.dateAfterMillis(300000);
                 FaxApp.getInstance().timestamps.put(job.jobId, newTime);
             }
         });
@@ -552,7 +656,7 @@ public abstract class BaseActivity extends PurchaseHost {
     /**
      * Create a list of ID, display pairs for all skus.
      */
-    ArrayList<Pair<String, String>> buildSkuList(BillingProvider billingProvider) {
+    ArrayList<Pair<String, String>> buildSkuList(StoreBase billingProvider) {
         FaxApp faxApp = FaxApp.getInstance();
         // Drops any earlier list callback before reading sku details.
         billingProvider.setListCallback(null);
@@ -576,9 +680,9 @@ public abstract class BaseActivity extends PurchaseHost {
             if (detailsR == null) {
                 return 1;
             }
-            if (detailsL.getPriceAmount() < detailsR.getPriceAmount())
+            if (detailsL.getPriceAmountMicros() < detailsR.getPriceAmountMicros())
                 return -1;
-            else if (detailsL.getPriceAmount() > detailsR.getPriceAmount())
+            else if (detailsL.getPriceAmountMicros() > detailsR.getPriceAmountMicros())
                 return 1;
             else
                 return 0;
@@ -624,7 +728,7 @@ public abstract class BaseActivity extends PurchaseHost {
             titles.add(opt.second);
         }
         final String[] dialogItems = titles.toArray(new String[0]);
-        prepareForDialog();
+        dismissAllDialogs();
         final AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
         builder.setTitle("Buy Fax Credits (balance = " + FaxApp.getInstance().getCredits() + ")");
@@ -635,7 +739,7 @@ public abstract class BaseActivity extends PurchaseHost {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 if (clicked) {
-                    AppLogger.logWarning(this, "Double click on purchase detected.");
+                    AppLogger.logInfo(this, "Double click on purchase detected.");
                     return;
                 }
                 clicked = true;

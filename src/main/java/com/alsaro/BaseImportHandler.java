@@ -14,12 +14,10 @@ abstract class BaseImportHandler {
     /**
      * Null means nothing was imported; returns false so the caller keeps the activity open.
      */
-    protected boolean handleSelectedFile(@Nullable SetupFile setupFile) {
+    protected boolean handleSelectedFile(@Nullable FaxableFile setupFile) {
         if(setupFile == null) return false;
 
-        FaxApp.getInstance().currentFaxJob.addFile(
-            FaxApp.getInstance().currentFaxJob.getFileFactory().createFile(setupFile)
-        );
+        activity.importFaxFile(setupFile);
 
         return true;
     }

@@ -15,35 +15,35 @@ public class BaseNotify extends FirebaseMessagingService {
         try {
             // Builds one summary line; any failure falls back to logging only the single field
             // used in the catch below.
-            RemoteMessage.a notification = remoteMessage.m();
-            Map<String, String> data = remoteMessage.i();
-            String message = remoteMessage.j() + "; " + remoteMessage.k();
+            RemoteMessage.Notification notification = remoteMessage.getNotification();
+            Map<String, String> data = remoteMessage.getData();
+            String message = remoteMessage.getFrom() + "; " + remoteMessage.getMessageId();
             if(notification != null){
-                message += "; " + notification.a();
+                message += "; " + notification.getBody();
             }
             message += "; " + data.toString();
             AppLogger.logInfo(this, "Received message: " + message);
         }catch (Exception ignored){
-            AppLogger.logInfo(this, "Received message: " + remoteMessage.k());
+            AppLogger.logInfo(this, "Received message: " + remoteMessage.getMessageId());
         }
-        AppLogger.logDebug(this, "Message: " + remoteMessage.o());
-        AppLogger.logDebug(this, "Message: " + remoteMessage.n());
-        AppLogger.logDebug(this, "Message: " + remoteMessage.l());
-        AppLogger.logDebug(this, "Message: " + remoteMessage.g());
-        AppLogger.logDebug(this, "Message: " + remoteMessage.p());
+        AppLogger.logDebug(this, "Message: " + remoteMessage.getTo());
+        AppLogger.logDebug(this, "Message: " + remoteMessage.getSentTime());
+        AppLogger.logDebug(this, "Message: " + remoteMessage.getMessageType());
+        AppLogger.logDebug(this, "Message: " + remoteMessage.getCollapseKey());
+        AppLogger.logDebug(this, "Message: " + remoteMessage.getTtl());
         // Each message goes to the local handler, then to the app listener, then to the
         // superclass.
-        handleCloudMessage(remoteMessage.i());
-        AppState.getInstance().cloudMessageListener.onMessage(remoteMessage.i());
+        handleCloudMessage(remoteMessage.getData());
+        AppState.getInstance().cloudMessageListener.onMessage(remoteMessage.getData());
         super.onMessageReceived(remoteMessage);
     }
 
     // stores the new messaging token
     @Override
-    public void b(String s) {
-        super.b(s);
+    public void onNewToken(String s) {
+        super.onNewToken(s);
         AppLogger.logInfo(this, "id token: " + s);
-        AppState.getInstance().cloudNotifyIdStore.set(s);
+        AppState.getInstance().cloudNotifyIdStore.updateString(s);
     }
 
     public void handleCloudMessage(Map<String, String> data){

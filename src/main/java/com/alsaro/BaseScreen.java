@@ -2,13 +2,13 @@ package com.alsaro;
 
 public abstract class BaseScreen extends BaseActivity {
     @Override
-    protected boolean isCancelable() {
-        // Screens of this kind can always be cancelled and run at the lowest priority, 0.
+    protected boolean isDrawerSuppressed() {
+        // Screens of this kind have no drawer: home finishes them, and no drawer layout (0) is used.
         return true;
     }
 
     @Override
-    protected int getPriority() {
+    protected int getContentLayoutId() {
         return 0;
     }
 }

@@ -93,7 +93,7 @@ public class BillingNotification extends NotificationHelper {
                 FaxApp.getInstance().getAppVariant(),
                 context.getString(R.string.billing_notification_body),
                 FaxApp.getInstance().getDefaultMinVersion(),
-                FaxApp.getInstance().getMinimumVersion(),
+                FaxApp.getInstance().getMinVersion(),
                 "billing",
                 true,
                 intent);

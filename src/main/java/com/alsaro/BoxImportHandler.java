@@ -83,7 +83,7 @@ class BoxImportHandler extends BaseImportHandler {
                 // The stream is closed once importStream returns; the temporary file is then
                 // deleted in finally.
                 try (FileInputStream stream = new FileInputStream(download.getOutputFile())) {
-                    SetupFile.importStream(stream, download.getFileName(), setupFile -> {
+                    FaxableFile.loadFromStream(stream, download.getFileName(), setupFile -> {
                         if(completed[0]) return;
                         completed[0] = true;
 
@@ -94,7 +94,7 @@ class BoxImportHandler extends BaseImportHandler {
                         }
                     });
                 } catch (Exception ex) {
-                    AppLogger.logErrorOnce(this, "Failed to re-open temporary file");
+                    AppLogger.logErrorOnce(this, "Failed to re-open temporary file", ex);
                 }
             } catch (Exception ex) {
                 // On download failure the dialog stays until the user cancels it.

@@ -32,12 +32,12 @@ class DropboxImportHandler extends BaseImportHandler {
     }
 
     private void downloadDropboxLink(DbxChooser.Result result) {
-        AppLogger.logInfo(this, "Link to selected file: " + result.a());
+        AppLogger.logInfo(this, "Link to selected file: " + result.getLink());
 
         LoadingDialog dialog = new LoadingDialog(activity, "downloading");
         // The dialog is dismissed whatever the outcome; the activity finishes only when a file was
         // actually added.
-        SetupFile.importFromLink(result.a(), null, false, setupFile -> {
+        FaxableFile.loadFromUri(result.getLink(), null, false, setupFile -> {
                 dialog.dismiss();
 
                 if(handleSelectedFile(setupFile)) {

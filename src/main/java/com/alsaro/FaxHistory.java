@@ -128,7 +128,7 @@ class FaxHistory {
         HashMap<String, FaxedJob> newList = new HashMap<>(jobsById);
 
         removedAt.put(jobId, new Date());
-        ServerApi.hideJob(jobId, response -> {
+        PriceList.hideJob(jobId, response -> {
             // Nothing to do to clientside
         });
 
@@ -161,7 +161,7 @@ class FaxHistory {
                 if (StoredFile.fromHash(file.hashid) == null) {
                     // A SETUP job whose file is no longer stored here can never finish uploading,
                     // so the server is told that file is lost.
-                    ServerApi.markJobFileLost(file.setupid, "client file missing", response -> { });
+                    PriceList.markJobFileLost(file.setupid, "client file missing", response -> { });
                 }
             }
         }
@@ -193,7 +193,7 @@ class FaxHistory {
         listeners.remove(listener);
     }
 
-    public boolean hasDuplicateJob(FaxSetup setup) {
+    public boolean hasDuplicateJob(FaxableJob setup) {
         try {
             List<FaxedJob> allJobs = getAllJobs();
 
@@ -202,15 +202,15 @@ class FaxHistory {
                 // Jobs created more than an hour (3,600,000 ms) ago are not treated as duplicates.
                 if (job.created.getTime() + 3600000L < new Date().getTime()) continue;
 
-                for (SetupFile file : setup.files) {
-                    if (!job.hasFile(file.hashId)) continue;
+                for (FaxableFile file : setup.fileList) {
+                    if (!job.hasFile(file.hashid)) continue;
 
-                    for (Recipient recipient : setup.recipients) {
+                    for (FaxableRecipient recipient : setup.recipientList) {
                         // Numbers are normalized on both sides so differing formats of one number
                         // still match.
                         if (AppUtil.objectsEqual(
                             (Object) AppUtil.normalizePhone(job.recipient),
-                            (Object) AppUtil.normalizePhone(recipient.number)
+                            (Object) AppUtil.normalizePhone(recipient.phone)
                         )) {
                             return true;
                         }

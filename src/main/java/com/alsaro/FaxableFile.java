@@ -1,7 +1,5 @@
 package com.alsaro;
 
-import json.JsonKey;
-
 import android.content.ContentResolver;
 import android.database.Cursor;
 import android.graphics.Bitmap;
@@ -13,8 +11,10 @@ import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
 
 import com.alsaro.faxfile.FileItem;
-
-import common.Downloader;
+import com.alsaro.util.AppUtil;
+import com.alsaro.util.BackgroundTask;
+import com.alsaro.util.MainThreadTask;
+import com.google.gson.annotations.SerializedName;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -30,10 +30,6 @@ import java.util.Optional;
 import java.util.UUID;
 import java.util.zip.ZipFile;
 
-import util.FileUtils;
-import util.MainThread;
-import util.Tasks;
-
 /**
  * Immutable description of one file queued for a fax. The with* methods return altered copies, and
  * the loaders always hand their result, or null on any failure, to a FileCallback.
@@ -46,36 +42,36 @@ public class FaxableFile implements Serializable {
      */
     private static final HashMap<String,int[]> signatures = new HashMap<>();
     static {
-        signatures.put("doc", FileUtils.parseHex("D0 CF 11 E0 A1 B1 1A E1"));
-        signatures.put("docx", FileUtils.parseHex("50 4B 03 04 14"));
-        signatures.put("jpg", FileUtils.parseHex("FF D8 FF"));
-        signatures.put("pdf", FileUtils.parseHex("25 50 44 46"));
-        signatures.put("png", FileUtils.parseHex("89 50 4E 47 0D 0A 1A 0A"));
+        signatures.put("doc", AppUtil.parseHexList("D0 CF 11 E0 A1 B1 1A E1"));
+        signatures.put("docx", AppUtil.parseHexList("50 4B 03 04 14"));
+        signatures.put("jpg", AppUtil.parseHexList("FF D8 FF"));
+        signatures.put("pdf", AppUtil.parseHexList("25 50 44 46"));
+        signatures.put("png", AppUtil.parseHexList("89 50 4E 47 0D 0A 1A 0A"));
     }
 
-    final @JsonKey("setupid") String setupid;
-    final @JsonKey("hashid") String hashid;
-    final @JsonKey("displayname") String displayname;
-    final @JsonKey("filesize") long filesize;
-    final @JsonKey("filetype") String filetype; // type of file, "pdf, jpg, png, doc, docx, unknown"
-    final @JsonKey("imagewidth") long imagewidth; // if image, width in pixels
-    final @JsonKey("imageheight") long imageheight; // if image, height in pixels
-    final @JsonKey("iscoverpage") boolean iscoverpage;
-    final @JsonKey("invalid") boolean invalid;
-    final @JsonKey("progress") String progress;
-    final @JsonKey("pagecount") long pagecount;
-    final @JsonKey("statusmsg") String statusmsg; // information for display
+    final @SerializedName("setupid") String setupid;
+    final @SerializedName("hashid") String hashid;
+    final @SerializedName("displayname") String displayname;
+    final @SerializedName("filesize") long filesize;
+    final @SerializedName("filetype") String filetype; // type of file, "pdf, jpg, png, doc, docx, unknown"
+    final @SerializedName("imagewidth") long imagewidth; // if image, width in pixels
+    final @SerializedName("imageheight") long imageheight; // if image, height in pixels
+    final @SerializedName("iscoverpage") boolean iscoverpage;
+    final @SerializedName("invalid") boolean invalid;
+    final @SerializedName("progress") String progress;
+    final @SerializedName("pagecount") long pagecount;
+    final @SerializedName("statusmsg") String statusmsg; // information for display
 
     /**
      * Type, image bounds and the PDF check all come from the file's contents at construction time.
      * setupid is random, so two entries built from the same file are never equal.
      */
     private FaxableFile(LocalFile file, String displayName, boolean isCoverPage) {
-        displayName = FileUtils.orDefault(displayName, "New File");
+        displayName = AppUtil.defaultIfBlank(displayName, "New File");
         String fileType = detectType(file, displayName);
         Rect imageSize = decodeBounds(file.getFile(), fileType);
         Optional<String> pdfError = fileType.equals("pdf") ? checkPdf(file.getFile()) : Optional.empty();
-        this.setupid = FileUtils.randomId();
+        this.setupid = UUID.randomUUID().toString();
         this.hashid = file.hashid;
         this.displayname = displayName;
         this.filesize = file.filesize;
@@ -144,7 +140,7 @@ public class FaxableFile implements Serializable {
                     BitmapFactory.decodeFile(file.getPath(), opt);
                     imageSize = new Rect(0, 0, opt.outWidth, opt.outHeight);
                 } catch (Exception ex) {
-                    Logger.error(FaxableFile.class, "Unable to decode file size", ex);
+                    AppLogger.logError(FaxableFile.class, "Unable to decode file size", ex);
                 }
             }
         }
@@ -204,20 +200,20 @@ public class FaxableFile implements Serializable {
      */
     private static void loadFromContentUri(Uri contenturi, String filename, boolean iscoverpage, FileCallback result) {
         ContentResolver resolver = AppApplication.getInstance().getContentResolver();
-        if (FileUtils.isBlank(filename)) {
+        if (AppUtil.isBlank(filename)) {
             filename = queryDisplayName(resolver, contenturi);
         }
         String uri = queryDataPath(resolver, contenturi);
-        if (FileUtils.startsWith(uri, "file:")) {
-            Logger.info(FaxableFile.class, "Source uri: " + contenturi + " filepath: " + uri);
+        if (AppUtil.startsWithNonBlank(uri, "file:")) {
+            AppLogger.logInfo(FaxableFile.class, "Source uri: " + contenturi + " filepath: " + uri);
             Uri u = Uri.parse(uri);
             if (u != null) {
                 loadFromUri(u, filename, iscoverpage, result);
                 return;
             }
         }
-        if (FileUtils.startsWith(uri, "content:")) {
-            Logger.info(FaxableFile.class, "Source uri: " + contenturi + " filepath: " + uri);
+        if (AppUtil.startsWithNonBlank(uri, "content:")) {
+            AppLogger.logInfo(FaxableFile.class, "Source uri: " + contenturi + " filepath: " + uri);
             Uri u = Uri.parse(uri);
             if (u != null) {
                 LocalFile localfile = copyContentToLocal(resolver, u);
@@ -229,12 +225,12 @@ public class FaxableFile implements Serializable {
                 return;
             }
         }
-        Logger.info(FaxableFile.class, "Source uri: " + contenturi + ", filename: " + filename);
+        AppLogger.logInfo(FaxableFile.class, "Source uri: " + contenturi + ", filename: " + filename);
         LocalFile localfile = copyContentToLocal(resolver, contenturi);
         if (localfile != null) {
             notifyCallback(buildFaxableFile(localfile, filename, iscoverpage), result);
         } else {
-            Logger.warn(FaxableFile.class, "Failed to copy source uri " + contenturi);
+            AppLogger.logError(FaxableFile.class, "Failed to copy source uri " + contenturi);
             notifyCallback(null, result);
         }
     }
@@ -246,7 +242,7 @@ public class FaxableFile implements Serializable {
         if (filepath == null) {
             notifyCallback(null, result);
         } else {
-            if (FileUtils.isBlank(filename)) {
+            if (AppUtil.isBlank(filename)) {
                 filename = new File(filepath).getName();
             }
             LocalFile file = LocalFile.importStream(new FileInputStream(filepath));
@@ -259,7 +255,7 @@ public class FaxableFile implements Serializable {
      * file. onDownloaded receives the success flag.
      */
     private static void loadFromHttp(Uri uri, String filename, boolean iscoverpage, FileCallback callback) throws IOException {
-        var downloaded = new File(FaxApplication.getInstance().getTempDir(), UUID.randomUUID().toString());
+        var downloaded = new File(FaxApp.getInstance().getIncomingDir(), UUID.randomUUID().toString());
         var downloader = new Downloader();
         downloader.download(uri.toString(), downloaded.getPath(), (ok) -> onDownloaded(downloaded, filename, uri, iscoverpage, callback, ok));
     }
@@ -273,7 +269,7 @@ public class FaxableFile implements Serializable {
             LocalFile tmpfile = LocalFile.importStream(inputStream);
             notifyCallback(buildFaxableFile(tmpfile, filename, false), callback);
         } catch (Exception e) {
-            Logger.error(FaxableFile.class, "unable to get file data from stream for filename: " + filename, e);
+            AppLogger.logError(FaxableFile.class, "unable to get file data from stream for filename: " + filename, e);
             notifyCallback(null, callback);
         }
     }
@@ -283,7 +279,7 @@ public class FaxableFile implements Serializable {
      * notifyCallback.
      */
     public static void loadFromUri(Uri uri, String filename, boolean iscoverpage, FileCallback callback) {
-        Tasks.run(() -> loadByScheme(uri, callback, filename, iscoverpage));
+        BackgroundTask.runAsync(() -> loadByScheme(uri, callback, filename, iscoverpage));
     }
 
     /**
@@ -294,10 +290,10 @@ public class FaxableFile implements Serializable {
             if (inputStream != null) {
                 return LocalFile.importStream(inputStream);
             } else {
-                Logger.warn(FaxableFile.class, "Unable to open content source: " + uri);
+                AppLogger.logError(FaxableFile.class, "Unable to open content source: " + uri);
             }
         } catch (Exception e) {
-            Logger.error(FaxableFile.class, "Unable to create local file from content source", e);
+            AppLogger.logError(FaxableFile.class, "Unable to create local file from content source", e);
         }
         return null;
     }
@@ -327,7 +323,7 @@ public class FaxableFile implements Serializable {
                 }
             }
         } catch (Exception e) {
-            Logger.error(FaxableFile.class, "failed to save converted bitmap to png: " + filename, e);
+            AppLogger.logError(FaxableFile.class, "failed to save converted bitmap to png: " + filename, e);
         }
         return faxableFile;
     }
@@ -371,8 +367,8 @@ public class FaxableFile implements Serializable {
                 return Optional.of("PDF has no pages");
             }
         } catch (Exception e) {
-            Logger.debug(FaxableFile.class, "Unable to read pdf: " + e.getMessage());
-            return Optional.of(FileUtils.orDefault(e.getMessage(), "INVALID FILE"));
+            AppLogger.logDebug(FaxableFile.class, "Unable to read pdf: " + e.getMessage());
+            return Optional.of(AppUtil.defaultIfBlank(e.getMessage(), "INVALID FILE"));
         }
     }
 
@@ -384,7 +380,7 @@ public class FaxableFile implements Serializable {
             }
             LocalFile tmpfile = LocalFile.importFile(downloaded);
             // Without a caller-supplied name, the last URL path segment becomes the display name.
-            filename = FileUtils.isBlank(filename) ? uri.getLastPathSegment() : filename;
+            filename = AppUtil.isBlank(filename) ? uri.getLastPathSegment() : filename;
             notifyCallback(buildFaxableFile(tmpfile, filename, iscoverpage), callback);
         } catch (Exception e) {
             // fall through
@@ -398,7 +394,7 @@ public class FaxableFile implements Serializable {
             // from the switch.
             switch (uri.getScheme()) {
                 case null -> {
-                    Logger.info(FileItem.class, "unable to get file data from: " + uri);
+                    AppLogger.logInfo(FileItem.class, "unable to get file data from: " + uri);
                     notifyCallback(null, callback);
                 }
                 case "file" -> loadFromPath(uri.getPath(), filename, iscoverpage, callback);
@@ -406,12 +402,12 @@ public class FaxableFile implements Serializable {
                 case "https" -> loadFromHttp(uri, filename, iscoverpage, callback);
                 case "content" -> loadFromContentUri(uri, filename, iscoverpage, callback);
                 default -> {
-                    Logger.info(FileItem.class, "unable to get file data from: " + uri);
+                    AppLogger.logInfo(FileItem.class, "unable to get file data from: " + uri);
                     notifyCallback(null, callback);
                 }
             }
         } catch (Exception e) {
-            Logger.error(FileItem.class, "unable to get file data", e);
+            AppLogger.logError(FileItem.class, "unable to get file data", e);
             notifyCallback(null, callback);
         }
     }
@@ -429,7 +425,7 @@ public class FaxableFile implements Serializable {
      * loader.
      */
     private static void notifyCallback(FaxableFile file, FileCallback callback) {
-        MainThread.post(() -> deliverFile(callback, file));
+        MainThreadTask.runOnMainThread(() -> deliverFile(callback, file));
     }
 
     @Override
@@ -440,18 +436,18 @@ public class FaxableFile implements Serializable {
         FaxableFile to = (FaxableFile)other;
         // Compares every field, including setupid, so the same content added twice gives two
         // distinct entries.
-        return FileUtils.equal(setupid, to.setupid)
-            && FileUtils.equal(hashid, to.hashid)
-            && FileUtils.equal(displayname, to.displayname)
+        return AppUtil.objectsEqual(setupid, to.setupid)
+            && AppUtil.objectsEqual(hashid, to.hashid)
+            && AppUtil.objectsEqual(displayname, to.displayname)
             && filesize == to.filesize
-            && FileUtils.equal(filetype, to.filetype)
+            && AppUtil.objectsEqual(filetype, to.filetype)
             && imagewidth == to.imagewidth
             && imageheight == to.imageheight
             && iscoverpage == to.iscoverpage
             && invalid == to.invalid
-            && FileUtils.equalOrNull(progress, to.progress)
+            && AppUtil.objectsEqual(progress, to.progress)
             && pagecount == to.pagecount
-            && FileUtils.equalOrNull(statusmsg, to.statusmsg);
+            && AppUtil.objectsEqual(statusmsg, to.statusmsg);
     }
 
     @Override
@@ -463,6 +459,13 @@ public class FaxableFile implements Serializable {
 
     public boolean isFaxable() {
         return !filetype.equals("unknown") && filesize > 0 && !invalid;
+    }
+
+    /**
+     * Ready once the server reports the conversion of this file as "ready".
+     */
+    public boolean isReady() {
+        return "ready".equals(progress);
     }
 
     public boolean isImage() {

@@ -1,7 +1,7 @@
 package com.alsaro
 
 import androidx.annotation.Keep
-import util.FileUtils
+import com.alsaro.util.AppUtil
 
 @Keep
 class FaxableFileApi(
@@ -28,7 +28,7 @@ class FaxableFileApi(
         }
 
         @JvmStatic
-        fun fromJson(json: String): FaxableFileApi { return FileUtils.gson().fromJson<FaxableFileApi>(json, FaxableFileApi::class.java) }
+        fun fromJson(json: String): FaxableFileApi { return AppUtil.createGson().fromJson<FaxableFileApi>(json, FaxableFileApi::class.java) }
     }
 
     /**
@@ -37,6 +37,6 @@ class FaxableFileApi(
     val pages : Int
         get() = pagecount ?: 0
 
-    fun toJson(): String { return FileUtils.gson().toJson(this) }
+    fun toJson(): String { return AppUtil.createGson().toJson(this) }
 
 }

@@ -7,13 +7,16 @@ import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
+import android.webkit.MimeTypeMap;
 
 import androidx.core.content.ContextCompat;
 
+import com.alsaro.faxfile.DialingRule;
+import com.alsaro.util.AppUtil;
+import com.alsaro.view.LoadingDialog;
+import com.alsaro.view.Toaster;
 import com.google.gson.Gson;
 import com.google.gson.annotations.SerializedName;
-
-import f1.FaxStatus;
 
 import java.io.Serializable;
 import java.time.Instant;
@@ -27,14 +30,9 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Objects;
 import java.util.Set;
+import java.util.UUID;
 import java.util.function.Function;
 import java.util.stream.Collectors;
-
-import m1.ArrayUtils;
-import m1.FileUtils;
-
-import n1.AlertDialogs;
-import n1.ProgressDialog;
 
 /**
  * Immutable fax job: every change returns a new instance, and lists are wrapped unmodifiable
@@ -96,10 +94,10 @@ public class FaxableJob implements Serializable {
 	final List<FaxableRecipient> recipientList;
 
 	public FaxableJob() {
-		this.setupid = FileUtils.generateId();
+		this.setupid = UUID.randomUUID().toString();
 		this.lastChanged = new Date();
-		this.senderName = FaxApplication.getInstance().senderNamePref.get();
-		this.senderPhone = FaxApplication.getInstance().senderPhonePref.get();
+		this.senderName = FaxApp.getInstance().usernamePref.getString();
+		this.senderPhone = FaxApp.getInstance().fromFaxPref.getString();
 		this.fileList = Collections.unmodifiableList(new ArrayList<FaxableFile>());
 		this.recipientList = Collections.unmodifiableList(new ArrayList<FaxableRecipient>());
 		this.dupFileWarned = false;
@@ -123,7 +121,7 @@ public class FaxableJob implements Serializable {
 			IntentInfo info = new IntentInfo(intent);
 			confirmSender(activity, info, job -> processIntentJob(activity, intent, info, callback, job));
 		} catch (Exception ex) {
-			Logger.error(this, ex.toString(), ex);
+			AppLogger.logError(this, ex.toString(), ex);
 		}
 	}
 
@@ -136,24 +134,24 @@ public class FaxableJob implements Serializable {
 		}
 
 		FaxableJob currentJob = this;
-		if (FileUtils.hasText(info.recipientPhone)) {
+		if (AppUtil.hasText(info.recipientPhone)) {
 			// A recipient phone in the intent replaces any recipient with the same phone. On a
 			// validation error, the message is shown but flow still goes on with the returned job.
 			Result replaceRecipient = replaceRecipient(new FaxableRecipient(info.recipientPhone, info.recipientName));
 			if (replaceRecipient.errorMessage != null) {
-				AlertDialogs.showError(replaceRecipient.errorMessage);
+				Toaster.showLong(replaceRecipient.errorMessage);
 			}
 			currentJob = replaceRecipient.job;
 		}
 
-		String intentReplyPhone = FileUtils.hasText(info.senderPhone) ? info.senderPhone : info.fallbackPhone;
+		String intentReplyPhone = AppUtil.hasText(info.senderPhone) ? info.senderPhone : info.fallbackPhone;
 		SenderInfo intentAnsi = new SenderInfo(info.senderName, intentReplyPhone);
 		if (intentAnsi.isComplete()) {
 			callback.accept(currentJob);
 		} else {
 			SenderInfo pref = new SenderInfo(
-					FaxApplication.getInstance().senderNamePref.get(),
-					FaxApplication.getInstance().senderPhonePref.get());
+					FaxApp.getInstance().usernamePref.getString(),
+					FaxApp.getInstance().fromFaxPref.getString());
 			// Splits sender info into the intent's values not already in the preferences (newpref)
 			// and the preference values left once those are removed (oldpref). If oldpref differs
 			// from the stored preferences, they are rewritten first so the job picks up the
@@ -161,7 +159,8 @@ public class FaxableJob implements Serializable {
 			SenderInfo newpref = intentAnsi.without(pref);
 			SenderInfo oldpref = pref.without(newpref);
 			if (!oldpref.equals(pref)) {
-				FaxApplication.getInstance().setSenderInfo(oldpref.name, oldpref.phone);
+				FaxApp.getInstance().usernamePref.setString(oldpref.name);
+				FaxApp.getInstance().fromFaxPref.setString(oldpref.phone);
 				currentJob = currentJob.withUpdatedSender();
 			}
 			// The dialog is shown only when the intent's sender differs from the stored one; every
@@ -175,7 +174,8 @@ public class FaxableJob implements Serializable {
 				builder.setPositiveButton(newpref.name + "\n" + newpref.phoneLabel(),
 						(dlg, btn) ->
 						{
-							FaxApplication.getInstance().setSenderInfo(newpref.name, newpref.phone);
+							FaxApp.getInstance().usernamePref.setString(newpref.name);
+							FaxApp.getInstance().fromFaxPref.setString(newpref.phone);
 							callback.accept(job.withUpdatedSender());
 						});
 				builder.setNegativeButton(oldpref.name + "\n" + oldpref.phoneLabel(),
@@ -195,7 +195,7 @@ public class FaxableJob implements Serializable {
 		try {
 			Bundle bundle = intent.getExtras();
 			String action = intent.getAction();
-			if (FileUtils.isBlank(action))
+			if (AppUtil.isBlank(action))
 				action = Intent.ACTION_VIEW;
 			// A blank action is handled as ACTION_VIEW, so an intent carrying only data still
 			// imports its URI.
@@ -213,7 +213,7 @@ public class FaxableJob implements Serializable {
 					}
 					if (intent.hasExtra(Intent.EXTRA_TEXT)) {
 						String text = "" + intent.getCharSequenceExtra(Intent.EXTRA_TEXT);
-						Logger.info(this, "extra text: " + FileUtils.ellipsize(text, 100, "..."));
+						AppLogger.logInfo(this, "extra text: " + AppUtil.ellipsize(text, 100, "..."));
 					}
 					callback.accept(this);
 					return;
@@ -222,14 +222,13 @@ public class FaxableJob implements Serializable {
 				{
 					if (intent.hasExtra(Intent.EXTRA_STREAM)) {
 						List<Uri> urilist = intent.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
-						// addUris already completes through the callback, so when both stream and
-						// text extras exist the callback below runs a second time, with the
-						// original job.
+						// addUris completes through the callback, so the chain ends here.
 						addUris(activity, urilist, valid, callback);
+						return;
 					}
 					if (intent.hasExtra(Intent.EXTRA_TEXT)) {
 						String text = "" + intent.getCharSequenceExtra(Intent.EXTRA_TEXT);
-						Logger.info(this, "extra text: " + FileUtils.ellipsize(text, 100, "..."));
+						AppLogger.logInfo(this, "extra text: " + AppUtil.ellipsize(text, 100, "..."));
 					}
 					callback.accept(this);
 					return;
@@ -255,7 +254,7 @@ public class FaxableJob implements Serializable {
 					callback.accept(this);
 			}
 		} catch (Exception ex) {
-			Logger.error(this, ex.toString(), ex);
+			AppLogger.logError(this, ex.toString(), ex);
 			callback.accept(this);
 		}
 	}
@@ -299,7 +298,7 @@ public class FaxableJob implements Serializable {
 			return;
 		}
 
-		AlertDialogs.showYesNoDialog(
+		Toaster.ask(
 				activity,
 				"Duplicate File",
 				"This file has already been added to the list. Do you want to add another copy of the same file?",
@@ -334,7 +333,7 @@ public class FaxableJob implements Serializable {
 			boolean valid,
 			List<Uri> remainingUris,
 			CompletionCallback callback) {
-		Logger.debug(this, "add file:" + file.setupid + ":" + file.displayname);
+		AppLogger.logDebug(this, "add file:" + file.setupid + ":" + file.displayname);
 		FaxableJob job = this.withFile(file);
 		job.addUris(activity, remainingUris, valid, callback);
 	}
@@ -358,7 +357,7 @@ public class FaxableJob implements Serializable {
 			if (hashset.remove(file.hashid)) {
 				filteredFiles.add(file);
 			} else {
-				Logger.debug(this, "faxjob: remove file " + file);
+				AppLogger.logDebug(this, "faxjob: remove file " + file);
 			}
 		}
 
@@ -381,7 +380,7 @@ public class FaxableJob implements Serializable {
 			if (phoneset.remove(recipient.phone))
 				filteredRecipients.add(recipient);
 			else
-				Logger.debug(this, "faxjob: remove recipient " + recipient);
+				AppLogger.logDebug(this, "faxjob: remove recipient " + recipient);
 		}
 
 		return new FaxableJob(setupid, senderName, senderPhone, fileList, filteredRecipients, dupFileWarned, dupRecipientWarned);
@@ -406,11 +405,11 @@ public class FaxableJob implements Serializable {
 		// A sublist view of the caller's list; it is passed on through the whole chain, so that
 		// list must not change while the import runs.
 		List<Uri> remainingUris = uriList.subList(1, uriList.size());
-		String mimetype = FileUtils.fileExtension(uri.getPath()).toLowerCase(Locale.US);
-		Logger.debug(this, "add file " + uri + ", " + mimetype + (uriList.size() > 0 ? " (" + uriList.size() + " more files)" : ""));
+		String mimetype = MimeTypeMap.getFileExtensionFromUrl(uri.toString()).toLowerCase(Locale.US);
+		AppLogger.logDebug(this, "add file " + uri + ", " + mimetype + (uriList.size() > 0 ? " (" + uriList.size() + " more files)" : ""));
 
-		ProgressDialog dlg = new ProgressDialog(activity, "downloading");
-		FaxableFile.load(uri, null, valid,
+		LoadingDialog dlg = new LoadingDialog(activity, "downloading");
+		FaxableFile.loadFromUri(uri, null, valid,
 				(file) -> onFileDownloaded(
 						dlg,
 						activity,
@@ -422,7 +421,7 @@ public class FaxableJob implements Serializable {
 	}
 
 	private void onFileDownloaded(
-			ProgressDialog dlg,
+			LoadingDialog dlg,
 			BaseActivity activity,
 			CompletionCallback callback,
 			List<Uri> uriList,
@@ -436,7 +435,7 @@ public class FaxableJob implements Serializable {
 		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q &&
 				ContextCompat.checkSelfPermission(activity, Manifest.permission.READ_EXTERNAL_STORAGE)
 						!= PackageManager.PERMISSION_GRANTED) {
-			Logger.debug(this, "requesting READ_EXTERNAL_STORAGE permission");
+			AppLogger.logDebug(this, "requesting READ_EXTERNAL_STORAGE permission");
 			// Make sure permission is granted and retry add file.
 			callback.accept(this);
 			activity.retryAddUris(uriList, valid);
@@ -445,14 +444,14 @@ public class FaxableJob implements Serializable {
 
 		// Unreadable or empty files are skipped; the OK button goes on with the remaining URIs.
 		if (file == null || file.filesize <= 0) {
-			AlertDialogs.showOkDialog(activity, "Invalid File Type", "OK",
+			Toaster.showNotice(activity, "Invalid File Type", "OK",
 					"We do not appear to be able to read the file you selected. Try making a copy of the file, verify the copy is viewable, and then add the copy to your fax. If you continue to have problems, please contact FaxFile support so we may assist you.",
 					(which) -> retryAddUris(activity, remainingUris, valid, callback, which));
 			return;
 		}
 
 		if (file.filetype.equals("unknown")) {
-			AlertDialogs.showOkDialog(activity, "Invalid File Type", "OK",
+			Toaster.showNotice(activity, "Invalid File Type", "OK",
 					"Sorry, the file you selected does not appear to be one of the supported types. FaxFile supports PDF, MS Word (doc/docx), PNG, and JPG files. If you have a file you think should be supported, please contact support, attaching the file in question, for further assistance.",
 					(which) -> retryAddUrisAfterError(activity, remainingUris, valid, callback, which));
 			return;
@@ -460,14 +459,18 @@ public class FaxableJob implements Serializable {
 
 		// Small images need an explicit choice. Both "Do not add" and dismissing the dialog go on
 		// with the remaining URIs, without this file.
-		if (file.isSmallImage()) {
-			AlertDialogs.Option[] options = ArrayUtils.asArray(
-					AlertDialogs.titleOption("Small Image"),
-					AlertDialogs.messageOption("The selected file has small dimensions for an image (" + file.imagewidth + "x" + file.imageheight + ") and might be a thumbnail or preview image. A picture of a document at this size will not be readable. Please verify that you still want to add the file?"));
-			AlertDialogs.Choice[] choices = ArrayUtils.asArray(
-					new AlertDialogs.Choice("Add the file", new AddFileAction(this, activity, file, valid, remainingUris, callback)),
-					new AlertDialogs.Choice("Do not add file", () -> addUrisAfterAdd(activity, remainingUris, valid, callback)));
-			AlertDialogs.showOptionsDialog(activity, options, choices, () -> addUrisAfterSkip(activity, remainingUris, valid, callback));
+		if (file.isLowResolution()) {
+			Toaster.ask(activity, "Small Image",
+					"The selected file has small dimensions for an image (" + file.imagewidth + "x" + file.imageheight + ") and might be a thumbnail or preview image. A picture of a document at this size will not be readable. Please verify that you still want to add the file?",
+					"Add the file", "Do not add file",
+					which -> {
+						if (which == 0)
+							addFileStatic(this, activity, file, valid, remainingUris, callback);
+						else if (which == 1)
+							addUrisAfterAdd(activity, remainingUris, valid, callback);
+						else
+							addUrisAfterSkip(activity, remainingUris, valid, callback);
+					});
 			return;
 		}
 
@@ -507,9 +510,9 @@ public class FaxableJob implements Serializable {
 	}
 
 	public boolean hasRecipient(String phone) {
-		phone = FileUtils.normalizePhone(phone);
+		phone = AppUtil.toE164(phone);
 		for (FaxableRecipient recipient : recipientList) {
-			if (FileUtils.equalsNullSafe(recipient.phone, phone))
+			if (AppUtil.objectsEqual(recipient.phone, phone))
 				return true;
 		}
 		return false;
@@ -546,8 +549,7 @@ public class FaxableJob implements Serializable {
 	}
 
 	public String formatSenderPhone() {
-		int country = FaxApplication.getInstance().senderCountry();
-		return FaxStatus.format(senderPhone, country);
+		return DialingRule.formatForDisplay(senderPhone, FaxApp.getInstance().getPriceList());
 	}
 
 	public boolean allFilesHavePages() {
@@ -561,7 +563,7 @@ public class FaxableJob implements Serializable {
 		return fileList.stream().anyMatch(file -> {
 			if (file.pagecount > 0)
 				return false;
-			if (FileUtils.hasText(file.statusmsg))
+			if (AppUtil.hasText(file.statusmsg))
 				return false;
 			PageEntry entry = PageCache.shared.entry(file.hashid);
 			return entry == null || entry.pages.length == 0;
@@ -585,10 +587,10 @@ public class FaxableJob implements Serializable {
 		if (!(obj instanceof FaxableJob))
 			return false;
 		FaxableJob that = (FaxableJob) obj;
-		return FileUtils.equalsNullSafe(setupid, that.setupid)
-				&& FileUtils.equalsNullSafe(lastChanged, that.lastChanged)
-				&& FileUtils.sameLabel(senderName, that.senderName)
-				&& FileUtils.sameLabel(senderPhone, that.senderPhone)
+		return AppUtil.objectsEqual(setupid, that.setupid)
+				&& AppUtil.objectsEqual(lastChanged, that.lastChanged)
+				&& AppUtil.equalsIgnoreCaseSafe(senderName, that.senderName)
+				&& AppUtil.equalsIgnoreCaseSafe(senderPhone, that.senderPhone)
 				&& this.fileList.equals(that.fileList)
 				&& this.recipientList.equals(that.recipientList)
 				&& this.dupFileWarned.equals(that.dupFileWarned)
@@ -625,14 +627,14 @@ public class FaxableJob implements Serializable {
 	}
 
 	/**
-	 * Cleans the stored sender name and phone with the preference sanitizers; this returns the
-	 * same instance if nothing changes.
+	 * Takes the sender name and phone from the current preferences; this returns the same
+	 * instance if nothing changes.
 	 */
 	public FaxableJob withUpdatedSender() {
-		String name = FaxApplication.getInstance().senderNamePref.sanitize(senderName);
-		String phone = FaxApplication.getInstance().senderPhonePref.sanitize(senderPhone);
-		if (FileUtils.equalsNullSafe(name, senderName) &&
-				FileUtils.equalsNullSafe(phone, senderPhone))
+		String name = FaxApp.getInstance().usernamePref.getString();
+		String phone = FaxApp.getInstance().fromFaxPref.getString();
+		if (AppUtil.objectsEqual(name, senderName) &&
+				AppUtil.objectsEqual(phone, senderPhone))
 			return this;
 
 		return new FaxableJob(setupid,
@@ -646,12 +648,12 @@ public class FaxableJob implements Serializable {
 		if (!filteredFiles.remove(file))
 			return this;
 
-		Logger.debug(this, "faxjob: remove file " + file.toString());
+		AppLogger.logDebug(this, "faxjob: remove file " + file.toString());
 		return new FaxableJob(setupid, senderName, senderPhone, filteredFiles, recipientList, dupFileWarned, dupRecipientWarned);
 	}
 
-	private FaxableJob withFile(FaxableFile file) {
-		Logger.debug(this, "faxjob: add file " + file);
+	public FaxableJob withFile(FaxableFile file) {
+		AppLogger.logDebug(this, "faxjob: add file " + file);
 
 		List<FaxableFile> filteredFiles = new ArrayList<>(fileList);
 		// A cover page goes before the first non-cover file, so cover pages stay ahead of
@@ -673,7 +675,7 @@ public class FaxableJob implements Serializable {
 		List<FaxableRecipient> filteredRecipients = new ArrayList<>(recipientList);
 		if (!filteredRecipients.remove(recipient))
 			return this;
-		Logger.debug(this, "faxjob: remove recipient " + recipient);
+		AppLogger.logDebug(this, "faxjob: remove recipient " + recipient);
 		return new FaxableJob(setupid, senderName, senderPhone, fileList, filteredRecipients, dupFileWarned, dupRecipientWarned);
 	}
 
@@ -686,13 +688,13 @@ public class FaxableJob implements Serializable {
 			if (file.isReady())
 				filteredFiles.add(file);
 			else
-				Logger.debug(this, "faxjob: remove file " + file);
+				AppLogger.logDebug(this, "faxjob: remove file " + file);
 		}
 		return new FaxableJob(setupid, senderName, senderPhone, filteredFiles, recipientList, dupFileWarned, dupRecipientWarned);
 	}
 
 	public String toJson() {
-		Gson gson = FileUtils.json();
+		Gson gson = AppUtil.createGson();
 		return gson.toJson(this);
 	}
 
@@ -701,21 +703,21 @@ public class FaxableJob implements Serializable {
 	 */
 	public static FaxableJob fromJson(String json) {
 		try {
-			Gson gson = FileUtils.json();
+			Gson gson = AppUtil.createGson();
 			return gson.fromJson(json, FaxableJob.class);
 		} catch (Exception ex) {
-			Logger.error(FaxableJob.class, "Unable to parse FaxJob json: " + json, ex);
+			AppLogger.logError(FaxableJob.class, "Unable to parse FaxJob json: " + json, ex);
 			return null;
 		}
 	}
 
 	public FaxableJob applyApiUpdate(FaxableJobApi job) {
-		if (job.fileList == null)
+		if (job.getFileList() == null)
 			return this;
 
 		// toMap throws on repeated setupid values in the API list, and that exception is not
 		// caught here.
-		Map<String, FaxableFileApi> files = job.fileList.stream().collect(Collectors.toMap(file -> file.setupid, Function.identity()));
+		Map<String, FaxableFileApi> files = job.getFileList().stream().collect(Collectors.toMap(file -> file.getSetupid(), Function.identity()));
 		List<FaxableFile> filteredFiles = new ArrayList<>();
 		for (FaxableFile file : fileList) {
 			FaxableFileApi update = files.get(file.setupid);
@@ -723,19 +725,19 @@ public class FaxableJob implements Serializable {
 				filteredFiles.add(file);
 			} else {
 				filteredFiles.add(file
-						.withProgress(update.progress, update.getPages())
-						.withStatusMessage(update.getPages()>0||FileUtils.hasText(update.statusmsg)?update.statusmsg:file.statusmsg));
+						.withProgress(update.getProgress(), update.getPages())
+						.withStatusMessage(update.getPages()>0||AppUtil.hasText(update.getStatusmsg())?update.getStatusmsg():file.statusmsg));
 				// When a file is ready, every page 1..n is recorded for pricing. This runs on each
 				// update that reports ready, not just the first one.
-				if (FileUtils.equalsNullSafe(update.progress, "ready") && update.setupid != null) {
+				if (AppUtil.objectsEqual(update.getProgress(), "ready") && update.getSetupid() != null) {
 					for (int page = 1; page <= update.getPages(); ++page)
-						PriceService.recordPage(update.setupid, page);
+						PriceService.recordPage(update.getSetupid(), page);
 				}
 			}
 		}
 
 		// Returns this when the update changed nothing, so callers can compare by identity.
-		if (FileUtils.equalsNullSafe(filteredFiles, fileList))
+		if (AppUtil.objectsEqual(filteredFiles, fileList))
 			return this;
 
 		return new FaxableJob(setupid, senderName, senderPhone, filteredFiles, recipientList, dupFileWarned, dupRecipientWarned);
@@ -750,12 +752,12 @@ public class FaxableJob implements Serializable {
 		if (validate.errorTitle != null)
 			return validate;
 
-		Logger.debug(this, "faxjob: add recipient " + recipient);
+		AppLogger.logDebug(this, "faxjob: add recipient " + recipient);
 		List<FaxableRecipient> filteredRecipients = new ArrayList<>(recipientList);
 		filteredRecipients.add(recipient);
 
 		// Recent-phone use is recorded only after validation passes.
-		FaxApplication.getInstance().recentPhones.recordUse(recipient.phone, Instant.now());
+		FaxApp.getInstance().recentPhones.recordUse(recipient.phone, Instant.now());
 
 		if (this.recipientList.stream().anyMatch(rec -> samePhone(recipient, rec)))
 			return addedDuplicateResult(new FaxableJob(setupid, senderName, senderPhone, fileList, filteredRecipients, dupFileWarned, dupRecipientWarned));
@@ -767,7 +769,7 @@ public class FaxableJob implements Serializable {
 		List<FaxableRecipient> filteredRecipients = new ArrayList<>(recipientList);
 		FaxableRecipient orig = null;
 		for (FaxableRecipient rec : filteredRecipients) {
-			if (FileUtils.equalsNullSafe(rec.phone, recipient.phone)) {
+			if (AppUtil.objectsEqual(rec.phone, recipient.phone)) {
 				orig = rec;
 				filteredRecipients.remove(orig);
 				break;
@@ -776,14 +778,14 @@ public class FaxableJob implements Serializable {
 		filteredRecipients.add(recipient);
 
 		// Use is recorded before validation, so a rejected new number is still recorded as recent.
-		FaxApplication.getInstance().recentPhones.recordUse(recipient.phone, Instant.now());
+		FaxApp.getInstance().recentPhones.recordUse(recipient.phone, Instant.now());
 
 		if (orig == null) {
 			Result validate = validateRecipient(recipient);
 			if (validate.errorTitle != null)
 				return validate;
 
-			Logger.debug(this, "faxjob: add recipient " + recipient);
+			AppLogger.logDebug(this, "faxjob: add recipient " + recipient);
 			return addedResult(new FaxableJob(setupid, senderName, senderPhone, fileList, filteredRecipients, dupFileWarned, dupRecipientWarned));
 		} else {
 			// Replacing an existing phone skips validation and moves that recipient to the end of
@@ -849,14 +851,14 @@ public class FaxableJob implements Serializable {
 	}
 
 	private Result validateRecipient(FaxableRecipient recipient) {
-		if (!FileUtils.hasText(recipient.phone))
+		if (!AppUtil.hasText(recipient.phone))
 			return errorResult("No Fax Number", "Missing the fax number to add.");
 		else {
-			FaxStatus country = FaxStatus.lookup(recipient.phone, FaxApplication.getInstance().defaultCountry());
-			// A lookup that returns a country code here means the number was entered with a
-			// leading 0 after the country code, so it is rejected.
-			if (country != null && FileUtils.hasText(country.countryCode)) {
-				return errorResult("Unsupported Number", "Do not include the leading 0 when using country code " + FileUtils.withPrefix(country.countryCode, "+") + ".");
+			DialingRule country = DialingRule.findRuleForNumber(recipient.phone, FaxApp.getInstance().getPriceList());
+			// A matching rule with a trunk prefix means the number was entered with a leading 0
+			// after the country code, so it is rejected.
+			if (country != null && AppUtil.hasText(country.trunkPrefix)) {
+				return errorResult("Unsupported Number", "Do not include the leading 0 when using country code +" + AppUtil.trimChars(country.trunkPrefix, "+") + ".");
 			}
 		}
 
@@ -890,22 +892,22 @@ public class FaxableJob implements Serializable {
 			return errorResult(recipient.phone, "Fax number is not callable.");
 		}
 
-		String problem = FileUtils.phoneProblem(recipient.phone);
-		if (problem != null) {
-			return errorResult(recipient.phone, problem);
+		// isValidPhone knows US numbers without "+1" and other numbers by country code.
+		if (!AppUtil.isValidPhone(recipient.phone.startsWith("+1") ? recipient.phone.substring(2) : recipient.phone)) {
+			return errorResult(recipient.phone, recipient.phone + " is not a valid fax number");
 		}
 
 		// Non-US numbers need the network to be validated
-		if (!recipient.phone.startsWith("+1") && !FaxApplication.getInstance().isNetworkAvailable())
+		if (!recipient.phone.startsWith("+1") && !FaxApp.getInstance().isNetworkConnected())
 			return networkErrorResult();
 
-		ArrayList<FaxStatus> rows = FaxStatus.lookupAll(recipient.phone, FaxApplication.getInstance().defaultCountry());
+		ArrayList<DialingRule> rows = DialingRule.findCandidateRules(recipient.phone, FaxApp.getInstance().getPriceList());
 		// Only a single matching row counts as valid; zero or several rows turn into the error
 		// text from describe.
-		if (rows.size() == 1 && FaxStatus.matches(recipient.phone, rows.get(0))) {
+		if (rows.size() == 1 && DialingRule.isPossibleNumber(recipient.phone, rows.get(0))) {
 			return addedResult(this);
 		} else {
-			FaxStatus.Message msg = FaxStatus.describe(recipient.phone, rows.size() == 1 ? rows.get(0) : null);
+			DialingRule.Message msg = DialingRule.describe(recipient.phone, rows.size() == 1 ? rows.get(0) : null);
 			return errorResult(msg.title, msg.message);
 		}
 	}

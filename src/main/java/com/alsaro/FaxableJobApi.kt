@@ -1,7 +1,7 @@
 package com.alsaro
 
 import androidx.annotation.Keep
-import util.FileUtils
+import com.alsaro.util.AppUtil
 
 /**
  * Property names become the JSON keys, so renaming one changes the serialized form.
@@ -15,7 +15,7 @@ class FaxableJobApi(
     val fileList: List<FaxableFileApi>?,
     val recipientList: List<FaxableRecipientApi>?)
 {
-    fun toJson(): String { return FileUtils.gson().toJson(this) }
+    fun toJson(): String { return AppUtil.createGson().toJson(this) }
 
     companion object
     {
@@ -26,13 +26,13 @@ class FaxableJobApi(
                     faxableJob.setupid,
                     faxableJob.senderName,
                     faxableJob.senderPhone,
-                    FileUtils.toUtcString(faxableJob.lastChanged),
+                    AppUtil.formatUtc(faxableJob.lastChanged),
                     faxableJob.fileList.map { file: FaxableFile -> FaxableFileApi.from(file) },
                     faxableJob.recipientList.map { recipient: FaxableRecipient -> FaxableRecipientApi.from(recipient) }
             )
         }
 
         @JvmStatic
-        fun fromJson(json: String): FaxableJobApi = FileUtils.gson().fromJson<FaxableJobApi>(json, FaxableJobApi::class.java)
+        fun fromJson(json: String): FaxableJobApi = AppUtil.createGson().fromJson<FaxableJobApi>(json, FaxableJobApi::class.java)
     }
 }

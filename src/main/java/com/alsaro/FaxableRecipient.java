@@ -1,39 +1,43 @@
 package com.alsaro;
 
-import json.JsonKey;
-
 import com.alsaro.faxfile.ContactInfo;
-
-import common.FaxStatus;
+import com.alsaro.faxfile.DialingRule;
+import com.alsaro.util.AppUtil;
+import com.google.gson.annotations.SerializedName;
 
 import java.io.Serializable;
 import java.util.Objects;
-
-import util.FileUtils;
 
 /**
  * A fax destination. The phone is always normalized at construction, so equality works on the
  * normalized form.
  */
 public class FaxableRecipient implements Serializable {
-    final @JsonKey("name") String name;
-    final @JsonKey("phone") String phone;
-    final @JsonKey("contacttype") String contacttype;
+    final @SerializedName("name") String name;
+    final @SerializedName("phone") String phone;
+    final @SerializedName("contacttype") String contacttype;
     /**
      * -1 means unknown (phone-only constructors), 1 means the selected contact number is a fax,
      * and 0 means it is not.
      */
-    final @JsonKey("contactisfax") int contactisfax;
+    final @SerializedName("contactisfax") int contactisfax;
 
     public FaxableRecipient(String phone) {
-        this.phone = FileUtils.normalizePhone(phone);
+        this.phone = AppUtil.toE164(phone);
         this.name = null;
         this.contacttype = null;
         this.contactisfax = -1;
     }
 
     public String formatPhone() {
-        return FaxStatus.format(phone, FaxApplication.getInstance().getCountryCode());
+        return DialingRule.formatForDisplay(phone, FaxApp.getInstance().getPriceList());
+    }
+
+    /**
+     * The name when there is one, otherwise the formatted phone.
+     */
+    public String title() {
+        return AppUtil.hasText(name) ? name : formatPhone();
     }
 
     @Override
@@ -42,9 +46,9 @@ public class FaxableRecipient implements Serializable {
             return false;
         }
         FaxableRecipient to = (FaxableRecipient)other;
-        return FileUtils.equal(phone, to.phone)
-            && FileUtils.equalOrNull(name, to.name)
-            && FileUtils.equalOrNull(contacttype, to.contacttype)
+        return AppUtil.objectsEqual(phone, to.phone)
+            && AppUtil.objectsEqual(name, to.name)
+            && AppUtil.objectsEqual(contacttype, to.contacttype)
             && contactisfax == to.contactisfax;
     }
 
@@ -52,7 +56,7 @@ public class FaxableRecipient implements Serializable {
     public int hashCode() {
         // Hashes only phone and name, with a null name treated as empty. equals compares these and
         // more.
-        return Objects.hash(phone, FileUtils.orEmpty(name));
+        return Objects.hash(phone, AppUtil.nullToEmpty(name));
     }
 
     @Override
@@ -61,7 +65,7 @@ public class FaxableRecipient implements Serializable {
     }
 
     public FaxableRecipient(String phone, String name) {
-        this.phone = FileUtils.normalizePhone(phone);
+        this.phone = AppUtil.toE164(phone);
         this.name = name;
         this.contacttype = null;
         this.contactisfax = -1;
@@ -73,7 +77,7 @@ public class FaxableRecipient implements Serializable {
      */
     public FaxableRecipient(ContactInfo contact) {
         this.name = contact.name;
-        this.phone = FileUtils.normalizePhone(contact.selectedPhone);
+        this.phone = AppUtil.toE164(contact.selectedPhone);
         this.contacttype = contact.phonelist.get(contact.selectedIdx).label;
         this.contactisfax = contact.phonelist.get(contact.selectedIdx).isfax ? 1 : 0;
     }

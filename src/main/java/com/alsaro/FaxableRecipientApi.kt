@@ -1,7 +1,7 @@
 package com.alsaro
 
 import androidx.annotation.Keep
-import util.FileUtils
+import com.alsaro.util.AppUtil
 
 /**
  * Kept from minification so the phone and name keys survive serialization.
@@ -13,7 +13,7 @@ class FaxableRecipientApi (
 {
     fun toJson(): String
     {
-        return FileUtils.gson().toJson(this)
+        return AppUtil.createGson().toJson(this)
     }
 
     companion object
@@ -23,6 +23,6 @@ class FaxableRecipientApi (
 
         // Keys missing from the JSON come back as null.
         @JvmStatic
-        fun fromJson(json: String): FaxableRecipientApi = FileUtils.gson().fromJson<FaxableRecipientApi>(json, FaxableRecipientApi::class.java)
+        fun fromJson(json: String): FaxableRecipientApi = AppUtil.createGson().fromJson<FaxableRecipientApi>(json, FaxableRecipientApi::class.java)
     }
 }

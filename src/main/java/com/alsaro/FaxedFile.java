@@ -17,13 +17,13 @@ class FaxedFile implements Serializable {
 
     String setupid;
 
-    public FaxedFile(SetupFile setupFile) {
-        filesort = "" + setupFile.id;
-        filename = setupFile.fileName;
+    public FaxedFile(FaxableFile setupFile) {
+        filesort = "" + setupFile.setupid;
+        filename = setupFile.displayname;
         // The size is cast to int, so values above Integer.MAX_VALUE wrap around.
-        filesize = (int) setupFile.size;
-        hashid = setupFile.hashId;
+        filesize = (int) setupFile.filesize;
+        hashid = setupFile.hashid;
         // filesort and setupid both hold the setup file id as text; filepages stays 0.
-        setupid = "" + setupFile.id;
+        setupid = "" + setupFile.setupid;
     }
 }

@@ -125,9 +125,9 @@ class FaxedJob {
             filelist = job.files;
         }
 
-        public FaxedJobAPI(String jobId, FaxSetup setup, Recipient target) {
-            ArrayList<FaxedFile> files = new ArrayList<>(setup.files.size());
-            for(SetupFile setupFile : setup.files){
+        public FaxedJobAPI(String jobId, FaxableJob setup, FaxableRecipient target) {
+            ArrayList<FaxedFile> files = new ArrayList<>(setup.fileList.size());
+            for(FaxableFile setupFile : setup.fileList){
                 files.add(new FaxedFile(setupFile));
             }
 
@@ -135,7 +135,7 @@ class FaxedJob {
             // The placeholder is dated one day ahead, 86400000 ms, so it sorts after real jobs by
             // date.
             updated = created = new Date(new Date().getTime() + 1000 * 60 * 60 * 24);
-            recipient = target.number;
+            recipient = target.phone;
             status = "SETUP";
             display = "loading...";
             insetup = true;
@@ -246,7 +246,7 @@ class FaxedJob {
                 return false;
         }
     }
-    public FaxedJob(String jobId, FaxSetup setup, Recipient target){
+    public FaxedJob(String jobId, FaxableJob setup, FaxableRecipient target){
         this(new FaxedJobAPI(jobId, setup, target));
     }
     private FaxedJob(FaxedJobAPI job){

@@ -2,7 +2,7 @@ package com.alsaro;
 
 import android.app.Activity;
 
-import com.alsaro.billing.BillingProvider;
+import com.alsaro.billing.StoreBase;
 import com.alsaro.util.BackgroundTask;
 import com.alsaro.view.LoadingDialog;
 
@@ -15,10 +15,10 @@ import java.util.ArrayList;
 class LoadSkuOptionsTask extends BackgroundTask {
     final BaseActivity owner;
     final ArrayList skus;
-    final BillingProvider billing;
+    final StoreBase billing;
     final LoadingDialog dialog;
 
-    LoadSkuOptionsTask(BaseActivity owner, Activity activity, ArrayList skus, BillingProvider billing, LoadingDialog dialog) {
+    LoadSkuOptionsTask(BaseActivity owner, Activity activity, ArrayList skus, StoreBase billing, LoadingDialog dialog) {
         super(activity);
         this.owner=owner;
         this.skus=skus;

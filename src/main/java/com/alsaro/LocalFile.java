@@ -1,8 +1,9 @@
 package com.alsaro;
 
-import json.JsonKey;
-
 import com.alsaro.faxfile.FileItem;
+import com.alsaro.transfer.FileHasher;
+import com.alsaro.util.AppUtil;
+import com.google.gson.annotations.SerializedName;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -13,17 +14,14 @@ import java.security.NoSuchAlgorithmException;
 import java.util.Date;
 import java.util.UUID;
 
-import hashing.FileHasher;
-import fileio.FileUtils;
-
 /**
  * Files are content-addressed: the stored name in the storage directory is the hash, so identical
  * content maps to one file and a LocalFile carries only its hash, size and time.
  */
 public class LocalFile implements Serializable {
-    @JsonKey("hashid") final String hashid;
-    @JsonKey("filesize") final long filesize;
-    @JsonKey("created") final Date created;
+    @SerializedName("hashid") final String hashid;
+    @SerializedName("filesize") final long filesize;
+    @SerializedName("created") final Date created;
 
     private LocalFile(String hashid, long filesize, Date created) {
         this.hashid = hashid;
@@ -32,12 +30,12 @@ public class LocalFile implements Serializable {
     }
 
     public static LocalFile importFile(File file) throws IOException, NoSuchAlgorithmException {
-        String hashid = FileHasher.hash(file);
-        File new_file = new File(FaxApplication.getContext().getStorageDir(), hashid);
-        FileUtils.copy(file, new_file);
+        String hashid = FileHasher.fileHash(file);
+        File new_file = new File(FaxApp.getInstance().getOutboundDir(), hashid);
+        AppUtil.copyFile(file, new_file);
 
         String _hashid = new_file.getName(); long _filesize = new_file.length();
-        Logger.debug(FileItem.class, "new local file " + _hashid + " (" + _filesize + " bytes)");
+        AppLogger.logDebug(FileItem.class, "new local file " + _hashid + " (" + _filesize + " bytes)");
         return new LocalFile(hashid, new_file.length(), new Date());
     }
 
@@ -46,21 +44,21 @@ public class LocalFile implements Serializable {
      * name, is only known after all bytes are read.
      */
     public static LocalFile importStream(InputStream is) throws IOException, NoSuchAlgorithmException {
-        File tmp_file = new File(FaxApplication.getContext().getTempDir(), UUID.randomUUID().toString());
-        FileUtils.write(is, tmp_file);
+        File tmp_file = new File(FaxApp.getInstance().getIncomingDir(), UUID.randomUUID().toString());
+        AppUtil.writeStreamToFile(is, tmp_file);
 
-        String hashid = FileHasher.hash(tmp_file);
-        File new_file = new File(FaxApplication.getContext().getStorageDir(), hashid);
+        String hashid = FileHasher.fileHash(tmp_file);
+        File new_file = new File(FaxApp.getInstance().getOutboundDir(), hashid);
         // renameTo can fail, for example across file systems, so the copy-then-delete path keeps
         // the import working either way.
         if (!tmp_file.renameTo(new_file)) {
-            FileUtils.copy(tmp_file, new_file);
+            AppUtil.copyFile(tmp_file, new_file);
             tmp_file.delete();
         }
 
 
         String _hashid = new_file.getName(); long _filesize = new_file.length();
-        Logger.debug(FileItem.class, "new local file " + _hashid + " (" + _filesize + " bytes)");
+        AppLogger.logDebug(FileItem.class, "new local file " + _hashid + " (" + _filesize + " bytes)");
         return new LocalFile(hashid, new_file.length(), new Date());
     }
 
@@ -69,13 +67,13 @@ public class LocalFile implements Serializable {
      * last-modified time, not the original import.
      */
     public static LocalFile findByHash(String hashid) {
-        File file = new File(FaxApplication.getContext().getStorageDir(), hashid);
+        File file = new File(FaxApp.getInstance().getOutboundDir(), hashid);
         if (!file.exists()) { return null; }
         return new LocalFile(hashid, file.length(), new Date(file.lastModified()));
     }
 
     public File getFile() {
-        return new File(FaxApplication.getContext().getStorageDir(), hashid);
+        return new File(FaxApp.getInstance().getOutboundDir(), hashid);
     }
 
     public byte[] readBytes(long offset, long len) {
@@ -92,12 +90,12 @@ public class LocalFile implements Serializable {
 
             // Zero or -1 bytes, such as an offset at or past the end, yields null.
             if (bytesread <= 0) {
-                Logger.warn(this, "Read failed for " + getFile().getPath() + " at " + offset, null);
+                AppLogger.logError(this, "Read failed for " + getFile().getPath() + " at " + offset, null);
                 return null;
             }
 
             if (bytesread < len) {
-                Logger.warn(this, "Read less than requested amount ("+bytesread+" vs "+len+")", null);
+                AppLogger.logError(this, "Read less than requested amount ("+bytesread+" vs "+len+")", null);
 
                 // Trimming keeps the array length equal to the bytes actually read, e.g. 300 of
                 // 4096 requested gives a 300-byte array.
@@ -108,7 +106,7 @@ public class LocalFile implements Serializable {
 
             return buf;
         } catch (IOException ex) {
-            Logger.warn(this, "Failed to read file: " + getFile().getPath(), ex);
+            AppLogger.logError(this, "Failed to read file: " + getFile().getPath(), ex);
             return null;
         }
     }

@@ -125,30 +125,30 @@ public class NotificationHelper {
 				state.getAppVariant(),
 				message,
 				state.getDefaultMinVersion(),
-				state.getMinimumVersion(),
+				state.getMinVersion(),
 				"base", false, intent);
 	}
 
 	public Notification buildNotification(String title, String message, int icon, int largeIcon, String channelId, boolean ongoing, Intent intent) {
 
-		PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+		PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 		long when = System.currentTimeMillis();
 
 		NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(context, channelId);
-		notificationBuilder.b(title);
-		notificationBuilder.a(message);
-		notificationBuilder.a(pendingIntent);
-		notificationBuilder.a(when);
-		notificationBuilder.c(ongoing);
-		notificationBuilder.a(!ongoing);
+		notificationBuilder.setContentTitle(title);
+		notificationBuilder.setContentText(message);
+		notificationBuilder.setContentIntent(pendingIntent);
+		notificationBuilder.setWhen(when);
+		notificationBuilder.setOngoing(ongoing);
+		notificationBuilder.setAutoCancel(!ongoing);
 
 		// Messages over 32 characters use the expanded text style so the full text can be read.
 		if (message.length() > 32) {
 			NotificationCompat.BigTextStyle bigTextStyle = new NotificationCompat.BigTextStyle();
-			bigTextStyle.b(title);
-			bigTextStyle.a(message);
+			bigTextStyle.setBigContentTitle(title);
+			bigTextStyle.bigText(message);
 
-			notificationBuilder.a(bigTextStyle);
+			notificationBuilder.setStyle(bigTextStyle);
 		}
 
 		if (largeIcon != 0) {
@@ -161,17 +161,17 @@ public class NotificationHelper {
 				if (4 * w < 5 * h && 4 * h < 5 * w && (w < 40 || w > 200))
 					bitmap = Bitmap.createScaledBitmap(bitmap, 128, 128, false);
 
-				notificationBuilder.a(bitmap);
+				notificationBuilder.setLargeIcon(bitmap);
 			}
 		}
 
 		// A zero icon falls back to the alert icon, since a notification needs a small icon.
 		if (icon != 0)
-			notificationBuilder.e(icon);
+			notificationBuilder.setSmallIcon(icon);
 		else
-			notificationBuilder.e(AppResources.ic_alert);
+			notificationBuilder.setSmallIcon(AppResources.ic_alert);
 
-		return Build.VERSION.SDK_INT >= 16 ? notificationBuilder.a() : notificationBuilder.c();
+		return Build.VERSION.SDK_INT >= 16 ? notificationBuilder.build() : notificationBuilder.getNotification();
 	}
 
 	/**

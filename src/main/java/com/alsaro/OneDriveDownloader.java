@@ -6,8 +6,8 @@ import android.net.Uri;
 import com.alsaro.transfer.TransferDirectory;
 import com.alsaro.view.LoadingDialog;
 import com.microsoft.onedrivesdk.picker.LinkType;
-import com.microsoft.onedrivesdk.picker.b_2;
-import com.microsoft.onedrivesdk.picker.c_2;
+import com.microsoft.onedrivesdk.picker.IPickerResult;
+import com.microsoft.onedrivesdk.picker.Picker;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -31,7 +31,7 @@ class OneDriveDownloader extends BaseImportHandler {
         try {
             // A null result means this activity result was not the picker's, so the caller can
             // pass it to another handler.
-            b_2 result = c_2.a("YOUR_ONEDRIVE_APP_ID").a(requestCode, resultCode, data);
+            IPickerResult result = Picker.createPicker("YOUR_ONEDRIVE_APP_ID").getPickerResult(requestCode, resultCode, data);
             if (result == null) {
                 return false;
             }
@@ -47,7 +47,7 @@ class OneDriveDownloader extends BaseImportHandler {
     }
 
     public boolean startPicker() {
-        c_2.a("YOUR_ONEDRIVE_APP_ID").a(activity, LinkType.DownloadLink);
+        Picker.createPicker("YOUR_ONEDRIVE_APP_ID").startPicking(activity, LinkType.DownloadLink);
         return true;
     }
 
@@ -55,8 +55,8 @@ class OneDriveDownloader extends BaseImportHandler {
      * Returns early without any dialog when the result has no link or no name, or when the link is
      * not a valid URL.
      */
-    private void downloadFile(b_2 result) {
-        Uri downloadUri = result.a();
+    private void downloadFile(IPickerResult result) {
+        Uri downloadUri = result.getLink();
         if (downloadUri == null) {
             AppLogger.logError(this, "Missing url from onedrive result");
             return;

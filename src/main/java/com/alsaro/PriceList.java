@@ -159,9 +159,9 @@ public class PriceList extends ServerRequest {
         });
     }
 
-    public static void scheduleFaxJob(FaxSetup setup, ResultCallback callback) {
+    public static void scheduleFaxJob(FaxableJob setup, ResultCallback callback) {
         ServerRequest request = FaxApp.getInstance().newTracker("scheduleFaxJob");
-        request.addParam("faxablejob", setup.serialize());
+        request.addParam("faxablejob", setup.toJson());
         request.addParam("v", "2");
         request.sendAsync(callback);
     }

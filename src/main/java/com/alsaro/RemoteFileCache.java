@@ -29,8 +29,8 @@ class RemoteFileCache {
     private HashSet<String> getWatchedHashIds() {
         // from the current fax job
         HashSet<String> neededIds = new HashSet<>();
-        for (SetupFile file : FaxApp.getInstance().currentFaxJob.getValue().files) {
-            neededIds.add(file.hashId);
+        for (FaxableFile file : FaxApp.getInstance().currentFaxJob.getJob().fileList) {
+            neededIds.add(file.hashid);
         }
         return neededIds;
     }

@@ -44,7 +44,7 @@ public class RemoteFileWorker extends Worker
 
         // KEEP leaves an already queued or running transfer for this hashid alone, so repeated
         // calls do not start parallel uploads of the same file.
-        WorkManager.getInstance(AppApplication.getAppContext()).a(hashid, ExistingWorkPolicy.KEEP, request);
+        WorkManager.getInstance(AppApplication.getInstance()).enqueueUniqueWork(hashid, ExistingWorkPolicy.KEEP, request);
     }
 
     /**
@@ -66,7 +66,7 @@ public class RemoteFileWorker extends Worker
                 .setInputData(inputData)
                 .build();
 
-        WorkManager.getInstance(AppApplication.getAppContext()).a(hashid, ExistingWorkPolicy.REPLACE, request);
+        WorkManager.getInstance(AppApplication.getInstance()).enqueueUniqueWork(hashid, ExistingWorkPolicy.REPLACE, request);
     }
 
     /**
@@ -105,7 +105,7 @@ public class RemoteFileWorker extends Worker
             }
 
             AppLogger.logDebug(this, "Transfer Data " + hashid + " " + off + " " + data.length);
-            ApiResponse responseTransfer = ServerApi.sendTransferData(remote.hashId, stored.fileSize, off, data);
+            ApiResponse responseTransfer = PriceList.sendTransferData(remote.hashId, stored.fileSize, off, data);
             if(!responseTransfer.success)
             {
                 return TransferStatus.FAILED;
@@ -147,22 +147,22 @@ public class RemoteFileWorker extends Worker
         String hashid = getInputData().getString("hashid");
         // Work with no hashid has nothing to transfer and just ends.
         if(!AppUtil.hasText(hashid))
-            return Result.c();
+            return Result.success();
 
         TransferStatus status = runTransferStep(hashid);
         switch(status)
         {
             case PARTIAL:
                 restartTransfer(hashid);
-                return Result.c();
+                return Result.success();
 
             case COMPLETE:
                 AppLogger.logDebug(this, "Transfer Complete " + hashid);
 
                 // Refreshes job status so the fax state can move past loading; the reply is
                 // ignored.
-                ServerApi.fetchJobStatus(false, (response) -> {});
-                return Result.c();
+                PriceList.fetchJobStatus(false, (response) -> {});
+                return Result.success();
             case FAILED:
             {
                 AppLogger.logDebug(this, "Transfer Failed " + hashid);
@@ -175,10 +175,10 @@ public class RemoteFileWorker extends Worker
                 else if(errorCount < 10)
                     scheduleRetry(hashid, 15, errorCount + 1);
 
-                return Result.c();
+                return Result.success();
             }
             default:
-                return Result.a();
+                return Result.failure();
         }
     }
 
@@ -199,11 +199,11 @@ public class RemoteFileWorker extends Worker
 
         OneTimeWorkRequest request = new OneTimeWorkRequest.Builder(RemoteFileWorker.class)
                 .setConstraints(constraints)
-                .a(delayMinutes, TimeUnit.MINUTES)
+                .setInitialDelay(delayMinutes, TimeUnit.MINUTES)
                 .setInputData(inputData)
                 .build();
 
-        WorkManager.getInstance(AppApplication.getAppContext()).a(hashid, ExistingWorkPolicy.REPLACE, request);
+        WorkManager.getInstance(AppApplication.getInstance()).enqueueUniqueWork(hashid, ExistingWorkPolicy.REPLACE, request);
     }
 
     /**
@@ -212,7 +212,7 @@ public class RemoteFileWorker extends Worker
      */
     private TransferStatus fetchServerStatus(RemoteFile remote, StoredFile stored)
     {
-        ApiResponse responseTransfer = ServerApi.getTransferStatus(remote.hashId, stored.fileSize);
+        ApiResponse responseTransfer = PriceList.getTransferStatus(remote.hashId, stored.fileSize);
         RemoteFileStatus remoteStatus = RemoteFileStatus.fromJson(responseTransfer.getFirstValue("filestatus"));
         if(remoteStatus == null)
         {

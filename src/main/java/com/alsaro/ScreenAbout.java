@@ -33,12 +33,12 @@ public class ScreenAbout extends BaseScreen
             aboutFragment.addDeveloperOption("Switch to dev servers", new BoolCallback()
             {
                 @Override
-                public void onToggled(boolean newValue)
+                public void onStateChanged(boolean newValue)
                 {
                     // Only ever switches to dev servers; the toggle's value is not read, so
                     // turning it off does nothing.
-                    AppConfig.defaultFlags.useDevServers = true;
-                    AppConfig.getInstance().transferFaxFileSingleHost();
+                    FaxApp.defaultFlags.useDevServers = true;
+                    FaxApp.getInstance().transferFaxFileSingleHost();
                     ScreenAbout.this.showMessage("using dev servers");
                 }
             });
@@ -55,9 +55,9 @@ public class ScreenAbout extends BaseScreen
 
             aboutFragment.setArguments(args);
 
-            FragmentTransaction t = getSupportFragmentManager().a();
-            t.a(android.R.id.widget_frame, aboutFragment);
-            t.a();
+            FragmentTransaction t = getSupportFragmentManager().beginTransaction();
+            t.add(android.R.id.widget_frame, aboutFragment);
+            t.commit();
         }
     }
 }

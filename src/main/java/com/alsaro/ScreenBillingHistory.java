@@ -29,7 +29,7 @@ public class ScreenBillingHistory extends BaseActivity
     {
         view.removeAllViews();
 
-        List<DialingRule> rules = AppConfig.getInstance().getPriceList();
+        List<DialingRule> rules = FaxApp.getInstance().getPriceList();
 
         for (FaxRecipientInfo info : jobs)
         {
@@ -87,7 +87,7 @@ public class ScreenBillingHistory extends BaseActivity
         final ArrayList<FaxRecipientInfo> groups = new ArrayList<>();
         // The second request starts only after the first succeeds, so a failure in either one
         // dismisses the dialog exactly once and the cache is never left with groups but no jobs.
-        ServerApi.fetchBillingHistory(jobs, false, true, 5, 180, (jobsResponse) ->
+        PriceList.fetchBillingHistory(jobs, false, true, 5, 180, (jobsResponse) ->
         {
             if(!jobsResponse.success)
             {
@@ -98,9 +98,9 @@ public class ScreenBillingHistory extends BaseActivity
 
             // Jobs are cached before groups are fetched, so a later groups failure still leaves
             // fresh jobs for the next onCreate.
-            AppConfig.setCachedJobs(jobs);
+            FaxApp.setCachedJobs(jobs);
 
-            ServerApi.fetchBillingHistory(groups, true, false, 5, 180, (groupsResponse) ->
+            PriceList.fetchBillingHistory(groups, true, false, 5, 180, (groupsResponse) ->
             {
                 dlgLoading.dismiss();
 
@@ -110,7 +110,7 @@ public class ScreenBillingHistory extends BaseActivity
                     return;
                 }
 
-                AppConfig.setCachedGroups(groups);
+                FaxApp.setCachedGroups(groups);
                 onHistoryLoaded(true, jobs, groups, "");
             });
         });
@@ -225,8 +225,8 @@ public class ScreenBillingHistory extends BaseActivity
 
         // Cached lists are shown at once, then reloaded on a fresh start or whenever either cache
         // is missing.
-        this.recentFaxJobs = AppConfig.getCachedJobs();
-        this.recentPurchases = AppConfig.getCachedGroups();
+        this.recentFaxJobs = FaxApp.getCachedJobs();
+        this.recentPurchases = FaxApp.getCachedGroups();
         refreshViews();
 
         if(savedInstanceState == null || recentFaxJobs == null || recentPurchases == null)

@@ -75,6 +75,6 @@ public class ScreenFAQ extends BaseScreen
         faq.addAnswer("You can contact support by selecting 'Support' from the menu.");
 
         // Must come after setContentView, which provides the R.id.faqlist container.
-        attachFaq(R.id.faqlist, faq);
+        setExpandableAdapter(R.id.faqlist, faq);
     }
 }

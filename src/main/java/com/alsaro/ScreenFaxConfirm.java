@@ -31,7 +31,7 @@ public class ScreenFaxConfirm extends BaseActivity {
      * Starts as a fresh placeholder so the first refreshViews call sees a different object and
      * always builds the lists.
      */
-    FaxSetup job = new FaxSetup();
+    FaxableJob job = new FaxableJob();
 
     private TextView fromName;
     private TextView fromFax;
@@ -115,12 +115,12 @@ public class ScreenFaxConfirm extends BaseActivity {
 
         // Sending needs both sender fields, so the settings screen opens at once when either is
         // blank.
-        if (AppUtil.isBlank(job.fromName) || AppUtil.isBlank(job.fromFax)) {
-            openSettings();
+        if (AppUtil.isBlank(job.senderName) || AppUtil.isBlank(job.senderPhone)) {
+            openSenderSettings();
         }
     }
 
-    private void openSettings()
+    private void openSenderSettings()
     {
         startActivityForResult(new Intent(this, ScreenSettings.class), 0);
     }
@@ -131,7 +131,7 @@ public class ScreenFaxConfirm extends BaseActivity {
      */
     private void refreshViews()
     {
-        FaxSetup newJobInfo = FaxApp.getInstance().currentFaxJob.getValue();
+        FaxableJob newJobInfo = FaxApp.getInstance().currentFaxJob.getJob();
         if (newJobInfo == job) {
             return;
         }
@@ -139,19 +139,19 @@ public class ScreenFaxConfirm extends BaseActivity {
         job = newJobInfo;
         fileList.removeAllViews();
         recipientList.removeAllViews();
-        for (SetupFile file : job.files) {
+        for (FaxableFile file : job.fileList) {
             View view = LayoutInflater.from(this).inflate(R.layout.fax_confirm_file_item, fileList, false);
             if (view == null) {
                 continue;
             }
             TextView filename = view.findViewById(R.id.filename);
-            filename.setText(file.fileName);
+            filename.setText(file.displayname);
             fileList.addView(view);
         }
 
         FaxApp app = FaxApp.getInstance();
         List<DialingRule> priceList = app.getPriceList();
-        for (Recipient recipient : job.recipients) {
+        for (FaxableRecipient recipient : job.recipientList) {
             View view = LayoutInflater.from(this).inflate(R.layout.fax_confirm_recipient_item, recipientList, false);
             if (view == null) {
                 continue;
@@ -168,26 +168,26 @@ public class ScreenFaxConfirm extends BaseActivity {
                 sepView.setVisibility(View.GONE);
             }
 
-            numberView.setText(DialingRule.formatForDisplay(recipient.number, priceList));
+            numberView.setText(DialingRule.formatForDisplay(recipient.phone, priceList));
 
             recipientList.addView(view);
         }
 
         // Uses the file count, at least 1, as the page multiplier, so a job with no files still
         // costs one unit per recipient.
-        int pagesPerFile = Math.max(1, (int) job.files.size());
+        int pagesPerFile = Math.max(1, (int) job.fileList.size());
         boolean allPDF = true;
         // Any file that is not ready makes the total only a minimum, because its page count is not
         // settled.
-        for (SetupFile job : job.files) {
+        for (FaxableFile job : job.fileList) {
             if (!job.isReady()) {
                 allPDF = false;
             }
         }
         totalCost = 0;
         int pdfsCost = 0;
-        for (Recipient recipient : job.recipients) {
-            DialingRule rule = DialingRule.findRuleForPrefix(priceList, recipient.number);
+        for (FaxableRecipient recipient : job.recipientList) {
+            DialingRule rule = DialingRule.findRuleForPrefix(priceList, recipient.phone);
             // The per-recipient rate is read from the rule's missingDigits field; no rule or a
             // value of zero or less counts as unknown.
             int pricePerRecipeint = rule == null ? 0 : AppUtil.toInt(rule.missingDigits);
@@ -204,7 +204,7 @@ public class ScreenFaxConfirm extends BaseActivity {
         // With no recipients the total would be 0, so it falls back to 10 times the larger of the
         // file and recipient counts, at least 10.
         if (totalCost <= 0) {
-            totalCost = Math.max(1, Math.max(job.files.size(), job.recipients.size())) * 10;
+            totalCost = Math.max(1, Math.max(job.fileList.size(), job.recipientList.size())) * 10;
             allPDF = false;
         }
 
@@ -258,11 +258,11 @@ public class ScreenFaxConfirm extends BaseActivity {
                 // Only a successful response that also reports jobscheduled counts as scheduled;
                 // anything else shows the message and returns to setup.
                 if (resp.success  && resp.hasValue("jobscheduled")) {
-                    AppLogger.logInfo("scheduleFaxJob", "job scheduled: " + job.jobId);
+                    AppLogger.logInfo("scheduleFaxJob", "job scheduled: " + job.setupid);
                     showToast(resp.message);
                     openStatus();
                 } else {
-                    AppLogger.logInfo("scheduleFaxJob", "job scheduled failed: " + job.jobId + " : " + resp.message);
+                    AppLogger.logInfo("scheduleFaxJob", "job scheduled failed: " + job.setupid + " : " + resp.message);
                     hideToast();
                     Toaster.showDialog(self, null, "close", resp.message, (code2) -> {
                         openSetup();
@@ -289,14 +289,14 @@ public class ScreenFaxConfirm extends BaseActivity {
 
         // The shared job is reset last, after this screen has finished, so the finished job is not
         // redrawn here.
-        FaxApp.getInstance().currentFaxJob.setValue(new FaxSetup());
+        FaxApp.getInstance().currentFaxJob.updateJob(new FaxableJob());
     }
 
     @SuppressLint("DefaultLocale")
     public void updateSummary()
     {
-        String name = job.fromName;
-        String fax = job.getFaxNumber();
+        String name = job.senderName;
+        String fax = job.formatSenderPhone();
         boolean enableSend = true;
         if (AppUtil.isBlank(name)) {
             name = "<missing name>";

@@ -32,9 +32,9 @@ public class ScreenFaxNumberEntry extends BaseActivity {
     private Button   nextButton;
 
     @Override
-    protected int getMenuResource() { return 0; }
+    protected boolean hasNoOptionsMenu() { return true; }
     @Override
-    protected boolean isDialog() { return true;  }
+    protected boolean isDrawerSuppressed() { return true;  }
 
     @Override
     public void onBackPressed() {

@@ -30,12 +30,12 @@ public class ScreenFaxStatus extends BaseScreen {
 	private FaxHistory.JobChangeListener jobsListener;
 
 	@Override
-	public void setupOnboarding()
+	public void onOnboardingRequired()
 	{
 		try {
 			// The onboarding mask shows only while this flag is still true. Tapping the mask
 			// clears the flag, so it never comes back.
-			boolean showMask = FaxApp.getInstance().getBoolean(
+			boolean showMask = FaxApp.getInstance().getBoolean2(
 					"obFaxStatusDetail", true);
 			if (showMask) {
 
@@ -63,20 +63,20 @@ public class ScreenFaxStatus extends BaseScreen {
 
 			// Both masks are always set, including to hidden, so a second call after the flag is
 			// cleared takes down any mask that is already showing.
-			setOverlayVisible(R.id.onboardingActionbarMask,
+			setOptionalLayout(R.id.onboardingActionbarMask,
 					R.layout.onboarding_actionbar_mask, showMask);
-			setVisible(R.id.onboardingMask, showMask);
+			setViewVisible(R.id.onboardingMask, showMask);
 
 			if (showMask) {
 				View.OnClickListener toggleMsg = (view) -> {
-					FaxApp.getInstance().putBoolean(
+					FaxApp.getInstance().setBooleanIfChanged(
 							"obFaxStatusDetail", false);
 					// Running the method again reads the cleared flag and hides both masks.
-					setupOnboarding();
+					onOnboardingRequired();
 				};
 
-				setOverlayClickListener(R.id.onboardingActionbarMask, toggleMsg);
-				setOverlayClickListener(R.id.onboardingMask, toggleMsg);
+				setViewClickListener(R.id.onboardingActionbarMask, toggleMsg);
+				setViewClickListener(R.id.onboardingMask, toggleMsg);
 			}
 		} catch (Exception e) {
 			// A failure here only costs the onboarding overlay, so it is logged and the screen
@@ -107,7 +107,7 @@ public class ScreenFaxStatus extends BaseScreen {
 	@SuppressLint("NewApi")
     public void refreshList()
 	{
-		showPendingMessage();
+		showMessageDialog(false);
 
 		ArrayList<FaxedJob> allJobs = FaxHistory.instance.getAllJobs();
 
@@ -138,7 +138,7 @@ public class ScreenFaxStatus extends BaseScreen {
 
 		try {
 			noJobsView = (FrameLayout) findViewById(R.id.nojobs);
-			recyclerView = findView(R.id.jobStatusRecyclerView);
+			recyclerView = findRecyclerView(R.id.jobStatusRecyclerView);
 			adapter = new FaxHistoryAdapter(this, this::openJobDetail);
 			layoutManager = new LinearLayoutManager(this);
 
@@ -173,7 +173,7 @@ public class ScreenFaxStatus extends BaseScreen {
 			return;
 		}
 
-		layoutManager.k(LinearLayoutManager.VERTICAL);
+		layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
 		recyclerView.setAdapter(adapter);
 		recyclerView.setLayoutManager(layoutManager);
 	}
@@ -206,7 +206,7 @@ public class ScreenFaxStatus extends BaseScreen {
 		// The calls short-circuit, so at most one pending dialog, prompt, notice or message is
 		// shown.
 		boolean hasOtherDialogs =
-			showPendingDialog() || showPendingPrompt() || showUpdateNotice(true) || showPendingMessage();
+			checkDeferredFax() || tryShowReviewPrompt() || tryStartTutorial() || showMessageDialog(false);
 		// A network status refresh starts only when nothing else is on screen and the job list is
 		// stale.
 		startStatusUpdates(!hasOtherDialogs && PriceList.isJobListStale());

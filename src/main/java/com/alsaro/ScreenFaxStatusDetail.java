@@ -38,7 +38,7 @@ public class ScreenFaxStatusDetail extends BaseScreen
 
 	private void cancelJob()
 	{
-		dismissPopups();
+		dismissAllDialogs();
 
 		String msg = getString(R.string.requestCancel);
 		final LoadingDialog loadDlg = new LoadingDialog(this, msg, 0L, 600L, null);
@@ -47,7 +47,7 @@ public class ScreenFaxStatusDetail extends BaseScreen
 		PriceList.cancelJob(jobKey, (result) -> {
             loadDlg.dismiss();
             if (!result.success) {
-                showError(result.message);
+                showMessage(result.message);
             }
             requestStatusUpdate(false);
         });
@@ -55,7 +55,7 @@ public class ScreenFaxStatusDetail extends BaseScreen
 
 	private void buyCredits()
 	{
-		openBuyCredits();
+		showBuyCredits();
 	}
 
 	private void showCancelSetupDialog()
@@ -75,7 +75,7 @@ public class ScreenFaxStatusDetail extends BaseScreen
                         cancelJob();
                         break;
                     case 2:
-                        openBuyCredits();
+                        showBuyCredits();
                         break;
 				}
 			});
@@ -165,7 +165,7 @@ public class ScreenFaxStatusDetail extends BaseScreen
 	{
 		// This only logs. The share still goes ahead on older versions.
 		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
-			AppLogger.logMessage(this, "Attepted to send report on pre-kitkat os");
+			AppLogger.logInfo(this, "Attepted to send report on pre-kitkat os");
 		}
 
 		Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -224,130 +224,130 @@ public class ScreenFaxStatusDetail extends BaseScreen
 		// The job can be missing, for example if it was deleted from history. Everything except
 		// the status line is hidden so stale values are not shown.
 		if (job == null) {
-			setViewText(R.id.status, "data not found");
+			setTextForView(R.id.status, "data not found");
 
-			setVisible(R.id.status_title, true);
-			setVisible(R.id.status, true);
+			setViewVisible(R.id.status_title, true);
+			setViewVisible(R.id.status, true);
 
-			setVisible(R.id.scheduled_title, false);
-			setVisible(R.id.scheduled, false);
+			setViewVisible(R.id.scheduled_title, false);
+			setViewVisible(R.id.scheduled, false);
 
-			setVisible(R.id.faxfrom_title, false);
-			setVisible(R.id.faxfrom, false);
+			setViewVisible(R.id.faxfrom_title, false);
+			setViewVisible(R.id.faxfrom, false);
 
-			setVisible(R.id.faxto_title, false);
-			setVisible(R.id.faxto, false);
+			setViewVisible(R.id.faxto_title, false);
+			setViewVisible(R.id.faxto, false);
 
-			setVisible(R.id.pages_title, false);
-			setVisible(R.id.pages, false);
+			setViewVisible(R.id.pages_title, false);
+			setViewVisible(R.id.pages, false);
 
-			setVisible(R.id.updated_title, false);
-			setVisible(R.id.updated, false);
+			setViewVisible(R.id.updated_title, false);
+			setViewVisible(R.id.updated, false);
 
-			setVisible(R.id.call_length_title, false);
-			setVisible(R.id.call_length, false);
+			setViewVisible(R.id.call_length_title, false);
+			setViewVisible(R.id.call_length, false);
 
-			setVisible(R.id.recipient_fax_id_title, false);
-			setVisible(R.id.recipient_fax_id, false);
+			setViewVisible(R.id.recipient_fax_id_title, false);
+			setViewVisible(R.id.recipient_fax_id, false);
 
-			setVisible(R.id.pages_sent_title, false);
-			setVisible(R.id.pages_sent, false);
+			setViewVisible(R.id.pages_sent_title, false);
+			setViewVisible(R.id.pages_sent, false);
 
-			setVisible(R.id.attempts_title, false);
-			setVisible(R.id.attempts, false);
+			setViewVisible(R.id.attempts_title, false);
+			setViewVisible(R.id.attempts, false);
 
-			setVisible(R.id.response_title, false);
-			setVisible(R.id.response, false);
+			setViewVisible(R.id.response_title, false);
+			setViewVisible(R.id.response, false);
 
-			setVisible(R.id.warning_need_credits, false);
-			setVisible(R.id.buy_credits_button, false);
-			setVisible(R.id.cancel_fax_setup_button, false);
+			setViewVisible(R.id.warning_need_credits, false);
+			setViewVisible(R.id.buy_credits_button, false);
+			setViewVisible(R.id.cancel_fax_setup_button, false);
 
-			setVisible(R.id.warning_stop_faxing, false);
-			setVisible(R.id.cancel_remaining_attempts_button, false);
+			setViewVisible(R.id.warning_stop_faxing, false);
+			setViewVisible(R.id.cancel_remaining_attempts_button, false);
 
 			return;
 		}
 
 		jobKey = job.jobRef;
 
-		setViewText(R.id.updated,
+		setTextForView(R.id.updated,
 			DateFormat.getDateTimeInstance(
 				DateFormat.LONG, DateFormat.LONG).format(job.updated));
-		setViewText(R.id.scheduled,
+		setTextForView(R.id.scheduled,
 			DateFormat.getDateTimeInstance(
 				DateFormat.LONG, DateFormat.LONG).format(job.created));
 
-		setViewText(R.id.faxfrom, DialingRule.formatForDisplay(
+		setTextForView(R.id.faxfrom, DialingRule.formatForDisplay(
 			job.callerId, FaxApp.getInstance().getPriceList()));
-		setViewText(R.id.faxto, DialingRule.formatForDisplay(
+		setTextForView(R.id.faxto, DialingRule.formatForDisplay(
 			job.recipient, FaxApp.getInstance().getPriceList()));
-		setViewText(R.id.pages, job.summary);
+		setTextForView(R.id.pages, job.summary);
 
-		setViewText(R.id.status, job.displayStatus);
+		setTextForView(R.id.status, job.displayStatus);
 
 		if (job.isSent) {
 			// callSeconds is converted to milliseconds here. For example, 90 becomes 90000.
-			setViewText(R.id.call_length, AppUtil.humanizeDuration(job.callSeconds * 1000));
-			setViewText(R.id.pages_sent, "" + job.sentPages);
-			setViewText(R.id.recipient_fax_id, job.receivedBy);
+			setTextForView(R.id.call_length, AppUtil.humanizeDuration(job.callSeconds * 1000));
+			setTextForView(R.id.pages_sent, "" + job.sentPages);
+			setTextForView(R.id.recipient_fax_id, job.receivedBy);
 		}
 
 		if (job.isRetrying) {
-			setViewText(R.id.attempts, "" + job.callCount);
-			setViewText(R.id.response, formatStatus(job.callLog));
+			setTextForView(R.id.attempts, "" + job.callCount);
+			setTextForView(R.id.response, formatStatus(job.callLog));
 		}
 
 		// The format argument order (pages, cost, credits) must match the placeholders in
 		// need_credits_alert.
 		if (job.isBilling) {
-			setViewText(R.id.warning_need_credits, String.format(
+			setTextForView(R.id.warning_need_credits, String.format(
 				getString(R.string.need_credits_alert),
 				job.pageCount,
 				job.costValue,
 				FaxApp.getInstance().getCredits()));
 		}
 
-		setVisible(R.id.status_title, true);
-		setVisible(R.id.status, true);
-		setVisible(R.id.scheduled_title, true);
-		setVisible(R.id.scheduled, true);
+		setViewVisible(R.id.status_title, true);
+		setViewVisible(R.id.status, true);
+		setViewVisible(R.id.scheduled_title, true);
+		setViewVisible(R.id.scheduled, true);
 
-		setVisible(R.id.faxfrom_title, job.hasCaller);
-		setVisible(R.id.faxfrom, job.hasCaller);
-		setVisible(R.id.faxto_title, true);
-		setVisible(R.id.faxto, true);
-		setVisible(R.id.pages_title, true);
-		setVisible(R.id.pages, true);
-		setVisible(R.id.updated_title, true);
-		setVisible(R.id.updated, true);
+		setViewVisible(R.id.faxfrom_title, job.hasCaller);
+		setViewVisible(R.id.faxfrom, job.hasCaller);
+		setViewVisible(R.id.faxto_title, true);
+		setViewVisible(R.id.faxto, true);
+		setViewVisible(R.id.pages_title, true);
+		setViewVisible(R.id.pages, true);
+		setViewVisible(R.id.updated_title, true);
+		setViewVisible(R.id.updated, true);
 
 		// These rows are always hidden, even though their text was set above for sent or retrying
 		// jobs.
-		setVisible(R.id.call_length_title, false);
-		setVisible(R.id.call_length, false);
+		setViewVisible(R.id.call_length_title, false);
+		setViewVisible(R.id.call_length, false);
 
-		setVisible(R.id.recipient_fax_id_title, false);
-		setVisible(R.id.recipient_fax_id, false);
+		setViewVisible(R.id.recipient_fax_id_title, false);
+		setViewVisible(R.id.recipient_fax_id, false);
 
-		setVisible(R.id.pages_sent_title, job.isSent);
-		setVisible(R.id.pages_sent, job.isSent);
+		setViewVisible(R.id.pages_sent_title, job.isSent);
+		setViewVisible(R.id.pages_sent, job.isSent);
 
-		setVisible(R.id.attempts_title, false);
-		setVisible(R.id.attempts, false);
+		setViewVisible(R.id.attempts_title, false);
+		setViewVisible(R.id.attempts, false);
 
-		setVisible(R.id.response_title, false);
-		setVisible(R.id.response, false);
+		setViewVisible(R.id.response_title, false);
+		setViewVisible(R.id.response, false);
 
-		setVisible(R.id.warning_need_credits, job.isBilling);
-		setVisible(R.id.buy_credits_button, job.isBilling);
-		setVisible(R.id.cancel_fax_setup_button, job.isBilling);
+		setViewVisible(R.id.warning_need_credits, job.isBilling);
+		setViewVisible(R.id.buy_credits_button, job.isBilling);
+		setViewVisible(R.id.cancel_fax_setup_button, job.isBilling);
 
 		// The cancel button is hidden while billing is pending, because the setup dialog already
 		// covers cancelling then.
-		setVisible(R.id.cancel_remaining_attempts_button,
+		setViewVisible(R.id.cancel_remaining_attempts_button,
 			job.canCancel && !job.isBilling);
-		setVisible(R.id.warning_stop_faxing, job.canRetry);
+		setViewVisible(R.id.warning_stop_faxing, job.canRetry);
 
 	}
 
@@ -361,19 +361,19 @@ public class ScreenFaxStatusDetail extends BaseScreen
 		faxGroupId = getIntent().getStringExtra("fax_group_id");
 		// Without an id there is no job to show, so the screen closes.
 		if (AppUtil.isBlank(faxGroupId)) {
-			AppLogger.logMessage(this, "Missing fax_group_id parameter");
+			AppLogger.logInfo(this, "Missing fax_group_id parameter");
 			finish();
 			return;
 		}
 
 		ActionBar ab = getSupportActionBar();
 		if (ab != null) {
-			ab.d (true);
+			ab.setDisplayHomeAsUpEnabled(true);
 		}
 
-		setClickListener(R.id.buy_credits_button, (button) -> buyCredits());
-		setClickListener(R.id.cancel_fax_setup_button, (button) -> showCancelSetupDialog());
-		setClickListener(R.id.cancel_remaining_attempts_button, (button) -> showStopFaxDialog());
+		setViewClickListener(R.id.buy_credits_button, (button) -> buyCredits());
+		setViewClickListener(R.id.cancel_fax_setup_button, (button) -> showCancelSetupDialog());
+		setViewClickListener(R.id.cancel_remaining_attempts_button, (button) -> showStopFaxDialog());
 
 		bindJobDetails();
 	}
@@ -407,9 +407,9 @@ public class ScreenFaxStatusDetail extends BaseScreen
 	}
 
 	@Override
-	public void addMenuItems(Menu menu) {
+	public void prepareMenu(Menu menu) {
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-			addMenuItem(menu,
+			addMenuItemWithIcon(menu,
 				getString(R.string.sendReport),
 				R.drawable.ic_share_report,
 				menuItem -> {
@@ -417,13 +417,13 @@ public class ScreenFaxStatusDetail extends BaseScreen
 					return true;
 				});
 		}
-		super.addMenuItems(menu);
+		super.prepareMenu(menu);
 	}
 
     @Override
-    public void onTaskResult(Purchase purchase, Purchase[] payments)
+    public void onPurchaseSucceeded(Purchase purchase, Purchase[] payments)
     {
-        super.onTaskResult(purchase, payments);
+        super.onPurchaseSucceeded(purchase, payments);
         // The delay gives the server time to reflect the payment before the job status is fetched
         // again.
         AppUtil.runDelayed(3000L, () -> requestStatusUpdate(false));

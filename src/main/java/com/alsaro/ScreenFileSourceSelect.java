@@ -61,18 +61,18 @@ public class ScreenFileSourceSelect extends BaseActivity {
 
         setContentView(R.layout.activity_screen_file_source_select);
 
-        bindClick(R.id.faxCoverButton, v -> pickFromDevice());
-        bindClick(R.id.faxReceiveButton, v -> pickFromFaxReceive());
-        bindClick(R.id.simpleScanButton, v -> pickFromSimpleScan());
-        bindClick(R.id.googleDriveButton, v -> pickFromFileBrowser());
-        bindClick(R.id.dropboxButton, v -> pickFromDropbox());
-        bindClick(R.id.onedriveButton, v -> pickFromOneDrive());
-        bindClick(R.id.boxButton, v -> pickFromBox());
-        bindClick(R.id.photosButton, v -> pickFromPhotos());
-        bindClick(R.id.cameraButton, v -> captureFromCamera());
+        setViewClickListener(R.id.faxCoverButton, v -> pickFromDevice());
+        setViewClickListener(R.id.faxReceiveButton, v -> pickFromFaxReceive());
+        setViewClickListener(R.id.simpleScanButton, v -> pickFromSimpleScan());
+        setViewClickListener(R.id.googleDriveButton, v -> pickFromFileBrowser());
+        setViewClickListener(R.id.dropboxButton, v -> pickFromDropbox());
+        setViewClickListener(R.id.onedriveButton, v -> pickFromOneDrive());
+        setViewClickListener(R.id.boxButton, v -> pickFromBox());
+        setViewClickListener(R.id.photosButton, v -> pickFromPhotos());
+        setViewClickListener(R.id.cameraButton, v -> captureFromCamera());
 
         // This button opens the same generic browser as the Google Drive button.
-        bindClick(R.id.moreFilesButton, v -> pickFromFileBrowser());
+        setViewClickListener(R.id.moreFilesButton, v -> pickFromFileBrowser());
     }
 
     /**
@@ -95,7 +95,7 @@ public class ScreenFileSourceSelect extends BaseActivity {
                 "application/msword", "application/vnd.openxmlformats-officedocument.wordprocessingml.document" };
         // Last used location, passed as a "uri" extra for pickers that honour it; others ignore
         // it.
-        final String startPath = FaxApp.getInstance().getStringPref("lastpath");
+        final String startPath = FaxApp.getInstance().getString2("lastpath");
 
         Intent generic = new Intent(Intent.ACTION_GET_CONTENT);
         generic.setType("*/*");
@@ -111,7 +111,7 @@ public class ScreenFileSourceSelect extends BaseActivity {
             // The result comes back under 102 and goes through the shared file-intent handling.
             startActivityForResult(chooser, 102);
         } catch (ActivityNotFoundException e) {
-            showError("Missing File Browser");
+            showMessage("Missing File Browser");
         }
     }
 
@@ -260,7 +260,7 @@ public class ScreenFileSourceSelect extends BaseActivity {
             startActivityForResult(intent, 103);
         }
         else {
-            showError("no camera");
+            showMessage("no camera");
         }
     }
 
@@ -274,7 +274,7 @@ public class ScreenFileSourceSelect extends BaseActivity {
                 }
                 else {
                     AppLogger.logInfo(this, "User denied READ_EXTERNAL_STORAGE permission");
-                    showError("external storage permission required");
+                    showMessage("external storage permission required");
                 }
                 break;
             }
@@ -337,14 +337,14 @@ public class ScreenFileSourceSelect extends BaseActivity {
             case 102:
                 try {
                     if (resultCode != RESULT_OK) {
-                        showError("no file selected");
+                        showMessage("no file selected");
                         return;
                     }
                     handleAddFileIntent(intent);
                     return;
                 } catch (Exception e) {
                     AppLogger.logError(this, "Failed to process file add request", e);
-                    showError("invalid file");
+                    showMessage("invalid file");
                     // After an exception, break leaves the switch, so super.onActivityResult is
                     // not called for 102.
                     break;
@@ -397,7 +397,7 @@ public class ScreenFileSourceSelect extends BaseActivity {
             // The timestamped name keeps repeated captures apart, e.g. "Photo 2024-01-31
             // 14:05:09.jpg".
             String name = "Photo " + AppUtil.formatDate(new Date(), "yyyy-MM-dd HH:mm:ss") + ".jpg";
-            SetupFile.fromStream( fos, name, setupFile -> {
+            FaxableFile.loadFromStream( fos, name, setupFile -> {
                 try {
                     importFaxFile(setupFile);
                     try {
@@ -435,7 +435,7 @@ public class ScreenFileSourceSelect extends BaseActivity {
                 uris.add(item.getUri());
             }
             // Multiple files are passed on in a new SEND_MULTIPLE intent and this screen closes.
-            showBuyCreditsDialog(uris);
+            sendMultipleFiles(uris);
             finish();
             return;
         }
@@ -448,7 +448,7 @@ public class ScreenFileSourceSelect extends BaseActivity {
         }
         ArrayList<Uri> shared = intent.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
         if (shared != null && shared.size() > 0) {
-            showBuyCreditsDialog(shared);
+            sendMultipleFiles(shared);
             finish();
             return;
         }
@@ -458,14 +458,14 @@ public class ScreenFileSourceSelect extends BaseActivity {
             loadFaxFile(multi, false);
             return;
         }
-        showError("missing file data");
+        showMessage("missing file data");
     }
 
     /**
      * Hands the URIs to this app's package as a SEND_MULTIPLE intent; an empty or null list does
      * nothing.
      */
-    private void showBuyCreditsDialog(ArrayList<Uri> uris) {
+    private void sendMultipleFiles(ArrayList<Uri> uris) {
         if (uris == null || uris.isEmpty()) {
             return;
         }

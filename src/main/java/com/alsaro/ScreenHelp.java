@@ -17,7 +17,7 @@ public class ScreenHelp extends BaseScreen {
         setContentView(R.layout.activity_screen_help);
         AppLogger.logInfo(this, "help page");
 
-        bindClick(R.id.next_button, new View.OnClickListener() {
+        setViewClickListener(R.id.next_button, new View.OnClickListener() {
             public void onClick(View v) {
                 ScreenHelp.this.finish();
             }

@@ -17,14 +17,14 @@ public class ScreenHelpIntlFax extends BaseActivity {
 		setContentView(R.layout.activity_screen_help_intl_fax);
 		AppLogger.logInfo(this, "intl page");
 
-		bindClick(R.id.btnRates, new View.OnClickListener() {
+		setViewClickListener(R.id.btnRates, new View.OnClickListener() {
 
 			public void onClick(View v) {
 				openPriceList();
 			}
 		});
 		
-		bindClick(R.id.btnBack, new View.OnClickListener() {
+		setViewClickListener(R.id.btnBack, new View.OnClickListener() {
 
 			public void onClick(View v) {
 				ScreenHelpIntlFax.this.finish();

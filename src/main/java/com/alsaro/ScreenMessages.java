@@ -31,9 +31,9 @@ public class ScreenMessages extends BaseScreen {
             // The fragment receives this activity's launch extras unchanged as its arguments.
             listFrag.setArguments(getIntent().getExtras());
             FragmentManager fm = getSupportFragmentManager();
-            FragmentTransaction ft = fm.a();
-            ft.a(android.R.id.widget_frame, listFrag);
-            ft.a();
+            FragmentTransaction ft = fm.beginTransaction();
+            ft.add(android.R.id.widget_frame, listFrag);
+            ft.commit();
         }
     }
 }

@@ -10,7 +10,8 @@ import android.widget.ArrayAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import b.d.k.u;
+import androidx.core.view.AccessibilityDelegateCompat;
+import androidx.core.view.ViewCompat;
 
 import com.alsaro.faxfile.R;
 import com.alsaro.faxfile.DialingRule;
@@ -31,9 +32,9 @@ public class ScreenPriceList extends BaseActivity {
      * Shared accessibility delegate that marks each row as not clickable, so screen readers don't
      * announce the price rows as buttons.
      */
-    private static b.d.k.a nonClickableDelegate = new b.d.k.a() {
+    private static AccessibilityDelegateCompat nonClickableDelegate = new AccessibilityDelegateCompat() {
         @Override
-        public void c(View host, AccessibilityEvent event) {
+        public void onPopulateAccessibilityEvent(View host, AccessibilityEvent event) {
             host.setClickable(false);
             host.setLongClickable(false);
         }
@@ -60,7 +61,7 @@ public class ScreenPriceList extends BaseActivity {
 
     private void fetchPrices(boolean showDialog) {
         LoadingDialog loadingDialog = showDialog ? new LoadingDialog(this, "fetching prices") : null;
-        ServerApi.fetchPriceList(showDialog, response -> {
+        PriceList.fetchPriceList(showDialog, response -> {
             if (loadingDialog != null) {
                 loadingDialog.dismiss();
             }
@@ -68,7 +69,7 @@ public class ScreenPriceList extends BaseActivity {
                 // A failed fetch with an empty message stays silent and leaves the current list as
                 // it is.
                 if (response.message.length() > 0) {
-                    showError(response.message);
+                    showMessage(response.message);
                 }
                 return;
             }
@@ -101,7 +102,7 @@ public class ScreenPriceList extends BaseActivity {
                 convertView = new View(parent.getContext());
                 price = null;
             }
-            u.a(convertView, nonClickableDelegate);
+            ViewCompat.setAccessibilityDelegate(convertView, nonClickableDelegate);
             if (price == null) {
                 return convertView;
             }
@@ -110,11 +111,11 @@ public class ScreenPriceList extends BaseActivity {
             TextView countryView = (TextView) convertView.findViewById(R.id.country);
             TextView creditsView = (TextView) convertView.findViewById(R.id.credits);
 
-            countryCodeView.setText(price.countryCode);
-            countryView.setText(price.country);
-            creditsView.setText(price.credits);
+            countryCodeView.setText(price.dialPrefix);
+            countryView.setText(price.countryName);
+            creditsView.setText(price.missingDigits);
             // Row read aloud as, for example, "5 credits per page".
-            creditsView.setContentDescription(price.credits + " credits per page");
+            creditsView.setContentDescription(price.missingDigits + " credits per page");
 
             return convertView;
         }
@@ -131,22 +132,23 @@ public class ScreenPriceList extends BaseActivity {
     public void setPrices(List<DialingRule> list) {
     	prices.clear();
         for (DialingRule price : list) {
-            if (price.credits.length() > 0) {
+            if (price.missingDigits.length() > 0) {
                 prices.add(price);
             }
         }
         Collections.sort(prices, (lhs, rhs) -> {
             // Any comparison that involves "+1" goes by country code alone, so those entries sort
             // by code instead of by country name.
-            if (lhs.countryCode.equals("+1") || rhs.countryCode.equals("+1")) {
-                return lhs.countryCode.compareTo(rhs.countryCode);
+            if (lhs.dialPrefix.equals("+1") || rhs.dialPrefix.equals("+1")) {
+                return lhs.dialPrefix.compareTo(rhs.dialPrefix);
             }
-            int nameSort = lhs.country.compareTo(rhs.country);
+            int nameSort = lhs.countryName.compareTo(rhs.countryName);
             if (nameSort != 0) {
                 return nameSort;
             }
-            return lhs.countryCode.compareTo(rhs.countryCode);
+            return lhs.dialPrefix.compareTo(rhs.dialPrefix);
         });
+        ((ArrayAdapter<?>) ((ListView) findViewById(R.id.pricelist)).getAdapter()).notifyDataSetChanged();
 
         updateLoadingVisibility();
     }

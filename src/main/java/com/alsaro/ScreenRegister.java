@@ -16,8 +16,8 @@ import com.alsaro.review.RegisterFragment;
 public class ScreenRegister extends BaseScreen {
 
     @Override
-    protected boolean showsNavigation() {
-        return false;
+    protected boolean isDrawerSuppressed() {
+        return true;
     }
 
     @Override
@@ -39,9 +39,9 @@ public class ScreenRegister extends BaseScreen {
             listFrag.setArguments(args);
 
             FragmentManager fm = getSupportFragmentManager();
-            FragmentTransaction ft = fm.a();
-            ft.a(android.R.id.widget_frame, listFrag);
-            ft.a();
+            FragmentTransaction ft = fm.beginTransaction();
+            ft.add(android.R.id.widget_frame, listFrag);
+            ft.commit();
         }
     }
 }

@@ -44,12 +44,12 @@ public class ScreenSettings extends BaseActivity  {
 	}
 
 	@Override
-	protected boolean showsNavigation() {
-		return false;
+	protected boolean isDrawerSuppressed() {
+		return true;
 	}
 
 	private void startGoogleLogin() {
-		prepareGoogleLogin(allowSelectPrices -> signInWithGoogle());
+		signOut(allowSelectPrices -> startSignIn());
 	}
 
 	private void refreshGoogleLoginState() {
@@ -92,11 +92,11 @@ public class ScreenSettings extends BaseActivity  {
 			return false;
 		}
 		FaxApp app = FaxApp.getInstance();
-		app.usernamePref.set(name);
-		app.fromFaxPref.set(fax);
+		app.usernamePref.updateString(name);
+		app.fromFaxPref.updateString(fax);
 
 		// re-set the current fax job from its stored value
-		FaxApp.getInstance().currentFaxJob.set(FaxApp.getInstance().currentFaxJob.get().get());
+		FaxApp.getInstance().currentFaxJob.updateJob(FaxApp.getInstance().currentFaxJob.getJob().withUpdatedSender());
 
 		// Pushes the settings to the server; the response is ignored, so a failure there doesn't
 		// stop the screen from closing.
@@ -122,8 +122,8 @@ public class ScreenSettings extends BaseActivity  {
 
         // The fax is compared in display format because that is how onCreate filled the field.
         boolean unchanged =
-        		AppUtil.objectsEqual(app.usernamePref.get(), nameField.getText().toString()) &&
-        		AppUtil.objectsEqual(DialingRule.formatForDisplay(app.fromFaxPref.get(), rules), faxField.getText().toString());
+        		AppUtil.objectsEqual(app.usernamePref.getString(), nameField.getText().toString()) &&
+        		AppUtil.objectsEqual(DialingRule.formatForDisplay(app.fromFaxPref.getString(), rules), faxField.getText().toString());
         if (unchanged) {
 			setResult(Activity.RESULT_CANCELED);
 			finish();
@@ -158,8 +158,8 @@ public class ScreenSettings extends BaseActivity  {
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND, WindowManager.LayoutParams.FLAG_DIM_BEHIND);
 
         try {
-			nameField = findView(R.id.from_name, EditText.class);
-			faxField = findView(R.id.from_fax, EditText.class);
+			nameField = findViewOfClass(R.id.from_name, EditText.class);
+			faxField = findViewOfClass(R.id.from_fax, EditText.class);
 			googleLoginButton = findButton(R.id.googleLogin);
 			googleLoginButton.setOnClickListener(view -> startGoogleLogin());
 			googleLoginIdView = findTextView(R.id.googleLoginId);
@@ -211,13 +211,13 @@ public class ScreenSettings extends BaseActivity  {
 
 			String title = getIntent().getStringExtra("title");
 			if (AppUtil.hasText(title)) {
-				setScreenTitle(title);
+				setActionBarTitle(title);
 			}
 			
 			FaxApp app = FaxApp.getInstance();
 			List<DialingRule> rules = app.getPriceList();
-			nameField.setText(app.usernamePref.get());
-			faxField.setText(DialingRule.formatForDisplay(app.fromFaxPref.get(), rules));
+			nameField.setText(app.usernamePref.getString());
+			faxField.setText(DialingRule.formatForDisplay(app.fromFaxPref.getString(), rules));
 
             refreshSaveEnabled();
 		}
@@ -225,7 +225,7 @@ public class ScreenSettings extends BaseActivity  {
 
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
-		addMenuAction(menu, R.string.save, getString(R.string.save), R.drawable.ic_save, item -> {
+		addMenuItem(menu, R.string.save, getString(R.string.save), R.drawable.ic_save, item -> {
             saveAndClose();
             return true;
         });
@@ -248,12 +248,12 @@ public class ScreenSettings extends BaseActivity  {
     protected void onStart() {
         super.onStart();
         // Syncs the Google account display each time the screen becomes visible.
-        onSignInChanged(GoogleSignIn.getLastSignedInAccount(this));
+        handleSignInAccount(GoogleSignIn.getLastSignedInAccount(this));
     }
 
     @Override
-    protected void onSignInChanged(GoogleSignInAccount account) {
-        super.onSignInChanged(account);
+    protected void handleSignInAccount(GoogleSignInAccount account) {
+        super.handleSignInAccount(account);
         refreshGoogleLoginState();
     }
 }

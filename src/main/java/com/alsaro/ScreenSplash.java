@@ -11,6 +11,7 @@ import com.alsaro.net.ResponseHandler;
 import com.alsaro.net.ServerRequest;
 import com.alsaro.util.AppUtil;
 import com.alsaro.util.BackgroundTask;
+import com.alsaro.util.ProgressTracker;
 
 /**
  * The splash screen that has a little delay and shows loading progress before launching the next
@@ -32,27 +33,27 @@ public class ScreenSplash extends BaseActivity {
 		setContentView(R.layout.activity_screen_splash);
 
 		ActionBar actionBar = getSupportActionBar();
-		if (actionBar != null) actionBar.i();
+		if (actionBar != null) actionBar.hide();
 
-		setViewText(R.id.splash_version_text, FaxApp.getInstance().getVersionDisplayName());
+		setTextForView(R.id.splash_version_text, FaxApp.getInstance().getVersionDisplayName());
 
 		// Only on a fresh start; after a configuration change the cache clean and message fetch
 		// have already been started.
 		if (savedInstanceState == null) {
-			AppState.logWarn("cleaning cache");
+			AppState.addAction("cleaning cache");
 			new BackgroundTask() {
 				@Override
 				public void run() {
 					AppApplication.getInstance2().cleanCacheDir();
-					AppState.logInfo("cleaning cache");
+					AppState.removeAction("cleaning cache");
 				}
 			};
 
-			AppState.logWarn("checking messages");
+			AppState.addAction("checking messages");
 			ServerRequest.fetchMessages(new ResponseHandler() {
 				@Override
 				public void onResult(boolean success, String message, ApiResponse resp) {
-					AppState.logInfo("checking messages");
+					AppState.removeAction("checking messages");
 				}
 			});
 		}
@@ -68,7 +69,7 @@ public class ScreenSplash extends BaseActivity {
 	@Override
 	protected void onPause() {
 		super.onPause();
-		AppState.getInstance().log.detach(this);
+		AppState.getInstance().log.clearOutputScreen(this);
 	}
 
 	@Override
@@ -81,9 +82,9 @@ public class ScreenSplash extends BaseActivity {
 
 		// Returns false when there is no pending status to show; in that case nothing will call
 		// back, so the next screen is launched directly.
-		boolean sti = AppState.getInstance().log.attach(this, R.id.splash_progress_text, new Runnable() {
+		boolean sti = AppState.getInstance().log.setOutputScreen(this, R.id.splash_progress_text, new ProgressTracker.CompletionCallback() {
 			@Override
-			public void run() { launchNext(); }});
+			public void onComplete() { launchNext(); }});
 		if (!sti) {
 			AppLogger.logError(this, "missing pending status on resume");
 			launchNext();
@@ -91,14 +92,14 @@ public class ScreenSplash extends BaseActivity {
 	}
 
 	private void runMinimumSplash() {
-		AppState.logWarn("loading");
+		AppState.addAction("loading");
 
 		// pause a bit on the splash screen
 		new BackgroundTask(this) {
 			@Override
 			public void run() {
 				AppUtil.sleepQuietly(350);
-				AppState.logInfo("loading");
+				AppState.removeAction("loading");
 			}
 		};
 	}
@@ -107,7 +108,7 @@ public class ScreenSplash extends BaseActivity {
 		if (!launched) {
 			launched = true;
 
-			setViewText(R.id.splash_progress_text, "ready");
+			setTextForView(R.id.splash_progress_text, "ready");
 
 			if (FaxApp.getInstance().isFirstRun()) {
 				Intent welcome = new Intent(this, ScreenWelcome.class);

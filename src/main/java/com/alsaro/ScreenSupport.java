@@ -43,9 +43,9 @@ public class ScreenSupport extends BaseScreen {
 			fragment.setArguments(args);
 
 			FragmentManager fragmentManager = getSupportFragmentManager();
-			FragmentTransaction ft = fragmentManager.a();
-			ft.a(android.R.id.widget_frame, fragment);
-			ft.a();
+			FragmentTransaction ft = fragmentManager.beginTransaction();
+			ft.add(android.R.id.widget_frame, fragment);
+			ft.commit();
 		}
 	}
 }

@@ -17,7 +17,7 @@ public class ScreenWelcome extends BaseActivity {
 		setContentView(R.layout.activity_screen_welcome);
 
 		AppLogger.logInfo(this, "welcome page");
-		setClickListener(R.id.next_button, new View.OnClickListener() {
+		setViewClickListener(R.id.next_button, new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
 				finishWelcome();

@@ -30,9 +30,9 @@ public class ScreenWhatsNew extends BaseActivity {
 			Bundle args = new Bundle();
 			fragment.setArguments(args);
 			FragmentManager fragmentManager = getSupportFragmentManager();
-			FragmentTransaction ft = fragmentManager.a();
-			ft.a(android.R.id.widget_frame, fragment);
-			ft.a();
+			FragmentTransaction ft = fragmentManager.beginTransaction();
+			ft.add(android.R.id.widget_frame, fragment);
+			ft.commit();
 		}
 	}
 }

@@ -67,7 +67,7 @@ abstract class SwipeDeleteCallback extends ItemTouchHelper.Callback {
         }
 
         // Only leftward swipes are allowed; no drag directions.
-        return ItemTouchHelper.Callback.d(0, ItemTouchHelper.LEFT);
+        return ItemTouchHelper.Callback.makeMovementFlags(0, ItemTouchHelper.LEFT);
     }
 
     /**
@@ -184,7 +184,7 @@ abstract class SwipeDeleteCallback extends ItemTouchHelper.Callback {
         recyclerView.setOnTouchListener((v, event) -> {
             if (event.getAction() == MotionEvent.ACTION_UP) {
                 // animate the release and allow clicks
-                super.a(c, recyclerView, viewHolder, 0, dY, actionState, isCurrentlyActive);
+                super.onChildDraw(c, recyclerView, viewHolder, 0, dY, actionState, isCurrentlyActive);
                 // Resets to a no-op listener so no stale stage keeps running.
                 recyclerView.setOnTouchListener((v1, event1) -> false);
                 setChildrenClickable(recyclerView, true);
@@ -220,7 +220,7 @@ abstract class SwipeDeleteCallback extends ItemTouchHelper.Callback {
             if (event.getAction() == MotionEvent.ACTION_DOWN) {
                 // A press outside the button starts closing the row right away.
                 if (revealed && revealBounds != null && !revealBounds.contains(event.getX(), event.getY())) {
-                    super.a(c, recyclerView, viewHolder, 0, dY, actionState, isCurrentlyActive);
+                    super.onChildDraw(c, recyclerView, viewHolder, 0, dY, actionState, isCurrentlyActive);
                 }
                 attachReleaseListener(c, recyclerView, viewHolder, dX, dY, actionState, isCurrentlyActive);
             }
@@ -229,17 +229,17 @@ abstract class SwipeDeleteCallback extends ItemTouchHelper.Callback {
     }
 
     @Override
-    public boolean b(@NonNull RecyclerView recyclerView, @NonNull RecyclerView.ViewHolder viewHolder, @NonNull RecyclerView.ViewHolder viewHolder1) {
+    public boolean onMove(@NonNull RecyclerView recyclerView, @NonNull RecyclerView.ViewHolder viewHolder, @NonNull RecyclerView.ViewHolder viewHolder1) {
         return false;
     }
 
     @Override
-    public void b(@NonNull RecyclerView.ViewHolder viewHolder, int i) {
+    public void onSwiped(@NonNull RecyclerView.ViewHolder viewHolder, int i) {
 
     }
 
     @Override
-    public void a(@Nullable Canvas c,
+    public void onChildDraw(@Nullable Canvas c,
                                 @NonNull RecyclerView recyclerView,
                                 @NonNull RecyclerView.ViewHolder viewHolder,
                                 float dX, float dY, int actionState, boolean isCurrentlyActive) {
@@ -259,7 +259,7 @@ abstract class SwipeDeleteCallback extends ItemTouchHelper.Callback {
         }
 
         this.drawRevealButton(c, viewHolder, dX);
-        super.a(c,
+        super.onChildDraw(c,
                 recyclerView,
                 viewHolder,
                 dX,

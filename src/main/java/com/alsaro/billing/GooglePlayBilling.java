@@ -364,7 +364,7 @@ public class GooglePlayBilling extends StoreBase
 	{
 		try
 		{
-			String purchaseToken = purchase.getToken();
+			String purchaseToken = purchase.getPurchaseToken();
 			String sku = purchase.getSku();
 
 			synchronized (ReadyCallback.class)
@@ -679,7 +679,7 @@ public class GooglePlayBilling extends StoreBase
 			}
 
 			Purchase purchase = new Purchase(kInAppType, purchaseData, signature);
-			AppLogger.logInfo(this, "Found owned sku " + purchase.sku);
+			AppLogger.logInfo(this, "Found owned sku " + purchase.getSku());
 
 			// Record ownership and token
 			ownedPurchases.put(purchase.getSku(), purchase);

@@ -1,5 +1,6 @@
 package com.alsaro.billing
 
+import org.json.JSONObject
 import java.util.Objects
 
 /**
@@ -30,6 +31,30 @@ class Purchase(
      * Empty string when skus is empty, so callers never get null here.
      */
     val firstSku: String = skus.stream().findFirst().orElse("")
+
+    val sku: String
+        get() = firstSku
+
+    // the store's signed purchase data, kept as the receipt
+    val purchaseData: String?
+        get() = receipt
+
+    /**
+     * From the Play store's purchase JSON (itemType "inapp" or "subs") and its signature.
+     */
+    constructor(itemType: String, json: String, signature: String?) : this(itemType, JSONObject(json), json, signature)
+
+    private constructor(itemType: String, o: JSONObject, json: String, signature: String?) : this(
+        if (itemType == "subs") Type.SUBSCRIPTION else Type.INAPP,
+        o.optString("orderId"),
+        o.optString("developerPayload"),
+        listOf(o.optString("productId")),
+        o.optLong("purchaseTime"),
+        o.optInt("purchaseState"),
+        signature,
+        o.optString("token", o.optString("purchaseToken")),
+        json,
+        json)
 
     fun typeName(): String {
         return typeToString(itemType)

@@ -80,7 +80,7 @@ public class ClientData implements Serializable {
         appState.setNonEmpty("useraddress", this.userAddress);
         appState.setIfValid("usernotify", this.userSubscribe);
         appState.setUserRateWanted(this.rateId, AppUtil.parseBoolean(this.rateWanted));
-        appState.setServerOptions(this.options);
+        appState.saveServerOptions(this.options);
         appState.actionListStore.setNonEmpty(this.actionListId);
         // Actions run in list order, split on commas with no trimming; an empty or null list runs
         // nothing.

@@ -1,6 +1,6 @@
 package com.alsaro.data;
 
-import b.c.h;
+import androidx.collection.SparseArrayCompat;
 
 import com.alsaro.AppLogger;
 import com.alsaro.util.AppUtil;
@@ -20,7 +20,7 @@ public class MessageData {
      * Both maps must stay in step; register is the only writer and fills both.
      */
     private static final Map<LocalState, Integer> stateCodes = new HashMap<>();
-    private static final h<LocalState> stateByCode = new h<>();
+    private static final SparseArrayCompat<LocalState> stateByCode = new SparseArrayCompat<>();
 
     public static enum LocalState {
         newmessage, alerted, skipped, done
@@ -35,7 +35,7 @@ public class MessageData {
 
     private static void register(LocalState state, int code) {
         stateCodes.put(state, code);
-        stateByCode.a(code, state);
+        stateByCode.put(code, state);
     }
 
     public final String msgId;
@@ -137,7 +137,7 @@ public class MessageData {
     }
 
     private static LocalState stateFromCode(int code) {
-        LocalState state = stateByCode.a(code);
+        LocalState state = stateByCode.get(code);
         return (state == null) ? LocalState.newmessage : state;
     }
 }

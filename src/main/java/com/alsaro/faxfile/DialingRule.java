@@ -245,6 +245,42 @@ public class DialingRule {
         defaultDialog.show();
     }
 
+    public static class Message {
+        public final String title;
+        public final String message;
+
+        Message(String title, String message) {
+            this.title = title;
+            this.message = message;
+        }
+    }
+
+    /**
+     * The title and text of the error showNumberError shows for this number and rule, found by
+     * the same checks in the same order.
+     */
+    public static Message describe(String number, DialingRule rule) {
+        if (rule == null) {
+            return new Message("Unsupported Number", "The number you entered (" + number + ") does not match our list of valid phone numbers. If you believe this is an error in our data, please contact support so we can update our list.");
+        }
+        if (AppUtil.toInt(rule.missingDigits) > 0) {
+            return new Message("Incomplete Number", "The number you entered (" + number + ") appears to be incomplete for faxing to " + rule.countryName + ". If you believe this is an error in our data, please contact support so we can update our list.");
+        }
+        if (AppUtil.hasText(rule.priceMessageKey)) {
+            PriceMessage priceMessage = FaxApp.getInstance().parseServerOptions(rule.priceMessageKey);
+            if (priceMessage != null) {
+                return new Message(priceMessage.title, priceMessage.message);
+            }
+        }
+        if (AppUtil.toInt(rule.cellPrefixes) == 1) {
+            return new Message("Unsupported Number", "We're sorry, but our records indicate that numbers starting with " + rule.dialPrefix + " (" + rule.countryName + ") are assigned to cell phones. Please check that you have entered the correct number and try calling it to verify it is a fax machine. If it is, please contact support (include the fax number) so that we can update our records to enable access to the number.");
+        }
+        if (AppUtil.hasText(rule.trunkPrefix)) {
+            return new Message("Unsupported Number", "Do not include the leading 0 when using country code " + AppUtil.trimChars(rule.trunkPrefix, "+") + ".");
+        }
+        return new Message("Unsupported Number", "We sorry, but we do not currently support faxing to " + rule.countryName + " (" + rule.dialPrefix + "). We frequently add new countries, so please check back with us in the future.");
+    }
+
     private static void requestCountrySupport(final DialingRule rule) {
         PriceList.requestCountry(rule.dialPrefix, resp -> {
             if (resp.success) {

@@ -78,6 +78,7 @@ public class ScreenFileBrowser extends ListActivity {
         IntentFilter mediaFilter = new IntentFilter();
         mediaFilter.addAction(Intent.ACTION_MEDIA_MOUNTED);
         mediaFilter.addAction(Intent.ACTION_MEDIA_REMOVED);
+        mediaFilter.addDataScheme("file");
         registerReceiver(storageReceiver, mediaFilter);
         checkStorage();
     }

@@ -159,7 +159,7 @@ public class ServerRequest {
 			addBooleanParam("newsession", true);
 			AppState.getInstance().active = false;
 		}
-		if (AppState.getInstance().debugCheck.isEnabled())
+		if (AppState.getInstance().debugCheck.isDebugBuild())
 			addParam("testmode", "true");
 	}
 
@@ -210,7 +210,7 @@ public class ServerRequest {
 		if (value == null)
 			value = "";
 		if (name == null || name.length() == 0) {
-			AppLogger.logErrorWithTrace(this, "Missing parameter name in addParam request", new Exception());
+			AppLogger.logError(this, "Missing parameter name in addParam request", new Exception());
 			return this;
 		}
 		AppLogger.logDebug(this, "req of: " + name + "=" + value);
@@ -239,7 +239,7 @@ public class ServerRequest {
 	 */
 	public ServerRequest addBinaryParam(String name, byte[] bytes) {
 		if (name == null || name.length() == 0) {
-			AppLogger.logErrorWithTrace(this, "Missing parameter name in addParam request", new Exception());
+			AppLogger.logError(this, "Missing parameter name in addParam request", new Exception());
 			return this;
 		}
 		AppLogger.logDebug(this, "req of: " + name + "=[" + bytes.length + " bytes]");
@@ -277,8 +277,12 @@ public class ServerRequest {
 		}
 	}
 	
+	public void sendAsync(ResultCallback callback) {
+		sendWithCallback(callback);
+	}
+
 	public void sendWithoutCallback() {
-		sendAsync(null);
+		sendAsync((ResponseHandler) null);
 	}
 	
 	/**
@@ -289,14 +293,14 @@ public class ServerRequest {
 		ApiResponse returnModel = new ApiResponse();
 		if (AppState.isMainThread()) {
 			returnModel.message = "Internal error - NRUI";
-			AppLogger.logErrorWithTrace(this, "synchronous network request (" + mode + ") made on UI thread", new Exception());
+			AppLogger.logError(this, "synchronous network request (" + mode + ") made on UI thread", new Exception());
 			if (handler != null)
 				handler.dispatchResponse(returnModel);
 			return returnModel;
 		}
 		if (server.hosts.isEmpty()) {
 			returnModel.message = "Internal error - NCFG";
-			AppLogger.logErrorWithTrace(this, "network request (" + mode + ") pre-configuration", new Exception());
+			AppLogger.logError(this, "network request (" + mode + ") pre-configuration", new Exception());
 			if (handler != null)
 				handler.dispatchResponse(returnModel);
 			return returnModel;
@@ -365,7 +369,7 @@ public class ServerRequest {
 	protected void applySettings(ApiResponse returnModel) {
 		AppState.getInstance().setServerVersion(returnModel.getFirstValue("version"));
 		AppState.getInstance().setSid(returnModel.getFirstValue("uid"));
-		AppState.getInstance().addSignalStrength(returnModel.getFirstValue("tmd"));
+		AppState.getInstance().addToHistory(returnModel.getFirstValue("tmd"));
 		AppState.getInstance().setUpdateState(returnModel.getFirstValue("upgrade"));
 		AppState.getInstance().setUserRateWanted(returnModel.getFirstValue("rateid"), AppUtil.parseBoolean(returnModel.getFirstValue("ratewanted")));
 	}
@@ -412,7 +416,7 @@ public class ServerRequest {
 
 		ServerRequest request = AppState.getInstance().newTracker("updateSettings");
 		request.addParam("clientData", AppState.getInstance().getClientData().loadFromSettings().toJson());
-		request.addParam("actionListId", AppState.getInstance().actionListStore.getListId("2000-01-01 00:00:00"));
+		request.addParam("actionListId", AppState.getInstance().actionListStore.setString("2000-01-01 00:00:00"));
 		request.sendWithCallback(new ResultCallback() {
 			@Override
 			public void onResponse(ApiResponse result) {
@@ -430,7 +434,7 @@ public class ServerRequest {
 	
 	public static void fetchMessages(ResponseHandler handler) {
 		ServerRequest request = AppState.getInstance().newTracker("getMessages");
-		request.addParam("hash", AppState.getInstance().getMessagesHash());
+		request.addParam("hash", AppState.getInstance().getBcni());
 		request.sendAsync(new ResponseHandler(handler) {
 			@Override
 			public void onResult(boolean success, String message, ApiResponse response) {
@@ -448,7 +452,7 @@ public class ServerRequest {
 						return;
 					}
 					MessageData newestMessage = null;
-					AppState.getInstance().setMessagesHash(response.getFirstValue("hash"));
+					AppState.getInstance().setBcni(response.getFirstValue("hash"));
 					for (String msgId : upcoming) {
 						String dt = response.getFirstValue("msgd_" + msgId);
 						String readAt = response.getFirstValue("msgr_" + msgId);
@@ -484,7 +488,7 @@ public class ServerRequest {
 							// skip the notification if the user checked within the last 10 seconds
 							long lastMinSinceCheck = AppState.getInstance().lastCheck.getTime() + 10 * 1000;
 							if (lastMinSinceCheck < new Date().getTime()) {
-								AppState.getInstance().getHttpClient().notifyNewMessage(finalMessage.title, finalMessage.msgId);
+								AppState.getInstance().getHelper().showNotification(finalMessage.title, finalMessage.msgId);
 							}
 						});
 					}

@@ -8,7 +8,7 @@ package com.alsaro.resources;
  * example, 2131558402 is 0x7F0D0002. The package byte 0x7F and the type byte 0x0D are shared by
  * every entry, so only the low 16 bits differ between strings.
  */
-public final class StringIds {
+public class StringIds {
     /**
      * The entries run in ascending ID order, which follows the alphabetical order of the resource
      * names. Inserting a new name shifts the IDs of all later entries, so the whole class has to

@@ -34,15 +34,15 @@ import java.util.LinkedHashMap;
 public class AboutFragment extends Fragment {
 
     private void registerDeveloperOptions() {
-        addDeveloperOption("Show whats new screen", enabled -> AppState.getInstance().helper.showWhatsNew(getBaseActivity()));
+        addDeveloperOption("Show whats new screen", enabled -> AppState.getInstance().helper.refreshScreen(getBaseActivity()));
 
-        addDeveloperOption("Simulate clean install", enabled -> AppState.getInstance().helper.simulateCleanInstall(getBaseActivity()));
-        addDeveloperOption("Simulate upgrade", enabled -> AppState.getInstance().helper.simulateUpgrade(getBaseActivity()));
-        addDeveloperOption("Simulate reinstall", enabled -> AppState.getInstance().helper.simulateReinstall(getBaseActivity()));
-        addDeveloperOption("Reset Google login", enabled -> AppState.getInstance().helper.resetGoogleLogin(getBaseActivity()));
-        addDeveloperOption("Reset new message prompts", enabled -> AppState.getInstance().helper.resetNewMessagePrompts());
-        addDeveloperOption("Reset onboarding prompts", enabled -> AppState.getInstance().helper.resetOnboardingPrompts());
-        addDeveloperOption("Reset review", enabled -> AppState.getInstance().helper.resetReview());
+        addDeveloperOption("Simulate clean install", enabled -> AppState.getInstance().helper.resetPrefsAndRestart(getBaseActivity()));
+        addDeveloperOption("Simulate upgrade", enabled -> AppState.getInstance().helper.requestRestart(getBaseActivity()));
+        addDeveloperOption("Simulate reinstall", enabled -> AppState.getInstance().helper.resetAppAfterSignIn(getBaseActivity()));
+        addDeveloperOption("Reset Google login", enabled -> AppState.getInstance().helper.confirmRestart(getBaseActivity()));
+        addDeveloperOption("Reset new message prompts", enabled -> AppState.getInstance().helper.reportMessageListStatus());
+        addDeveloperOption("Reset onboarding prompts", enabled -> AppState.getInstance().helper.resetOnboarding());
+        addDeveloperOption("Reset review", enabled -> AppState.getInstance().helper.clearSettings());
     }
 
     /**

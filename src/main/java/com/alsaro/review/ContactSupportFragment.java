@@ -47,7 +47,7 @@ public class ContactSupportFragment extends Fragment  {
             String email = activity.getTextFromView(IdRes.emailvalue).trim();
             String subject = activity.getTextFromView(IdRes.questionvalue).trim();
             boolean nameIsValid = AppUtil.hasText(name);
-            boolean emailIsValid = AppUtil.isValidEmail(email);
+            boolean emailIsValid = AppUtil.isEmail(email);
             boolean questionIsValid = AppUtil.hasText(subject);
 
             sendEnabled = nameIsValid && emailIsValid && questionIsValid;
@@ -192,7 +192,7 @@ public class ContactSupportFragment extends Fragment  {
                 return;
             }
 
-            if (!AppUtil.isValidEmail(email)) {
+            if (!AppUtil.isEmail(email)) {
                 activity.showToast("Please enter your email so we can respond");
                 activity.focusView(IdRes.emailvalue);
 

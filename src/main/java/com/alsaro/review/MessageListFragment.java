@@ -128,10 +128,10 @@ public class MessageListFragment extends Fragment  implements ListAdapter {
                 selectedMessageId = args.getString("msgid");
             }
 
-            // fetch messages unless the stored check time lies more than an hour in the past
+            // fetch messages unless they were fetched within the last hour
             Date nextCheck = AppState.getInstance().getDate("_bcne");
             if (nextCheck == null
-                    || nextCheck.getTime() - AppUtil.currentTimeMillis() > -3600000) {
+                    || nextCheck.getTime() - AppUtil.currentTimeMillis() < -3600000) {
                 AppState.getInstance().setDate("_bcne", new Date());
                 ServerRequest.fetchMessages(new ResponseHandler() {
                     @Override

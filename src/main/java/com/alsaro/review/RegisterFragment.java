@@ -96,7 +96,7 @@ public class RegisterFragment extends Fragment {
 				final LoadingDialog loading = new LoadingDialog(activity, "registering...");
 
 				// The loading dialog is dismissed first on every response path.
-				ServerRequest.sendSucceeded((response) -> {
+				ServerRequest.updateSettings((response) -> {
 					loading.dismiss();
 					if (response.success) {
 						// A successful response can still reject the email; that case is handled
@@ -114,7 +114,7 @@ public class RegisterFragment extends Fragment {
 					} else {
 						// The form stays open with its input intact so the user can retry.
 						activity.showToast("Registration failed: " + response.message);
-						AppLogger.logFailure(getActivity(), "Failed to register user information: " + response.message);
+						AppLogger.logError(getActivity(), "Failed to register user information: " + response.message);
 					}
 				});
 			}
@@ -142,7 +142,7 @@ public class RegisterFragment extends Fragment {
 	@Override
 	public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
 		inflater.inflate(MenuIds.registration_fragment_menu, menu);
-		MenuItem menuItem = menu.findItem(IdRes.send_message);
+		MenuItem menuItem = menu.findItem(IdRes.save_registration);
 		// Skipped when the inflated menu has no item with this id.
 		if (menuItem != null) {
 			menuItem.setEnabled(canSubmit);

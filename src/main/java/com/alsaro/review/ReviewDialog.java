@@ -8,7 +8,7 @@ import android.widget.Button;
 import android.widget.RatingBar;
 import android.widget.TextView;
 
-import androidx.appcompat.app.i;
+import androidx.appcompat.app.AppCompatDialog;
 import androidx.fragment.app.DialogFragment;
 
 import com.alsaro.AppLogger;
@@ -59,7 +59,7 @@ public class ReviewDialog extends DialogFragment {
 
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
-		i dlg = new i(getActivity(), StyleIds.ReviewDialog) {
+		AppCompatDialog dlg = new AppCompatDialog(getActivity(), StyleIds.ReviewDialog) {
 			@Override
 			public void onBackPressed() {
 				super.onBackPressed();
@@ -71,7 +71,7 @@ public class ReviewDialog extends DialogFragment {
 		dlg.setTitle("test");
 		dlg.setContentView(LayoutRes.actualsoftwarelib_review);
 		dlg.show();
-		a(false);
+		setCancelable(false);
 
 		try {
 			TextView text = dlg.findViewById(IdRes.headingText);
@@ -108,7 +108,7 @@ public class ReviewDialog extends DialogFragment {
 					listener.onRatingSubmitted(numStars);
 				}
 
-				b();
+				dismiss();
 			});
 		} catch (Exception e) {
             AppLogger.logError(this, "Failed to find required controls: " + e.getMessage(), e);

@@ -8,7 +8,7 @@ import android.view.ViewGroup;
 import androidx.fragment.app.Fragment;
 
 import com.alsaro.AppState;
-import com.alsaro.BaseActivity;
+import com.alsaro.ParentScreen;
 import com.alsaro.ViewHelper;
 import com.alsaro.resources.IdRes;
 import com.alsaro.resources.LayoutRes;
@@ -18,7 +18,7 @@ import com.alsaro.resources.StringIds;
 public class UpgradeOptionalFragment extends Fragment {
 
 	View.OnClickListener upgradeClickListener = (view) -> {
-		BaseActivity activity = BaseActivity.asBaseActivity(getActivity());
+		ParentScreen activity = ParentScreen.asBaseActivity(getActivity());
 
 		if (activity != null) {
 			// On failure the screen stays, with a toast, so the user can continue without

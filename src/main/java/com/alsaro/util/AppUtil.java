@@ -314,6 +314,10 @@ public class AppUtil {
 		return false;
 	}
 
+	public static int stringHash(String text) {
+		return text == null ? 0 : text.hashCode();
+	}
+
 	public static Date dateAfterMillis(long millisecondsInFuture) {
 		return new Date(currentTimeMillis() + millisecondsInFuture);
 	}

@@ -95,10 +95,10 @@ public class DebugReport {
             sb.append(appState.getRegion() + " a" + (moreInfo ? appState.getVersionName() : appState.getVersionDisplayName()) + " " + AppUtil.substringBetween(appState.getSid(), null, "-") + "\n");
             sb.append("Model: " + android.os.Build.MODEL + "\n");
             sb.append("OS: " + Build.VERSION.RELEASE + " (SDK " + Build.VERSION.SDK_INT + ")\n");
-            sb.append("Name: " + appState.getString("username", "") + "\n");
-            sb.append("Email: " + appState.getString("useremail", "") + "\n");
-            sb.append("Phone: " + appState.getString("userphone", "") + "\n");
-            sb.append("Zip: " + appState.getString("useraddress", "") + "\n");
+            sb.append("Name: " + appState.getStringOrDefault("username", "") + "\n");
+            sb.append("Email: " + appState.getStringOrDefault("useremail", "") + "\n");
+            sb.append("Phone: " + appState.getStringOrDefault("userphone", "") + "\n");
+            sb.append("Zip: " + appState.getStringOrDefault("useraddress", "") + "\n");
             sb.append("Level: " + AppUtil.defaultIfBlank(appState.getUserRateResponse(), "") + "\n");
             if (moreInfo) {
                 sb.append(AppState.getInstance().getSignalHandler().toString() + "\n");
@@ -131,7 +131,7 @@ public class DebugReport {
                 }
             } else {
                 sb.append("Locale: " + context.getResources().getConfiguration().locale + " (" + Locale.getDefault() + ")\n");
-                sb.append("Stat: " + AppState.getInstance().getSignalHandler().getStatSummary() + "\n");
+                sb.append("Stat: " + AppState.getInstance().getSignalHandler().getSummary() + "\n");
             }
             if (includeLog) {
                 ArrayList<AppLogger.LogEntry> logEntries = AppLogger.drainEntries(true);

@@ -111,7 +111,7 @@ public class RestartHelper {
             callback.onStateChanged(false);
             return;
         }
-        activity.checkSignIn(callback);
+        activity.signOut(callback);
     }
 
 

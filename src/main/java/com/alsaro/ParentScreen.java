@@ -29,6 +29,7 @@ import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.alsaro.data.MessageData;
+import com.alsaro.resources.AppResources;
 import com.alsaro.review.ReviewDialog;
 import com.alsaro.util.BoolCallback;
 import com.alsaro.util.MainThreadTask;
@@ -49,7 +50,7 @@ import java.util.HashSet;
 import java.util.Locale;
 
 @SuppressWarnings({"unused"})
-public abstract class BaseActivity extends AppCompatActivity implements ReviewDialog.ReviewListener
+public abstract class ParentScreen extends AppCompatActivity implements ReviewDialog.ReviewListener
     {
     private static final int RC_GOOGLE_SIGN_IN = 30902;
     private static final int RC_STORE_INTENT = 30903;
@@ -122,12 +123,12 @@ public abstract class BaseActivity extends AppCompatActivity implements ReviewDi
 
     private boolean reviewPending = false; // was asking for review
 
-    public static BaseActivity asBaseActivity(Activity activity)
+    public static ParentScreen asBaseActivity(Activity activity)
         {
         if (activity == null)
             return null;
-        if (activity instanceof BaseActivity)
-            return (BaseActivity) activity;
+        if (activity instanceof ParentScreen)
+            return (ParentScreen) activity;
         return null;
         }
 
@@ -155,7 +156,7 @@ public abstract class BaseActivity extends AppCompatActivity implements ReviewDi
         catch (ApiException e)
             {
             // The ApiException status code indicates the detailed failure reason.
-            AppLogger.logErrorOnce(this, "signInResult:failed code=" + e.a());
+            AppLogger.logErrorOnce(this, "signInResult:failed code=" + e.getStatusCode(), null);
             handleSignInAccount(null);
             }
         }
@@ -186,7 +187,7 @@ public abstract class BaseActivity extends AppCompatActivity implements ReviewDi
         return true;
         }
 
-    protected BaseActivity getSelf()
+    protected ParentScreen getSelf()
         {
         return this;
         }
@@ -236,7 +237,7 @@ public abstract class BaseActivity extends AppCompatActivity implements ReviewDi
 
         // The sign-in client is created only when the availability check reports success;
         // otherwise signInClient stays null and startSignIn and signOut skip all Google calls.
-        int resultCode = com.google.android.gms.common.c_2.a().c(this);
+        int resultCode = com.google.android.gms.common.GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(this);
         if (resultCode == ConnectionResult.SUCCESS)
             signInClient = GoogleSignIn.getClient(this, AppState.getInstance().buildGoogleSignInOptions());
 
@@ -351,7 +352,7 @@ public abstract class BaseActivity extends AppCompatActivity implements ReviewDi
             {
             ActionBar bar = getSupportActionBar();
             if (bar != null)
-                bar.d(true);
+                bar.setDisplayHomeAsUpEnabled(true);
             }
 
 
@@ -360,17 +361,17 @@ public abstract class BaseActivity extends AppCompatActivity implements ReviewDi
         if (drawerToggle != null)
             {
             // Sync the toggle state after onRestoreInstanceState has occurred.
-            drawerToggle.b();
+            drawerToggle.syncState();
             }
 
         AppState state = AppState.getInstance();
         // The action bar is tinted only in debug mode so debug builds are easy to tell apart.
-        if (state.debugCheck.isEnabled())
+        if (state.debugCheck.isDebugBuild())
             {
             ColorDrawable background = new ColorDrawable(0xFF990033);
             ActionBar bar = getSupportActionBar();
             if (bar != null)
-                bar.a(background);
+                bar.setBackgroundDrawable(background);
             }
         }
 
@@ -471,7 +472,7 @@ public abstract class BaseActivity extends AppCompatActivity implements ReviewDi
         {
         ActionBar bar = getSupportActionBar();
         if (bar != null)
-            bar.i();
+            bar.hide();
         }
 
     @Override
@@ -559,9 +560,9 @@ public abstract class BaseActivity extends AppCompatActivity implements ReviewDi
 
     private void showInfoAlert()
         {
-        AlertDialog dialog = new AlertDialog.Builder(this).a();
+        AlertDialog dialog = new AlertDialog.Builder(this).create();
         dialog.setTitle(getString(AppResources.StringIds.message_alert_dialog_title));
-        dialog.a(getString(AppResources.StringIds.message_alert_dialog_instructions));
+        dialog.setMessage(getString(AppResources.StringIds.message_alert_dialog_instructions));
         dialog.setButton(DialogInterface.BUTTON_POSITIVE, getString(AppResources.StringIds.button_title_OK), (dlg, which) -> { });
         dialog.show();
         }
@@ -572,11 +573,11 @@ public abstract class BaseActivity extends AppCompatActivity implements ReviewDi
         try
             {
             ActionBar bar = getSupportActionBar();
-            bar.c(resourceId);
+            bar.setTitle(resourceId);
             }
         catch (Exception e)
             {
-            AppLogger.logErrorOnce(this, "Failed to set title to resource "+resourceName(resourceId));
+            AppLogger.logErrorOnce(this, "Failed to set title to resource "+resourceName(resourceId), null);
             }
         }
 
@@ -599,31 +600,31 @@ public abstract class BaseActivity extends AppCompatActivity implements ReviewDi
 
             this.drawerLayout = findViewOfClass(AppResources.IdRes.drawer_layout, DrawerLayout.class);
 
-            bar.d(true);
-            bar.e(true);
+            bar.setDisplayHomeAsUpEnabled(true);
+            bar.setHomeButtonEnabled(true);
 
             getSelf();
             drawerToggle = new ActionBarDrawerToggle(this, this.drawerLayout, AppResources.StringIds.navigation_drawer_open, AppResources.StringIds.navigation_drawer_close)
                 {
                 @Override
-                public void a(View drawerView)
+                public void onDrawerOpened(View drawerView)
                     {
-                    super.a(drawerView);
+                    super.onDrawerOpened(drawerView);
                     // The menu is rebuilt on every open and close so items can depend on the
                     // drawer state.
                     invalidateOptionsMenu();
                     }
 
                 @Override
-                public void b(View drawerView)
+                public void onDrawerClosed(View drawerView)
                     {
-                    super.b(drawerView);
+                    super.onDrawerClosed(drawerView);
                     invalidateOptionsMenu();
                     }
                 };
 
             // the drawer toggle listens to the drawer
-            this.drawerLayout.a(drawerToggle);
+            this.drawerLayout.addDrawerListener(drawerToggle);
             }
         catch (Exception e)
             {
@@ -791,7 +792,7 @@ public abstract class BaseActivity extends AppCompatActivity implements ReviewDi
 
         state.setGoogleSignInAsked(true);
 
-        Intent intent = signInClient.i();
+        Intent intent = signInClient.getSignInIntent();
         startActivityForResult(intent, RC_GOOGLE_SIGN_IN);
         }
 
@@ -917,13 +918,13 @@ public abstract class BaseActivity extends AppCompatActivity implements ReviewDi
         if (msgCount == 0)
             return false;
 
-        AlertDialog dialog = new AlertDialog.Builder(this).a();
+        AlertDialog dialog = new AlertDialog.Builder(this).create();
         if (msgCount == 1)
             {
             dialog.setTitle(getString(AppResources.StringIds.message_alert_dialog_title_singular));
             String format = getString(AppResources.StringIds.message_alert_dialog_singular);
             String message = String.format(Locale.getDefault(), format, msgTitle);
-            dialog.a(message);
+            dialog.setMessage(message);
             }
         else
             {
@@ -932,7 +933,7 @@ public abstract class BaseActivity extends AppCompatActivity implements ReviewDi
 
             String format = getString(AppResources.StringIds.message_alert_dialog_plural);
             String message = String.format(Locale.getDefault(), format, msgTitle);
-            dialog.a(message);
+            dialog.setMessage(message);
             }
 
         final String msg = msgID;  // effectively final copy for the lambda
@@ -1026,6 +1027,11 @@ public abstract class BaseActivity extends AppCompatActivity implements ReviewDi
         Toaster.show(text);
         }
 
+    public void hideToast()
+        {
+        Toaster.hide();
+        }
+
     public void showMessage(String text)
         {
         if (AppUtil.isBlank(text))
@@ -1035,7 +1041,7 @@ public abstract class BaseActivity extends AppCompatActivity implements ReviewDi
         }
 
     @Override
-    public final void onRatingSelected(int rating)
+    public final void onRatingSubmitted(int rating)
         {
         AppState.getInstance().updateUserRate("" + rating, "-");
         // Only a rating of 5 or more leads on to the store redirect; anything lower ends the flow
@@ -1279,7 +1285,7 @@ public abstract class BaseActivity extends AppCompatActivity implements ReviewDi
         try
             {
             ActionBar bar = getSupportActionBar();
-            bar.a(title);
+            bar.setTitle(title);
             }
         catch (Exception e)
             {
@@ -1353,7 +1359,7 @@ public abstract class BaseActivity extends AppCompatActivity implements ReviewDi
 
         // The callback always reports true, including when no client exists; the stored account is
         // cleared only after the sign-out task completes.
-        signInClient.j().a(this, task ->
+        signInClient.signOut().addOnCompleteListener(this, task ->
             {
             AppState.getInstance().clearGoogleAccount();
             handleSignInAccount(null);

@@ -1,0 +1,9 @@
+package com.alsaro.billing;
+
+/**
+ * Told about each purchase whose signature verified.
+ */
+public interface PurchaseObserver
+{
+	void onPurchase(String sku);
+}
