@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.Handler;
 
 import androidx.multidex.MultiDex;
+import androidx.work.Configuration;
 
 import com.alsaro.net.ServerRequest;
 import com.alsaro.util.AppUtil;
@@ -26,7 +27,7 @@ import java.util.Set;
  * Shared purchase-validation logic, with a one-time settings load scheduled from the first
  * getAppState call.
  */
-public class AppApplication extends BaseApplication{
+public class AppApplication extends BaseApplication implements Configuration.Provider {
     /**
      * Order ids already taken up by processPurchases; kept across calls so a purchase is read for
      * a user id only once per process.
@@ -47,6 +48,9 @@ public class AppApplication extends BaseApplication{
         AppState.addAction("loading saved settings");
         ServerRequest.updateSettings(response -> {
             AppState.removeAction("loading saved settings");
+            // Number checks and costs need the price list: fetched once the device has its sid,
+            // unless the kept one is current.
+            PriceList.fetchPriceList(false, prices -> AppLogger.logInfo(this, "price list: " + prices.message));
         });
     }
 
@@ -61,6 +65,12 @@ public class AppApplication extends BaseApplication{
         }
         // A new FaxApp is returned on every call; nothing here caches it.
         return new FaxApp();
+    }
+
+    /** WorkManager (the uploads of RemoteFileWorker) starts on demand with this configuration. */
+    @Override
+    public Configuration getWorkManagerConfiguration() {
+        return new Configuration.Builder().build();
     }
 
     @Override

@@ -409,9 +409,12 @@ public abstract class BaseActivity extends PurchaseHost {
 		if (faxfile == null)
 			return false;
 		final FaxApp app = FaxApp.getInstance();
-		// The fax job is immutable: a new job with the file is built and then stored with update.
-		final FaxableJob faxJob = app.currentFaxJob.getJob().withFile(faxfile);
-		return app.currentFaxJob.updateJob(faxJob);
+		// The fax job is immutable: the job's checks build a new job with the file, which is then
+		// stored with update. A refused file, or one the user is still asked about, gives false.
+		final FaxableJob job = app.currentFaxJob.getJob();
+		final boolean[] added = { false };
+		job.addFile(this, faxfile, faxfile.iscoverpage, faxJob -> added[0] = faxJob != job && app.currentFaxJob.updateJob(faxJob));
+		return added[0];
 	}
 
 	/**
@@ -712,7 +715,7 @@ public abstract class BaseActivity extends PurchaseHost {
     }
 
     void showBuyCreditsDialog(final ArrayList<Pair<String,String>> options) {
-        // An empty list shows a notice, but the code still goes on to build an empty picker.
+        // An empty list shows a notice instead of an empty picker.
         if (options.size() == 0) {
             AppLogger.logInfo(this, "Dialog: play store unavailable");
             Toaster.showNotice(this,"Play Store Unavailable", "OK",
@@ -721,6 +724,7 @@ public abstract class BaseActivity extends PurchaseHost {
                             "Rebooting your device fixes the problem in almost all cases. However, you may wish to check" +
                             " your wireless or wifi connection and open the play store app to check if any additional setup is needed.",
                     button -> {});
+            return;
         }
         final int length = options.size();
         ArrayList<String> titles=new ArrayList<>(length);

@@ -12,14 +12,13 @@ abstract class BaseImportHandler {
     }
 
     /**
-     * Null means nothing was imported; returns false so the caller keeps the activity open.
+     * Null, or a file the job refused or still asks about, returns false so the caller keeps the
+     * activity open.
      */
     protected boolean handleSelectedFile(@Nullable FaxableFile setupFile) {
         if(setupFile == null) return false;
 
-        activity.importFaxFile(setupFile);
-
-        return true;
+        return activity.importFaxFile(setupFile);
     }
 
 }

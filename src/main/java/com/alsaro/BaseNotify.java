@@ -68,6 +68,9 @@ public class BaseNotify extends FirebaseMessagingService {
             AppLogger.logError(this, "Status message is missing msgid");
             return;
         }
+        // A notify message tells of a new server message: its subject is shown and opens it.
+        if(type.equals("notify"))
+            AppState.getInstance().getHelper().showNotification(subject, deliveryid);
         // The null cast picks the ResultCallback overload; no result is awaited.
         ServerRequest.updateSettings((ResultCallback) null);
     }

@@ -1,11 +1,13 @@
 package com.alsaro;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.net.Uri;
 import android.util.Base64;
 
 import com.alsaro.billing.PurchaseHost;
@@ -35,8 +37,8 @@ import java.util.concurrent.CopyOnWriteArraySet;
 
 /**
  * The fax app's state: the job being set up, the sender, credits, price list, purchases and the
- * screens the library menus open. Server hosts and the billing key are settings: a preference of
- * that name, else the system property "faxfile." + name, else empty.
+ * screens the library menus open. Server hosts, the billing key and the store's product ids are
+ * settings: a preference of that name, else the system property "faxfile." + name, else empty.
  */
 public class FaxApp extends AppState {
 
@@ -102,8 +104,8 @@ public class FaxApp extends AppState {
         ServerRequest.setServers(!"false".equals(getSetting("serversecure")), getServerHosts(), SERVER_PATH);
         initBilling(getSetting("billingkey"));
         super.init();
-        // Number checks and costs need the price list: fetched unless the kept one is current.
-        PriceList.fetchPriceList(false, response -> AppLogger.logInfo(this, "price list: " + response.message));
+        // Uploads follow the current job from the start, so its files are sent however they came.
+        RemoteFileCache.instance.refresh();
     }
 
     private String getSetting(String name) {
@@ -204,6 +206,16 @@ public class FaxApp extends AppState {
         return ScreenWhatsNew.class;
     }
 
+    /** The About screen's promo link: the Fax Receive app in the store, else its web page. */
+    @Override
+    public void onContextAttached(Context context) {
+        try {
+            context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.alsaro.faxreceive")));
+        } catch (ActivityNotFoundException e) {
+            context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("http://play.google.com/store/apps/details?id=com.alsaro.faxreceive")));
+        }
+    }
+
     /** The sign-in menu item shows while no Google account is stored and Play services are there. */
     public boolean canShowGoogleLogin(Activity activity) {
         return isPlayServicesAvailable(activity);
@@ -271,15 +283,21 @@ public class FaxApp extends AppState {
 
     // purchases
 
+    /** The store's product ids of the credit packs (consumed once bought): a setting, none unless set. */
     public List<String> getCreditSkus() {
-        return new ArrayList<>(Arrays.asList(BaseApplication.getInstance().getResources().getStringArray(R.array.credit_skus)));
+        return getSettingList("creditskus");
     }
 
     /** The credit products plus the permanent ones, offered until a permanent one is bought. */
     public List<String> getCreditIds() {
         List<String> ids = getCreditSkus();
-        ids.addAll(Arrays.asList(BaseApplication.getInstance().getResources().getStringArray(R.array.permanent_skus)));
+        ids.addAll(getSettingList("permanentskus"));
         return ids;
+    }
+
+    private List<String> getSettingList(String name) {
+        String value = getSetting(name).trim();
+        return value.isEmpty() ? new ArrayList<>() : new ArrayList<>(Arrays.asList(value.split("\\s*,\\s*")));
     }
 
     public boolean isCreditSku(String sku) {

@@ -441,7 +441,10 @@ public class FaxableJob implements Serializable {
 			activity.retryAddUris(uriList, valid);
 			return;
 		}
+		addCheckedFile(activity, file, valid, remainingUris, callback);
+	}
 
+	private void addCheckedFile(BaseActivity activity, FaxableFile file, boolean valid, List<Uri> remainingUris, CompletionCallback callback) {
 		// Unreadable or empty files are skipped; the OK button goes on with the remaining URIs.
 		if (file == null || file.filesize <= 0) {
 			Toaster.showNotice(activity, "Invalid File Type", "OK",
@@ -804,7 +807,7 @@ public class FaxableJob implements Serializable {
 	}
 
 	public void addFile(BaseActivity activity, FaxableFile file, boolean valid, CompletionCallback callback) {
-		addFileWithDupCheck(activity, file, valid, new ArrayList<>(), callback);
+		addCheckedFile(activity, file, valid, new ArrayList<>(), callback);
 	}
 
 	boolean allFilesReady() {

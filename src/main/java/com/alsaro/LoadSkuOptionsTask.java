@@ -20,14 +20,21 @@ class LoadSkuOptionsTask extends BackgroundTask {
 
     LoadSkuOptionsTask(BaseActivity owner, Activity activity, ArrayList skus, StoreBase billing, LoadingDialog dialog) {
         super(activity);
-        this.owner=owner;
-        this.skus=skus;
-        this.billing=billing;
-        this.dialog=dialog;
+        synchronized (this) {
+            this.owner=owner;
+            this.skus=skus;
+            this.billing=billing;
+            this.dialog=dialog;
+            notifyAll();
+        }
     }
 
     @Override
-    public void run() {
+    public synchronized void run() {
+        // The thread starts in super(), before the fields above are set: wait for them.
+        while (dialog == null) {
+            try { wait(); } catch (InterruptedException e) { return; }
+        }
         // Fills the list passed in by showBuyCredits, which the display step reads.
         skus.addAll(owner.buildSkuList(billing));
         new DismissAndShowRunnable(this);

@@ -761,7 +761,7 @@ public abstract class ParentScreen extends AppCompatActivity implements ReviewDi
         if (!state.isUserRateWanted())
             return false;
 
-        if (AppUtil.hasText(state.getUserRateId()))
+        if (AppUtil.hasText(state.getUserRateResponse()))
             return false;
 
         showReviewPrompt();
@@ -973,7 +973,7 @@ public abstract class ParentScreen extends AppCompatActivity implements ReviewDi
                         {
                         // Choice 0 is rate now, 2 is later, and any other value is recorded as no.
                         case 0:
-                            AppState.getInstance().updateUserRate(AppState.getInstance().getUserRateId(), "yes");
+                            AppState.getInstance().updateUserRate(AppState.getInstance().getUserRateResponse(), "yes");
                             if (tryOpenStore())
                                 ratingIntentPending = true; // now wait for the result
                             else
@@ -984,12 +984,12 @@ public abstract class ParentScreen extends AppCompatActivity implements ReviewDi
                             break;
 
                         case 2:
-                            AppState.getInstance().updateUserRate(AppState.getInstance().getUserRateId(), "later");
+                            AppState.getInstance().updateUserRate(AppState.getInstance().getUserRateResponse(), "later");
                             onRatingFinished();
                             break;
 
                         default:
-                            AppState.getInstance().updateUserRate(AppState.getInstance().getUserRateId(), "no");
+                            AppState.getInstance().updateUserRate(AppState.getInstance().getUserRateResponse(), "no");
                             onRatingFinished();
                             break;
                         }

@@ -190,8 +190,9 @@ public class PriceList extends ServerRequest {
                 return;
             }
 
+            // A reply with a jobstatusid but no jobstatus lines is a list with no jobs in it.
             String text = response.getFirstValue("jobstatus");
-            if (text == null) {
+            if (text == null && response.getFirstValue("jobstatusid") == null) {
                 response.success = false;
                 response.message = "No response from server.";
                 callback.onResponse(response);
@@ -200,7 +201,7 @@ public class PriceList extends ServerRequest {
 
             // extract jobs into a list
             ArrayList<FaxedJob> jobs = new ArrayList<>();
-            List<String> stringList = response.getValues("jobstatus");
+            List<String> stringList = text == null ? new ArrayList<>() : response.getValues("jobstatus");
             // A job that fails to parse is skipped and logged once; the remaining jobs are still
             // used.
             for (String jobjson : stringList) {

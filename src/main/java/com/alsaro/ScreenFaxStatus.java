@@ -107,8 +107,6 @@ public class ScreenFaxStatus extends BaseScreen {
 	@SuppressLint("NewApi")
     public void refreshList()
 	{
-		showMessageDialog(false);
-
 		ArrayList<FaxedJob> allJobs = FaxHistory.instance.getAllJobs();
 
 		// With no jobs, the list is hidden and the empty view is shown. The adapter keeps its
@@ -206,7 +204,7 @@ public class ScreenFaxStatus extends BaseScreen {
 		// The calls short-circuit, so at most one pending dialog, prompt, notice or message is
 		// shown.
 		boolean hasOtherDialogs =
-			checkDeferredFax() || tryShowReviewPrompt() || tryStartTutorial() || showMessageDialog(false);
+			checkDeferredFax() || tryShowReviewPrompt() || tryStartTutorial() || tryStartSetup() || showMessageDialog(false);
 		// A network status refresh starts only when nothing else is on screen and the job list is
 		// stale.
 		startStatusUpdates(!hasOtherDialogs && PriceList.isJobListStale());

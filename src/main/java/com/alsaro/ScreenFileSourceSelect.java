@@ -399,7 +399,7 @@ public class ScreenFileSourceSelect extends BaseActivity {
             String name = "Photo " + AppUtil.formatDate(new Date(), "yyyy-MM-dd HH:mm:ss") + ".jpg";
             FaxableFile.loadFromStream( fos, name, setupFile -> {
                 try {
-                    importFaxFile(setupFile);
+                    boolean added = importFaxFile(setupFile);
                     try {
                         // The cache copy is removed only after a successful import; when
                         // importFaxFile throws, the file stays on disk.
@@ -407,7 +407,8 @@ public class ScreenFileSourceSelect extends BaseActivity {
                     } catch (Exception ex) {
                     }
                     capturePath = null;
-                    finish();
+                    if (added)
+                        finish();
 
                 } catch (Exception e) {
                     AppLogger.logError(ScreenFileSourceSelect.this, "error processing camera image", e);

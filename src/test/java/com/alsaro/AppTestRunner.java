@@ -17,7 +17,8 @@ import org.robolectric.internal.bytecode.Sandbox;
  *   that package to the classpath (where android-all comes last).
  * - Robolectric makes a new Application for each test but keeps static fields, so the app's
  *   singletons are made anew as a fresh process would: the app state and fax history before the
- *   Application starts, the upload cache (which follows the app state) after.
+ *   Application starts, the upload cache (which follows the app state) after; WorkManager starts anew
+ *   with the new Application.
  */
 public class AppTestRunner extends RobolectricTestRunner {
 
@@ -39,6 +40,8 @@ public class AppTestRunner extends RobolectricTestRunner {
         setStatic(loader, "com.alsaro.AppState", "billingProvider", null);
         setStatic(loader, "com.alsaro.FaxHistory", "instance", create(loader, "com.alsaro.FaxHistory"));
         setStatic(loader, "com.alsaro.PriceList", "jobStatusId", null);
+        setStatic(loader, "androidx.work.impl.WorkManagerImpl", "sDefaultInstance", null);
+        setStatic(loader, "androidx.work.impl.constraints.trackers.Trackers", "sInstance", null);
         super.beforeTest(sandbox, method, bootstrappedMethod);
         setStatic(loader, "com.alsaro.RemoteFileCache", "instance", create(loader, "com.alsaro.RemoteFileCache"));
     }

@@ -24,11 +24,18 @@ public final class FaxServerStandIn {
 
     public static synchronized void start() {
         if (port != 0) return;
+        log = new File("target/faxserver.log");
+        // Each Robolectric sandbox has its own copy of this class: the one stand-in of the JVM is
+        // found through its system property.
+        String running = System.getProperty("faxfile.standin.port");
+        if (running != null) {
+            port = Integer.parseInt(running);
+            return;
+        }
         try {
             try (ServerSocket socket = new ServerSocket(0)) {
                 port = socket.getLocalPort();
             }
-            log = new File("target/faxserver.log");
             String java = System.getProperty("java.home") + "/bin/java";
             Process process = new ProcessBuilder(java, "stubs/server/FaxServer.java", String.valueOf(port))
                     .redirectErrorStream(true).redirectOutput(log).start();
@@ -39,6 +46,7 @@ public final class FaxServerStandIn {
             }
             System.setProperty("faxfile.servers", "127.0.0.1:" + port);
             System.setProperty("faxfile.serversecure", "false");
+            System.setProperty("faxfile.standin.port", String.valueOf(port));
         } catch (IOException | InterruptedException e) {
             throw new IllegalStateException(e);
         }

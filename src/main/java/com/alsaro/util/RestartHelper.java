@@ -99,7 +99,7 @@ public class RestartHelper {
         if (activity == null) {
             return;
         }
-        activity.startSetupActivity();
+        activity.startTutorialActivity();
     }
 
     private void checkGoogleSignIn(BaseActivity activity, BoolCallback callback) {
