@@ -183,6 +183,11 @@ class FaxHistory {
 
         jobsById = newList2;
         save();
+
+        // An ongoing notice tells the user of a job waiting for credits, and goes once none waits.
+        List<FaxedJob> billing = getPendingBillingJobs();
+        if (billing.isEmpty()) new BillingNotification().dismiss();
+        else new BillingNotification().show(billing.get(0).jobId);
     }
 
     public interface JobChangeListener {

@@ -36,10 +36,14 @@ public class AppTestRunner extends RobolectricTestRunner {
     @Override
     protected void beforeTest(Sandbox sandbox, FrameworkMethod method, Method bootstrappedMethod) throws Throwable {
         ClassLoader loader = sandbox.getRobolectricClassLoader();
+        // Without an Application, a late thread of the last test can't make the new app state
+        // from the old Application.
+        setStatic(loader, "com.alsaro.BaseApplication", "instance", null);
         setStatic(loader, "com.alsaro.AppState", "instance", null);
         setStatic(loader, "com.alsaro.AppState", "billingProvider", null);
         setStatic(loader, "com.alsaro.FaxHistory", "instance", create(loader, "com.alsaro.FaxHistory"));
         setStatic(loader, "com.alsaro.PriceList", "jobStatusId", null);
+        setStatic(loader, "com.alsaro.BillingNotification", "currentGroupId", null);
         setStatic(loader, "androidx.work.impl.WorkManagerImpl", "sDefaultInstance", null);
         setStatic(loader, "androidx.work.impl.constraints.trackers.Trackers", "sInstance", null);
         super.beforeTest(sandbox, method, bootstrappedMethod);
