@@ -13,8 +13,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
-import android.view.MenuItem;
-import android.view.Window;
 import android.widget.EditText;
 import android.widget.RatingBar;
 
@@ -44,15 +42,7 @@ public class AccountScreensTest {
 
     /** Builds the options menu as the action bar does and taps the item; false when it is missing or disabled. */
     static boolean tapMenu(Activity a, int id) {
-        MenuBuilder menu = new MenuBuilder(a);
-        menu.setCallback(new MenuBuilder.Callback() {
-            @Override public boolean onMenuItemSelected(MenuBuilder m, MenuItem item) {
-                return a.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, item);
-            }
-            @Override public void onMenuModeChange(MenuBuilder m) { }
-        });
-        a.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
-        a.onPreparePanel(Window.FEATURE_OPTIONS_PANEL, null, menu);
+        MenuBuilder menu = AppTesting.menu(a);
         boolean tapped = menu.findItem(id) != null && menu.performIdentifierAction(id, 0);
         shadowOf(Looper.getMainLooper()).idle();
         return tapped;

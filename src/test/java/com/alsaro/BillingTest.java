@@ -18,7 +18,6 @@ import android.os.Bundle;
 import android.util.Base64;
 import android.view.MenuItem;
 import android.view.View;
-import android.view.Window;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -62,20 +61,6 @@ public class BillingTest {
         assertTrue(AppTesting.waitFor(() -> app.getSid() != null));
     }
 
-    /** The options menu as the action bar builds it; its items run their actions when performed. */
-    static MenuBuilder menu(Activity a) {
-        MenuBuilder menu = new MenuBuilder(a);
-        menu.setCallback(new MenuBuilder.Callback() {
-            @Override public boolean onMenuItemSelected(MenuBuilder m, MenuItem item) {
-                return a.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, item);
-            }
-            @Override public void onMenuModeChange(MenuBuilder m) { }
-        });
-        a.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
-        a.onPreparePanel(Window.FEATURE_OPTIONS_PANEL, null, menu);
-        return menu;
-    }
-
     static MenuItem item(MenuBuilder menu, String titleStart) {
         for (int i = 0; i < menu.size(); i++)
             if (menu.getItem(i).getTitle().toString().startsWith(titleStart)) return menu.getItem(i);
@@ -83,7 +68,7 @@ public class BillingTest {
     }
 
     static boolean tap(Activity a, String titleStart) {
-        MenuBuilder menu = menu(a);
+        MenuBuilder menu = AppTesting.menu(a);
         return menu.performItemAction(item(menu, titleStart), 0);
     }
 
@@ -105,13 +90,13 @@ public class BillingTest {
     @Test
     public void creditsItemFollowsTheServerAndWithoutAStoreSaysSo() throws Exception {
         ScreenFaxSetup setup = Robolectric.buildActivity(ScreenFaxSetup.class).setup().get();
-        assertEquals("Credits 0", item(menu(setup), "Credits").getTitle().toString());
+        assertEquals("Credits 0", item(AppTesting.menu(setup), "Credits").getTitle().toString());
 
         FaxServerStandIn.call("/test/credits", "uid", app.getSid(), "credits", "100");
         PriceList.queryCredits(response -> { });
         // The reply's credits reach the screen, whose menu is built again with the new balance.
         assertTrue(AppTesting.waitFor(() -> setup.lastCredits == 100));
-        assertEquals("Credits 100", item(menu(setup), "Credits").getTitle().toString());
+        assertEquals("Credits 100", item(AppTesting.menu(setup), "Credits").getTitle().toString());
 
         // No Play Store here: no products, so the notice and no picker.
         assertTrue(tap(setup, "Credits"));
@@ -213,7 +198,7 @@ public class BillingTest {
     @Test
     public void ratesItemShowsTheServersPriceList() throws Exception {
         ScreenFaxSetup setup = Robolectric.buildActivity(ScreenFaxSetup.class).setup().get();
-        assertTrue(menu(setup).performIdentifierAction(R.id.menu_fax_rates, 0));
+        assertTrue(AppTesting.menu(setup).performIdentifierAction(R.id.menu_fax_rates, 0));
         ScreenPriceList rates = Robolectric.buildActivity(ScreenPriceList.class, shadowOf(setup).getNextStartedActivity()).setup().get();
         ListView list = rates.findViewById(R.id.pricelist);
         // Rows without a price (trunk-prefix and mobile rules) are not rates.

@@ -13,7 +13,7 @@ public class DbxChooser {
         DIRECT_LINK,
     }
 
-    static final String EXTRA_FOLDER = "folder";
+    static final String EXTRA_FOLDER = standin.LocalFolderPickerActivity.EXTRA_FOLDER;
     static final String EXTRA_LINK = "link";
 
     private final String appKey;

@@ -23,7 +23,7 @@ import java.net.Socket;
 public class Picker {
     /** The request code the picker's own results come back under. */
     private static final int REQUEST_CODE = 0xF0D;
-    static final String EXTRA_FOLDER = "folder";
+    static final String EXTRA_FOLDER = standin.LocalFolderPickerActivity.EXTRA_FOLDER;
     static final String EXTRA_FILE = "file";
 
     private final String appId;

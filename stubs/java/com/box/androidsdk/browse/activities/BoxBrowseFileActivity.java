@@ -4,24 +4,17 @@
 // app uses.
 package com.box.androidsdk.browse.activities;
 
-import android.app.ListActivity;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Bundle;
-import android.view.View;
-import android.widget.ArrayAdapter;
-import android.widget.ListView;
 
 import com.box.androidsdk.content.models.BoxFile;
 import com.box.androidsdk.content.models.BoxSession;
 
 import java.io.File;
-import java.util.ArrayList;
-import java.util.Arrays;
 
-public class BoxBrowseFileActivity extends ListActivity {
-    private static final String EXTRA_FOLDER = "folder";
-    private File[] files = new File[0];
+import standin.LocalFolderPickerActivity;
+
+public class BoxBrowseFileActivity extends LocalFolderPickerActivity {
 
     public static IntentBuilder createIntentBuilder(Context context, BoxSession session) {
         return new IntentBuilder(context, session);
@@ -44,25 +37,8 @@ public class BoxBrowseFileActivity extends ListActivity {
     }
 
     @Override
-    protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-        String folder = getIntent().getStringExtra(EXTRA_FOLDER);
-        File[] found = folder == null ? null : new File(folder).listFiles(File::isFile);
-        if (found != null) {
-            files = found;
-            Arrays.sort(files);
-        }
-        ArrayList<String> names = new ArrayList<>();
-        for (File file : files) {
-            names.add(file.getName());
-        }
-        setListAdapter(new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, names));
-    }
-
-    @Override
-    protected void onListItemClick(ListView l, View v, int position, long id) {
-        String name = files[position].getName();
-        setResult(RESULT_OK, new Intent().putExtra("extraBoxFile", new BoxFile(name, name)));
-        finish();
+    protected Intent resultFor(File file) {
+        String name = file.getName();
+        return new Intent().putExtra("extraBoxFile", new BoxFile(name, name));
     }
 }
