@@ -36,9 +36,6 @@ public class AppTestRunner extends RobolectricTestRunner {
     @Override
     protected void beforeTest(Sandbox sandbox, FrameworkMethod method, Method bootstrappedMethod) throws Throwable {
         ClassLoader loader = sandbox.getRobolectricClassLoader();
-        // Without an Application, a late thread of the last test can't make the new app state
-        // from the old Application.
-        setStatic(loader, "com.alsaro.BaseApplication", "instance", null);
         setStatic(loader, "com.alsaro.AppState", "instance", null);
         setStatic(loader, "com.alsaro.AppState", "billingProvider", null);
         setStatic(loader, "com.alsaro.FaxHistory", "instance", create(loader, "com.alsaro.FaxHistory"));
@@ -47,6 +44,15 @@ public class AppTestRunner extends RobolectricTestRunner {
         setStatic(loader, "androidx.work.impl.WorkManagerImpl", "sDefaultInstance", null);
         setStatic(loader, "androidx.work.impl.constraints.trackers.Trackers", "sInstance", null);
         super.beforeTest(sandbox, method, bootstrappedMethod);
+        // A late thread of the last test may have made the app state from the old Application
+        // before the new one started: then it is made again, from the new one.
+        Object application = Class.forName("org.robolectric.RuntimeEnvironment", true, loader).getMethod("getApplication").invoke(null);
+        Field initialized = Class.forName("com.alsaro.AppApplication", true, loader).getDeclaredField("initialized");
+        initialized.setAccessible(true);
+        if (!initialized.getBoolean(application)) {
+            setStatic(loader, "com.alsaro.AppState", "instance", null);
+            Class.forName("com.alsaro.AppState", true, loader).getMethod("getInstance").invoke(null);
+        }
         setStatic(loader, "com.alsaro.RemoteFileCache", "instance", create(loader, "com.alsaro.RemoteFileCache"));
     }
 
