@@ -18,6 +18,7 @@ import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.widget.EditText;
 import android.widget.LinearLayout;
+import android.widget.TextView;
 
 import com.alsaro.faxfile.R;
 
@@ -52,20 +53,30 @@ public class FaxSetupTest {
         return FaxApp.getInstance().currentFaxJob.getJob().recipientList;
     }
 
-    @Test
-    public void typedNumberIsAddedToTheJob() throws Exception {
+    private void typeNumber(String number) {
         setup.findViewById(R.id.addNumberButton).performClick();
         Intent entryIntent = shadowOf(setup).getNextStartedActivity();
         Activity entry = Robolectric.buildActivity(ScreenFaxNumberEntry.class, entryIntent).setup().get();
-        ((EditText) entry.findViewById(R.id.fax_number)).setText("(212) 736-5000");
+        ((EditText) entry.findViewById(R.id.fax_number)).setText(number);
         entry.findViewById(R.id.btnNext).performClick();
         assertTrue(entry.isFinishing());
 
         shadowOf(setup).receiveResult(entryIntent, Activity.RESULT_OK, shadowOf(entry).getResultIntent());
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void typedNumberIsAddedToTheJob() throws Exception {
+        typeNumber("(212) 736-5000");
         assertEquals(1, recipients().size());
         assertEquals("+12127365000", recipients().get(0).phone);
-        assertEquals(1, ((LinearLayout) setup.findViewById(R.id.recipientList)).getChildCount());
+        LinearLayout rows = setup.findViewById(R.id.recipientList);
+        assertEquals("212-736-5000", ((TextView) rows.getChildAt(0)).getText().toString());
+
+        // A number outside the US and Canada keeps its country code on screen.
+        typeNumber("+44 20 7946 0958");
+        assertEquals("+442079460958", recipients().get(1).phone);
+        assertEquals("+44 2079 460958", ((TextView) rows.getChildAt(1)).getText().toString());
     }
 
     @Test
