@@ -9,7 +9,9 @@ import com.alsaro.view.Toaster;
 
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.Collections;
 import java.util.HashSet;
+import java.util.Set;
 
 // Logging api that also keeps the most recent entries in memory so that they can be sent along
 // with the logs.
@@ -41,8 +43,8 @@ public abstract class AppLogger {
 	/**
 	 * Keys already logged once; these sets only grow.
 	 */
-	private static HashSet<String> loggedDebugOnce = new HashSet<String>();
-	private static HashSet<String> loggedErrorOnce = new HashSet<String>();
+	private static Set<String> loggedDebugOnce = Collections.synchronizedSet(new HashSet<String>());
+	private static Set<String> loggedErrorOnce = Collections.synchronizedSet(new HashSet<String>());
 
 	/**
 	 * Buffered entries awaiting sending, capped at 10 debug, 20 info and 99 error entries, with

@@ -480,6 +480,8 @@ public abstract class AppState {
         boolean changed = false;
         for (String id : getPendingMessageIds()) {
             MessageData msg = getMessage(id);
+            if (msg == null)
+                continue;
             // Only messages that are still pending and were never read or cleared are set back to
             // new. The return value reports whether any save actually changed storage.
             if (msg.state != MessageData.LocalState.newmessage && msg.readAt == null && msg.clearAt == null) {
@@ -495,6 +497,8 @@ public abstract class AppState {
     public void skipPendingMessages() {
         for (String id : getPendingMessageIds()) {
             MessageData msg = getMessage(id);
+            if (msg == null)
+                continue;
             // New and alerted messages become skipped. Read, cleared or already skipped states
             // stay as they are.
             if (msg.state == MessageData.LocalState.newmessage || msg.state == MessageData.LocalState.alerted) {
@@ -506,6 +510,8 @@ public abstract class AppState {
     public void markNewMessagesAlerted() {
         for (String id : getPendingMessageIds()) {
             MessageData msg = getMessage(id);
+            if (msg == null)
+                continue;
             if (msg.state == MessageData.LocalState.newmessage) {
                 saveMessage(msg.withState(MessageData.LocalState.alerted));
             }

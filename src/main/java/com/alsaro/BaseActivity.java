@@ -503,6 +503,8 @@ public abstract class BaseActivity extends PurchaseHost {
 		msg = currentSenderName + "\n" + DialingRule.formatForDisplay(currentSenderFax, getCountryCodes());
 		builder.setNegativeButton(msg, (dialog, id) -> callback.onResult(true));
 
+		// Backing out keeps the saved sender, as the negative button does, so the file still loads.
+		builder.setOnCancelListener(dialog -> callback.onResult(true));
 		final AlertDialog dialog = builder.create();
 		// Tapping outside cannot dismiss the dialog, so the callback cannot be skipped that way.
 		dialog.setCanceledOnTouchOutside(false);

@@ -92,8 +92,8 @@ public class BillingNotification extends NotificationHelper {
                 R.string.billing_notification_body,
                 FaxApp.getInstance().getAppVariant(),
                 context.getString(R.string.billing_notification_body),
-                FaxApp.getInstance().getDefaultMinVersion(),
-                FaxApp.getInstance().getMinVersion(),
+                R.drawable.ic_alert,
+                0,
                 "billing",
                 true,
                 intent);

@@ -94,11 +94,13 @@ class BoxImportHandler extends BaseImportHandler {
                         }
                     });
                 } catch (Exception ex) {
-                    AppLogger.logErrorOnce(this, "Failed to re-open temporary file", ex);
+                    AppLogger.logError(this, "Failed to re-open temporary file", ex);
+                    dialog.dismiss();
                 }
             } catch (Exception ex) {
-                // On download failure the dialog stays until the user cancels it.
+                // On download failure the dialog is closed.
                 AppLogger.logError(this, "Failed to download box file: " + file.getName(), ex);
+                dialog.dismiss();
             }
             finally {
                 destFile.delete();

@@ -52,9 +52,9 @@ public class FaxReceiptProvider extends ContentProvider {
                 // Each open writes a new temp file in the cache dir; cleanCacheDir removes these
                 // after a week.
                 File pdf = File.createTempFile("receipt" + receiptId, "pdf");
-                FileOutputStream stream = new FileOutputStream(pdf);
-                writer.writeTo(stream);
-                stream.close();
+                try (FileOutputStream stream = new FileOutputStream(pdf)) {
+                    writer.writeTo(stream);
+                }
                 return ParcelFileDescriptor.open(pdf, ParcelFileDescriptor.MODE_READ_ONLY);
             }
         }catch (Exception e){

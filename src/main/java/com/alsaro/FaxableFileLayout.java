@@ -146,7 +146,7 @@ public class FaxableFileLayout extends ConstraintLayout {
             int pct = 0;
             if (task != null) {
                 LocalFile dlfile = task.getFile();
-                if (dlfile != null) {
+                if (dlfile != null && dlfile.filesize > 0) {
                     // The long multiply keeps large byte counts from overflowing before the
                     // division.
                     pct = (int)(task.getBytesDone() * 100L / dlfile.filesize);

@@ -404,9 +404,13 @@ class FaxedJob {
         try{
             FaxedJob o = (FaxedJob)another;
             // Two jobs are equal when their JSON matches; a null or non-job argument returns
-            // false. hashCode is not changed to match.
+            // false. hashCode follows the same JSON.
             return this.toJson().equals(o.toJson());
         }catch (Exception ignored){}
         return false;
+    }
+    @Override
+    public int hashCode(){
+        return this.toJson().hashCode();
     }
 }

@@ -119,13 +119,12 @@ public class NotificationHelper {
 		// remember when we last posted a notification
 		state.setDate("LAST_NOTIFICATION_DATE", new Date());
 
-		// The app variant is the title and the two version values are passed as the icon and large
-		// icon resource ids.
+		// The app variant is the title; the alert icon is the small icon and there is no large icon.
 		return postNotification(notificationId,
 				state.getAppVariant(),
 				message,
-				state.getDefaultMinVersion(),
-				state.getMinVersion(),
+				AppResources.ic_alert,
+				0,
 				"base", false, intent);
 	}
 

@@ -19,8 +19,9 @@ class OneDriveDownloadTask {
             }
             // A length of -1 means the server sent none, so only a known length is checked.
             if (fileLength >= 0 && totalRead != fileLength) {
-                // As with Box, the dialog stays until the user cancels it.
+                // As with Box, a failed download closes the dialog.
                 AppLogger.logError(downloader, "OneDrive: incomplete download of " + fileName);
+                pd.dismiss();
                 return;
             }
             try (FileInputStream stream = new FileInputStream(file)) {
@@ -39,6 +40,7 @@ class OneDriveDownloadTask {
             }
         } catch (Exception ex) {
             AppLogger.logError(downloader, "OneDrive: failed to import file: " + fileName, ex);
+            pd.dismiss();
         } finally {
             file.delete();
         }

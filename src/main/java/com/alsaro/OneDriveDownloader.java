@@ -94,10 +94,11 @@ class OneDriveDownloader extends BaseImportHandler {
                 connection = (HttpURLConnection) url.openConnection();
                 connection.connect();
 
-                // Any status other than 200 is logged and nothing is written.
+                // Any status other than 200 is logged, nothing is written and the dialog is closed.
                 if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
                     AppLogger.logError(this, "OneDrive: server returned HTTP " + connection.getResponseCode()
                             + " " + connection.getResponseMessage());
+                    pd.dismiss();
                     return;
                 }
 
@@ -126,6 +127,7 @@ class OneDriveDownloader extends BaseImportHandler {
 
             } catch (Exception ex) {
                 AppLogger.logError(this, "OneDrive: failed to download file: " + fileName, ex);
+                pd.dismiss();
             } finally {
                 if (connection != null) {
                     try {

@@ -251,9 +251,13 @@ public abstract class ParentScreen extends AppCompatActivity implements ReviewDi
             ratingRedirectPending = savedInstanceState.getBoolean(RESUME_SIMPLE_USER_RATING_REDIRECT);
             ratingIntentPending = savedInstanceState.getBoolean(RESUME_NOTIFY_REVIEW_PROMPT_COMPLETE);
 
-            // restore any modal dialogs by re-creating them
+            // restore any modal dialogs by re-creating them; the review prompt is a dialog
+            // fragment, which the fragment manager has restored already unless it was gone
             if (reviewPending)
-                showReviewPrompt();
+                {
+                if (getSupportFragmentManager().findFragmentByTag("actualsoftwarelib_review") == null)
+                    showReviewPrompt();
+                }
             else if (ratingRedirectPending)
                 showRatingDialog();
             }
@@ -951,6 +955,7 @@ public abstract class ParentScreen extends AppCompatActivity implements ReviewDi
                 showInfoAlert();
                 });
 
+        addDialog(dialog);
         dialog.show();
 
         state.lastCheck = new Date();

@@ -341,7 +341,11 @@ public class PriceList extends ServerRequest {
         ServerRequest restart = FaxApp.getInstance().newTracker("restartjob");
         restart.addParam("grpid", jobGroupId);
         restart.sendAsync(response -> {
-            // re-query the full job list once the restart request completes
+            // a failed restart is handed back; otherwise the full job list is queried again
+            if (!response.success) {
+                callback.onResponse(response);
+                return;
+            }
             fetchJobStatus(true, callback);
         });
     }

@@ -4,23 +4,24 @@ import com.alsaro.util.AppUtil;
 import com.alsaro.util.Cancellable;
 import com.alsaro.util.MainThreadTask;
 
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Holds the current RemoteFile per hash id; the map is swapped whole rather than edited, so
- * readers keep a consistent snapshot.
+ * readers keep a consistent snapshot. Writers take turns, so no update is lost to another.
  */
 class RemoteFileCache {
     public static RemoteFileCache instance = new RemoteFileCache();
 
     private HashMap<String, RemoteFile> files;
-    private ArrayList<Cancellable> listeners;
+    private final List<Cancellable> listeners;
 
     private RemoteFileCache() {
         files = new HashMap<>();
-        listeners = new ArrayList<>();
+        listeners = new CopyOnWriteArrayList<>();
         // Rebuilds the watched set whenever the current job or fax history changes.
         FaxApp.getInstance().currentFaxJob.addListener(this::refresh);
         FaxHistory.instance.addListener(this::refresh);
@@ -62,7 +63,7 @@ class RemoteFileCache {
      * Keeps known entries so their transfer progress survives, adds new ones as complete, and
      * drops ids no longer needed; every kept file is requeued for transfer.
      */
-    public void refresh() {
+    public synchronized void refresh() {
         HashSet<String> neededIds = new HashSet<>();
         neededIds.addAll(getWatchedHashIds());
         neededIds.addAll(getSetupJobHashIds());
@@ -98,7 +99,7 @@ class RemoteFileCache {
     /**
      * Copies the map before putting so the current map is never changed while in use.
      */
-    public void updateFile(RemoteFile file) {
+    public synchronized void updateFile(RemoteFile file) {
         RemoteFile existing = files.get(file.hashId);
         if (AppUtil.objectsEqual(existing, file))
             // no change

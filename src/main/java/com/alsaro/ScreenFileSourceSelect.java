@@ -233,8 +233,8 @@ public class ScreenFileSourceSelect extends BaseActivity {
      * Result arrives under 104 and is handled by handlePhotosResult.
      */
     private void pickFromPhotos() {
-        Intent chooserIntent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.INTERNAL_CONTENT_URI);
-        chooserIntent.setDataAndType(MediaStore.Images.Media.INTERNAL_CONTENT_URI, "image/*");
+        Intent chooserIntent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
+        chooserIntent.setDataAndType(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "image/*");
         startActivityForResult(chooserIntent, 104);
     }
 
@@ -375,6 +375,8 @@ public class ScreenFileSourceSelect extends BaseActivity {
         try {
             handleAddFileIntent(intent);
         } catch (Exception e) {
+            AppLogger.logError(this, "Failed to add photo", e);
+            showMessage("invalid file");
             return;
         }
     }

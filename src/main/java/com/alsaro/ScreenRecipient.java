@@ -430,7 +430,7 @@ public class ScreenRecipient extends BaseActivity {
 		// job are not asked about again.
 		if (dupConfirmOption == 0) {
 			FaxApplication.getInstance().currentJob.set(FaxApplication.getInstance().currentJob.get().withRecipientWarned());
-			addJobAndFinish(result.job);
+			addJobAndFinish(result.job.withRecipientWarned());
 		}
 	}
 
@@ -462,9 +462,8 @@ public class ScreenRecipient extends BaseActivity {
 				} else {
 					//multiple phones
 					Intent i = new Intent(this, ScreenContactChooser.class);
-					// The chooser is passed contacts.get(0), the first contact in the list, not
-					// necessarily the one with phones found in this loop.
-					i.putExtra("contact", contacts.get(0));
+					// The chooser is passed the contact whose phones were found in this loop.
+					i.putExtra("contact", ci);
 					startActivityForResult(i,102);
 				}
 				break;

@@ -133,9 +133,10 @@ public class ScreenSettings extends BaseActivity  {
         			"Would you like to save your changes?", "Save", "Discard", "Keep Editing",
         			which -> {
                         if (which == 0) {
-                            // Choosing Save closes with RESULT_OK even when validation fails and
-                            // nothing was stored.
-                            trySaveSettings();
+                            // Choosing Save closes with RESULT_OK once the settings are stored; when
+                            // validation fails the bad field gets focus and editing goes on.
+                            if (!trySaveSettings())
+                                return;
                             setResult(Activity.RESULT_OK);
                             finish();
                             return;

@@ -11,8 +11,10 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.Cursor;
 import android.net.Uri;
 import android.os.Looper;
+import android.provider.OpenableColumns;
 import android.widget.EditText;
 import android.widget.RatingBar;
 
@@ -126,6 +128,10 @@ public class AccountScreensTest {
         // Not closed: closing a ParcelFileDescriptor stream trips Robolectric's FileDescriptor hook on this JDK.
         String text = new String(RuntimeEnvironment.getApplication().getContentResolver().openInputStream(report).readAllBytes(), StandardCharsets.UTF_8);
         assertTrue(text.contains("Email: ada@example.com"));
+        try (Cursor columns = RuntimeEnvironment.getApplication().getContentResolver().query(report, null, null, null, null)) {
+            assertTrue(columns.moveToFirst());
+            assertEquals("debug.txt", columns.getString(columns.getColumnIndex(OpenableColumns.DISPLAY_NAME)));
+        }
         assertTrue(sentClientData().contains("\"userEmail\":\"ada@example.com\""));
 
         shadowOf(support).receiveResult(chooser, Activity.RESULT_OK, null);

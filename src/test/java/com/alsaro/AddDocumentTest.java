@@ -240,6 +240,11 @@ public class AddDocumentTest {
         assertTrue(AppTesting.waitFor(() -> files().size() == 1));
         assertStored(files().get(0), pdf, "pdf");
         assertEquals(ScreenFaxSetup.class.getName(), shadowOf(sources).getNextStartedActivity().getComponent().getClassName());
+        // Opened for another action, it still lets its storage receiver go while paused.
+        ActivityController<ScreenFileBrowser> other = Robolectric.buildActivity(ScreenFileBrowser.class, new Intent(Intent.ACTION_VIEW)).setup();
+        int receivers = shadowOf((Application) app).getRegisteredReceivers().size();
+        other.pause().resume();
+        assertEquals(receivers, shadowOf((Application) app).getRegisteredReceivers().size());
 
         // The device's document picker hands back a content: Uri.
         File jpg = image(docs(), "receipt.jpg", Bitmap.CompressFormat.JPEG, 1000, 800);
@@ -304,6 +309,7 @@ public class AddDocumentTest {
         sources.findViewById(R.id.photosButton).performClick();
         Intent photos = shadowOf(sources).getNextStartedActivity();
         assertEquals(Intent.ACTION_PICK, photos.getAction());
+        assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, photos.getData());
         shadowOf(sources).receiveResult(photos, Activity.RESULT_OK, new Intent().setData(content(photo)));
         assertTrue(AppTesting.waitFor(() -> files().size() == 2));
         assertStored(files().get(1), photo, "jpg");
@@ -437,6 +443,17 @@ public class AddDocumentTest {
         assertStored(files().get(0), jpg, "jpg");
         assertTrue(sources.isFinishing());
         assertEquals(List.of("form.jpg"), shown());
+
+        // A download that fails (the file went away) closes its dialog and the screen.
+        File gone = image(docs(), "gone.jpg", Bitmap.CompressFormat.JPEG, 100, 100);
+        ScreenFileSourceSelect again = openSources();
+        again.findViewById(R.id.onedriveButton).performClick();
+        Intent open = shadowOf(again).getNextStartedActivity();
+        Intent picked = pick(Robolectric.buildActivity(OneDrivePickerActivity.class, open).setup().get(), "gone.jpg");
+        assertTrue(gone.delete());
+        shadowOf(again).receiveResult(open, Activity.RESULT_OK, picked);
+        assertTrue(AppTesting.waitFor(again::isFinishing));
+        assertEquals(1, files().size());
     }
 
     /** The documents another app offers: files in the test's folder, by name. */

@@ -20,6 +20,7 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.alsaro.faxfile.DialingRule;
 import com.alsaro.faxfile.R;
 
 import org.junit.Before;
@@ -77,6 +78,11 @@ public class FaxSetupTest {
         typeNumber("+44 20 7946 0958");
         assertEquals("+442079460958", recipients().get(1).phone);
         assertEquals("+44 2079 460958", ((TextView) rows.getChildAt(1)).getText().toString());
+        // A format's s slots are left out for a US user's +1 numbers only.
+        DialingRule uk = new DialingRule();
+        uk.dialPrefix = "+44";
+        uk.numberFormat = "sss xxxx xxxxxx";
+        assertEquals("+44 2079 460958", DialingRule.formatForDisplay("+442079460958", List.of(uk)));
     }
 
     @Test

@@ -1,6 +1,8 @@
 package com.alsaro;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -99,5 +101,14 @@ public class MessagesTest {
         shadowOf(Looper.getMainLooper()).idle();
         AlertDialog shown = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Faxes sent on Sunday between 02:00 and 03:00 UTC may be delayed.", shadowOf(shown).getMessage().toString());
+    }
+
+    @Test
+    public void pendingIdWhoseMessageIsMissingIsPassedOver() throws Exception {
+        FaxApp.getInstance().setPendingMessageIds(java.util.List.of("gone"));
+        Activity messages = Robolectric.buildActivity(ScreenMessages.class, new Intent().putExtra("msgid", "gone")).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+        assertFalse(messages.isFinishing());
     }
 }

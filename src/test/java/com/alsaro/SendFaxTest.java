@@ -1,6 +1,7 @@
 package com.alsaro;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -158,9 +159,16 @@ public class SendFaxTest {
     @Test
     public void senderSettingsAreSavedTakenByTheJobAndSentToTheServer() throws Exception {
         ScreenSettings settings = Robolectric.buildActivity(ScreenSettings.class).setup().get();
-        ((EditText) settings.findViewById(R.id.from_name)).setText("Ada Lovelace");
         EditText fax = settings.findViewById(R.id.from_fax);
         fax.setText("(415) 736-0199");
+        // Save from the back prompt with no name: nothing is stored and the screen stays.
+        settings.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(settings.isFinishing());
+        assertEquals(null, app.fromFaxPref.getString());
+        ((EditText) settings.findViewById(R.id.from_name)).setText("Ada Lovelace");
         fax.onEditorAction(EditorInfo.IME_ACTION_DONE);
         assertTrue(settings.isFinishing());
         assertEquals("Ada Lovelace", app.usernamePref.getString());

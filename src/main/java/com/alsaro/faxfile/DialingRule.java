@@ -142,7 +142,7 @@ public class DialingRule {
             switch (formatDigit) {
                 case 's': {
                     // digit (skip if in user country)
-                    if (avoidE164) {
+                    if (avoidE164 && number.startsWith("+1")) {
                         numberPosition++;
                         continue;
                     }

@@ -158,7 +158,7 @@ public class ScreenFileBrowser extends ListActivity {
             if (uriString.endsWith("/")) {
                 uriString = uriString.substring(0, uriString.length() - 1);
             }
-            if (uriString.startsWith(currentPath)) {
+            if (uriString.startsWith(currentPath + "/")) {
                 String partialPath = currentPath;
                 while (true) {
                     pathPos = uriString.indexOf("/", partialPath.length() + 1);
@@ -217,12 +217,9 @@ public class ScreenFileBrowser extends ListActivity {
     @Override
     protected void onPause() {
         super.onPause();
-        String action = getIntent().getAction();
-        // The receiver is unregistered here only for ACTION_GET_CONTENT launches;
-        // unregisterStorageReceiver swallows the error if it was not registered.
-        if (Intent.ACTION_GET_CONTENT.equals(action)) {
-            unregisterStorageReceiver();
-        }
+        // onResume registers the receiver again; unregisterStorageReceiver swallows the error if it
+        // was not registered.
+        unregisterStorageReceiver();
     }
 
     @Override

@@ -241,10 +241,8 @@ public class ContactSupportFragment extends Fragment  {
             BaseActivity activity = (BaseActivity) getActivity();
             if (activity == null) return; // no action possible
             Bundle args = getArguments();
-            if (args == null) return;
-            String targetEmail = args.getString("supportemailaddr");
-            // Used when the caller supplies no support address. If the arguments bundle is
-            // missing, no email is launched at all.
+            String targetEmail = args == null ? null : args.getString("supportemailaddr");
+            // Used when the caller supplies no support address, or no arguments bundle.
             if (AppUtil.isBlank(targetEmail)) {
                 targetEmail = "support@vendor.example";
             }

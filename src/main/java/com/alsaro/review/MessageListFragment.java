@@ -303,6 +303,9 @@ public class MessageListFragment extends Fragment  implements ListAdapter {
      */
     private void showMessage(String messageId) {
         MessageData msg = AppState.getInstance().getMessage(messageId);
+        // A pending id whose message data is missing has nothing to show.
+        if (msg == null)
+            return;
 
         ServerRequest.setMessageViewed(messageId, null);
 

@@ -1,6 +1,5 @@
 package com.alsaro.util;
 
-import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
@@ -33,7 +32,9 @@ public class DebugReport {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             emailIntent.putExtra(Intent.EXTRA_STREAM, SupportDataProvider.getDebugFileUri());
         } else {
-            emailIntent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(DebugReport.createDebugFile(activity)));
+            File debugFile = DebugReport.createDebugFile(activity);
+            if (debugFile != null)
+                emailIntent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(debugFile));
         }
         List<ResolveInfo> activities = activity.getPackageManager().queryIntentActivities(emailIntent, 0);
         if (!activities.isEmpty()) {
@@ -48,7 +49,9 @@ public class DebugReport {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             emailIntent.putExtra(Intent.EXTRA_STREAM, SupportDataProvider.getDebugFileUri());
         } else {
-            emailIntent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(DebugReport.createDebugFile(activity)));
+            File debugFile = DebugReport.createDebugFile(activity);
+            if (debugFile != null)
+                emailIntent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(debugFile));
         }
         return Intent.createChooser(emailIntent, "Send email...");
     }
@@ -65,13 +68,12 @@ public class DebugReport {
         writer.close();
     }
 
-    @SuppressLint("SetWorldReadable")
     public static File createDebugFile(final Context context) {
         try {
             final File file = new File(context.getCacheDir(), "debug.txt");
             DebugReport.writeDebugFile(context, file);
 
-            file.setReadable(true, false);
+            file.setReadable(true, true);
 
             return file;
         } catch (Exception e) {

@@ -87,8 +87,8 @@ public class SupportDataProvider extends ContentProvider {
     class DebugFileCursor extends AbstractCursor {
         private final String[] columnNames;
         DebugFileCursor(String[] projection) {
-            // Columns are exactly the requested projection.
-            columnNames = projection;
+            // Columns are exactly the requested projection; a null projection asks for all of them.
+            columnNames = projection != null ? projection : new String[] { OpenableColumns.DISPLAY_NAME, OpenableColumns.SIZE };
         }
 
         @Override

@@ -56,13 +56,13 @@ internal class FrameResizeLayout @JvmOverloads constructor(
     override fun onLayout(changed: Boolean, l: Int, t: Int, r: Int, b: Int) {
         // For l=10, t=20, r=310, b=620 this is 300x600.
         val size = Size(r - l, b - t)
-        // Children are measured and placed only when the size changes. A repeat pass with the same
-        // size leaves them as they were.
-        if (size == lastMeasuredSize) return
+        // Children are measured and placed only when the size changes or a child asks for layout
+        // (added, shown or changed). A repeat pass with neither leaves them as they were.
+        if (size == lastMeasuredSize && (0 until childCount).none { getChildAt(it).isLayoutRequested }) return
         lastMeasuredSize = size
 
         // Every visible child gets exactly this size, and measureChildWithMargins takes its
-        // margins off that space.
+        // margins off that space; the child is placed inside its margins.
         val w = MeasureSpec.makeMeasureSpec(size.width, MeasureSpec.EXACTLY)
         val h = MeasureSpec.makeMeasureSpec(size.height, MeasureSpec.EXACTLY)
         for (i in 0 until childCount) {
@@ -74,7 +74,8 @@ internal class FrameResizeLayout @JvmOverloads constructor(
         for (i in 0 until childCount) {
             val child = getChildAt(i)
             if (child.visibility != GONE) {
-                child.layout(0, 0, size.width, size.height)
+                val lp = child.layoutParams as MarginLayoutParams
+                child.layout(lp.leftMargin, lp.topMargin, size.width - lp.rightMargin, size.height - lp.bottomMargin)
             }
         }
     }

@@ -64,7 +64,7 @@ internal class PageNumberOverlayView @JvmOverloads constructor(
         canvas.drawRoundRect(
             offsetX - r - padding,
             offsetY - textSize + r - padding,
-            offsetX + width + textSize + padding,
+            offsetX + width + r + padding,
             offsetY + r + padding,
             pad,
             pad,

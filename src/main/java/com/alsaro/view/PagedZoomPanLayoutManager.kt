@@ -36,6 +36,8 @@ class PagedZoomPanLayoutManager: RecyclerView.LayoutManager() {
     private var currentInfo: PageInfo = committedInfo
     private var edgeFlags: Array<Boolean> = Array(4){ false }
 
+    private var touchListener: RecyclerView.OnItemTouchListener? = null
+
     private val labelPaint: Paint = Paint()
     private val backgroundPaint: Paint = Paint()
 
@@ -164,7 +166,11 @@ class PagedZoomPanLayoutManager: RecyclerView.LayoutManager() {
         val scaledPageHeight = scaledPageHeight()
         while (previousPage.anchor.y + height > 0 && previousPage.index < itemCount) {
             var container = pages.get(previousPage.index)
-            if (container != null) {
+            val params = container?.layoutParams as RecyclerView.LayoutParams?
+            // A page is reused only while it still shows this position's item unchanged; otherwise
+            // the recycler below binds it anew.
+            if (container != null && params!!.viewLayoutPosition == previousPage.index
+                && !params.isItemChanged && !params.isItemRemoved && !params.isViewInvalid) {
                 attachView(container)
                 pages.remove(previousPage.index)
                 if (scaleChanged) {
@@ -278,13 +284,15 @@ class PagedZoomPanLayoutManager: RecyclerView.LayoutManager() {
         if(state is SavedState) {
             val savedOffset = state.scrollOffset
             state.pageInfo?.let {
-                val heightDelta = savedOffset - width
+                // Before the first measure the width is 0: the saved width stands in for it.
+                val newWidth = if (width > 0) width else savedOffset
+                val heightDelta = savedOffset - newWidth
                 currentInfo = PageInfo(
                         it.index,
                         it.anchor,
                         0,  // it is no longer relevant
-                        it.scale * savedOffset / width
-                ).withAnchorX(currentInfo.anchor.x + (heightDelta/2))
+                        it.scale * savedOffset / newWidth
+                ).withAnchorX(it.anchor.x + (heightDelta/2))
             }
             super.onRestoreInstanceState(state.superState)
         }
@@ -529,7 +537,13 @@ class PagedZoomPanLayoutManager: RecyclerView.LayoutManager() {
                 return true
             }
         })
-        view.addOnItemTouchListener(TouchListener(gestureDetector, scaleGestureDetector))
+        touchListener = TouchListener(gestureDetector, scaleGestureDetector).also { view.addOnItemTouchListener(it) }
+    }
+
+    override fun onDetachedFromWindow(view: RecyclerView?, recycler: RecyclerView.Recycler?) {
+        super.onDetachedFromWindow(view, recycler)
+        touchListener?.let { view?.removeOnItemTouchListener(it) }
+        touchListener = null
     }
 
 

@@ -11,7 +11,6 @@ import com.alsaro.faxfile.CreditsAccount;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.util.Date;
 import java.util.Map;
 import java.util.Timer;
@@ -40,20 +39,20 @@ public class JobService extends Service
         // reported as failed.
         if (localFile == null)
         {
-            result = account.reportPacketFailure( fileId, startIndex, length );
+            account.reportPacketFailure( fileId, startIndex, length );
         }
         else
         {
             File mediaFile = new File( localFile );
             if (!mediaFile.exists())
             {
-                result = account.reportPacketFailure( fileId, startIndex, length );
+                account.reportPacketFailure( fileId, startIndex, length );
             }
             else
             {
                 try
                 {
-                    InputStream mediaStream = new FileInputStream( mediaFile );
+                    FileInputStream mediaStream = new FileInputStream( mediaFile );
                     try
                     {
                         byte[] fileBytes;
@@ -64,7 +63,7 @@ public class JobService extends Service
                             long result1 = mediaStream.skip( startIndex );
                             if (result1 != startIndex)
                             {
-                                result = account.reportPacketFailure( fileId, startIndex, length );
+                                account.reportPacketFailure( fileId, startIndex, length );
                                 return result;
                             }
                         }
@@ -98,11 +97,13 @@ public class JobService extends Service
                             // Filled by sendPacket: [0] is the next start offset and [1] is the
                             // next length.
                             long[] nextPacket = new long[2];
-                            result = account.sendPacket( fileId, startIndex, itemRead, fileBytes, nextPacket );
-                            if (!result)
+                            // A rejected follow-on packet still returns true for the packets
+                            // accepted before it.
+                            if (!account.sendPacket( fileId, startIndex, itemRead, fileBytes, nextPacket ))
                             {
-                                return false;
+                                return result;
                             }
+                            result = true;
                             // Progress is saved before the broadcast, so the status page can read
                             // the new offset when it refreshes.
                             prefs.setFileProgress( fileId, startIndex + itemRead );
@@ -115,9 +116,10 @@ public class JobService extends Service
                             {
                                 break;
                             }
-                            // The next read continues from the stream's current position.
+                            // The next read starts at the offset the server asked for.
                             startIndex = nextPacket[0];
                             length = nextPacket[1];
+                            mediaStream.getChannel().position( startIndex );
                         }
                         result = true;
                     }

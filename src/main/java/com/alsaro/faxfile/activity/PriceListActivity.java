@@ -59,6 +59,7 @@ public class PriceListActivity extends BaseActivity
 		// The adapter was built over this same list in onCreate, so it is filled in place rather
 		// than replaced.
 		Collections.sort(this.prices, new PriceComparator(this));
+		((ArrayAdapter) ((ListView) findViewById(R.id.pricelist)).getAdapter()).notifyDataSetChanged();
 		updateEmptyView();
 	}
 

@@ -87,7 +87,7 @@ public class SettingsDialog extends SetupActivity
 	protected void updateSaveButton()
 	{
 		String fromName = fromNameField.getText().toString().trim();
-		String fromFax = fromFaxField.getText().toString().trim();
+		String fromFax = FaxNumberUtil.normalize(fromFaxField.getText().toString()).trim();
 		// The button is enabled only with a non-blank name and a valid fax number.
 		boolean enable = fromName.length() > 0 && FaxNumberUtil.isValidFax(fromFax);
     saveButton.setEnabled(enable);
