@@ -115,12 +115,12 @@ public class ScreenFaxNumberEntry extends BaseActivity {
         // A matching rule with a trunk prefix means the number was typed with a leading 0 after
         // the country code, so it is rejected.
         if (dial != null && AppUtil.hasText(dial.trunkPrefix)) {
-            String countryName = AppUtil.trimChars(dial.trunkPrefix, "+");
+            String countryCode = AppUtil.trimChars(dial.trunkPrefix, "+");
             Toaster.showMessage(
                 this,
                 "Unsupported Number",
                 "OK",
-                "Do not include the leading 0 when using country code " + countryName + ".");
+                "Do not include the leading 0 when using country code " + countryCode + ".");
             return;
         }
 

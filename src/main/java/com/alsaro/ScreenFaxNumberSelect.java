@@ -61,8 +61,8 @@ public class ScreenFaxNumberSelect extends BaseActivity {
         FaxApp faxApp = FaxApp.getInstance();
         List<DialingRule> priceList = faxApp.getPriceList();
 
-        LayoutInflater inflator = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        if (inflator == null) {
+        LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        if (inflater == null) {
             AppLogger.logError(this, "Unable to show contact list, layoutInflator is null");
             setResult(Activity.RESULT_CANCELED);
             finish();
@@ -70,7 +70,7 @@ public class ScreenFaxNumberSelect extends BaseActivity {
         }
 
         for (final ContactInfo.PhoneNumber phone : contact.phonelist) {
-            View view = inflator.inflate(R.layout.fax_number_select_item, listLayout, false);
+            View view = inflater.inflate(R.layout.fax_number_select_item, listLayout, false);
             TextView faxType = view.findViewById(R.id.faxtype);
             TextView faxNumber = view.findViewById(R.id.faxnumber);
 

@@ -30,17 +30,17 @@ public class ScreenRegister extends BaseScreen {
         // The fragment is only added on first creation; after recreation the fragment manager
         // restores it.
         if (savedInstanceState == null) {
-            Fragment listFrag = new RegisterFragment();
+            Fragment registerFragment = new RegisterFragment();
 
             // The fragment takes its title and description from these argument keys.
             Bundle args = new Bundle();
             args.putString("regtitle", getString(R.string.registration_title));
             args.putString("regdesc", getString(R.string.registration_description));
-            listFrag.setArguments(args);
+            registerFragment.setArguments(args);
 
             FragmentManager fm = getSupportFragmentManager();
             FragmentTransaction ft = fm.beginTransaction();
-            ft.add(android.R.id.widget_frame, listFrag);
+            ft.add(android.R.id.widget_frame, registerFragment);
             ft.commit();
         }
     }

@@ -49,7 +49,7 @@ public class ScreenSettings extends BaseActivity  {
 	}
 
 	private void startGoogleLogin() {
-		signOut(allowSelectPrices -> startSignIn());
+		signOut(signedOut -> startSignIn());
 	}
 
 	private void refreshGoogleLoginState() {

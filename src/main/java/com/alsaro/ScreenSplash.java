@@ -82,10 +82,10 @@ public class ScreenSplash extends BaseActivity {
 
 		// Returns false when there is no pending status to show; in that case nothing will call
 		// back, so the next screen is launched directly.
-		boolean sti = AppState.getInstance().log.setOutputScreen(this, R.id.splash_progress_text, new ProgressTracker.CompletionCallback() {
+		boolean pending = AppState.getInstance().log.setOutputScreen(this, R.id.splash_progress_text, new ProgressTracker.CompletionCallback() {
 			@Override
 			public void onComplete() { launchNext(); }});
-		if (!sti) {
+		if (!pending) {
 			AppLogger.logError(this, "missing pending status on resume");
 			launchNext();
 		}

@@ -253,17 +253,17 @@ public class ScreenFileBrowser extends ListActivity {
         setTitle(currentPath);
         items = new ArrayList<>();
 
-        File item = new File(currentPath);
+        File folder = new File(currentPath);
         // Folders are listed first, then files, each group sorted by name. listFiles returns null
         // for an unreadable or missing directory, which leaves that group empty.
-        File[] files = item.listFiles(directoryFilter);
-        if (files != null) {
-            Arrays.sort(files, ScreenFileBrowser.nameComparator);
-            for (File f : files) {
+        File[] folders = folder.listFiles(directoryFilter);
+        if (folders != null) {
+            Arrays.sort(folders, ScreenFileBrowser.nameComparator);
+            for (File f : folders) {
                 items.add(new FileEntry(f, true, true));
             }
         }
-        File[] fileList = item.listFiles(fileFilter);
+        File[] fileList = folder.listFiles(fileFilter);
         if (fileList != null) {
             Arrays.sort(fileList, ScreenFileBrowser.nameComparator);
             for (File f : fileList) {
@@ -279,7 +279,7 @@ public class ScreenFileBrowser extends ListActivity {
                 items.add(new FileEntry(f, false, selectable));
             }
         }
-        if (files == null && fileList == null) {
+        if (folders == null && fileList == null) {
             AppLogger.logDebug(this,  "Directory is empty");
         }
         adapter.setItems(items);
