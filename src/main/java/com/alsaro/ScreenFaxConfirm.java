@@ -175,12 +175,12 @@ public class ScreenFaxConfirm extends BaseActivity {
 
         // Uses the file count, at least 1, as the page multiplier, so a job with no files still
         // costs one unit per recipient.
-        int pagesPerFile = Math.max(1, (int) job.fileList.size());
+        int pagesPerFile = Math.max(1, job.fileList.size());
         boolean allPDF = true;
         // Any file that is not ready makes the total only a minimum, because its page count is not
         // settled.
-        for (FaxableFile job : job.fileList) {
-            if (!job.isReady()) {
+        for (FaxableFile file : job.fileList) {
+            if (!file.isReady()) {
                 allPDF = false;
             }
         }
@@ -190,16 +190,16 @@ public class ScreenFaxConfirm extends BaseActivity {
             DialingRule rule = DialingRule.findRuleForPrefix(priceList, recipient.phone);
             // The per-recipient rate is read from the rule's missingDigits field; no rule or a
             // value of zero or less counts as unknown.
-            int pricePerRecipeint = rule == null ? 0 : AppUtil.toInt(rule.missingDigits);
-            if (pricePerRecipeint <= 0) {
+            int pricePerRecipient = rule == null ? 0 : AppUtil.toInt(rule.missingDigits);
+            if (pricePerRecipient <= 0) {
                 // no known rate: assume 10 and show the total as a minimum
-                pricePerRecipeint = 10;
+                pricePerRecipient = 10;
                 allPDF = false;
             }
             // For example, 2 files and one recipient at rate 10 add 20 to totalCost and 10 to
             // pdfsCost.
-            totalCost += pricePerRecipeint * pagesPerFile;
-            pdfsCost += pricePerRecipeint;
+            totalCost += pricePerRecipient * pagesPerFile;
+            pdfsCost += pricePerRecipient;
         }
         // With no recipients the total would be 0, so it falls back to 10 times the larger of the
         // file and recipient counts, at least 10.
@@ -234,10 +234,9 @@ public class ScreenFaxConfirm extends BaseActivity {
 
     private void sendFax()
     {
-        final ScreenFaxConfirm self = this;
         // The isSending flag under the lock turns repeated taps into a single send until the
         // server answers.
-        synchronized (self) {
+        synchronized (this) {
             if (isSending) {
                 return;
             }
@@ -251,7 +250,7 @@ public class ScreenFaxConfirm extends BaseActivity {
             PriceList.scheduleFaxJob(job, (resp) -> {
                 dlg.dismiss();
                 // The flag is cleared on both success and failure so a failed send can be retried.
-                synchronized (self) {
+                synchronized (this) {
                     isSending = false;
                 }
 
@@ -264,7 +263,7 @@ public class ScreenFaxConfirm extends BaseActivity {
                 } else {
                     AppLogger.logInfo("scheduleFaxJob", "job scheduled failed: " + job.setupid + " : " + resp.message);
                     hideToast();
-                    Toaster.showDialog(self, null, "close", resp.message, (code2) -> {
+                    Toaster.showDialog(this, null, "close", resp.message, (code2) -> {
                         openSetup();
                     });
                 }
@@ -330,7 +329,7 @@ public class ScreenFaxConfirm extends BaseActivity {
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // Request code 0 is the settings screen opened by openSettings; the sender details may
+        // Request code 0 is the settings screen opened by openSenderSettings; the sender details may
         // have changed there.
         if (requestCode == 0) {
             updateSummary();

@@ -26,7 +26,7 @@ public class ScreenFaxStatus extends BaseScreen {
 	private RecyclerView recyclerView;
 	private LinearLayoutManager layoutManager;
 	private FrameLayout noJobsView;
-	private Cancellable refreshListener;
+	private Cancellable cacheListener;
 	private FaxHistory.JobChangeListener jobsListener;
 
 	@Override
@@ -68,15 +68,15 @@ public class ScreenFaxStatus extends BaseScreen {
 			setViewVisible(R.id.onboardingMask, showMask);
 
 			if (showMask) {
-				View.OnClickListener toggleMsg = (view) -> {
+				View.OnClickListener hideMask = (view) -> {
 					FaxApp.getInstance().setBooleanIfChanged(
 							"obFaxStatusDetail", false);
 					// Running the method again reads the cleared flag and hides both masks.
 					onOnboardingRequired();
 				};
 
-				setViewClickListener(R.id.onboardingActionbarMask, toggleMsg);
-				setViewClickListener(R.id.onboardingMask, toggleMsg);
+				setViewClickListener(R.id.onboardingActionbarMask, hideMask);
+				setViewClickListener(R.id.onboardingMask, hideMask);
 			}
 		} catch (Exception e) {
 			// A failure here only costs the onboarding overlay, so it is logged and the screen
@@ -135,7 +135,7 @@ public class ScreenFaxStatus extends BaseScreen {
 		setContentView(R.layout.activity_screen_fax_history);
 
 		try {
-			noJobsView = (FrameLayout) findViewById(R.id.nojobs);
+			noJobsView = findViewById(R.id.nojobs);
 			recyclerView = findRecyclerView(R.id.jobStatusRecyclerView);
 			adapter = new FaxHistoryAdapter(this, this::openJobDetail);
 			layoutManager = new LinearLayoutManager(this);
@@ -159,8 +159,7 @@ public class ScreenFaxStatus extends BaseScreen {
 
 				@Override
 				void onDeleteClicked(RecyclerView rv, RecyclerView.ViewHolder viewHolder) {
-					final int position = viewHolder.getAdapterPosition();
-					adapter.removeJob(position);
+					adapter.removeJob(viewHolder.getAdapterPosition());
 				}
 			};
 
@@ -183,7 +182,7 @@ public class ScreenFaxStatus extends BaseScreen {
 		stopStatusUpdates();
 		// These removals match the additions made in onResume, so the singletons stop calling back
 		// into a paused screen.
-		RemoteFileCache.instance.removeListener(refreshListener);
+		RemoteFileCache.instance.removeListener(cacheListener);
 		FaxHistory.instance.removeListener(jobsListener);
 	}
 
@@ -193,12 +192,10 @@ public class ScreenFaxStatus extends BaseScreen {
 		super.onResume();
 
 		// The references are kept in fields so that onPause can remove exactly these instances.
-		Cancellable cacheListener = this::refresh;
+		cacheListener = this::refresh;
 		RemoteFileCache.instance.addListener(cacheListener);
-		refreshListener = cacheListener;
-		FaxHistory.JobChangeListener historyListener = this::refresh;
-		FaxHistory.instance.addListener(historyListener);
-		jobsListener = historyListener;
+		jobsListener = this::refresh;
+		FaxHistory.instance.addListener(jobsListener);
 
 		refreshList();
 		// The calls short-circuit, so at most one pending dialog, prompt, notice or message is

@@ -391,9 +391,8 @@ public class ScreenFaxStatusDetail extends BaseScreen
 	@Override
 	protected void onResume()
 	{
-		FaxHistory.JobChangeListener historyListener = this::refreshViews;
-		FaxHistory.instance.addListener(historyListener);
-		jobsListener = historyListener;
+		jobsListener = this::refreshViews;
+		FaxHistory.instance.addListener(jobsListener);
 
 		startStatusUpdates(false);
 		super.onResume();

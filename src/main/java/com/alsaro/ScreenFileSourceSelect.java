@@ -233,9 +233,9 @@ public class ScreenFileSourceSelect extends BaseActivity {
      * Result arrives under 104 and is handled by handlePhotosResult.
      */
     private void pickFromPhotos() {
-        Intent chooserIntent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
-        chooserIntent.setDataAndType(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "image/*");
-        startActivityForResult(chooserIntent, 104);
+        Intent pickIntent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
+        pickIntent.setDataAndType(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "image/*");
+        startActivityForResult(pickIntent, 104);
     }
 
     private void captureFromCamera() {
@@ -243,8 +243,7 @@ public class ScreenFileSourceSelect extends BaseActivity {
         if (manager == null) {
             return;
         }
-        String action = MediaStore.ACTION_IMAGE_CAPTURE;
-        Intent intent = new Intent(action);
+        Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 
         // The photo is written into a "camera" subfolder of the app cache, which the
         // ".camerarequest" FileProvider authority must cover, or getUriForFile throws.
@@ -395,11 +394,11 @@ public class ScreenFileSourceSelect extends BaseActivity {
         }
 
         try {
-            FileInputStream fos = new FileInputStream(capturePath);
+            FileInputStream photoStream = new FileInputStream(capturePath);
             // The timestamped name keeps repeated captures apart, e.g. "Photo 2024-01-31
             // 14:05:09.jpg".
             String name = "Photo " + AppUtil.formatDate(new Date(), "yyyy-MM-dd HH:mm:ss") + ".jpg";
-            FaxableFile.loadFromStream( fos, name, setupFile -> {
+            FaxableFile.loadFromStream( photoStream, name, setupFile -> {
                 try {
                     boolean added = importFaxFile(setupFile);
                     try {
@@ -446,7 +445,7 @@ public class ScreenFileSourceSelect extends BaseActivity {
         if (uri != null) {
             // Single-file picks first go through sender-info verification; the shared
             // single-stream case below skips it.
-            verifySenderInfo(intent, allowSelectPrices -> loadFaxFile(uri, allowSelectPrices));
+            verifySenderInfo(intent, customizable -> loadFaxFile(uri, customizable));
             return;
         }
         ArrayList<Uri> shared = intent.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
@@ -455,10 +454,10 @@ public class ScreenFileSourceSelect extends BaseActivity {
             finish();
             return;
         }
-        Uri multi = intent.getParcelableExtra(Intent.EXTRA_STREAM);
-        if (multi != null) {
-            // A single stream is loaded directly with price selection turned off.
-            loadFaxFile(multi, false);
+        Uri stream = intent.getParcelableExtra(Intent.EXTRA_STREAM);
+        if (stream != null) {
+            // A single stream is loaded directly, as not customizable.
+            loadFaxFile(stream, false);
             return;
         }
         showMessage("missing file data");

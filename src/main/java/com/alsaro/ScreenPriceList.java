@@ -46,7 +46,7 @@ public class ScreenPriceList extends BaseActivity {
         setContentView(R.layout.activity_screen_price_list);
         AppLogger.logInfo(this, "prices page");
 
-        ListView listView = (ListView) findViewById(R.id.pricelist);
+        ListView listView = findViewById(R.id.pricelist);
         listView.setAdapter(new PriceListAdapter(this, R.layout.price_list_item, prices));
 
         updateLoadingVisibility();
@@ -107,9 +107,9 @@ public class ScreenPriceList extends BaseActivity {
                 return convertView;
             }
 
-            TextView countryCodeView = (TextView) convertView.findViewById(R.id.countrycode);
-            TextView countryView = (TextView) convertView.findViewById(R.id.country);
-            TextView creditsView = (TextView) convertView.findViewById(R.id.credits);
+            TextView countryCodeView = convertView.findViewById(R.id.countrycode);
+            TextView countryView = convertView.findViewById(R.id.country);
+            TextView creditsView = convertView.findViewById(R.id.credits);
 
             countryCodeView.setText(price.dialPrefix);
             countryView.setText(price.countryName);
@@ -154,7 +154,7 @@ public class ScreenPriceList extends BaseActivity {
     }
 
     public void updateLoadingVisibility() {
-    	TextView loadingView = (TextView)this.findViewById(R.id.loading);
+    	TextView loadingView = this.findViewById(R.id.loading);
         loadingView.setVisibility(prices.size() == 0 ? View.VISIBLE : View.GONE);
     }
 }
