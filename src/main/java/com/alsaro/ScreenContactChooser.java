@@ -69,14 +69,14 @@ public class ScreenContactChooser extends BaseActivity {
         }
 
         // Setup the views
-        LinearLayout buttonlayout = findViewById(R.id.listlayout);
+        LinearLayout listLayout = findViewById(R.id.listlayout);
 
         // Cache our list of faxnumber statuses for each button creation
         List<FaxStatus> statuses = FaxApplication.getContext().getStatuses();
 
         // Get an inflator for buttons
-        LayoutInflater vi = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        if (vi == null) {
+        LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        if (inflater == null) {
             Logger.error(this, "Unable to show contact list, layoutInflator is null");
             setResult(RESULT_CANCELED);
             finish();
@@ -87,7 +87,7 @@ public class ScreenContactChooser extends BaseActivity {
         for (ContactInfo.PhoneNumber phone: contact.phonelist) {
             // Passing false lets the row take layout parameters from the parent while being added
             // explicitly below.
-            View v = vi.inflate(R.layout.fax_number_select_item, buttonlayout, false);
+            View v = inflater.inflate(R.layout.fax_number_select_item, listLayout, false);
 
             TextView label = v.findViewById(R.id.faxtype);
             TextView number = v.findViewById(R.id.faxnumber);
@@ -95,7 +95,7 @@ public class ScreenContactChooser extends BaseActivity {
             label.setText(phone.label + ":");
             number.setText(FaxStatus.describe(phone.number, statuses));
 
-            buttonlayout.addView(v);
+            listLayout.addView(v);
             // Each lambda captures its own phone, so a tap returns exactly that number.
             v.setOnClickListener((View view) -> selectNumber(phone, view));
         }

@@ -129,7 +129,7 @@ public class ScreenRecipient extends BaseActivity {
 			try {
 				// Request code 101 is handled in onActivityResult; a missing contacts app throws
 				// here and shows the alert.
-				Intent i = new Intent(Intent.ACTION_PICK, ContactsContract.Contacts.CONTENT_URI);;
+				Intent i = new Intent(Intent.ACTION_PICK, ContactsContract.Contacts.CONTENT_URI);
 				startActivityForResult(i, 101);
 			} catch (Exception e) {
 				Logger.error(this, "failed to open contact book activity", e);
@@ -172,9 +172,9 @@ public class ScreenRecipient extends BaseActivity {
 		// The problem check runs only for a single match; with several matches the first is used
 		// for the mask without checking its price or error fields.
 		if (quotes.size() == 1) {
-			final FaxStatus lastQ = quotes.get(0);
-			if (FileUtils.parseInt(lastQ.price) <= 0 || FileUtils.notEmpty(lastQ.error) || FileUtils.isTrue(lastQ.unavailable) || FileUtils.notEmpty(lastQ.leadingZeroCode)) {
-				FaxStatus.showProblem(this, number, lastQ);
+			final FaxStatus onlyMatch = quotes.get(0);
+			if (FileUtils.parseInt(onlyMatch.price) <= 0 || FileUtils.notEmpty(onlyMatch.error) || FileUtils.isTrue(onlyMatch.unavailable) || FileUtils.notEmpty(onlyMatch.leadingZeroCode)) {
+				FaxStatus.showProblem(this, number, onlyMatch);
 				return;
 			}
 		}
@@ -289,22 +289,20 @@ public class ScreenRecipient extends BaseActivity {
 	private void loadRecentNumbers() {
 		Map<String,Instant> map = FaxApplication.getInstance().recentNumbers.toMap();
 
-		FaxedJobStore sentJobs = FaxedJobStore.instance;
-		List<FaxedJob> sentJobList = sentJobs.getJobs();
-		for (FaxedJob sent: sentJobList) {
+		for (FaxedJob sent: FaxedJobStore.instance.getJobs()) {
 			try {
 				final Instant sentInstant = sent.sentDate.toInstant();
 				if (sentInstant == null) {
 					continue;
 				}
 				final String num = FileUtils.normalizeNumber(sent.faxNumber);
-				Instant val = map.get(num);
+				Instant known = map.get(num);
 				// An existing entry is replaced only by a strictly later send time.
-				if (val != null && !sentInstant.isAfter(val)) {
+				if (known != null && !sentInstant.isAfter(known)) {
 					continue;
 				}
 				map.put(num, sentInstant);
-			} catch (Exception driedUpCamel) {
+			} catch (Exception ignored) {
 				continue;
 			}
 		}
@@ -339,7 +337,6 @@ public class ScreenRecipient extends BaseActivity {
 			return new RecentViewHolder(view);
 		}
 		public void bind (String number, NumberSelectListener listener) {
-			final TextView numberView = this.numberView;
 			if (numberView == null) {
 				return;
 			}
@@ -390,13 +387,13 @@ public class ScreenRecipient extends BaseActivity {
 	 * Prices are refreshed before adding so the recipient is checked against current quotes; the
 	 * dialog is dismissed in the callback.
 	 */
-	private void fetchPricesAndAdd(String priceNumber) {
-		final ProgressDialog progress1 = new ProgressDialog(this, "fetching prices");
-		PriceService.refresh(false, q -> addPrice(progress1, priceNumber, q));
+	private void fetchPricesAndAdd(String number) {
+		final ProgressDialog progress = new ProgressDialog(this, "fetching prices");
+		PriceService.refresh(false, q -> addNumber(progress, number, q));
 	}
 
-	private void addPrice(ProgressDialog progress, String number, PriceQuote p) {
-		progress.dismiss();;
+	private void addNumber(ProgressDialog progress, String number, PriceQuote p) {
+		progress.dismiss();
 		FaxableRecipient recip = new FaxableRecipient(number);
 		Logger.info(ScreenRecipient.this,"faxjob: try add recipient " + recip);
 
@@ -623,17 +620,17 @@ public class ScreenRecipient extends BaseActivity {
 		pickContactButton.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
-				onPickContactClicked(arg0);
+			public void onClick(View view) {
+				onPickContactClicked(view);
 			}
 		});
 		
 		pickRecentButton.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View view) {
 
-				onPickRecentClicked(arg0);
+				onPickRecentClicked(view);
 
 			}
 		});
@@ -658,9 +655,9 @@ public class ScreenRecipient extends BaseActivity {
 		dialPadButtons[10].setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View view) {
 
-				onPlusClicked(arg0);
+				onPlusClicked(view);
 
 			}
 		});
@@ -668,9 +665,9 @@ public class ScreenRecipient extends BaseActivity {
 		dialPadButtons[11].setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View view) {
 
-				onDoneClicked(arg0);
+				onDoneClicked(view);
 
 			}
 		});
@@ -678,9 +675,9 @@ public class ScreenRecipient extends BaseActivity {
 		dialPadButtons[12].setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View view) {
 
-				onDeleteClicked(arg0);
+				onDeleteClicked(view);
 
 			}
 		});
@@ -688,17 +685,17 @@ public class ScreenRecipient extends BaseActivity {
 		dialPadButtons[12].setOnLongClickListener(new View.OnLongClickListener() {
 
 			@Override
-			public boolean onLongClick(View arg0) {
-				return onDeleteLongClicked(arg0);
+			public boolean onLongClick(View view) {
+				return onDeleteLongClicked(view);
 			}
 		});
 		
 		faxEntry.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View view) {
 
-				onFaxEntryClicked(arg0);
+				onFaxEntryClicked(view);
 
 			}
 		});
