@@ -80,7 +80,7 @@ class BoxImportHandler extends BaseImportHandler {
             try {
                 destFile.createNewFile();
                 BoxDownload download = apiFile.getDownloadRequest(destFile, file.getId()).send();
-                // The stream is closed once importStream returns; the temporary file is then
+                // The stream is closed once loadFromStream returns; the temporary file is then
                 // deleted in finally.
                 try (FileInputStream stream = new FileInputStream(download.getOutputFile())) {
                     FaxableFile.loadFromStream(stream, download.getFileName(), setupFile -> {

@@ -23,8 +23,8 @@ import java.util.UUID;
  */
 class OneDriveDownloader extends BaseImportHandler {
 
-    public OneDriveDownloader(BaseActivity activity, int requestId) {
-        super(activity, requestId);
+    public OneDriveDownloader(BaseActivity activity, int requestCode) {
+        super(activity, requestCode);
     }
 
     public boolean onPickerResult(int requestCode, int resultCode, Intent data) {
