@@ -59,11 +59,11 @@ public class ScreenBillingHistory extends BaseActivity
         }
     }
 
-    private void renderPurchases(LinearLayout view, ArrayList<FaxRecipientInfo> jobs)
+    private void renderPurchases(LinearLayout view, ArrayList<FaxRecipientInfo> purchases)
     {
         view.removeAllViews();
 
-        for (FaxRecipientInfo info : jobs)
+        for (FaxRecipientInfo info : purchases)
         {
             View item = LayoutInflater.from(this).inflate(R.layout.billing_history_purchase_item, view, false);
             if(item == null)
@@ -84,34 +84,34 @@ public class ScreenBillingHistory extends BaseActivity
         final LoadingDialog dlgLoading = new LoadingDialog(this, "loading");
 
         final ArrayList<FaxRecipientInfo> jobs = new ArrayList<>();
-        final ArrayList<FaxRecipientInfo> groups = new ArrayList<>();
+        final ArrayList<FaxRecipientInfo> purchases = new ArrayList<>();
         // The second request starts only after the first succeeds, so a failure in either one
-        // dismisses the dialog exactly once and the cache is never left with groups but no jobs.
+        // dismisses the dialog exactly once and the cache is never left with purchases but no jobs.
         PriceList.fetchBillingHistory(jobs, false, true, 5, 180, (jobsResponse) ->
         {
             if(!jobsResponse.success)
             {
                 dlgLoading.dismiss();
-                onHistoryLoaded(false, jobs, groups, jobsResponse.message);
+                onHistoryLoaded(false, jobs, purchases, jobsResponse.message);
                 return;
             }
 
-            // Jobs are cached before groups are fetched, so a later groups failure still leaves
+            // Jobs are cached before purchases are fetched, so a later purchases failure still leaves
             // fresh jobs for the next onCreate.
             FaxApp.setCachedJobs(jobs);
 
-            PriceList.fetchBillingHistory(groups, true, false, 5, 180, (groupsResponse) ->
+            PriceList.fetchBillingHistory(purchases, true, false, 5, 180, (purchasesResponse) ->
             {
                 dlgLoading.dismiss();
 
-                if(!groupsResponse.success)
+                if(!purchasesResponse.success)
                 {
-                    onHistoryLoaded(false, jobs, groups, groupsResponse.message);
+                    onHistoryLoaded(false, jobs, purchases, purchasesResponse.message);
                     return;
                 }
 
-                FaxApp.setCachedGroups(groups);
-                onHistoryLoaded(true, jobs, groups, "");
+                FaxApp.setCachedGroups(purchases);
+                onHistoryLoaded(true, jobs, purchases, "");
             });
         });
     }
@@ -233,7 +233,7 @@ public class ScreenBillingHistory extends BaseActivity
             loadHistory();
     }
 
-    public void onHistoryLoaded(boolean success, ArrayList<FaxRecipientInfo> jobs, ArrayList<FaxRecipientInfo> groups, String error)
+    public void onHistoryLoaded(boolean success, ArrayList<FaxRecipientInfo> jobs, ArrayList<FaxRecipientInfo> purchases, String error)
     {
         // On failure the current lists stay on screen and only the error is shown.
         if(!success)
@@ -243,7 +243,7 @@ public class ScreenBillingHistory extends BaseActivity
         }
 
         this.recentFaxJobs = jobs;
-        this.recentPurchases = groups;
+        this.recentPurchases = purchases;
         refreshViews();
     }
 }

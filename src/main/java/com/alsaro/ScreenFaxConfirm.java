@@ -175,17 +175,17 @@ public class ScreenFaxConfirm extends BaseActivity {
 
         // Uses the file count, at least 1, as the page multiplier, so a job with no files still
         // costs one unit per recipient.
-        int pagesPerFile = Math.max(1, job.fileList.size());
-        boolean allPDF = true;
+        int minPages = Math.max(1, job.fileList.size());
+        boolean costIsExact = true;
         // Any file that is not ready makes the total only a minimum, because its page count is not
         // settled.
         for (FaxableFile file : job.fileList) {
             if (!file.isReady()) {
-                allPDF = false;
+                costIsExact = false;
             }
         }
         totalCost = 0;
-        int pdfsCost = 0;
+        int extraPageCost = 0;
         for (FaxableRecipient recipient : job.recipientList) {
             DialingRule rule = DialingRule.findRuleForPrefix(priceList, recipient.phone);
             // The per-recipient rate is read from the rule's missingDigits field; no rule or a
@@ -194,29 +194,29 @@ public class ScreenFaxConfirm extends BaseActivity {
             if (pricePerRecipient <= 0) {
                 // no known rate: assume 10 and show the total as a minimum
                 pricePerRecipient = 10;
-                allPDF = false;
+                costIsExact = false;
             }
             // For example, 2 files and one recipient at rate 10 add 20 to totalCost and 10 to
-            // pdfsCost.
-            totalCost += pricePerRecipient * pagesPerFile;
-            pdfsCost += pricePerRecipient;
+            // extraPageCost.
+            totalCost += pricePerRecipient * minPages;
+            extraPageCost += pricePerRecipient;
         }
         // With no recipients the total would be 0, so it falls back to 10 times the larger of the
         // file and recipient counts, at least 10.
         if (totalCost <= 0) {
             totalCost = Math.max(1, Math.max(job.fileList.size(), job.recipientList.size())) * 10;
-            allPDF = false;
+            costIsExact = false;
         }
 
         jobCost.setText(String.format(Locale.getDefault(), "%d", totalCost));
 
-        if (allPDF) {
+        if (costIsExact) {
             jobCostLabel.setText(R.string.confirm_total_cost_title);
             extraPagesLabel.setVisibility(View.GONE);
         } else {
             jobCostLabel.setText(R.string.confirm_minimum_cost_title);
             extraPagesLabel.setVisibility(View.VISIBLE);
-            extraPagesLabel.setText(this.getString(R.string.confirm_pdf_extra_cost_description, pdfsCost));
+            extraPagesLabel.setText(this.getString(R.string.confirm_pdf_extra_cost_description, extraPageCost));
         }
 
         buyCreditsButton.setOnClickListener(view -> showBuyCredits());
