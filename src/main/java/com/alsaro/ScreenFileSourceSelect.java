@@ -364,7 +364,7 @@ public class ScreenFileSourceSelect extends BaseActivity {
     }
 
     /**
-     * Any failure while adding the photo is dropped silently; nothing is logged or shown.
+     * A failure while adding the photo is logged and shown as "invalid file".
      */
     private void handlePhotosResult(int resultCode, Intent intent) {
         if (resultCode != RESULT_OK) {
