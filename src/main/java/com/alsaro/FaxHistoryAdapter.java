@@ -114,9 +114,9 @@ class FaxHistoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                     if(remote == null) continue;
 
                     // Widened to long before multiplying so large files don't overflow int; e.g.
-                    // 250,000 missing of 1,000,000 bytes gives 25. A zero filesize throws and that
+                    // 250,000 sent of 1,000,000 bytes gives 25. A zero filesize throws and that
                     // file simply gets no entry.
-                    int progress = (int)(remote.getMissingBytes() * 100L / file.filesize);
+                    int progress = (int)(remote.getSentBytes() * 100L / file.filesize);
                     pageProgress.put(file.hashid, progress);
                 }
                 catch(Exception ex) { }

@@ -4,7 +4,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 
 /**
- * Tracks which byte ranges of a stored file are present.
+ * Tracks which byte ranges of a stored file are still to be sent to the server.
  */
 class RemoteFile {
     /**
@@ -155,10 +155,10 @@ class RemoteFile {
     }
 
     /**
-     * Returns 0 when the stored info can't be found; otherwise fileSize minus covered bytes, e.g.
-     * 100 with [0,30) and [50,60) gives 60.
+     * Returns 0 when the stored info can't be found; otherwise fileSize minus the ranges still to
+     * send, e.g. 100 with [0,30) and [50,60) gives 60.
      */
-    public long getMissingBytes() {
+    public long getSentBytes() {
         StoredFile info = getFileInfo();
         if (info == null)
             return 0;
