@@ -596,7 +596,7 @@ public abstract class BaseActivity extends PurchaseHost {
 	 */
 	public void updateScreenState() {
 		statusHandler.removeCallbacks(statusTick);
-		final int delay = FaxHistory.instance.getEarliestRetryDelay();
+		final int delay = FaxHistory.instance.getShortestPollDelay();
 		if (statusUpdates && delay > 0)
 			statusHandler.postDelayed(statusTick, delay * 1000L);
 	}

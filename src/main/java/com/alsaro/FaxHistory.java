@@ -81,18 +81,18 @@ class FaxHistory {
     }
 
     /**
-     * Smallest positive value across jobs, or 0 when none is positive; e.g. values 0, 5000 and
-     * 2000 give 2000.
+     * Smallest positive poll delay in seconds across jobs, or 0 when none is positive; e.g. values
+     * 0, 15 and 10 give 10.
      */
-    public int getEarliestRetryDelay() {
+    public int getShortestPollDelay() {
         int earliest = 0;
 
         for(FaxedJob job : jobsById.values()) {
-            int retryMs = job.getProgressPercent();
-            if(retryMs <= 0) continue;
+            int delaySeconds = job.getPollDelaySeconds();
+            if(delaySeconds <= 0) continue;
 
-            if(earliest == 0) earliest = retryMs;
-            else earliest = Math.min(earliest, retryMs);
+            if(earliest == 0) earliest = delaySeconds;
+            else earliest = Math.min(earliest, delaySeconds);
         }
 
         return earliest;

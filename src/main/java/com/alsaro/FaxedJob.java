@@ -376,9 +376,9 @@ class FaxedJob {
         return false;
     }
     /**
-     * Percent shown for active states; finished ones show 0.
+     * Seconds to wait before polling the job status again; finished states give 0.
      */
-    public int getProgressPercent(){
+    public int getPollDelaySeconds(){
         switch(status){
             case QUEUED:
             case PARTREADY:
