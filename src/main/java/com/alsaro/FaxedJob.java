@@ -280,16 +280,8 @@ class FaxedJob {
         costValue = AppUtil.toInt(cost);
         jobRef = jobId;
 
-        final Status
-            STATUS_SETUP = Status.SETUP,
-            STATUS_QUEUED = Status.QUEUED,
-            STATUS_BILLING = Status.BILLING,
-            STATUS_PARTREADY = Status.PARTREADY,
-            STATUS_INVALIDFILE = Status.INVALIDFILE,
-            STATUS_FILENOTFOUND = Status.FILENOTFOUND;
-
         // update vars
-        isBilling = status == STATUS_BILLING;
+        isBilling = status == Status.BILLING;
 
         // files must be non-null here; a job JSON without filelist would fail in this loop.
         for (FaxedFile file : files) {
@@ -307,7 +299,7 @@ class FaxedJob {
                 summary += ")";
             }
         }
-        isBilling = status == STATUS_BILLING;
+        isBilling = status == Status.BILLING;
         isSent = status == Status.SENT && pageCount > 0;
         hasCaller = AppUtil.hasText(callerId);
         if (isSent) {
