@@ -147,10 +147,10 @@ class FaxHistory {
     }
 
     /**
-     * newList true replaces the whole history with the given jobs; false merges them over the
+     * replaceAll true replaces the whole history with the given jobs; false merges them over the
      * current entries. Locally removed jobs are skipped either way.
      */
-    public void replaceJobs(List<FaxedJob> jobs, boolean newList) {
+    public void replaceJobs(List<FaxedJob> jobs, boolean replaceAll) {
         load();
 
         // Check for missing files
@@ -166,7 +166,7 @@ class FaxHistory {
             }
         }
 
-        HashMap<String, FaxedJob> newList2 = newList ? new HashMap<>() : new HashMap<>(jobsById);
+        HashMap<String, FaxedJob> newList = replaceAll ? new HashMap<>() : new HashMap<>(jobsById);
         for(FaxedJob job : jobs) {
             if(removedAt.containsKey(job.jobId)) {
                 // We've locally deleted this job some time after the last refresh
@@ -174,14 +174,14 @@ class FaxHistory {
                 continue;
             }
 
-            newList2.put(job.jobId, job);
+            newList.put(job.jobId, job);
         }
 
         // Saving and notifying only on a real change keeps listeners from refreshing on every
         // identical poll.
-        if(jobsById.equals(newList2)) return;
+        if(jobsById.equals(newList)) return;
 
-        jobsById = newList2;
+        jobsById = newList;
         save();
 
         // An ongoing notice tells the user of a job waiting for credits, and goes once none waits.
@@ -214,8 +214,8 @@ class FaxHistory {
                         // Numbers are normalized on both sides so differing formats of one number
                         // still match.
                         if (AppUtil.objectsEqual(
-                            (Object) AppUtil.normalizePhone(job.recipient),
-                            (Object) AppUtil.normalizePhone(recipient.phone)
+                            AppUtil.normalizePhone(job.recipient),
+                            AppUtil.normalizePhone(recipient.phone)
                         )) {
                             return true;
                         }
