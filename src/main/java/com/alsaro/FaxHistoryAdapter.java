@@ -28,7 +28,7 @@ import java.util.List;
  */
 class FaxHistoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     private ArrayList<FaxedJob> jobs = new ArrayList<>();
-    private HashMap<String, Integer> pageProgress = new HashMap<>();
+    private HashMap<String, Integer> fileProgress = new HashMap<>();
     final LayoutInflater inflater;
     private final JobClickListener clickListener;
 
@@ -74,7 +74,7 @@ class FaxHistoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         // A holder that fails to bind is left showing whatever it last held rather than crashing
         // the list.
         try {
-            ((HistoryViewHolder)holder).bind(jobs.get(position), pageProgress);
+            ((HistoryViewHolder)holder).bind(jobs.get(position), fileProgress);
         }
         catch(Exception ex) { }
     }
@@ -103,9 +103,9 @@ class FaxHistoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             return -l.jobId.compareTo(r.jobId);
         });
 
-        HashMap<String, Integer> pageProgress = new HashMap<>();
+        HashMap<String, Integer> fileProgress = new HashMap<>();
         for(FaxedJob job : newList) {
-            // Only jobs still uploading files get a bar; other statuses never read pageProgress.
+            // Only jobs still uploading files get a bar; other statuses never read fileProgress.
             if(job.status != FaxedJob.Status.SETUP && job.status != FaxedJob.Status.CUSTOM) continue;
 
             for(FaxedFile file : job.files) {
@@ -117,7 +117,7 @@ class FaxHistoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                     // 250,000 sent of 1,000,000 bytes gives 25. A zero filesize throws and that
                     // file simply gets no entry.
                     int progress = (int)(remote.getSentBytes() * 100L / file.filesize);
-                    pageProgress.put(file.hashid, progress);
+                    fileProgress.put(file.hashid, progress);
                 }
                 catch(Exception ex) { }
             }
@@ -125,12 +125,12 @@ class FaxHistoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
         // Skipping notifyDataSetChanged when nothing differs avoids rebinding every row on each
         // refresh, which would rebuild the per-file views and flicker.
-        if(newList.equals(this.jobs) && pageProgress.equals(this.pageProgress)) {
+        if(newList.equals(this.jobs) && fileProgress.equals(this.fileProgress)) {
             // Do nothing
         }
         else {
             this.jobs = newList;
-            this.pageProgress = pageProgress;
+            this.fileProgress = fileProgress;
             notifyDataSetChanged();
         }
     }
@@ -142,7 +142,7 @@ class FaxHistoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         private final TextView statusView;
         private final LinearLayout filenameList;
         private final LinearLayout fileStatusList;
-        private final int textSize;
+        private final int rowHeight;
         private final String dateFormat;
         private FaxedJob job;
 
@@ -151,13 +151,13 @@ class FaxHistoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
             this.clickListener = clickListener;
             this.background = itemView.findViewById(R.id.background);
-            this.recipientView = (TextView)itemView.findViewById(R.id.recipient);
-            this.statusView = (TextView)itemView.findViewById(R.id.status);
-            this.filenameList = (LinearLayout)itemView.findViewById(R.id.filenamelist);
-            this.fileStatusList = (LinearLayout)itemView.findViewById(R.id.filestatuslist);
+            this.recipientView = itemView.findViewById(R.id.recipient);
+            this.statusView = itemView.findViewById(R.id.status);
+            this.filenameList = itemView.findViewById(R.id.filenamelist);
+            this.fileStatusList = itemView.findViewById(R.id.filestatuslist);
             // Each row of the file and status columns is this tall, so filenames and status views
             // line up one per file.
-            this.textSize = AppApplication.getInstance2().getResources().getDimensionPixelSize(R.dimen.textmedium);
+            this.rowHeight = AppApplication.getInstance2().getResources().getDimensionPixelSize(R.dimen.textmedium);
             this.dateFormat = AppApplication.getInstance2().getResources().getString(R.string.fax_status_date_format);
 
             itemView.setOnClickListener(v -> onItemClick());
@@ -173,7 +173,7 @@ class FaxHistoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
          * Views are added dynamically per file, so both lists are cleared first; a recycled holder
          * would otherwise keep the previous job's rows.
          */
-        public void bind(FaxedJob job, HashMap<String, Integer> pageProgress) {
+        public void bind(FaxedJob job, HashMap<String, Integer> fileProgress) {
             this.job = job;
 
             this.filenameList.removeAllViews();
@@ -181,7 +181,7 @@ class FaxHistoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
             List<DialingRule> priceList = FaxApp.getInstance().getPriceList();
             ViewGroup.LayoutParams params = new ViewGroup.LayoutParams(
-                ViewGroup.LayoutParams.MATCH_PARENT, this.textSize
+                ViewGroup.LayoutParams.MATCH_PARENT, this.rowHeight
             );
             String formattedDate = AppUtil.formatDate(this.job.updated, this.dateFormat);
 
@@ -208,7 +208,7 @@ class FaxHistoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                         ProgressBar progressBar = new ProgressBar(this.fileStatusList.getContext(), null, android.R.attr.progressBarStyleHorizontal);
                         progressBar.setLayoutParams(params);
 
-                        Integer percent = pageProgress.get(file.hashid);
+                        Integer percent = fileProgress.get(file.hashid);
                         progressBar.setProgress(percent == null ? 0 : percent);
                         this.fileStatusList.addView(progressBar);
                     }
