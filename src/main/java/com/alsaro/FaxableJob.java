@@ -137,27 +137,27 @@ public class FaxableJob implements Serializable {
 		if (AppUtil.hasText(info.recipientPhone)) {
 			// A recipient phone in the intent replaces any recipient with the same phone. On a
 			// validation error, the message is shown but flow still goes on with the returned job.
-			Result replaceRecipient = replaceRecipient(new FaxableRecipient(info.recipientPhone, info.recipientName));
-			if (replaceRecipient.errorMessage != null) {
-				Toaster.showLong(replaceRecipient.errorMessage);
+			Result replaced = replaceRecipient(new FaxableRecipient(info.recipientPhone, info.recipientName));
+			if (replaced.errorMessage != null) {
+				Toaster.showLong(replaced.errorMessage);
 			}
-			currentJob = replaceRecipient.job;
+			currentJob = replaced.job;
 		}
 
 		String intentReplyPhone = AppUtil.hasText(info.senderPhone) ? info.senderPhone : info.fallbackPhone;
-		SenderInfo intentAnsi = new SenderInfo(info.senderName, intentReplyPhone);
-		if (intentAnsi.isComplete()) {
+		SenderInfo intentSender = new SenderInfo(info.senderName, intentReplyPhone);
+		if (intentSender.isComplete()) {
 			callback.accept(currentJob);
 		} else {
 			SenderInfo pref = new SenderInfo(
 					FaxApp.getInstance().usernamePref.getString(),
 					FaxApp.getInstance().fromFaxPref.getString());
-			// Splits sender info into the intent's values not already in the preferences (newpref)
-			// and the preference values left once those are removed (oldpref). If oldpref differs
-			// from the stored preferences, they are rewritten first so the job picks up the
+			// newpref is the intent's sender with its missing values taken from the preferences,
+			// and oldpref the preferences with their missing values taken from newpref. If oldpref
+			// differs from the stored preferences, they are rewritten first so the job picks up the
 			// change.
-			SenderInfo newpref = intentAnsi.without(pref);
-			SenderInfo oldpref = pref.without(newpref);
+			SenderInfo newpref = intentSender.filledFrom(pref);
+			SenderInfo oldpref = pref.filledFrom(newpref);
 			if (!oldpref.equals(pref)) {
 				FaxApp.getInstance().usernamePref.setString(oldpref.name);
 				FaxApp.getInstance().fromFaxPref.setString(oldpref.phone);
@@ -405,8 +405,8 @@ public class FaxableJob implements Serializable {
 		// A sublist view of the caller's list; it is passed on through the whole chain, so that
 		// list must not change while the import runs.
 		List<Uri> remainingUris = uriList.subList(1, uriList.size());
-		String mimetype = MimeTypeMap.getFileExtensionFromUrl(uri.toString()).toLowerCase(Locale.US);
-		AppLogger.logDebug(this, "add file " + uri + ", " + mimetype + (uriList.size() > 0 ? " (" + uriList.size() + " more files)" : ""));
+		String extension = MimeTypeMap.getFileExtensionFromUrl(uri.toString()).toLowerCase(Locale.US);
+		AppLogger.logDebug(this, "add file " + uri + ", " + extension + (uriList.size() > 0 ? " (" + uriList.size() + " more files)" : ""));
 
 		LoadingDialog dlg = new LoadingDialog(activity, "downloading");
 		FaxableFile.loadFromUri(uri, null, valid,
@@ -449,14 +449,14 @@ public class FaxableJob implements Serializable {
 		if (file == null || file.filesize <= 0) {
 			Toaster.showNotice(activity, "Invalid File Type", "OK",
 					"We do not appear to be able to read the file you selected. Try making a copy of the file, verify the copy is viewable, and then add the copy to your fax. If you continue to have problems, please contact FaxFile support so we may assist you.",
-					(which) -> retryAddUris(activity, remainingUris, valid, callback, which));
+					(which) -> skipUnreadableFile(activity, remainingUris, valid, callback, which));
 			return;
 		}
 
 		if (file.filetype.equals("unknown")) {
 			Toaster.showNotice(activity, "Invalid File Type", "OK",
 					"Sorry, the file you selected does not appear to be one of the supported types. FaxFile supports PDF, MS Word (doc/docx), PNG, and JPG files. If you have a file you think should be supported, please contact support, attaching the file in question, for further assistance.",
-					(which) -> retryAddUrisAfterError(activity, remainingUris, valid, callback, which));
+					(which) -> skipUnsupportedFile(activity, remainingUris, valid, callback, which));
 			return;
 		}
 
@@ -470,9 +470,9 @@ public class FaxableJob implements Serializable {
 						if (which == 0)
 							addFileStatic(this, activity, file, valid, remainingUris, callback);
 						else if (which == 1)
-							addUrisAfterAdd(activity, remainingUris, valid, callback);
+							addUrisAfterDecline(activity, remainingUris, valid, callback);
 						else
-							addUrisAfterSkip(activity, remainingUris, valid, callback);
+							addUrisAfterCancel(activity, remainingUris, valid, callback);
 					});
 			return;
 		}
@@ -480,7 +480,7 @@ public class FaxableJob implements Serializable {
 		addFileWithDupCheck(activity, file, valid, remainingUris, callback);
 	}
 
-	private void addUrisAfterAdd(
+	private void addUrisAfterDecline(
 			BaseActivity activity,
 			List<Uri> remainingUris,
 			boolean valid,
@@ -488,7 +488,7 @@ public class FaxableJob implements Serializable {
 		addUris(activity, remainingUris, valid, callback);
 	}
 
-	private void addUrisAfterSkip(
+	private void addUrisAfterCancel(
 			BaseActivity activity,
 			List<Uri> remainingUris,
 			boolean valid,
@@ -496,11 +496,11 @@ public class FaxableJob implements Serializable {
 		addUris(activity, remainingUris, valid, callback);
 	}
 
-	private void retryAddUris(BaseActivity activity, List<Uri> remainingUris, boolean valid, CompletionCallback callback, int which) {
+	private void skipUnreadableFile(BaseActivity activity, List<Uri> remainingUris, boolean valid, CompletionCallback callback, int which) {
 		addUris(activity, remainingUris, valid, callback);
 	}
 
-	private void retryAddUrisAfterError(BaseActivity activity, List<Uri> remainingUris, boolean valid, CompletionCallback callback, int which) {
+	private void skipUnsupportedFile(BaseActivity activity, List<Uri> remainingUris, boolean valid, CompletionCallback callback, int which) {
 		addUris(activity, remainingUris, valid, callback);
 	}
 

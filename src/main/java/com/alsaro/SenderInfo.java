@@ -22,7 +22,7 @@ class SenderInfo {
     /**
      * This sender, with each value it is without taken from other.
      */
-    SenderInfo without(SenderInfo other) {
+    SenderInfo filledFrom(SenderInfo other) {
         return new SenderInfo(AppUtil.hasText(name) ? name : other.name, AppUtil.hasText(phone) ? phone : other.phone);
     }
 
