@@ -203,18 +203,18 @@ public class FaxableFile implements Serializable {
         if (AppUtil.isBlank(filename)) {
             filename = queryDisplayName(resolver, contenturi);
         }
-        String uri = queryDataPath(resolver, contenturi);
-        if (AppUtil.startsWithNonBlank(uri, "file:")) {
-            AppLogger.logInfo(FaxableFile.class, "Source uri: " + contenturi + " filepath: " + uri);
-            Uri u = Uri.parse(uri);
+        String dataPath = queryDataPath(resolver, contenturi);
+        if (AppUtil.startsWithNonBlank(dataPath, "file:")) {
+            AppLogger.logInfo(FaxableFile.class, "Source uri: " + contenturi + " filepath: " + dataPath);
+            Uri u = Uri.parse(dataPath);
             if (u != null) {
                 loadFromUri(u, filename, iscoverpage, result);
                 return;
             }
         }
-        if (AppUtil.startsWithNonBlank(uri, "content:")) {
-            AppLogger.logInfo(FaxableFile.class, "Source uri: " + contenturi + " filepath: " + uri);
-            Uri u = Uri.parse(uri);
+        if (AppUtil.startsWithNonBlank(dataPath, "content:")) {
+            AppLogger.logInfo(FaxableFile.class, "Source uri: " + contenturi + " filepath: " + dataPath);
+            Uri u = Uri.parse(dataPath);
             if (u != null) {
                 LocalFile localfile = copyContentToLocal(resolver, u);
                 if (localfile != null) {
@@ -275,7 +275,7 @@ public class FaxableFile implements Serializable {
     }
 
     /**
-     * The scheme dispatch is handed to Tasks.run. Every outcome reaches the callback through
+     * The scheme dispatch is handed to BackgroundTask.runAsync. Every outcome reaches the callback through
      * notifyCallback.
      */
     public static void loadFromUri(Uri uri, String filename, boolean iscoverpage, FileCallback callback) {
@@ -421,8 +421,8 @@ public class FaxableFile implements Serializable {
     }
 
     /**
-     * Every result, null included, is delivered through MainThread.post and not directly from the
-     * loader.
+     * Every result, null included, is delivered through MainThreadTask.runOnMainThread and not
+     * directly from the loader.
      */
     private static void notifyCallback(FaxableFile file, FileCallback callback) {
         MainThreadTask.runOnMainThread(() -> deliverFile(callback, file));
