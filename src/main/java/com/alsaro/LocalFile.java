@@ -31,12 +31,11 @@ public class LocalFile implements Serializable {
 
     public static LocalFile importFile(File file) throws IOException, NoSuchAlgorithmException {
         String hashid = FileHasher.fileHash(file);
-        File new_file = new File(FaxApp.getInstance().getOutboundDir(), hashid);
-        AppUtil.copyFile(file, new_file);
+        File newFile = new File(FaxApp.getInstance().getOutboundDir(), hashid);
+        AppUtil.copyFile(file, newFile);
 
-        String _hashid = new_file.getName(); long _filesize = new_file.length();
-        AppLogger.logDebug(FileItem.class, "new local file " + _hashid + " (" + _filesize + " bytes)");
-        return new LocalFile(hashid, new_file.length(), new Date());
+        AppLogger.logDebug(FileItem.class, "new local file " + newFile.getName() + " (" + newFile.length() + " bytes)");
+        return new LocalFile(hashid, newFile.length(), new Date());
     }
 
     /**
@@ -44,22 +43,21 @@ public class LocalFile implements Serializable {
      * name, is only known after all bytes are read.
      */
     public static LocalFile importStream(InputStream is) throws IOException, NoSuchAlgorithmException {
-        File tmp_file = new File(FaxApp.getInstance().getIncomingDir(), UUID.randomUUID().toString());
-        AppUtil.writeStreamToFile(is, tmp_file);
+        File tmpFile = new File(FaxApp.getInstance().getIncomingDir(), UUID.randomUUID().toString());
+        AppUtil.writeStreamToFile(is, tmpFile);
 
-        String hashid = FileHasher.fileHash(tmp_file);
-        File new_file = new File(FaxApp.getInstance().getOutboundDir(), hashid);
+        String hashid = FileHasher.fileHash(tmpFile);
+        File newFile = new File(FaxApp.getInstance().getOutboundDir(), hashid);
         // renameTo can fail, for example across file systems, so the copy-then-delete path keeps
         // the import working either way.
-        if (!tmp_file.renameTo(new_file)) {
-            AppUtil.copyFile(tmp_file, new_file);
-            tmp_file.delete();
+        if (!tmpFile.renameTo(newFile)) {
+            AppUtil.copyFile(tmpFile, newFile);
+            tmpFile.delete();
         }
 
 
-        String _hashid = new_file.getName(); long _filesize = new_file.length();
-        AppLogger.logDebug(FileItem.class, "new local file " + _hashid + " (" + _filesize + " bytes)");
-        return new LocalFile(hashid, new_file.length(), new Date());
+        AppLogger.logDebug(FileItem.class, "new local file " + newFile.getName() + " (" + newFile.length() + " bytes)");
+        return new LocalFile(hashid, newFile.length(), new Date());
     }
 
     /**

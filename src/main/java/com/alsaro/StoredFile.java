@@ -47,9 +47,7 @@ public class StoredFile {
             tempFile.delete();
         }
 
-        String filename = saveFile.getName();
-        long length = saveFile.length();
-        AppLogger.logInfo(FileItem.class,"new local file " + filename + " (" + length + " bytes)");
+        AppLogger.logInfo(FileItem.class,"new local file " + saveFile.getName() + " (" + saveFile.length() + " bytes)");
 
         return new StoredFile(hash, saveFile.length(), new Date());
     }
@@ -62,9 +60,7 @@ public class StoredFile {
         File copyLocation = new File(FaxApp.getInstance().getOutboundDir(), hash);
         AppUtil.copyFile(existing, copyLocation);
 
-        String filename = copyLocation.getName();
-        long length = copyLocation.length();
-        AppLogger.logInfo(FileItem.class,"new local file " + filename + " (" + length + " bytes)");
+        AppLogger.logInfo(FileItem.class,"new local file " + copyLocation.getName() + " (" + copyLocation.length() + " bytes)");
 
         return new StoredFile(hash, copyLocation.length(), new Date());
     }
