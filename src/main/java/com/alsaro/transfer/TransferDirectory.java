@@ -1,5 +1,7 @@
 package com.alsaro.transfer;
 
+import android.content.Context;
+
 import com.alsaro.BaseApplication;
 
 import java.io.File;
@@ -7,8 +9,8 @@ import java.io.File;
 public class TransferDirectory {
 
     public static File getTransferDir() {
-        // Mode 0 is Context.MODE_PRIVATE; getDir creates the directory if it does not exist.
-        return BaseApplication.getInstance().getDir("remotefiles_transfer", 0);
+        // getDir creates the directory if it does not exist.
+        return BaseApplication.getInstance().getDir("remotefiles_transfer", Context.MODE_PRIVATE);
     }
 
     /**
