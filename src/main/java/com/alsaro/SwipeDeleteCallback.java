@@ -106,9 +106,9 @@ abstract class SwipeDeleteCallback extends ItemTouchHelper.Callback {
                 itemView.getBottom());
     }
 
-    private void setChildrenClickable(@NonNull RecyclerView recyclerView, boolean b) {
+    private void setChildrenClickable(@NonNull RecyclerView recyclerView, boolean clickable) {
         for (int i = 0; i < recyclerView.getChildCount(); i++) {
-            recyclerView.getChildAt(i).setClickable(b);
+            recyclerView.getChildAt(i).setClickable(clickable);
         }
     }
 
@@ -229,12 +229,12 @@ abstract class SwipeDeleteCallback extends ItemTouchHelper.Callback {
     }
 
     @Override
-    public boolean onMove(@NonNull RecyclerView recyclerView, @NonNull RecyclerView.ViewHolder viewHolder, @NonNull RecyclerView.ViewHolder viewHolder1) {
+    public boolean onMove(@NonNull RecyclerView recyclerView, @NonNull RecyclerView.ViewHolder viewHolder, @NonNull RecyclerView.ViewHolder target) {
         return false;
     }
 
     @Override
-    public void onSwiped(@NonNull RecyclerView.ViewHolder viewHolder, int i) {
+    public void onSwiped(@NonNull RecyclerView.ViewHolder viewHolder, int direction) {
 
     }
 
