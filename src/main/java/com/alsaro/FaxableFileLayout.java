@@ -32,8 +32,8 @@ public class FaxableFileLayout extends ConstraintLayout {
     private ImageView iconView;
     private TextView nameView;
     private View loadingView;
-    private Registration layoutRegistration;
-    private Registration eventRegistration;
+    private Registration appRegistration;
+    private Registration downloadRegistration;
 
     public FaxableFileLayout(Context context, AttributeSet attrs) {
         this(context, attrs, 0, 0);
@@ -64,31 +64,31 @@ public class FaxableFileLayout extends ConstraintLayout {
     }
 
     /**
-     * A non-null layoutRegistration marks an active subscription. Checking it keeps repeated
+     * A non-null appRegistration marks an active subscription. Checking it keeps repeated
      * attaches from registering twice.
      */
     private void subscribe() {
         if (loaded) {
             return;
         }
-        if (layoutRegistration != null) {
+        if (appRegistration != null) {
             return;
         }
-        layoutRegistration = FaxApplication.getInstance().listeners.register(this::refreshView);
-        eventRegistration = DownloadRegistry.instance.register(this::refreshView);
+        appRegistration = FaxApplication.getInstance().listeners.register(this::refreshView);
+        downloadRegistration = DownloadRegistry.instance.register(this::refreshView);
     }
 
     /**
      * Both registrations are made together, so one null check covers both.
      */
     private void unsubscribe() {
-        if (layoutRegistration == null) {
+        if (appRegistration == null) {
             return;
         }
-        FaxApplication.getInstance().listeners.unregister(layoutRegistration);
-        layoutRegistration = null;
-        DownloadRegistry.instance.unregister(eventRegistration);
-        eventRegistration = null;
+        FaxApplication.getInstance().listeners.unregister(appRegistration);
+        appRegistration = null;
+        DownloadRegistry.instance.unregister(downloadRegistration);
+        downloadRegistration = null;
     }
 
     /**
@@ -116,7 +116,7 @@ public class FaxableFileLayout extends ConstraintLayout {
             loaded = true;
             return;
         }
-        if (loaded == true) {
+        if (loaded) {
             return;
         }
         nameView.setText(file.displayname);
@@ -180,7 +180,7 @@ public class FaxableFileLayout extends ConstraintLayout {
      * Inflates without attaching, then adds the view to parent itself. Returns null if inflation
      * fails. A click reports the file given here.
      */
-    public static FaxableFileLayout inflate2(Context context, ViewGroup parent, FaxableFile file, FileCallback callback) {
+    public static FaxableFileLayout inflate(Context context, ViewGroup parent, FaxableFile file, FileCallback callback) {
         try {
             LayoutInflater inflater = LayoutInflater.from(context);
             FaxableFileLayout view = (FaxableFileLayout) inflater.inflate(R.layout.fax_setup_file, parent, false);
