@@ -12,7 +12,7 @@ class ScreenPreview : BaseActivity()
 
     private var jobListener: Registration? = null
     private var statusListener: Registration? = null
-    private var sharedListener: Registration? = null
+    private var downloadListener: Registration? = null
 
     /**
      * Reloads the whole current job into the adapter; all three listeners share it.
@@ -41,7 +41,7 @@ class ScreenPreview : BaseActivity()
         // Undoes every onResume registration so nothing refreshes while paused and resuming never
         // stacks duplicates.
         Shared.get().propFaxJob.removeListener(jobListener)
-        DownloadRegistry.unregister(sharedListener)
+        DownloadRegistry.unregister(downloadListener)
         Shared.get().propStatus.removeListener(statusListener)
     }
 
@@ -51,7 +51,7 @@ class ScreenPreview : BaseActivity()
 
         // Changes to the job, the download registry or the status each trigger a full refresh.
         jobListener = Shared.get().propFaxJob.addListener(this::refreshPreview)
-        sharedListener = DownloadRegistry.register(this::refreshPreview)
+        downloadListener = DownloadRegistry.register(this::refreshPreview)
         statusListener = Shared.get().propStatus.addListener(this::refreshPreview)
 
         PreviewCache.ensureCacheDir()
