@@ -72,9 +72,8 @@ class PagedZoomPanLayoutManager: RecyclerView.LayoutManager() {
     private fun layoutPages(recycler: RecyclerView.Recycler) {
         var checkPage = currentInfo
 
-        val drawBuffer = buffer
-        val minX = -drawBuffer
-        val maxX = scaledPageHeight() + drawBuffer - width
+        val minX = -buffer
+        val maxX = scaledPageWidth() + buffer - width
         if (maxX <= minX) {
             checkPage = checkPage.withAnchorX((minX + maxX) / 2)
             edgeFlags[EDGE_LEFT] = true
@@ -150,7 +149,6 @@ class PagedZoomPanLayoutManager: RecyclerView.LayoutManager() {
         if (scrolled.y != 0) offsetChildrenVertical(scrolled.y)
 
         val pages = SparseArray<View>(childCount)
-        val childCount = childCount
         for (i in 0 until childCount) {
             getChildAt(i)?.let { pages.put(i + committedInfo.index, it) }
         }
@@ -163,7 +161,7 @@ class PagedZoomPanLayoutManager: RecyclerView.LayoutManager() {
         currentInfo = checkPage
         committedInfo = currentInfo
         var previousPage = checkPage
-        val scaledPageHeight = scaledPageHeight()
+        val scaledPageWidth = scaledPageWidth()
         while (previousPage.anchor.y + height > 0 && previousPage.index < itemCount) {
             var container = pages.get(previousPage.index)
             val params = container?.layoutParams as RecyclerView.LayoutParams?
@@ -178,7 +176,7 @@ class PagedZoomPanLayoutManager: RecyclerView.LayoutManager() {
                     layoutDecoratedWithMargins(container,
                         -previousPage.anchor.x,
                         -previousPage.anchor.y,
-                        -previousPage.anchor.x + scaledPageHeight,
+                        -previousPage.anchor.x + scaledPageWidth,
                         -previousPage.anchor.y + height)
                 }
             } else {
@@ -189,7 +187,7 @@ class PagedZoomPanLayoutManager: RecyclerView.LayoutManager() {
                 layoutDecoratedWithMargins(container,
                     -previousPage.anchor.x,
                     -previousPage.anchor.y,
-                    -previousPage.anchor.x + scaledPageHeight,
+                    -previousPage.anchor.x + scaledPageWidth,
                     -previousPage.anchor.y + height)
             }
             previousPage = previousPage.next(container!!.height + buffer)
@@ -200,12 +198,11 @@ class PagedZoomPanLayoutManager: RecyclerView.LayoutManager() {
         }
     }
 
-    private fun scaledPageHeight(): Int = (width * currentInfo.scale).toInt()
+    private fun scaledPageWidth(): Int = (width * currentInfo.scale).toInt()
 
     private fun scaledHeightOf(view: View): Int {
         val aspectRatio: Float = getDecoratedMeasuredHeight(view).toFloat() / getDecoratedMeasuredWidth(view)
-        val scaledHeight: Int = (scaledPageHeight() * aspectRatio).toInt()
-        return scaledHeight
+        return (scaledPageWidth() * aspectRatio).toInt()
     }
 
     private fun scaledHeightAt(recycler: RecyclerView.Recycler?, index: Int): Int {
@@ -249,9 +246,8 @@ class PagedZoomPanLayoutManager: RecyclerView.LayoutManager() {
     override fun canScrollVertically() = true
 
     override fun scrollHorizontallyBy(dx: Int, recycler: RecyclerView.Recycler?, state: RecyclerView.State?): Int {
-        val drawBuffer = buffer
-        val minX = -drawBuffer
-        val maxX = scaledPageHeight() + drawBuffer - width
+        val minX = -buffer
+        val maxX = scaledPageWidth() + buffer - width
         if (maxX <= minX) return 0 // no scrolling
         val anchorX = (currentInfo.anchor.x + dx).coerceIn(minX,maxX) // limit x to values that keep the page full
         val checkInfo = currentInfo.withAnchorX(anchorX)
@@ -282,17 +278,17 @@ class PagedZoomPanLayoutManager: RecyclerView.LayoutManager() {
     //region Saving / Restoring
     override fun onRestoreInstanceState(state: Parcelable?) {
         if(state is SavedState) {
-            val savedOffset = state.scrollOffset
+            val savedWidth = state.layoutWidth
             state.pageInfo?.let {
                 // Before the first measure the width is 0: the saved width stands in for it.
-                val newWidth = if (width > 0) width else savedOffset
-                val heightDelta = savedOffset - newWidth
+                val newWidth = if (width > 0) width else savedWidth
+                val widthDelta = savedWidth - newWidth
                 currentInfo = PageInfo(
                         it.index,
                         it.anchor,
                         0,  // it is no longer relevant
-                        it.scale * savedOffset / newWidth
-                ).withAnchorX(it.anchor.x + (heightDelta/2))
+                        it.scale * savedWidth / newWidth
+                ).withAnchorX(it.anchor.x + (widthDelta/2))
             }
             super.onRestoreInstanceState(state.superState)
         }
@@ -304,12 +300,12 @@ class PagedZoomPanLayoutManager: RecyclerView.LayoutManager() {
 
     private class SavedState(
         val pageInfo: PageInfo?,
-        val scrollOffset: Int,
+        val layoutWidth: Int,
         val superState: Parcelable?, )
         : Parcelable {
         override fun writeToParcel(dest: Parcel, flags: Int) {
             dest.writeParcelable(pageInfo,flags)
-            dest.writeInt(scrollOffset)
+            dest.writeInt(layoutWidth)
             dest.writeParcelable(superState,flags)
         }
 
@@ -426,10 +422,8 @@ class PagedZoomPanLayoutManager: RecyclerView.LayoutManager() {
 
         companion object {
             private fun readAnchor(source: Parcel): Point {
-                lateinit var anchor: Point
-                anchor = (if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) source.readParcelable(Point::class.java.classLoader,Point::class.java)
+                return (if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) source.readParcelable(Point::class.java.classLoader,Point::class.java)
                 else (source.readParcelable<Parcelable>(Point::class.java.classLoader) as? Point)) ?: Point(0,0)
-                return anchor
             }
 
             @JvmField
