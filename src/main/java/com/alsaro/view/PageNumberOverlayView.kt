@@ -38,15 +38,15 @@ internal class PageNumberOverlayView @JvmOverloads constructor(
     private fun drawPageNumber(
         canvas: Canvas,
         pageNumber: Int,
-        offsetTop: Int,
-        offsetBottom: Int,
-        parentRight: Int,
-        pageRight: Int,
-        pageBottom: Int,
+        viewTop: Int,
+        viewBottom: Int,
+        viewRight: Int,
+        visibleRight: Int,
+        visibleBottom: Int,
     ) {
         // Text scales with this view's height. A height equal to 600.dp gives 20 before the final
         // .dp, and twice that gives 40, clamped to 32.
-        textPaint.textSize = ((offsetBottom - offsetTop) * 20f / 600.dp)
+        textPaint.textSize = ((viewBottom - viewTop) * 20f / 600.dp)
             .clamp(8f, 32f).dp
         val padding = 4f.dp
         val text = "page $pageNumber"
@@ -55,11 +55,11 @@ internal class PageNumberOverlayView @JvmOverloads constructor(
         val pad = textSize / 2
         // Right-aligns to whichever edge is further left: this view's right or the visible right
         // edge.
-        val offsetX = MathUtils.minInt(pageRight, parentRight) - width - padding
+        val offsetX = MathUtils.minInt(visibleRight, viewRight) - width - padding
         // The baseline sits pad above the lower limit, but never so high that the text rises above
         // top plus padding.
         val offsetY =
-            MathUtils.max(MathUtils.min(offsetBottom - pad, pageBottom - pad), (offsetTop + padding + textSize))
+            MathUtils.max(MathUtils.min(viewBottom - pad, visibleBottom - pad), (viewTop + padding + textSize))
         val r = textSize / 4
         canvas.drawRoundRect(
             offsetX - r - padding,
