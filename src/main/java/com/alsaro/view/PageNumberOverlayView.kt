@@ -13,10 +13,6 @@ import android.view.ViewTreeObserver
 
 import units.dp
 
-import numbers.clamp
-
-import mathutils.MathUtils
-
 internal class PageNumberOverlayView @JvmOverloads constructor(
     context: Context,
     attrs: AttributeSet? = null, defStyleAttr: Int = 0,
@@ -47,7 +43,7 @@ internal class PageNumberOverlayView @JvmOverloads constructor(
         // Text scales with this view's height. A height equal to 600.dp gives 20 before the final
         // .dp, and twice that gives 40, clamped to 32.
         textPaint.textSize = ((viewBottom - viewTop) * 20f / 600.dp)
-            .clamp(8f, 32f).dp
+            .coerceIn(8f, 32f).dp
         val padding = 4f.dp
         val text = "page $pageNumber"
         val textSize = textPaint.textSize
@@ -55,11 +51,11 @@ internal class PageNumberOverlayView @JvmOverloads constructor(
         val pad = textSize / 2
         // Right-aligns to whichever edge is further left: this view's right or the visible right
         // edge.
-        val offsetX = MathUtils.minInt(visibleRight, viewRight) - width - padding
+        val offsetX = minOf(visibleRight, viewRight) - width - padding
         // The baseline sits pad above the lower limit, but never so high that the text rises above
         // top plus padding.
         val offsetY =
-            MathUtils.max(MathUtils.min(viewBottom - pad, visibleBottom - pad), (viewTop + padding + textSize))
+            maxOf(minOf(viewBottom - pad, visibleBottom - pad), (viewTop + padding + textSize))
         val r = textSize / 4
         canvas.drawRoundRect(
             offsetX - r - padding,
