@@ -160,37 +160,37 @@ class PagedZoomPanLayoutManager: RecyclerView.LayoutManager() {
         val scaleChanged = committedInfo.scale != checkPage.scale
         currentInfo = checkPage
         committedInfo = currentInfo
-        var previousPage = checkPage
+        var page = checkPage
         val scaledPageWidth = scaledPageWidth()
-        while (previousPage.anchor.y + height > 0 && previousPage.index < itemCount) {
-            var container = pages.get(previousPage.index)
+        while (page.anchor.y + height > 0 && page.index < itemCount) {
+            var container = pages.get(page.index)
             val params = container?.layoutParams as RecyclerView.LayoutParams?
             // A page is reused only while it still shows this position's item unchanged; otherwise
             // the recycler below binds it anew.
-            if (container != null && params!!.viewLayoutPosition == previousPage.index
+            if (container != null && params!!.viewLayoutPosition == page.index
                 && !params.isItemChanged && !params.isItemRemoved && !params.isViewInvalid) {
                 attachView(container)
-                pages.remove(previousPage.index)
+                pages.remove(page.index)
                 if (scaleChanged) {
                     val height = scaledHeightOf(container)
                     layoutDecoratedWithMargins(container,
-                        -previousPage.anchor.x,
-                        -previousPage.anchor.y,
-                        -previousPage.anchor.x + scaledPageWidth,
-                        -previousPage.anchor.y + height)
+                        -page.anchor.x,
+                        -page.anchor.y,
+                        -page.anchor.x + scaledPageWidth,
+                        -page.anchor.y + height)
                 }
             } else {
-                container = recycler.getViewForPosition(previousPage.index)
+                container = recycler.getViewForPosition(page.index)
                 addView(container)
                 measureChildWithMargins(container,0,0)
                 val height = scaledHeightOf(container)
                 layoutDecoratedWithMargins(container,
-                    -previousPage.anchor.x,
-                    -previousPage.anchor.y,
-                    -previousPage.anchor.x + scaledPageWidth,
-                    -previousPage.anchor.y + height)
+                    -page.anchor.x,
+                    -page.anchor.y,
+                    -page.anchor.x + scaledPageWidth,
+                    -page.anchor.y + height)
             }
-            previousPage = previousPage.next(container!!.height + buffer)
+            page = page.next(container!!.height + buffer)
         }
         for (i in 0 until pages.size()) {
             val view = pages.valueAt(i)
