@@ -606,27 +606,27 @@ public class FaxableJob implements Serializable {
 	}
 
 	FaxableJob moveFileDown(FaxableFile file) {
-		List<FaxableFile> filteredFiles = new ArrayList<>(fileList);
-		int index = filteredFiles.indexOf(file);
+		List<FaxableFile> files = new ArrayList<>(fileList);
+		int index = files.indexOf(file);
 		// The last file or a file not in the list returns this unchanged.
-		if (index < 0 || index + 1 >= filteredFiles.size())
+		if (index < 0 || index + 1 >= files.size())
 			return this;
 
-		filteredFiles.remove(index);
-		filteredFiles.add(index + 1, file);
-		return new FaxableJob(setupid, senderName, senderPhone, filteredFiles, recipientList, dupFileWarned, dupRecipientWarned);
+		files.remove(index);
+		files.add(index + 1, file);
+		return new FaxableJob(setupid, senderName, senderPhone, files, recipientList, dupFileWarned, dupRecipientWarned);
 	}
 
 	FaxableJob moveFileUp(FaxableFile file) {
-		List<FaxableFile> filteredFiles = new ArrayList<>(fileList);
-		int index = filteredFiles.indexOf(file);
+		List<FaxableFile> files = new ArrayList<>(fileList);
+		int index = files.indexOf(file);
 		// The first file (index 0) or a missing file (-1) returns this unchanged.
 		if (index < 1)
 			return this;
 
-		filteredFiles.remove(index);
-		filteredFiles.add(index - 1, file);
-		return new FaxableJob(setupid, senderName, senderPhone, filteredFiles, recipientList, dupFileWarned, dupRecipientWarned);
+		files.remove(index);
+		files.add(index - 1, file);
+		return new FaxableJob(setupid, senderName, senderPhone, files, recipientList, dupFileWarned, dupRecipientWarned);
 	}
 
 	/**
@@ -658,20 +658,20 @@ public class FaxableJob implements Serializable {
 	public FaxableJob withFile(FaxableFile file) {
 		AppLogger.logDebug(this, "faxjob: add file " + file);
 
-		List<FaxableFile> filteredFiles = new ArrayList<>(fileList);
+		List<FaxableFile> files = new ArrayList<>(fileList);
 		// A cover page goes before the first non-cover file, so cover pages stay ahead of
 		// documents; otherwise it is added at the end.
 		if (file.iscoverpage) {
 			for (int idx = 0; idx < fileList.size(); ++idx) {
 				if (!fileList.get(idx).iscoverpage) {
-					filteredFiles.add(idx, file);
-					return new FaxableJob(setupid, senderName, senderPhone, filteredFiles, recipientList, dupFileWarned, dupRecipientWarned);
+					files.add(idx, file);
+					return new FaxableJob(setupid, senderName, senderPhone, files, recipientList, dupFileWarned, dupRecipientWarned);
 				}
 			}
 		}
 
-		filteredFiles.add(file);
-		return new FaxableJob(setupid, senderName, senderPhone, filteredFiles, recipientList, dupFileWarned, dupRecipientWarned);
+		files.add(file);
+		return new FaxableJob(setupid, senderName, senderPhone, files, recipientList, dupFileWarned, dupRecipientWarned);
 	}
 
 	FaxableJob removeRecipient(FaxableRecipient recipient) {
@@ -721,13 +721,13 @@ public class FaxableJob implements Serializable {
 		// toMap throws on repeated setupid values in the API list, and that exception is not
 		// caught here.
 		Map<String, FaxableFileApi> files = job.getFileList().stream().collect(Collectors.toMap(file -> file.getSetupid(), Function.identity()));
-		List<FaxableFile> filteredFiles = new ArrayList<>();
+		List<FaxableFile> updatedFiles = new ArrayList<>();
 		for (FaxableFile file : fileList) {
 			FaxableFileApi update = files.get(file.setupid);
 			if (update == null) {
-				filteredFiles.add(file);
+				updatedFiles.add(file);
 			} else {
-				filteredFiles.add(file
+				updatedFiles.add(file
 						.withProgress(update.getProgress(), update.getPages())
 						.withStatusMessage(update.getPages()>0||AppUtil.hasText(update.getStatusmsg())?update.getStatusmsg():file.statusmsg));
 				// When a file is ready, every page 1..n is recorded for pricing. This runs on each
@@ -740,10 +740,10 @@ public class FaxableJob implements Serializable {
 		}
 
 		// Returns this when the update changed nothing, so callers can compare by identity.
-		if (AppUtil.objectsEqual(filteredFiles, fileList))
+		if (AppUtil.objectsEqual(updatedFiles, fileList))
 			return this;
 
-		return new FaxableJob(setupid, senderName, senderPhone, filteredFiles, recipientList, dupFileWarned, dupRecipientWarned);
+		return new FaxableJob(setupid, senderName, senderPhone, updatedFiles, recipientList, dupFileWarned, dupRecipientWarned);
 	}
 
 	/**
@@ -756,29 +756,29 @@ public class FaxableJob implements Serializable {
 			return validate;
 
 		AppLogger.logDebug(this, "faxjob: add recipient " + recipient);
-		List<FaxableRecipient> filteredRecipients = new ArrayList<>(recipientList);
-		filteredRecipients.add(recipient);
+		List<FaxableRecipient> recipients = new ArrayList<>(recipientList);
+		recipients.add(recipient);
 
 		// Recent-phone use is recorded only after validation passes.
 		FaxApp.getInstance().recentPhones.recordUse(recipient.phone, Instant.now());
 
 		if (this.recipientList.stream().anyMatch(rec -> samePhone(recipient, rec)))
-			return addedDuplicateResult(new FaxableJob(setupid, senderName, senderPhone, fileList, filteredRecipients, dupFileWarned, dupRecipientWarned));
+			return addedDuplicateResult(new FaxableJob(setupid, senderName, senderPhone, fileList, recipients, dupFileWarned, dupRecipientWarned));
 		else
-			return addedResult(new FaxableJob(setupid, senderName, senderPhone, fileList, filteredRecipients, dupFileWarned, dupRecipientWarned));
+			return addedResult(new FaxableJob(setupid, senderName, senderPhone, fileList, recipients, dupFileWarned, dupRecipientWarned));
 	}
 
 	Result replaceRecipient(FaxableRecipient recipient) {
-		List<FaxableRecipient> filteredRecipients = new ArrayList<>(recipientList);
+		List<FaxableRecipient> recipients = new ArrayList<>(recipientList);
 		FaxableRecipient orig = null;
-		for (FaxableRecipient rec : filteredRecipients) {
+		for (FaxableRecipient rec : recipients) {
 			if (AppUtil.objectsEqual(rec.phone, recipient.phone)) {
 				orig = rec;
-				filteredRecipients.remove(orig);
+				recipients.remove(orig);
 				break;
 			}
 		}
-		filteredRecipients.add(recipient);
+		recipients.add(recipient);
 
 		// Use is recorded before validation, so a rejected new number is still recorded as recent.
 		FaxApp.getInstance().recentPhones.recordUse(recipient.phone, Instant.now());
@@ -789,11 +789,11 @@ public class FaxableJob implements Serializable {
 				return validate;
 
 			AppLogger.logDebug(this, "faxjob: add recipient " + recipient);
-			return addedResult(new FaxableJob(setupid, senderName, senderPhone, fileList, filteredRecipients, dupFileWarned, dupRecipientWarned));
+			return addedResult(new FaxableJob(setupid, senderName, senderPhone, fileList, recipients, dupFileWarned, dupRecipientWarned));
 		} else {
 			// Replacing an existing phone skips validation and moves that recipient to the end of
 			// the list.
-			return unchangedResult(new FaxableJob(setupid, senderName, senderPhone, fileList, filteredRecipients, dupFileWarned, dupRecipientWarned));
+			return unchangedResult(new FaxableJob(setupid, senderName, senderPhone, fileList, recipients, dupFileWarned, dupRecipientWarned));
 		}
 	}
 
