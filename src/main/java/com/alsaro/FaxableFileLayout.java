@@ -156,7 +156,7 @@ public class FaxableFileLayout extends ConstraintLayout {
             int w = loading.getWidth();
             // Maps pct 0..100 onto 20/130..120/130 of the width, so the bar is never empty or
             // full. With w = 130, 0% draws 20 px and 100% draws 120 px.
-            int w2 = w * (pct+20) / 130;
+            int doneWidth = w * (pct+20) / 130;
 
             Canvas canvas = new Canvas(loading);
             final Paint paint = new Paint();
@@ -164,9 +164,9 @@ public class FaxableFileLayout extends ConstraintLayout {
             paint.setColor(0xa0aaaaaa);
             // The bar fills the bottom 3/20 of the icon, with grey for the remainder and green for
             // the part done.
-            canvas.drawRect(new Rect(w2, loading.getHeight() * 17 / 20, loading.getWidth(), loading.getHeight()), paint);
+            canvas.drawRect(new Rect(doneWidth, loading.getHeight() * 17 / 20, loading.getWidth(), loading.getHeight()), paint);
             paint.setColor(0xd000cc00);
-            canvas.drawRect(new Rect(0, loading.getHeight() * 17 / 20, w2, loading.getHeight()), paint);
+            canvas.drawRect(new Rect(0, loading.getHeight() * 17 / 20, doneWidth, loading.getHeight()), paint);
             iconView.setImageBitmap(loading);
             loadingView.setVisibility(VISIBLE);
         }
