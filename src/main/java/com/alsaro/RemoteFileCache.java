@@ -27,13 +27,13 @@ class RemoteFileCache {
         FaxHistory.instance.addListener(this::refresh);
     }
 
-    private HashSet<String> getWatchedHashIds() {
+    private HashSet<String> getCurrentJobHashIds() {
         // from the current fax job
-        HashSet<String> neededIds = new HashSet<>();
+        HashSet<String> ids = new HashSet<>();
         for (FaxableFile file : FaxApp.getInstance().currentFaxJob.getJob().fileList) {
-            neededIds.add(file.hashid);
+            ids.add(file.hashid);
         }
-        return neededIds;
+        return ids;
     }
 
     private HashSet<String> getSetupJobHashIds() {
@@ -65,7 +65,7 @@ class RemoteFileCache {
      */
     public synchronized void refresh() {
         HashSet<String> neededIds = new HashSet<>();
-        neededIds.addAll(getWatchedHashIds());
+        neededIds.addAll(getCurrentJobHashIds());
         neededIds.addAll(getSetupJobHashIds());
         AppLogger.logDebug(this, "Transfer Updating RemoteFiles");
 
