@@ -106,8 +106,8 @@ class FaxHistory {
             if(!job.isBilling) continue;
 
             // Jobs with a future timestamp are held back until that time passes.
-            Date modDate = FaxApp.getInstance().timestamps.get(job.jobId);
-            if(AppUtil.compareDates(modDate, new Date()) > 0) continue;
+            Date holdUntil = FaxApp.getInstance().timestamps.get(job.jobId);
+            if(AppUtil.compareDates(holdUntil, new Date()) > 0) continue;
 
             pendingJobs.add(job);
         }
