@@ -32,8 +32,8 @@ public class FaxableFileLayout extends ConstraintLayout {
     private ImageView iconView;
     private TextView nameView;
     private View loadingView;
-    private Registration layoutRegistration;
-    private Registration eventRegistration;
+    private Registration appRegistration;
+    private Registration downloadRegistration;
 
     public FaxableFileLayout(Context context, AttributeSet attrs) {
         this(context, attrs, 0, 0);
@@ -64,31 +64,31 @@ public class FaxableFileLayout extends ConstraintLayout {
     }
 
     /**
-     * A non-null layoutRegistration marks an active subscription. Checking it keeps repeated
+     * A non-null appRegistration marks an active subscription. Checking it keeps repeated
      * attaches from registering twice.
      */
     private void subscribe() {
         if (loaded) {
             return;
         }
-        if (layoutRegistration != null) {
+        if (appRegistration != null) {
             return;
         }
-        layoutRegistration = FaxApplication.getInstance().listeners.register(this::refreshView);
-        eventRegistration = DownloadRegistry.instance.register(this::refreshView);
+        appRegistration = FaxApplication.getInstance().listeners.register(this::refreshView);
+        downloadRegistration = DownloadRegistry.instance.register(this::refreshView);
     }
 
     /**
      * Both registrations are made together, so one null check covers both.
      */
     private void unsubscribe() {
-        if (layoutRegistration == null) {
+        if (appRegistration == null) {
             return;
         }
-        FaxApplication.getInstance().listeners.unregister(layoutRegistration);
-        layoutRegistration = null;
-        DownloadRegistry.instance.unregister(eventRegistration);
-        eventRegistration = null;
+        FaxApplication.getInstance().listeners.unregister(appRegistration);
+        appRegistration = null;
+        DownloadRegistry.instance.unregister(downloadRegistration);
+        downloadRegistration = null;
     }
 
     /**
@@ -116,7 +116,7 @@ public class FaxableFileLayout extends ConstraintLayout {
             loaded = true;
             return;
         }
-        if (loaded == true) {
+        if (loaded) {
             return;
         }
         nameView.setText(file.displayname);
@@ -156,7 +156,7 @@ public class FaxableFileLayout extends ConstraintLayout {
             int w = loading.getWidth();
             // Maps pct 0..100 onto 20/130..120/130 of the width, so the bar is never empty or
             // full. With w = 130, 0% draws 20 px and 100% draws 120 px.
-            int w2 = w * (pct+20) / 130;
+            int doneWidth = w * (pct+20) / 130;
 
             Canvas canvas = new Canvas(loading);
             final Paint paint = new Paint();
@@ -164,9 +164,9 @@ public class FaxableFileLayout extends ConstraintLayout {
             paint.setColor(0xa0aaaaaa);
             // The bar fills the bottom 3/20 of the icon, with grey for the remainder and green for
             // the part done.
-            canvas.drawRect(new Rect(w2, loading.getHeight() * 17 / 20, loading.getWidth(), loading.getHeight()), paint);
+            canvas.drawRect(new Rect(doneWidth, loading.getHeight() * 17 / 20, loading.getWidth(), loading.getHeight()), paint);
             paint.setColor(0xd000cc00);
-            canvas.drawRect(new Rect(0, loading.getHeight() * 17 / 20, w2, loading.getHeight()), paint);
+            canvas.drawRect(new Rect(0, loading.getHeight() * 17 / 20, doneWidth, loading.getHeight()), paint);
             iconView.setImageBitmap(loading);
             loadingView.setVisibility(VISIBLE);
         }
@@ -180,7 +180,7 @@ public class FaxableFileLayout extends ConstraintLayout {
      * Inflates without attaching, then adds the view to parent itself. Returns null if inflation
      * fails. A click reports the file given here.
      */
-    public static FaxableFileLayout inflate2(Context context, ViewGroup parent, FaxableFile file, FileCallback callback) {
+    public static FaxableFileLayout inflate(Context context, ViewGroup parent, FaxableFile file, FileCallback callback) {
         try {
             LayoutInflater inflater = LayoutInflater.from(context);
             FaxableFileLayout view = (FaxableFileLayout) inflater.inflate(R.layout.fax_setup_file, parent, false);
