@@ -66,8 +66,7 @@ public class AboutFragment extends Fragment {
     private BaseActivity getBaseActivity() {
         Activity activity = getActivity();
         if (!(activity instanceof BaseActivity)) return null;
-        BaseActivity ba = (BaseActivity) activity;
-        return ba;
+        return (BaseActivity) activity;
     }
 
     private int tapCount = 0;
@@ -172,7 +171,7 @@ public class AboutFragment extends Fragment {
     public static Spanned fromHtml(String source){
         // API 24 added the flags overload; FROM_HTML_MODE_LEGACY matches the older one-argument
         // behaviour.
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             return Html.fromHtml(source, Html.FROM_HTML_MODE_LEGACY);
         }
         else {
@@ -203,8 +202,7 @@ public class AboutFragment extends Fragment {
 
     private long lastTapTime = 0;
     private void showDeveloperMenu() {
-        Date now = new Date();
-        long time = now.getTime();
+        long time = new Date().getTime();
 
         // Ignores calls within one second of the last opening, so rapid extra taps do not stack
         // dialogs. abs() also covers a clock that has gone backwards.
@@ -220,9 +218,9 @@ public class AboutFragment extends Fragment {
             // Ignores out-of-range choices, such as a cancel reported as a negative index.
             if (choice < 0 || choice >= devOptionNames.length) return;
             String name = devOptionNames[choice];
-            BoolCallback x = devOptions.get(name);
-            if (x == null) return;
-            x.onStateChanged(true);
+            BoolCallback callback = devOptions.get(name);
+            if (callback == null) return;
+            callback.onStateChanged(true);
         });
     }
 

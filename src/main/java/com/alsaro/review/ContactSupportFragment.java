@@ -45,10 +45,10 @@ public class ContactSupportFragment extends Fragment  {
             if (activity == null) return; // no action possible
             String name = activity.getTextFromView(IdRes.namevalue).trim();
             String email = activity.getTextFromView(IdRes.emailvalue).trim();
-            String subject = activity.getTextFromView(IdRes.questionvalue).trim();
+            String question = activity.getTextFromView(IdRes.questionvalue).trim();
             boolean nameIsValid = AppUtil.hasText(name);
             boolean emailIsValid = AppUtil.isEmail(email);
-            boolean questionIsValid = AppUtil.hasText(subject);
+            boolean questionIsValid = AppUtil.hasText(question);
 
             sendEnabled = nameIsValid && emailIsValid && questionIsValid;
 

@@ -91,9 +91,7 @@ public class MessageListFragment extends Fragment  implements ListAdapter {
 
         // The refresh menu item fetches messages behind a loading dialog.
         activity.addMenuItemWithIcon(menu, getString(StringIds.refresh), AppResources.ic_refresh, item -> {
-            BaseActivity activity1 = (BaseActivity)getActivity();
-
-            LoadingDialog progressDialog = new LoadingDialog(activity1, "loading");
+            LoadingDialog progressDialog = new LoadingDialog(getActivity(), "loading");
             ServerRequest.fetchMessages(new RefreshCallback(MessageListFragment.this, progressDialog));
             return true;
         });
@@ -254,23 +252,21 @@ public class MessageListFragment extends Fragment  implements ListAdapter {
             return - compare;
         });
 
-        ArrayList<MessageItem> justImprovedItems = newItems;
-        ArrayList<String> justImprovedPendingIds = pendingIds;
         // The swap runs on the main thread because the adapter list must only change there. An
         // unchanged list skips the notify to avoid redrawing.
         new MainThreadTask() {
             @Override
             public void run() {
-                if (AppUtil.objectsEqual(justImprovedItems, items)) {
+                if (AppUtil.objectsEqual(newItems, items)) {
                     return;
                 }
-                items = justImprovedItems;
+                items = newItems;
 
                 dataObservable.notifyChanged();
 
                 // Reopens a message that was open before a restore or was requested by the "msgid"
                 // argument, provided it is still pending.
-                if (selectedMessageId != null && justImprovedPendingIds.contains(selectedMessageId)) {
+                if (selectedMessageId != null && pendingIds.contains(selectedMessageId)) {
                     showMessage(selectedMessageId);
                 }
             }
@@ -355,7 +351,7 @@ public class MessageListFragment extends Fragment  implements ListAdapter {
             msg = msg.markCleared();
             AppState.getInstance().saveMessage(msg);
         }
-        ServerRequest.setMessageCleared(item.messageId, (ResponseHandler) null);
+        ServerRequest.setMessageCleared(item.messageId, null);
     }
 
     private View buildEmptyView(View view) {

@@ -1,6 +1,7 @@
 package com.alsaro.review;
 
 import android.app.Activity;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -56,8 +57,8 @@ public class RegisterFragment extends Fragment {
 
 			if (warnedOfMissingInfo) {
 				// Opaque red marks a missing field; opaque black restores it once filled.
-				activity.setTextColor(IdRes.namelabel, (hasName ? 0xFF000000 : 0xFFFF0000));
-				activity.setTextColor(IdRes.emaillabel, (hasEmail ? 0xFF000000 : 0xFFFF0000));
+				activity.setTextColor(IdRes.namelabel, (hasName ? Color.BLACK : Color.RED));
+				activity.setTextColor(IdRes.emaillabel, (hasEmail ? Color.BLACK : Color.RED));
 			}
 		} catch (Exception e) {
 			// Any exception, including the ClassCastException from the cast above, is logged here
