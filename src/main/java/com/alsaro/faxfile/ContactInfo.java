@@ -29,9 +29,9 @@ public class ContactInfo implements Serializable {
             this.type = type;
             this.label = label;
             this.number = number;
-            // Types 4, 5 and 13 or a label containing "fax" mark a fax line. A null label throws
+            // The fax phone types or a label containing "fax" mark a fax line. A null label throws
             // here, which makes createSafely drop the contact.
-            this.isfax = (type == 5) || (type == 4) || (type == 13) || (label.toLowerCase(Locale.US).indexOf("fax") >= 0);
+            this.isfax = (type == ContactsContract.CommonDataKinds.Phone.TYPE_FAX_HOME) || (type == ContactsContract.CommonDataKinds.Phone.TYPE_FAX_WORK) || (type == ContactsContract.CommonDataKinds.Phone.TYPE_OTHER_FAX) || (label.toLowerCase(Locale.US).indexOf("fax") >= 0);
         }
     }
 

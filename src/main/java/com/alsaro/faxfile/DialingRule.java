@@ -82,7 +82,6 @@ public class DialingRule {
             }
             // rule is more specific then number
             if (rule.dialPrefix.length() > number.length()) {
-                boolean matchesNumber = rule.dialPrefix.startsWith(number);
                 continue;
             }
             // check if number matches this rule
