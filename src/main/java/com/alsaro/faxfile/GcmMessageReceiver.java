@@ -66,9 +66,9 @@ public class GcmMessageReceiver extends BroadcastReceiver {
                     contentIntent);
             notif.flags |= Notification.FLAG_AUTO_CANCEL;
         }
-        // OR with all bits set turns on every default (sound, vibration, lights), whatever was set
+        // OR with DEFAULT_ALL turns on every default (sound, vibration, lights), whatever was set
         // before.
-        notif.defaults |= ~0;
+        notif.defaults |= Notification.DEFAULT_ALL;
         NotificationManager notificationManager = (NotificationManager) context
                 .getSystemService(Context.NOTIFICATION_SERVICE);
         // A fixed id of 0 means each new message replaces the previous notification instead of
@@ -88,7 +88,7 @@ public class GcmMessageReceiver extends BroadcastReceiver {
             Logger.debug(this, "Received message");
             final String messageType = intent.getStringExtra("type");
             // Any other or missing "type" extra is ignored without notifying.
-            if (FaxNumberUtil.stringsEqual(messageType, "notify")) {
+            if (FaxNumberUtil.isEqual(messageType, "notify")) {
                 showMessageNotification(context,
                         intent.getStringExtra("subject"),
                         intent.getStringExtra("msgid"),

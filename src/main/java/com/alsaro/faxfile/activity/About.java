@@ -17,7 +17,7 @@ public class About extends SherlockFragmentActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.about);
-        AppPrefs.trackPage(this, "about page");
+        AppPrefs.logEvent(this, "about page");
 
         try {
             TextView versionLabel = (TextView) findViewById(R.id.version_label);

@@ -52,7 +52,7 @@ public class BillHistory extends BaseActivity {
 				cost.setText(fj.credits + " credits");
 				// Plural "s" is dropped only when pages converts to exactly 1.
 				pages.setText(fj.pages + " page" + (FaxNumberUtil.toInt(fj.pages) == 1 ? "" : "s"));
-				recipient.setText(FaxNumberUtil.formatRecipient(fj.recipient, contacts));
+				recipient.setText(FaxNumberUtil.formatNumber(fj.recipient, contacts));
 				list.addView(v);
 			}
 		}
@@ -92,16 +92,16 @@ public class BillHistory extends BaseActivity {
 	}
 
 	/**
-	 * On failure the url argument is shown to the user as the error text and both lists stay null,
-	 * leaving the loading state visible.
+	 * On failure the errorText argument is shown to the user and both lists stay null, leaving the
+	 * loading state visible.
 	 */
-	public void onHistoryLoaded(boolean result, ArrayList results, ArrayList purchases, String url) {
-		if (result) {
-			this.faxJobs = results;
+	public void onHistoryLoaded(boolean success, ArrayList faxJobs, ArrayList purchases, String errorText) {
+		if (success) {
+			this.faxJobs = faxJobs;
 			this.purchases = purchases;
 			refreshViews();
 		} else {
-			Toast.makeText(getApplicationContext(), url, Toast.LENGTH_LONG).show();
+			Toast.makeText(getApplicationContext(), errorText, Toast.LENGTH_LONG).show();
 		}
 	};
 
@@ -153,7 +153,7 @@ public class BillHistory extends BaseActivity {
 		super.onCreate(savedInstanceState);
 
 		setContentView(R.layout.billhistory);
-		AppPrefs.trackPage(this, "billhist page");
+		AppPrefs.logEvent(this, "billhist page");
 
 		// Refresh first so the loading indicators show until the task calls onHistoryLoaded.
 		refreshViews();

@@ -253,8 +253,8 @@ public class ConfirmJob extends BaseActivity implements android.view.View.OnClic
     Toast.makeText(getApplicationContext(), "missing setup data", Toast.LENGTH_LONG).show();
     // Without a job nothing on this screen can be shown, so the user is sent back to setup and
     // this activity ends.
-    Intent originalIntent = new Intent(this, FaxSendSetup.class);
-    startActivity(originalIntent);
+    Intent setupIntent = new Intent(this, FaxSendSetup.class);
+    startActivity(setupIntent);
     finish();
     return;
    }
@@ -333,7 +333,7 @@ public class ConfirmJob extends BaseActivity implements android.view.View.OnClic
    totalCost=0;
    // Per-page cost of the whole job across all recipients, quoted as the charge for each extra
    // page.
-   int countryPageCount = 0; //sum of per page credits over all recipients
+   int extraPageCredits = 0; //sum of per page credits over all recipients
    for(FaxRecipient recipient : faxJob.recipients) {
     FaxContact contact = FaxNumberUtil.findContact(contacts, recipient.number);
     int pageCredits;
@@ -350,7 +350,7 @@ public class ConfirmJob extends BaseActivity implements android.view.View.OnClic
      imagesOnly = false;
     }
     totalCost += (fileCount * pageCredits);
-    countryPageCount += pageCredits;
+    extraPageCredits += pageCredits;
    }
    
    // Only happens when there are no recipients. The fallback charges 10 per item, using the larger
@@ -367,7 +367,7 @@ public class ConfirmJob extends BaseActivity implements android.view.View.OnClic
    } else {
     jobCostLabel.setText("Minimum cost:");
     extraPagesField.setVisibility(View.VISIBLE);
-    extraPagesField.setText("If your word or pdf files contain multiple pages, each additional page will add " + countryPageCount + " credits to the cost.");
+    extraPagesField.setText("If your word or pdf files contain multiple pages, each additional page will add " + extraPageCredits + " credits to the cost.");
    }
    
    //load buttons
@@ -428,11 +428,11 @@ public class ConfirmJob extends BaseActivity implements android.view.View.OnClic
 	 new AppPrefs(this).saveJob(null);
 	 
 		//show progress status screen
-	 	Intent allOpenIntent = new Intent(this, JobStatus.class);
+	 	Intent statusIntent = new Intent(this, JobStatus.class);
 	 	// CLEAR_TOP brings back an existing JobStatus and drops the activities above it, instead
 	 	// of stacking a new copy.
-	 	allOpenIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-		startActivity(allOpenIntent);
+	 	statusIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+		startActivity(statusIntent);
 		
 		//finish self
 		finish();
@@ -443,9 +443,9 @@ public class ConfirmJob extends BaseActivity implements android.view.View.OnClic
 	 */
 	public void editSetup() {
 		//reedit
-		Intent originalIntent = new Intent(this, FaxSendSetup.class);
-		originalIntent.putExtra("faxjob", faxJob);
-		startActivity(originalIntent);
+		Intent setupIntent = new Intent(this, FaxSendSetup.class);
+		setupIntent.putExtra("faxjob", faxJob);
+		startActivity(setupIntent);
 		finish();
 	}
 

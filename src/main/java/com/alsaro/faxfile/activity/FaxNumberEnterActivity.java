@@ -37,7 +37,7 @@ public class FaxNumberEnterActivity extends SetupActivity {
 	 */
 	final boolean isNumberValid() {
 		String text = faxNumberField.getText().toString().trim();
-		return FaxNumberUtil.isValidNumber(text);
+		return FaxNumberUtil.isValidFax(text);
 	}
 
 	private void setNextEnabled(boolean enabled) {

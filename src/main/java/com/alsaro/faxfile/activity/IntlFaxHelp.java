@@ -35,7 +35,7 @@ public class IntlFaxHelp extends BaseActivity implements View.OnClickListener
     {
         super.onCreate( savedInstanceState );
         setContentView( R.layout.intlfaxhelp );
-        AppPrefs.logPageView( this, "intl page" );
+        AppPrefs.logEvent( this, "intl page" );
         ratesButton = (Button) findViewById( R.id.btnRates );
         backButton = (Button) findViewById( R.id.btnBack );
         // If a button is missing from the layout, findViewById returns null and the exception is

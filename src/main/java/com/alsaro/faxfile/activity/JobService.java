@@ -60,8 +60,8 @@ public class JobService extends Service
                         {
                             // skip may move fewer bytes than asked. The packet would then start at
                             // the wrong offset, so a short skip counts as a failure.
-                            long result1 = mediaStream.skip( startIndex );
-                            if (result1 != startIndex)
+                            long skipped = mediaStream.skip( startIndex );
+                            if (skipped != startIndex)
                             {
                                 account.reportPacketFailure( fileId, startIndex, length );
                                 return result;

@@ -276,13 +276,12 @@ public class JobStatus extends BaseActivity implements View.OnClickListener
         Collections.sort( jobGroups, new JobGroupComparator( this ) );
         
         ViewGroup.LayoutParams itemParams = new ViewGroup.LayoutParams( ViewGroup.LayoutParams.MATCH_PARENT, getResources().getDimensionPixelSize( R.dimen.textmedium ) );
-        SimpleDateFormat format1 = null;
-        SimpleDateFormat format2 = null;
+        SimpleDateFormat dateFormat = null;
         for (JobGroup group : jobGroups)
         {
             // A new row is inflated for every group each time, because all old rows were removed
             // above.
-            View convertView = LayoutInflater.from( this ).inflate( com.alsaro.faxfile.R.layout.job_status_item, jobList, false );
+            View convertView = LayoutInflater.from( this ).inflate( R.layout.job_status_item, jobList, false );
             if (convertView == null)
             {
                 continue;
@@ -297,9 +296,8 @@ public class JobStatus extends BaseActivity implements View.OnClickListener
             // If date formatting fails, dateStr stays empty and the row is still shown.
             try
             {
-                format1 = new SimpleDateFormat( "yyyy-MM-dd HH:mm:ss", Locale.US );
-                format2 = new SimpleDateFormat( this.getResources().getString( R.string.fax_status_date_format ), Locale.US );
-                dateStr = format2.format( group.date );
+                dateFormat = new SimpleDateFormat( this.getResources().getString( R.string.fax_status_date_format ), Locale.US );
+                dateStr = dateFormat.format( group.date );
             }
             catch (Exception ex)
             {
@@ -571,7 +569,7 @@ public class JobStatus extends BaseActivity implements View.OnClickListener
     {
         super.onCreate( savedInstanceState );
         setContentView( R.layout.job_status );
-        AppPrefs.logPageView( this, "status page" );
+        AppPrefs.logEvent( this, "status page" );
         startJobButton = (Button) findViewById( R.id.start_job_button );
         startJobButton.setOnClickListener( this );
         handler = new Handler();

@@ -76,7 +76,7 @@ public class PriceListActivity extends BaseActivity
 	}
 
 	@Override
-	public void populateMenu(Menu menu)
+	public void addMenuItems(Menu menu)
 	{
 	}
 
@@ -87,7 +87,7 @@ public class PriceListActivity extends BaseActivity
 		super.onCreate(savedInstanceState);
 
 	  setContentView(R.layout.pricing);
-	  AppPrefs.trackScreen(this, "prices page");
+	  AppPrefs.logEvent(this, "prices page");
 
 	  ListView lv = (ListView) findViewById(R.id.pricelist);
 	  ArrayAdapter adapter = new PriceListAdapter(this, R.layout.pricing_item, prices);

@@ -117,7 +117,7 @@ public class Register extends BaseActivity implements View.OnClickListener
 	}
 
 	@Override
-	public void populateExtraMenu(Menu menu)
+	public void addMenuItems(Menu menu)
 	{
 	}
 
@@ -135,7 +135,7 @@ public class Register extends BaseActivity implements View.OnClickListener
 		super.onCreate(savedInstanceState);
 
 	  setContentView(R.layout.register);
-	  AppPrefs.trackScreen(this, "register page");
+	  AppPrefs.logEvent(this, "register page");
 	  
 	  nameField = (EditText) findViewById(R.id.name);
 	  phoneField = (EditText) findViewById(R.id.phone);

@@ -59,7 +59,7 @@ public class SelectFaxNumberActivity extends Activity
     	TextView faxtypelabel = (TextView) view.findViewById(R.id.faxtype);
     	TextView faxnumberlabel = (TextView) view.findViewById(R.id.faxnumber);
     	faxtypelabel.setText(cn.type+":");
-    	faxnumberlabel.setText(FaxNumberUtil.format(cn.number, faxCodes));
+    	faxnumberlabel.setText(FaxNumberUtil.formatNumber(cn.number, faxCodes));
     	listLayout.addView(view);
   	  view.setOnClickListener(new FaxChoiceClickListener(this, cn));
     }

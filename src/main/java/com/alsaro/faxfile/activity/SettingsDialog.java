@@ -65,7 +65,7 @@ public class SettingsDialog extends SetupActivity
 	  fromFaxField = (EditText) findViewById(R.id.from_fax);
 	  try {
 	  	// The stored number is shown formatted, while saveSettings stores it normalized.
-	  	fromFaxField.setText(FaxNumberUtil.format(prefs.getString("fromfax"), faxCodes));
+	  	fromFaxField.setText(FaxNumberUtil.formatNumber(prefs.getString("fromfax"), faxCodes));
 	  } catch (Exception e) {
 	  }
 	  fromFaxField.addTextChangedListener(new FromFaxWatcher(this));
@@ -87,7 +87,7 @@ public class SettingsDialog extends SetupActivity
 	protected void updateSaveButton()
 	{
 		String fromName = fromNameField.getText().toString().trim();
-		String fromFax = FaxNumberUtil.normalize(fromFaxField.getText().toString()).trim();
+		String fromFax = FaxNumberUtil.normalizeNumber(fromFaxField.getText().toString()).trim();
 		// The button is enabled only with a non-blank name and a valid fax number.
 		boolean enable = fromName.length() > 0 && FaxNumberUtil.isValidFax(fromFax);
     saveButton.setEnabled(enable);
@@ -106,7 +106,7 @@ public class SettingsDialog extends SetupActivity
 		String fromName = fromNameField.getText().toString().trim();
 		// The number is normalized before validation, so formatting characters typed by the user
 		// are allowed.
-		String fromFax = FaxNumberUtil.normalize(fromFaxField.getText().toString()).trim();
+		String fromFax = FaxNumberUtil.normalizeNumber(fromFaxField.getText().toString()).trim();
 		if (fromName.length() == 0) {
 			fromNameField.requestFocus();
 			return false;

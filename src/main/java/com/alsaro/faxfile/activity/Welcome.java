@@ -44,7 +44,7 @@ public class Welcome extends SetupActivity implements View.OnClickListener
 		super.onCreate(savedInstanceState);
 
 	  setContentView(R.layout.welcome);
-	  AppPrefs.trackScreen(this, "welcome page");
+	  AppPrefs.logEvent(this, "welcome page");
 
 		nextButton = (Button) findViewById(R.id.next_button);
 		nextButton.setOnClickListener(this);
