@@ -201,7 +201,7 @@ public class ContactSupportFragment extends Fragment  {
                 return;
             }
 
-            String full = AppState.getInstance().getRegion() +" support request:\n\n" + question
+            String emailBody = AppState.getInstance().getRegion() +" support request:\n\n" + question
                     + "\n\n\n\n"
                     + "======================\n"
                     + DebugReport.getDeviceInfo(activity)
@@ -217,7 +217,7 @@ public class ContactSupportFragment extends Fragment  {
                     AppLogger.logError(getActivity(), "Failed to save user information: " + result.message);
 
                     // save failed, but launch email to still allow support request to go through
-                    launchEmail(full);
+                    launchEmail(emailBody);
                     return;
                 }
                 if (AppUtil.hasText(result.getFirstValue("invalid_email"))) {
@@ -228,7 +228,7 @@ public class ContactSupportFragment extends Fragment  {
                     updateValidation();
                     return;
                 }
-                launchEmail(full);
+                launchEmail(emailBody);
 
             });
         } catch (Exception e) {
@@ -236,7 +236,7 @@ public class ContactSupportFragment extends Fragment  {
         }
     }
 
-    private void launchEmail(String full) {
+    private void launchEmail(String emailBody) {
         try {
             BaseActivity activity = (BaseActivity) getActivity();
             if (activity == null) return; // no action possible
@@ -251,7 +251,7 @@ public class ContactSupportFragment extends Fragment  {
                     + " a" + AppState.getInstance().getVersionDisplayName()
                     + " " + AppState.getInstance().getSidShort();
 
-            Intent intent = DebugReport.createEmailIntent(activity, targetEmail, subject, full);
+            Intent intent = DebugReport.createEmailIntent(activity, targetEmail, subject, emailBody);
             // Request code 1 is matched in onActivityResult, which closes the activity.
             startActivityForResult(intent, 1);
             AppLogger.logInfo(activity, "support email created");

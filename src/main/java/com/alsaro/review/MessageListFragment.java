@@ -3,6 +3,7 @@ package com.alsaro.review;
 import android.database.DataSetObservable;
 import android.database.DataSetObserver;
 import android.os.Bundle;
+import android.text.format.DateUtils;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -129,7 +130,7 @@ public class MessageListFragment extends Fragment  implements ListAdapter {
             // fetch messages unless they were fetched within the last hour
             Date nextCheck = AppState.getInstance().getDate("_bcne");
             if (nextCheck == null
-                    || nextCheck.getTime() - AppUtil.currentTimeMillis() < -3600000) {
+                    || nextCheck.getTime() - AppUtil.currentTimeMillis() < -DateUtils.HOUR_IN_MILLIS) {
                 AppState.getInstance().setDate("_bcne", new Date());
                 ServerRequest.fetchMessages(new ResponseHandler() {
                     @Override

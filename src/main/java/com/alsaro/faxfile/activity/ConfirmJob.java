@@ -2,6 +2,7 @@ package com.alsaro.faxfile.activity;
 
 import android.content.Intent;
 import android.os.Bundle;
+import android.text.format.DateUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.Button;
@@ -401,8 +402,7 @@ public class ConfirmJob extends BaseActivity implements android.view.View.OnClic
 	   Date now = new Date();
 	   long oldMS = lastSavedTs.getTime();
 	   long nowMS = now.getTime();
-	   // 86400000 ms is 24 hours.
-	   if(oldMS+86400000<nowMS) {
+	   if(oldMS+DateUtils.DAY_IN_MILLIS<nowMS) {
 	    //modified over a day ago
 	    prefs.touchLastSaved();
 	   }

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
+import android.text.format.DateUtils;
 import android.widget.TextView;
 
 import com.alsaro.faxfile.AppPrefs;
@@ -73,9 +74,9 @@ public class FaxFileActivity extends Activity {
 				if(files==null) {
 					return true;//success, no cached files
 				} else {
-					// 604800000 ms is 7 days. Files whose last change is older than that are
-					// deleted; a failed delete is ignored.
-					long oldts = new Date().getTime() - 604800000;//7 days ago
+					// Files whose last change is more than 7 days old are deleted; a failed delete is
+					// ignored.
+					long oldts = new Date().getTime() - DateUtils.WEEK_IN_MILLIS;//7 days ago
 					for(File file : files) {
 						long filets = file.lastModified();
 						if(filets<oldts) {
