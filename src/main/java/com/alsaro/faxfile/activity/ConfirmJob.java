@@ -183,14 +183,14 @@ public class ConfirmJob extends BaseActivity implements android.view.View.OnClic
  }
  
  /**
-  * Refreshes only when the stored balance differs from the value passed in, which avoids redrawing
-  * for an unchanged balance.
+  * Refreshes only when the stored balance differs from the previous balance passed in, which
+  * avoids redrawing for an unchanged balance.
   */
- protected void onCreditsChanged(Boolean success, int value) {
+ protected void onCreditsChanged(Boolean success, int previousCredits) {
   //load all credits to check if changed
   AppPrefs prefs = new AppPrefs(this);
   int newValue =prefs.getCredits();
-  if(newValue!=value) {
+  if(newValue!=previousCredits) {
    refreshSummary();
   }
  }

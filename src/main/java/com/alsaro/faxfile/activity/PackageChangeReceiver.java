@@ -24,7 +24,7 @@ public class PackageChangeReceiver extends BroadcastReceiver {
     		}
     	}
 		} catch (Exception e) {
-			AppPrefs.log("PackageChangeReceiver", "Error processing package change", e);
+			AppPrefs.logError("PackageChangeReceiver", "Error processing package change", e);
 		}
   }
 	
