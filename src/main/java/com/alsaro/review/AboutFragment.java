@@ -145,11 +145,11 @@ public class AboutFragment extends Fragment {
         ++tapCount;
         // Math.max keeps every tap after the seventh at 0, so each one tries to reopen the menu,
         // subject to the one-second guard.
-        int taps = Math.max(0, 7 - tapCount);
-        switch (taps) {
+        int tapsLeft = Math.max(0, 7 - tapCount);
+        switch (tapsLeft) {
         case 3:
         case 2:
-            showDeveloperHint(getString(StringIds.developer_menu_tap_count_N, taps));
+            showDeveloperHint(getString(StringIds.developer_menu_tap_count_N, tapsLeft));
             break;
         case 1:
             showDeveloperHint(getString(StringIds.developer_menu_tap_count_1));
@@ -200,16 +200,16 @@ public class AboutFragment extends Fragment {
         }
     }
 
-    private long lastTapTime = 0;
+    private long lastMenuOpenTime = 0;
     private void showDeveloperMenu() {
         long time = new Date().getTime();
 
         // Ignores calls within one second of the last opening, so rapid extra taps do not stack
         // dialogs. abs() also covers a clock that has gone backwards.
-        if (Math.abs(time - lastTapTime) < 1000) {
+        if (Math.abs(time - lastMenuOpenTime) < 1000) {
             return;
         }
-        lastTapTime = time;
+        lastMenuOpenTime = time;
 
         // The snapshot fixes indices for the dialog, so the callback maps a choice back to the
         // same name.
