@@ -66,8 +66,7 @@ public class AboutFragment extends Fragment {
     private BaseActivity getBaseActivity() {
         Activity activity = getActivity();
         if (!(activity instanceof BaseActivity)) return null;
-        BaseActivity ba = (BaseActivity) activity;
-        return ba;
+        return (BaseActivity) activity;
     }
 
     private int tapCount = 0;
@@ -146,11 +145,11 @@ public class AboutFragment extends Fragment {
         ++tapCount;
         // Math.max keeps every tap after the seventh at 0, so each one tries to reopen the menu,
         // subject to the one-second guard.
-        int taps = Math.max(0, 7 - tapCount);
-        switch (taps) {
+        int tapsLeft = Math.max(0, 7 - tapCount);
+        switch (tapsLeft) {
         case 3:
         case 2:
-            showDeveloperHint(getString(StringIds.developer_menu_tap_count_N, taps));
+            showDeveloperHint(getString(StringIds.developer_menu_tap_count_N, tapsLeft));
             break;
         case 1:
             showDeveloperHint(getString(StringIds.developer_menu_tap_count_1));
@@ -172,7 +171,7 @@ public class AboutFragment extends Fragment {
     public static Spanned fromHtml(String source){
         // API 24 added the flags overload; FROM_HTML_MODE_LEGACY matches the older one-argument
         // behaviour.
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             return Html.fromHtml(source, Html.FROM_HTML_MODE_LEGACY);
         }
         else {
@@ -201,17 +200,16 @@ public class AboutFragment extends Fragment {
         }
     }
 
-    private long lastTapTime = 0;
+    private long lastMenuOpenTime = 0;
     private void showDeveloperMenu() {
-        Date now = new Date();
-        long time = now.getTime();
+        long time = new Date().getTime();
 
         // Ignores calls within one second of the last opening, so rapid extra taps do not stack
         // dialogs. abs() also covers a clock that has gone backwards.
-        if (Math.abs(time - lastTapTime) < 1000) {
+        if (Math.abs(time - lastMenuOpenTime) < 1000) {
             return;
         }
-        lastTapTime = time;
+        lastMenuOpenTime = time;
 
         // The snapshot fixes indices for the dialog, so the callback maps a choice back to the
         // same name.
@@ -220,9 +218,9 @@ public class AboutFragment extends Fragment {
             // Ignores out-of-range choices, such as a cancel reported as a negative index.
             if (choice < 0 || choice >= devOptionNames.length) return;
             String name = devOptionNames[choice];
-            BoolCallback x = devOptions.get(name);
-            if (x == null) return;
-            x.onStateChanged(true);
+            BoolCallback callback = devOptions.get(name);
+            if (callback == null) return;
+            callback.onStateChanged(true);
         });
     }
 

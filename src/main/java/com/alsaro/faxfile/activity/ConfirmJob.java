@@ -2,6 +2,7 @@ package com.alsaro.faxfile.activity;
 
 import android.content.Intent;
 import android.os.Bundle;
+import android.text.format.DateUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.Button;
@@ -182,14 +183,14 @@ public class ConfirmJob extends BaseActivity implements android.view.View.OnClic
  }
  
  /**
-  * Refreshes only when the stored balance differs from the value passed in, which avoids redrawing
-  * for an unchanged balance.
+  * Refreshes only when the stored balance differs from the previous balance passed in, which
+  * avoids redrawing for an unchanged balance.
   */
- protected void onCreditsChanged(Boolean success, int value) {
+ protected void onCreditsChanged(Boolean success, int previousCredits) {
   //load all credits to check if changed
   AppPrefs prefs = new AppPrefs(this);
   int newValue =prefs.getCredits();
-  if(newValue!=value) {
+  if(newValue!=previousCredits) {
    refreshSummary();
   }
  }
@@ -253,8 +254,8 @@ public class ConfirmJob extends BaseActivity implements android.view.View.OnClic
     Toast.makeText(getApplicationContext(), "missing setup data", Toast.LENGTH_LONG).show();
     // Without a job nothing on this screen can be shown, so the user is sent back to setup and
     // this activity ends.
-    Intent originalIntent = new Intent(this, FaxSendSetup.class);
-    startActivity(originalIntent);
+    Intent setupIntent = new Intent(this, FaxSendSetup.class);
+    startActivity(setupIntent);
     finish();
     return;
    }
@@ -333,7 +334,7 @@ public class ConfirmJob extends BaseActivity implements android.view.View.OnClic
    totalCost=0;
    // Per-page cost of the whole job across all recipients, quoted as the charge for each extra
    // page.
-   int countryPageCount = 0; //sum of per page credits over all recipients
+   int extraPageCredits = 0; //sum of per page credits over all recipients
    for(FaxRecipient recipient : faxJob.recipients) {
     FaxContact contact = FaxNumberUtil.findContact(contacts, recipient.number);
     int pageCredits;
@@ -350,7 +351,7 @@ public class ConfirmJob extends BaseActivity implements android.view.View.OnClic
      imagesOnly = false;
     }
     totalCost += (fileCount * pageCredits);
-    countryPageCount += pageCredits;
+    extraPageCredits += pageCredits;
    }
    
    // Only happens when there are no recipients. The fallback charges 10 per item, using the larger
@@ -367,7 +368,7 @@ public class ConfirmJob extends BaseActivity implements android.view.View.OnClic
    } else {
     jobCostLabel.setText("Minimum cost:");
     extraPagesField.setVisibility(View.VISIBLE);
-    extraPagesField.setText("If your word or pdf files contain multiple pages, each additional page will add " + countryPageCount + " credits to the cost.");
+    extraPagesField.setText("If your word or pdf files contain multiple pages, each additional page will add " + extraPageCredits + " credits to the cost.");
    }
    
    //load buttons
@@ -401,8 +402,7 @@ public class ConfirmJob extends BaseActivity implements android.view.View.OnClic
 	   Date now = new Date();
 	   long oldMS = lastSavedTs.getTime();
 	   long nowMS = now.getTime();
-	   // 86400000 ms is 24 hours.
-	   if(oldMS+86400000<nowMS) {
+	   if(oldMS+DateUtils.DAY_IN_MILLIS<nowMS) {
 	    //modified over a day ago
 	    prefs.touchLastSaved();
 	   }
@@ -428,11 +428,11 @@ public class ConfirmJob extends BaseActivity implements android.view.View.OnClic
 	 new AppPrefs(this).saveJob(null);
 	 
 		//show progress status screen
-	 	Intent allOpenIntent = new Intent(this, JobStatus.class);
+	 	Intent statusIntent = new Intent(this, JobStatus.class);
 	 	// CLEAR_TOP brings back an existing JobStatus and drops the activities above it, instead
 	 	// of stacking a new copy.
-	 	allOpenIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-		startActivity(allOpenIntent);
+	 	statusIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+		startActivity(statusIntent);
 		
 		//finish self
 		finish();
@@ -443,9 +443,9 @@ public class ConfirmJob extends BaseActivity implements android.view.View.OnClic
 	 */
 	public void editSetup() {
 		//reedit
-		Intent originalIntent = new Intent(this, FaxSendSetup.class);
-		originalIntent.putExtra("faxjob", faxJob);
-		startActivity(originalIntent);
+		Intent setupIntent = new Intent(this, FaxSendSetup.class);
+		setupIntent.putExtra("faxjob", faxJob);
+		startActivity(setupIntent);
 		finish();
 	}
 
