@@ -1,6 +1,6 @@
 package com.alsaro.billing
 
-import a6.c_2
+import com.google.gson.annotations.SerializedName
 
 import java.io.Serializable
 
@@ -16,16 +16,16 @@ class PurchaseResult(
          * Each constant carries its own name as the annotation value, keeping the serialized name
          * fixed if the constant is renamed.
          */
-        @c_2("COMPLETED")
+        @SerializedName("COMPLETED")
         COMPLETED,
 
-        @c_2("USER_CANCELED")
+        @SerializedName("USER_CANCELED")
         USER_CANCELED,
 
-        @c_2("STORE_UNAVAILABLE")
+        @SerializedName("STORE_UNAVAILABLE")
         STORE_UNAVAILABLE,
 
-        @c_2("PURCHASE_FAILED")
+        @SerializedName("PURCHASE_FAILED")
         PURCHASE_FAILED,
     }
 
