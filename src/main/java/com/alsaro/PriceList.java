@@ -101,9 +101,9 @@ public class PriceList extends ServerRequest {
         request.sendAsync(response -> {});
     }
 
-    public static void requestCountry(String isocode, ResultCallback callback) {
+    public static void requestCountry(String dialPrefix, ResultCallback callback) {
         ServerRequest request = FaxApp.getInstance().newTracker("requestcountry");
-        request.addParam("code", isocode);
+        request.addParam("code", dialPrefix);
         request.sendAsync(callback);
     }
 
@@ -201,16 +201,15 @@ public class PriceList extends ServerRequest {
 
             // extract jobs into a list
             ArrayList<FaxedJob> jobs = new ArrayList<>();
-            List<String> stringList = text == null ? new ArrayList<>() : response.getValues("jobstatus");
+            List<String> jobJsonList = text == null ? new ArrayList<>() : response.getValues("jobstatus");
             // A job that fails to parse is skipped and logged once; the remaining jobs are still
             // used.
-            for (String jobjson : stringList) {
+            for (String jobJson : jobJsonList) {
                 try {
-                    FaxedJob job = FaxedJob.fromJson(jobjson);
+                    FaxedJob job = FaxedJob.fromJson(jobJson);
                     jobs.add(job);
                 } catch (Exception ex) {
-                    int n = stringList.size();
-                    AppLogger.logErrorOnce(PriceList.class, "Failed to parse FaxedJob json (" + n + " jobs)", ex);
+                    AppLogger.logErrorOnce(PriceList.class, "Failed to parse FaxedJob json (" + jobJsonList.size() + " jobs)", ex);
                 }
             }
 
@@ -244,7 +243,7 @@ public class PriceList extends ServerRequest {
         });
     }
 
-    public static void fetchPriceList(boolean forceRefresh, ResultCallback activity) {
+    public static void fetchPriceList(boolean forceRefresh, ResultCallback callback) {
         FaxApp app = FaxApp.getInstance();
 
         // A valid cached price list answers at once with a made-up success response and no
@@ -253,16 +252,16 @@ public class PriceList extends ServerRequest {
             ApiResponse result = new ApiResponse();
             result.success = true;
             result.message = "Using cached prices";
-            activity.onResponse(result);
+            callback.onResponse(result);
             return;
         }
 
         ServerRequest requestPriceList = app.newTracker("pricelist");
-        requestPriceList.sendAsync(plr -> {
-            String priceCountStr = plr.getFirstValue("price count");
+        requestPriceList.sendAsync(response -> {
+            String priceCountStr = response.getFirstValue("price count");
             // Without "price count" the response is passed on unchanged and nothing is saved.
             if (priceCountStr == null) {
-                activity.onResponse(plr);
+                callback.onResponse(response);
                 return;
             }
 
@@ -270,7 +269,7 @@ public class PriceList extends ServerRequest {
             int priceCount = AppUtil.toInt(priceCountStr);
             // Entries price0 to price(count-1); missing entries are skipped.
             for (int n = 0; n < priceCount; n++) {
-                String item = plr.getFirstValue("price" + n);
+                String item = response.getFirstValue("price" + n);
                 if (item == null) {
                     continue;
                 }
@@ -279,24 +278,24 @@ public class PriceList extends ServerRequest {
                 // strings. For example, "1\t\tUS" gives dialPrefix "1", missingDigits "" and
                 // countryIso "US".
                 String[] parts = item.split("\t");
-                List<String> l = new ArrayList<>(Arrays.asList(parts));
-                DialingRule dr = new DialingRule();
-                dr.dialPrefix = l.isEmpty() ? "" : l.remove(0);
-                dr.missingDigits = l.isEmpty() ? "" : l.remove(0);
-                dr.countryIso = l.isEmpty() ? "" : l.remove(0);
-                dr.countryName = l.isEmpty() ? "" : l.remove(0);
-                dr.numberFormat = l.isEmpty() ? "" : l.remove(0);
-                dr.cellPrefixes = l.isEmpty() ? "" : l.remove(0);
-                dr.trunkPrefix = l.isEmpty() ? "" : l.remove(0);
-                dr.priceMessageKey = l.isEmpty() ? "" : l.remove(0);
-                rules.add(dr);
+                List<String> fields = new ArrayList<>(Arrays.asList(parts));
+                DialingRule rule = new DialingRule();
+                rule.dialPrefix = fields.isEmpty() ? "" : fields.remove(0);
+                rule.missingDigits = fields.isEmpty() ? "" : fields.remove(0);
+                rule.countryIso = fields.isEmpty() ? "" : fields.remove(0);
+                rule.countryName = fields.isEmpty() ? "" : fields.remove(0);
+                rule.numberFormat = fields.isEmpty() ? "" : fields.remove(0);
+                rule.cellPrefixes = fields.isEmpty() ? "" : fields.remove(0);
+                rule.trunkPrefix = fields.isEmpty() ? "" : fields.remove(0);
+                rule.priceMessageKey = fields.isEmpty() ? "" : fields.remove(0);
+                rules.add(rule);
             }
 
             ArrayList<PriceMessage> priceMessages = new ArrayList<>();
-            List<String> priceMessagejs = plr.getValues("priceMessage");
-            if (priceMessagejs != null) {
-                for (String js : priceMessagejs) {
-                    PriceMessage pm = PriceMessage.fromJson(js);
+            List<String> priceMessageJsonList = response.getValues("priceMessage");
+            if (priceMessageJsonList != null) {
+                for (String json : priceMessageJsonList) {
+                    PriceMessage pm = PriceMessage.fromJson(json);
                     if (pm == null) {
                         continue;
                     }
@@ -306,18 +305,17 @@ public class PriceList extends ServerRequest {
 
             FaxApp app1 = FaxApp.getInstance();
             // The same hash is stored as both the current and the saved price list hash.
-            app1.setPriceListHash(plr.getFirstValue("pricelisthash"));
-            app1.setSavedPriceListHash(plr.getFirstValue("pricelisthash"));
+            app1.setPriceListHash(response.getFirstValue("pricelisthash"));
+            app1.setSavedPriceListHash(response.getFirstValue("pricelisthash"));
             app1.savePriceList(rules);
             app1.setPriceMessages(priceMessages);
 
-            activity.onResponse(plr);
+            callback.onResponse(response);
         });
     }
 
     public static ApiResponse getTransferStatus(String hashId, long totalSize) {
-        FaxApp app = FaxApp.getInstance();
-        ServerRequest request = app.newTracker("transferstatus");
+        ServerRequest request = FaxApp.getInstance().newTracker("transferstatus");
         request.addParam("hashid", hashId);
         request.addLongParam("filesize", totalSize);
         // Runs synchronously on the calling thread and returns the response.
@@ -325,8 +323,7 @@ public class PriceList extends ServerRequest {
     }
 
     public static ApiResponse sendTransferData(String hashId, long totalSize, long offset, byte[] data) {
-        FaxApp app = FaxApp.getInstance();
-        ServerRequest request = app.newTracker("transferdata");
+        ServerRequest request = FaxApp.getInstance().newTracker("transferdata");
         request.addParam("hashid", hashId);
         request.addLongParam("filesize", totalSize);
         request.addBinaryParam("filedata", data);
@@ -351,9 +348,9 @@ public class PriceList extends ServerRequest {
     }
 
     public static void hideJob(String jobId, ResultCallback callback) {
-        ServerRequest restart = FaxApp.getInstance().newTracker("hideJob");
-        restart.addParam("jobid", jobId);
-        restart.sendAsync(callback);
+        ServerRequest request = FaxApp.getInstance().newTracker("hideJob");
+        request.addParam("jobid", jobId);
+        request.sendAsync(callback);
     }
 
     // true if the job list was requested within the last 15 seconds
@@ -368,7 +365,7 @@ public class PriceList extends ServerRequest {
         return new Date().getTime() > (lastJobStatusTime.getTime() + 90 * 1000);
     }
 
-    public static void fetchBillingHistory(ArrayList<FaxRecipientInfo> banner,
+    public static void fetchBillingHistory(ArrayList<FaxRecipientInfo> bills,
                            boolean deposits, boolean withdrawals, int max, int maxDays,
                            final ResultCallback callback) {
         // build list of requested bill types:
@@ -386,51 +383,51 @@ public class PriceList extends ServerRequest {
         request.addParam("limit", "" + max);
         request.addParam("maxdays", "" + maxDays);
         request.addParam("types", types);
-        request.sendAsync(bills -> {
-            String billcount = bills.getFirstValue("bill count");
+        request.sendAsync(response -> {
+            String billCount = response.getFirstValue("bill count");
             // Without "bill count" the request fails and nothing is added to the list.
-            if (billcount == null) {
-                bills.success = false;
-                callback.onResponse(bills);
+            if (billCount == null) {
+                response.success = false;
+                callback.onResponse(response);
                 return;
             }
 
-            int count = AppUtil.toInt(billcount);
+            int count = AppUtil.toInt(billCount);
             for (int n = 0; n < count; n++) {
-                String billStr = bills.getFirstValue("bill" + n);
+                String billStr = response.getFirstValue("bill" + n);
                 if (billStr == null) {
                     continue;
                 }
 
-                String[] keys = billStr.split("\t");
+                String[] fields = billStr.split("\t");
                 FaxRecipientInfo bill = new FaxRecipientInfo();
                 // Each bill is added before its fields are filled, so a bill with a bad line still
                 // appears with empty fields.
-                banner.add(bill);
+                bills.add(bill);
 
                 // tab separated fields; the first one is the bill type
                 int i = 0;
                 // The fields are stored in recipient fields of FaxRecipientInfo: the first is the
                 // bill type, matched below against "debit" and "credit".
-                bill.recipientName = keys.length > i ? keys[i++] : "";
-                bill.recipientFax = keys.length > i ? keys[i++] : "";
-                bill.recipientCompany = keys.length > i ? keys[i++] : "";
+                bill.recipientName = fields.length > i ? fields[i++] : "";
+                bill.recipientFax = fields.length > i ? fields[i++] : "";
+                bill.recipientCompany = fields.length > i ? fields[i++] : "";
 
                 if (bill.recipientName.equals("debit")) {
                     // For debits the fields are cost, then email, then date/time, then phone; cost
                     // and date/time are read but not kept.
-                    String cost = keys.length > i ? keys[i++] : "";
-                    bill.recipientEmail = keys.length > i ? keys[i++] : "";
-                    String datetime = keys.length > i ? keys[i++] : "";
-                    bill.recipientPhone = keys.length > i ? keys[i++] : "";
+                    String cost = fields.length > i ? fields[i++] : "";
+                    bill.recipientEmail = fields.length > i ? fields[i++] : "";
+                    String datetime = fields.length > i ? fields[i++] : "";
+                    bill.recipientPhone = fields.length > i ? fields[i++] : "";
                 } else if (bill.recipientName.equals("credit")) {
-                    String notes = keys.length > i ? keys[i++] : "";
+                    String notes = fields.length > i ? fields[i++] : "";
                 }
             }
 
-            bills.message = "History fetched";
-            bills.success = true;
-            callback.onResponse(bills);
+            response.message = "History fetched";
+            response.success = true;
+            callback.onResponse(response);
         });
     }
 }
