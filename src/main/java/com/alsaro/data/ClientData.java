@@ -112,10 +112,10 @@ public class ClientData implements Serializable {
         this.deviceAPI = "2";
         this.deviceModel = Build.MODEL;
         this.deviceOS = Build.VERSION.RELEASE + " (SDK " + Build.VERSION.SDK_INT + ")";
-        this.deviceLanguage = java.util.Locale.getDefault().getLanguage();
+        this.deviceLanguage = Locale.getDefault().getLanguage();
         this.deviceTimezoneName = TimeZone.getDefault().getDisplayName(Locale.ENGLISH);
         // Raw offset ignores daylight saving time. Example: -18000000 ms / 3600000 = "-5.0".
-        this.deviceTimezoneOffset = "" + (double) ((long)TimeZone.getDefault().getRawOffset() / (1000.0 * 60.0 * 60.0));
+        this.deviceTimezoneOffset = "" + (TimeZone.getDefault().getRawOffset() / (1000.0 * 60.0 * 60.0));
 
         DisplayMetrics metrics = AppState.getDisplayMetrics();
         // Screen fields stay null when no display metrics are available.

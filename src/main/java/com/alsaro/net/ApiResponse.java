@@ -10,7 +10,7 @@ import java.util.List;
  * Holds multi-valued string pairs; each key keeps its values in the order received.
  */
 public class ApiResponse {
-	private HashMap<String, List<String>> _pairs = new HashMap<String, List<String>>();
+	private HashMap<String, List<String>> pairs = new HashMap<String, List<String>>();
 	public boolean success = false;
 	public String message = "";
 
@@ -20,7 +20,7 @@ public class ApiResponse {
 	 * null.
 	 */
 	public String getFirstValue(String name) {
-		List<String> values = _pairs.get(name);
+		List<String> values = pairs.get(name);
 		if (values != null)
 			return values.get(0);
 		else
@@ -35,15 +35,15 @@ public class ApiResponse {
 
 	
 	public List<String> getValues(String name) {
-		return _pairs.get(name);
+		return pairs.get(name);
 	}
 	
 	
 	public void addValue(String name, String value) {
-		List<String> values = _pairs.get(name);
+		List<String> values = pairs.get(name);
 		if (values == null) {
 			values = new ArrayList<String>();
-			_pairs.put(name, values);
+			pairs.put(name, values);
 		}
 		values.add(value);
 	}

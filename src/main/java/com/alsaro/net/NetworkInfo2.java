@@ -82,8 +82,7 @@ public class NetworkInfo2 {
 		this.networkId = wifiInfo.getNetworkId();
 		int rssi = wifiInfo.getRssi();
 		// 11 buckets give the 0..10 range documented on signalLevel.
-		int signalLevel = WifiManager.calculateSignalLevel(rssi, 11);  // 0..10
-		this.signalLevel = signalLevel;
+		this.signalLevel = WifiManager.calculateSignalLevel(rssi, 11);  // 0..10
 		this.ipAddress = wifiInfo.getIpAddress();
 		return this;
 	}
@@ -91,10 +90,8 @@ public class NetworkInfo2 {
 
 	public NetworkInfo2 fillCell(SignalStrength signalStrength) {
 		if (signalStrength != null) {
-			// This is the GSM signal value despite the variable name; 99 is also used when no
-			// reading is available.
-			int cdmaDbm = signalStrength.getGsmSignalStrength();
-			this.cellSignal = cdmaDbm;
+			// This is the GSM signal value; 99 is also used when no reading is available.
+			this.cellSignal = signalStrength.getGsmSignalStrength();
 		}
 		else
 			this.cellSignal = 99;

@@ -441,9 +441,9 @@ public class ServerRequest {
 				// Reads from the reply before the success check, so this depends on a non-null
 				// response being dispatched even on failure.
 				String hashMatch = response.getFirstValue("hashmatch");
-				List<String> upcoming = response.getValues("msgid");
-				if (upcoming == null) {
-					upcoming = new ArrayList<String>();
+				List<String> msgIds = response.getValues("msgid");
+				if (msgIds == null) {
+					msgIds = new ArrayList<String>();
 				}
 				if (success) {
 					// A matching hash means the server has nothing new, and local messages and the
@@ -453,13 +453,13 @@ public class ServerRequest {
 					}
 					MessageData newestMessage = null;
 					AppState.getInstance().setBcni(response.getFirstValue("hash"));
-					for (String msgId : upcoming) {
-						String dt = response.getFirstValue("msgd_" + msgId);
+					for (String msgId : msgIds) {
+						String createdAt = response.getFirstValue("msgd_" + msgId);
 						String readAt = response.getFirstValue("msgr_" + msgId);
 						String clearAt = response.getFirstValue("msgc_" + msgId);
 						String msgTitle = response.getFirstValue("msgt_" + msgId);
 						String msgBody = response.getFirstValue("msgm_" + msgId);
-						Date date = AppUtil.parseUtcDate(dt);
+						Date date = AppUtil.parseUtcDate(createdAt);
 						if (date == null)
 							date = new Date();
 						Date readStamp = AppUtil.parseUtcDate(readAt);
@@ -481,13 +481,13 @@ public class ServerRequest {
 								newestMessage = fetched;
 						}
 					}
-					AppState.getInstance().setPendingMessageIds(upcoming);
+					AppState.getInstance().setPendingMessageIds(msgIds);
 					if (newestMessage != null) {
 						final MessageData finalMessage = newestMessage;
 						AppUtil.runDelayed(3000, () -> {
 							// skip the notification if the user checked within the last 10 seconds
-							long lastMinSinceCheck = AppState.getInstance().lastCheck.getTime() + 10 * 1000;
-							if (lastMinSinceCheck < new Date().getTime()) {
+							long quietUntil = AppState.getInstance().lastCheck.getTime() + 10 * 1000;
+							if (quietUntil < new Date().getTime()) {
 								AppState.getInstance().getHelper().showNotification(finalMessage.title, finalMessage.msgId);
 							}
 						});
@@ -543,7 +543,7 @@ public class ServerRequest {
 			httpPost.setEntity(this.requestBuilder.build());
 			
 			HttpClientBuilder builder = HttpClientBuilder.create();
-			builder.setSSLSocketFactory(org.apache.http.conn.ssl.SSLConnectionSocketFactory.getSocketFactory());
+			builder.setSSLSocketFactory(SSLConnectionSocketFactory.getSocketFactory());
 			try (CloseableHttpClient client = builder.build()) {
 				HttpResponse response = client.execute(httpPost);
 				code = response.getStatusLine().getStatusCode();
