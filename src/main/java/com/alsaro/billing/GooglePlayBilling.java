@@ -428,7 +428,7 @@ public class GooglePlayBilling extends StoreBase
 						if (callback != null)
 							callback.onReady();
 					}
-				}).start();;
+				}).start();
 			}
 		});
 	}
@@ -629,8 +629,8 @@ public class GooglePlayBilling extends StoreBase
 					{
 						AppLogger.logDebug(this, "Launching buy intent for " + sku + ". Request code: " + requestCode);
 						activity.startIntentSenderForResult(pendingIntent.getIntentSender(),
-								requestCode, new Intent(), Integer.valueOf(0), Integer.valueOf(0),
-								Integer.valueOf(0));
+								requestCode, new Intent(), 0, 0,
+								0);
 					}
 				}
 			}

@@ -29,10 +29,8 @@ public class SkuDetails
 		JSONObject o = new JSONObject(this.json);
 		// optString yields "" for any absent field.
 		sku = o.optString("productId");
-		o.optString("type");
 		price = o.optString("price");
 		title = o.optString("title");
-		o.optString("description");
 		priceAmountMicros = AppUtil.toLong(o.optString("price_amount_micros"));
 	}
 
