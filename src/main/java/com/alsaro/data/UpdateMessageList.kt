@@ -90,8 +90,7 @@ object UpdateMessageList {
      * An absent preference reads as "{}", which parses to an UpdateMsg with null items.
      */
     private fun loadUpdateMsg(): UpdateMsg {
-        val str = updateMsgListProp.get("{}")
-        return parseUpdateMsg(str)
+        return parseUpdateMsg(updateMsgListProp.get("{}"))
     }
 
     /**
@@ -154,11 +153,11 @@ object UpdateMessageList {
         // viewed whatever happens.
         AlertDialogs.showAlert(mainParent, msg.title, "Update Now", msg.body) { which ->
             markViewed(msg)
-            var params: Boolean = mainParent.launchUpdate()
-            if (!params) {
+            var launched: Boolean = mainParent.launchUpdate()
+            if (!launched) {
                 mainParent.showMessage(mainParent.getString(Strings.updateFailed))
             }
-            callback?.onResult(!params)
+            callback?.onResult(!launched)
         }
     }
 
@@ -244,15 +243,15 @@ object UpdateMessageList {
         ) { which: Int ->
             markViewed(msg)
             // Button index 0 is "Update Now"; any other choice counts as "Later".
-            val result = which == 0
-            var continueNormal = false
-            if (result) {
-                continueNormal = mainParent.launchUpdate()
-                if (!continueNormal) mainParent.showMessage(mainParent.getString(Strings.updateFailed))
+            val updateNow = which == 0
+            var launched = false
+            if (updateNow) {
+                launched = mainParent.launchUpdate()
+                if (!launched) mainParent.showMessage(mainParent.getString(Strings.updateFailed))
             }
             // "Later" gives true, a failed launch gives true, and only a successful launch gives
             // false.
-            callback?.onResult(!continueNormal)
+            callback?.onResult(!launched)
         }
     }
 

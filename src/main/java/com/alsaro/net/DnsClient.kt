@@ -20,22 +20,22 @@ internal class DnsClient private constructor(
 ) {
     private fun query() {
         try {
-            val resolver = Lookup(targetUrl)
+            val lookup = Lookup(targetUrl)
             // Falls back to the loopback address when no server is given.
-            val server = if (null != dnsServer) SimpleResolver(dnsServer)
+            val resolver = if (null != dnsServer) SimpleResolver(dnsServer)
             else SimpleResolver("127.0.0.1")
 
             // Apply the dns server we're using
-            resolver.setResolver(server)
+            lookup.setResolver(resolver)
             // The resolver's address is read back so the log shows which server really answered.
-            val serverInfo = server
+            val resolverAddress = resolver
                 .getAddress()
             // what was used
-            val usedDns: String = serverInfo.getAddress()
+            val usedDns: String = resolverAddress.getAddress()
                 .getHostAddress() ?: ""
-            val result = resolver.run()
+            val records = lookup.run()
             // get a list of our results and take the first one
-            val addr = (result?.getOrNull(0) as ARecord?)
+            val addr = (records?.getOrNull(0) as ARecord?)
                 ?.getAddress()
             // The callback is posted to the UI thread, because query runs on an executor thread.
             UiThread.post {
@@ -55,12 +55,12 @@ internal class DnsClient private constructor(
 
         fun runTest(
             dnsServer: String,
-            targeturl: String
+            targetUrl: String
         ) {
             // runs the test in a background thread
             val request = DnsClient(
                 dnsServer,
-                targeturl, ::displayResults
+                targetUrl, ::displayResults
             );
             executor.execute { request.query() }
         }
