@@ -298,11 +298,11 @@ class GoogleBillingAPI(context: Context, appsig: String, purchaseType: Purchase.
             .setProductList(list)
 
         client.queryProductDetailsAsync(params.build()) {
-                billingResult, skuList -> onSkuDetailsResponse(reqId, billingResult, skuList)
+                billingResult, detailsList -> onSkuDetailsResponse(reqId, billingResult, detailsList)
         }
     }
 
-    private fun onSkuDetailsResponse(reqId: Int, billingResult: BillingResult, skuList: List<ProductDetails>)
+    private fun onSkuDetailsResponse(reqId: Int, billingResult: BillingResult, detailsList: List<ProductDetails>)
     {
         if (billingResult.responseCode != BillingResponseCode.OK)
         {
@@ -313,13 +313,13 @@ class GoogleBillingAPI(context: Context, appsig: String, purchaseType: Purchase.
             return
         }
 
-        if( skuList.isEmpty() )
+        if( detailsList.isEmpty() )
         {
             Logger.info(this, "getSkuDetails: no results returned")
             return
         }
 
-        for (details in skuList)
+        for (details in detailsList)
         {
             val sd = SkuDetails(
                 purchaseType

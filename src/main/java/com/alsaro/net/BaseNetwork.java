@@ -158,7 +158,7 @@ public class BaseNetwork {
 
 			for (String id : allIds) {
 				String dateStr = quote.get("msgd_" + id);
-				String receivedStr = quote.get("msgr_" + id);
+				String readStr = quote.get("msgr_" + id);
 				String clearedStr = quote.get("msgc_" + id);
 				String title = quote.get("msgt_" + id);
 				String message = quote.get("msgm_" + id);
@@ -169,7 +169,7 @@ public class BaseNetwork {
 					date = new Date();
 				}
 
-				Date received = FileUtils.parseDate(receivedStr);
+				Date read = FileUtils.parseDate(readStr);
 				Date cleared = FileUtils.parseDate(clearedStr);
 				MessageData.LocalState state = MessageData.LocalState.newmessage;
 				MessageData existing = MessageStore.findMessage(id);
@@ -180,7 +180,7 @@ public class BaseNetwork {
 					state = existing.state;
 				}
 
-				messages.add(new MessageData(id, date, title, message, received, cleared, state));
+				messages.add(new MessageData(id, date, title, message, read, cleared, state));
 			}
 
 			MessageStore.saveMessages(messages);

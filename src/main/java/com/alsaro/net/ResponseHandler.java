@@ -27,7 +27,7 @@ public abstract class ResponseHandler {
 		return this.activity;
 	}
 
-	public abstract void onResult(boolean result, String message, ApiResponse reply);
+	public abstract void onResult(boolean success, String message, ApiResponse reply);
 
 	public final void startChain() {
 		onStart();

@@ -175,15 +175,13 @@ public class ServerRequest {
 		ArrayList<AppLogger.LogEntry> logs = AppLogger.drainEntries(false);
 		
 		if (logs.size() > 0) {
-			String logSource = formatLogEntries(logs);
-			addParam("logs", logSource);
+			addParam("logs", formatLogEntries(logs));
 		}
 	}
 
 	
 	private static String formatLogEntries(ArrayList<AppLogger.LogEntry> logs) {
-		Date now = new Date();
-		long nowTime = now.getTime();
+		long nowTime = new Date().getTime();
 
 		StringBuilder str = new StringBuilder();
 		for (AppLogger.LogEntry entry : logs) {
