@@ -315,7 +315,7 @@ public class ServerRequest {
 			if (statusCode != 200) {
 				returnModel.message = "Failed to contact server.";
 			} else {
-				getResultPairs(returnModel);
+				copyResultPairs(returnModel);
 				// Settings are applied from every 200 reply, even when the result code reports
 				// failure.
 				applySettings(returnModel);
@@ -599,7 +599,7 @@ public class ServerRequest {
 	 * Copies the pairs in order, so repeated keys become multi-valued entries. Returns false when
 	 * there was no 200 reply or no pairs.
 	 */
-	public boolean getResultPairs(ApiResponse returnModel) {
+	public boolean copyResultPairs(ApiResponse returnModel) {
 		if (this.statusCode != 200) {
 			AppLogger.logError(this, "No result pairs (" + mode + ") - server returned code " + this.statusCode);
 			return false;
@@ -612,7 +612,7 @@ public class ServerRequest {
 			for (KeyValue item : this.resultPairs)
 				returnModel.addValue(item.key, item.value);
 		} catch (Exception ex) {
-			AppLogger.logErrorWithCause(this, "getResultPairs (" + mode + "): Exception", ex);
+			AppLogger.logErrorWithCause(this, "copyResultPairs (" + mode + "): Exception", ex);
 		}
 		return true;
 	}
