@@ -176,7 +176,7 @@ public abstract class AppState {
     }
 
     protected void loadCachedOptions() {
-        parseServerOptions(getString2("_bcsvropt"));
+        parseServerOptions(getString("_bcsvropt"));
         // The listener is added only after the cached options are parsed, so that load does not
         // trigger a settings upload. Any later change of the stored cloud notify id sends one.
         this.cloudNotifyIdStore.addListener(() -> ServerRequest.updateSettings((ResultCallback) null));
@@ -346,19 +346,19 @@ public abstract class AppState {
     }
 
     public String getBcni() {
-        return getString2("bcni");
+        return getString("bcni");
     }
 
     public String getUserRateId() {
-        return getString2("userrateid");
+        return getString("userrateid");
     }
 
     public String getUserRateRedirect() {
-        return getString2("userrateredirect");
+        return getString("userrateredirect");
     }
 
     public String getUserRateResponse() {
-        return getString2("userrateresponse");
+        return getString("userrateresponse");
     }
 
     public boolean isUserRateWanted() {
@@ -366,7 +366,7 @@ public abstract class AppState {
     }
 
     public String getStoreId() {
-        return getString2("_stid");
+        return getString("_stid");
     }
 
     public void setStore(String id, String name) {
@@ -459,7 +459,7 @@ public abstract class AppState {
         // Synchronized so concurrent first calls create and store only one random id. Afterwards
         // the stored id is returned unchanged.
         synchronized (this) {
-            String id = getString2("did");
+            String id = getString("did");
             if (!AppUtil.hasText(id)) {
                 id = UUID.randomUUID().toString();
                 setStringIfChanged("did", id);
@@ -543,7 +543,7 @@ public abstract class AppState {
     public String getUpdateState() {
         // The key includes the version code, so the update state resets on each new version. For
         // example version 73 reads "_upst73".
-        return getString2("_upst" + getVersionCode());
+        return getString("_upst" + getVersionCode());
     }
 
     public void setUpdateState(String value) {
@@ -660,7 +660,7 @@ public abstract class AppState {
     }
 
     public boolean isGoogleSignInAsked() {
-        return getBoolean2("_googlesigninasked", false);
+        return getBoolean("_googlesigninasked", false);
     }
 
     public void setGoogleSignInAsked(boolean signInAsked) {
@@ -746,7 +746,7 @@ public abstract class AppState {
             return;
         }
         setBooleanIfChanged("userratewanted", wanted);
-        if (!AppUtil.objectsEqual(id, getString2("userrateid"))) {
+        if (!AppUtil.objectsEqual(id, getString("userrateid"))) {
             setStringIfChanged("userrateid", id);
             updateUserRate((String) null, (String) null);
         }
@@ -785,7 +785,7 @@ public abstract class AppState {
      */
     public boolean needsBillingRefresh() {
         int version = getVersionCode();
-        int lastSaved = getInt2("_lnbi", 0);
+        int lastSaved = getInt("_lnbi", 0);
         // getVersionCode returns 0 on failure, which lands here too and is treated as "nothing
         // saved yet".
         if (lastSaved == 0) {
@@ -873,7 +873,7 @@ public abstract class AppState {
     }
 
     public MessageData getMessage(String id) {
-        String json = getString2("bcnh_" + id);
+        String json = getString("bcnh_" + id);
         // A missing key returns null.
         if (json == null) {
             return null;
@@ -885,7 +885,7 @@ public abstract class AppState {
         // Reading with both defaults tells an absent key apart from a stored value. If the key is
         // missing, one of the two reads returns the default that differs from value, so the value
         // is written even when it equals false or true.
-        if (getBoolean2(key, true) == value && getBoolean2(key, false) == value) {
+        if (getBoolean(key, true) == value && getBoolean(key, false) == value) {
             return false;
         }
         SharedPreferences.Editor edit = getEditor();
@@ -908,7 +908,7 @@ public abstract class AppState {
         if (!AppUtil.hasText(value)) {
             value = null;
         }
-        if (AppUtil.equalsOptionalCase(getString2(key), value, false)) {
+        if (AppUtil.equalsOptionalCase(getString(key), value, false)) {
             return false;
         }
         SharedPreferences.Editor edit = getEditor();
@@ -922,7 +922,7 @@ public abstract class AppState {
     }
 
     public boolean setStringSet(String key, Set<String> values) {
-        if (AppUtil.objectsEqual(getStringSet2(key), values)) {
+        if (AppUtil.objectsEqual(getStringSet(key), values)) {
             return false;
         }
         SharedPreferences.Editor editor = getEditor();
@@ -955,7 +955,7 @@ public abstract class AppState {
     public boolean setIntIfChanged(String key, int value) {
         // The contains check makes a first write of 0 go through, because a missing key also reads
         // as 0.
-        if (getPreferences().contains(key) && value == getInt2(key, 0)) {
+        if (getPreferences().contains(key) && value == getInt(key, 0)) {
             return false;
         }
         SharedPreferences.Editor edit = getEditor();
@@ -964,23 +964,23 @@ public abstract class AppState {
         return true;
     }
 
-    public int getInt2(String key, int def) {
+    public int getInt(String key, int def) {
         return getPreferences().getInt(key, def);
     }
 
-    public long getLong2(String key, long def) {
+    public long getLong(String key, long def) {
         return getPreferences().getLong(key, def);
     }
 
-    public boolean getBoolean2(String key, boolean b) {
+    public boolean getBoolean(String key, boolean b) {
         return getPreferences().getBoolean(key, b);
     }
 
     public boolean getBooleanOrFalse(String key) {
-        return getBoolean2(key, false);
+        return getBoolean(key, false);
     }
 
-    public String getString2(String key) {
+    public String getString(String key) {
         return getPreferences().getString(key, null);
     }
 
@@ -988,7 +988,7 @@ public abstract class AppState {
         return getPreferences().getString(key, def);
     }
 
-    public Set<String> getStringSet2(String key) {
+    public Set<String> getStringSet(String key) {
         return getPreferences().getStringSet(key, null);
     }
 
@@ -1106,7 +1106,7 @@ public abstract class AppState {
     }
 
     public boolean setIfEmpty(String key, String value) {
-        if (AppUtil.isBlank(getString2(key))) {
+        if (AppUtil.isBlank(getString(key))) {
             return setStringIfChanged(key, value);
         }
         return false;

@@ -264,7 +264,7 @@ public class FaxApp extends AppState {
     }
 
     public int getCredits() {
-        return getInt2("credits", 0);
+        return getInt("credits", 0);
     }
 
     /** A reply without a credits value leaves the balance as it is. */
@@ -333,7 +333,7 @@ public class FaxApp extends AppState {
         if (priceList == null) {
             DialingRule[] saved = null;
             try {
-                saved = AppUtil.createGson().fromJson(getString2("pricelist"), DialingRule[].class);
+                saved = AppUtil.createGson().fromJson(getString("pricelist"), DialingRule[].class);
             } catch (Exception e) {
                 AppLogger.logError(this, "Unable to read the saved price list", e);
             }
@@ -349,8 +349,8 @@ public class FaxApp extends AppState {
 
     /** Valid when a list is held and its hash is the one the server last reported. */
     public boolean isPriceListValid() {
-        String hash = getString2("pricelisthash");
-        return !getPriceList().isEmpty() && AppUtil.hasText(hash) && hash.equals(getString2("savedpricelisthash"));
+        String hash = getString("pricelisthash");
+        return !getPriceList().isEmpty() && AppUtil.hasText(hash) && hash.equals(getString("savedpricelisthash"));
     }
 
     public void setPriceListHash(String hash) {

@@ -159,8 +159,8 @@ public class FaxableJob implements Serializable {
 			SenderInfo newpref = intentAnsi.without(pref);
 			SenderInfo oldpref = pref.without(newpref);
 			if (!oldpref.equals(pref)) {
-				FaxApp.getInstance().usernamePref.setString(oldpref.name);
-				FaxApp.getInstance().fromFaxPref.setString(oldpref.phone);
+				FaxApp.getInstance().usernamePref.getString(oldpref.name);
+				FaxApp.getInstance().fromFaxPref.getString(oldpref.phone);
 				currentJob = currentJob.withUpdatedSender();
 			}
 			// The dialog is shown only when the intent's sender differs from the stored one; every
@@ -174,8 +174,8 @@ public class FaxableJob implements Serializable {
 				builder.setPositiveButton(newpref.name + "\n" + newpref.phoneLabel(),
 						(dlg, btn) ->
 						{
-							FaxApp.getInstance().usernamePref.setString(newpref.name);
-							FaxApp.getInstance().fromFaxPref.setString(newpref.phone);
+							FaxApp.getInstance().usernamePref.getString(newpref.name);
+							FaxApp.getInstance().fromFaxPref.getString(newpref.phone);
 							callback.accept(job.withUpdatedSender());
 						});
 				builder.setNegativeButton(oldpref.name + "\n" + oldpref.phoneLabel(),

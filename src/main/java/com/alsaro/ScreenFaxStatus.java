@@ -35,7 +35,7 @@ public class ScreenFaxStatus extends BaseScreen {
 		try {
 			// The onboarding mask shows only while this flag is still true. Tapping the mask
 			// clears the flag, so it never comes back.
-			boolean showMask = FaxApp.getInstance().getBoolean2(
+			boolean showMask = FaxApp.getInstance().getBoolean(
 					"obFaxStatusDetail", true);
 			if (showMask) {
 

@@ -95,7 +95,7 @@ public class ScreenFileSourceSelect extends BaseActivity {
                 "application/msword", "application/vnd.openxmlformats-officedocument.wordprocessingml.document" };
         // Last used location, passed as a "uri" extra for pickers that honour it; others ignore
         // it.
-        final String startPath = FaxApp.getInstance().getString2("lastpath");
+        final String startPath = FaxApp.getInstance().getString("lastpath");
 
         Intent generic = new Intent(Intent.ACTION_GET_CONTENT);
         generic.setType("*/*");

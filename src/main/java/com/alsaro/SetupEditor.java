@@ -23,8 +23,8 @@ class SetupEditor extends ObservableSetting {
 
         currentJob = newJob;
 
-        // Listeners are told only when the stored string matches the new job's serialized form.
-        if (store.matchesString(newJob.toJson())) {
+        // Listeners are told only when the stored string changes to the new job's serialized form.
+        if (store.updateString(newJob.toJson())) {
             notifyListeners();
             return true;
         } else {
@@ -40,7 +40,7 @@ class SetupEditor extends ObservableSetting {
             // ms), is replaced by an empty one.
             if (currentJob == null || currentJob.isStale()) {
                 // start over after 24 hours
-                store.getBoolean();
+                store.remove();
                 currentJob = new FaxableJob();
             }
         }

@@ -154,7 +154,7 @@ public class ViewHelper {
     public static void bindCheckbox(View root, int id, String key, boolean def) {
         View view = lookup(root, id);
         if (view instanceof CompoundButton)
-            ((CompoundButton) view).setChecked(AppState.getInstance().getBoolean2(key, def));
+            ((CompoundButton) view).setChecked(AppState.getInstance().getBoolean(key, def));
     }
 
     /** Shows value, then runs onChange after every edit. */

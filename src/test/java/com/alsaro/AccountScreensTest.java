@@ -82,7 +82,7 @@ public class AccountScreensTest {
         assertTrue(tapMenu(reg, R.id.save_registration));
         assertTrue(AppTesting.waitFor(reg::isFinishing));
         assertEquals("Registration saved", ShadowToast.getTextOfLatestToast());
-        assertEquals("ada@example.com", FaxApp.getInstance().getString2("useremail"));
+        assertEquals("ada@example.com", FaxApp.getInstance().getString("useremail"));
         assertTrue(sentClientData().contains("\"userName\":\"Ada Lovelace\",\"userEmail\":\"ada@example.com\",\"userPhone\":\"555 0100\""));
     }
 

@@ -107,7 +107,7 @@ public class InfoScreensTest {
 
         FaxApp.getInstance().setIntIfChanged("_lnbi", 7);
         pickDeveloperOption("Simulate upgrade");
-        assertEquals(1, FaxApp.getInstance().getInt2("_lnbi", 0));
+        assertEquals(1, FaxApp.getInstance().getInt("_lnbi", 0));
 
         FaxApp.getInstance().setStringIfChanged("userrateresponse", "4");
         pickDeveloperOption("Reset review");

@@ -99,10 +99,10 @@ public class ClientData implements Serializable {
 
     public ClientData loadFromSettings() {
         AppState appState = AppState.getInstance();
-        this.userName = appState.getString2("username");
-        this.userEmail = appState.getString2("useremail");
-        this.userPhone = appState.getString2("userphone");
-        this.userAddress = appState.getString2("useraddress");
+        this.userName = appState.getString("username");
+        this.userEmail = appState.getString("useremail");
+        this.userPhone = appState.getString("userphone");
+        this.userAddress = appState.getString("useraddress");
         // Null when the preference was never set, so the server can tell "unset" from "NO".
         this.userSubscribe = appState.hasPreference("usernotify") ? (appState.getBooleanOrFalse("usernotify") ? "YES" : "NO") : null;
         this.rateId = appState.getUserRateId();

@@ -416,7 +416,7 @@ public class ServerRequest {
 
 		ServerRequest request = AppState.getInstance().newTracker("updateSettings");
 		request.addParam("clientData", AppState.getInstance().getClientData().loadFromSettings().toJson());
-		request.addParam("actionListId", AppState.getInstance().actionListStore.setString("2000-01-01 00:00:00"));
+		request.addParam("actionListId", AppState.getInstance().actionListStore.getString("2000-01-01 00:00:00"));
 		request.sendWithCallback(new ResultCallback() {
 			@Override
 			public void onResponse(ApiResponse result) {

@@ -15,20 +15,20 @@ public class AppPreferenceStore extends PreferenceStore {
     }
 
     @Override
-    public boolean setBoolean(boolean value) {
-        // The boolean result comes straight from AppState.getBoolean2 for this key and the passed
-        // value.
-        return AppState.getInstance().getBoolean2(this.key, value);
+    public boolean getBoolean(boolean defaultValue) {
+        // The boolean result comes straight from AppState.getBoolean for this key and the passed
+        // default.
+        return AppState.getInstance().getBoolean(this.key, defaultValue);
     }
 
     @Override
-    public boolean getBoolean() {
+    public boolean remove() {
         return AppState.getInstance().removeKey(this.key);
     }
 
     @Override
     public String getString() {
-        return AppState.getInstance().getString2(this.key);
+        return AppState.getInstance().getString(this.key);
     }
 
     @Override
@@ -39,12 +39,12 @@ public class AppPreferenceStore extends PreferenceStore {
     }
 
     @Override
-    public String setString(String value) {
-        return AppState.getInstance().getStringOrDefault(this.key, value);
+    public String getString(String defaultValue) {
+        return AppState.getInstance().getStringOrDefault(this.key, defaultValue);
     }
 
     @Override
-    public boolean matchesString(String value) {
+    public boolean updateString(String value) {
         // StringSetting.updateString treats a true result as a change and notifies listeners, so
         // this must report whether the stored value changed.
         return AppState.getInstance().setStringIfChanged(this.key, value);

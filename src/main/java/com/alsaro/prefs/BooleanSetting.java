@@ -22,9 +22,9 @@ public class BooleanSetting extends ObservableSetting {
     }
 
     /**
-     * Writes the default through setBoolean without notifying listeners.
+     * Reads the stored value, or the default when none is stored.
      */
-    public boolean applyDefault() {
-        return this.store.setBoolean(this.defaultValue);
+    public boolean getValue() {
+        return this.store.getBoolean(this.defaultValue);
     }
 }

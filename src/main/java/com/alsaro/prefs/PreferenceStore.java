@@ -7,9 +7,9 @@ package com.alsaro.prefs;
 public abstract class PreferenceStore {
 
     public abstract String getString();
-    public abstract String setString(String value);
-    public abstract boolean setBoolean(boolean value);
-    public abstract boolean getBoolean();
-    public abstract boolean matchesString(String value);
+    public abstract String getString(String defaultValue);
+    public abstract boolean getBoolean(boolean defaultValue);
+    public abstract boolean remove();
+    public abstract boolean updateString(String value);
     public abstract boolean updateBoolean(boolean value);
 }

@@ -8,15 +8,15 @@ public class StringSetting extends ObservableSetting {
         super(store);
     }
 
-    public String setString(String value) {
-        return this.store.setString(value);
+    public String getString(String defaultValue) {
+        return this.store.getString(defaultValue);
     }
 
     /**
      * Notifies listeners only when the store reports a change; returns that result.
      */
     public boolean updateString(String value) {
-        if (this.store.matchesString(value)) {
+        if (this.store.updateString(value)) {
             this.notifyListeners();
             return true;
         }
