@@ -75,7 +75,7 @@ public abstract class AppState {
     protected boolean useGoogleAccount = true;
     public final boolean isAmazon;
     public boolean active = true;
-    public RestartHelper helper = new RestartHelper();
+    public RestartHelper restartHelper = new RestartHelper();
     public final StringSetting cloudNotifyIdStore = new StringSetting(new AppPreferenceStore("cloudnotifyid"));
     public Date lastCheck = new Date(0);
     public final StringSetting actionListStore = new StringSetting(new AppPreferenceStore("actionListId"));
@@ -85,7 +85,7 @@ public abstract class AppState {
     private HashMap<String, String> serverOptions = new HashMap<>();
     public ProgressTracker log = new ProgressTracker();
     private final ArrayList<Integer> signalHistory = new ArrayList<>();
-    private final NetworkInfo2 signalHandler = new NetworkInfo2();
+    private final NetworkInfo2 networkInfo = new NetworkInfo2();
     public final OptionStore store = new OptionStore();
 
     public static abstract class DebugCheck {
@@ -122,29 +122,29 @@ public abstract class AppState {
 
     public abstract String getAppCode();
 
-    public abstract Class getAlarmClass();
+    public abstract Class getHelpActivity();
 
-    public abstract Class getBrowserActivity();
+    public abstract Class getRegisterActivity();
 
-    public abstract Class getDetailActivity();
+    public abstract Class getUpgradeForcedActivity();
 
     public abstract String getRegion();
 
-    public abstract Class getServiceClass();
+    public abstract Class getUpgradeOptionalActivity();
 
     public abstract String[] getNoticeList();
 
-    public abstract Class getListActivity();
+    public abstract Class getSupportActivity();
 
-    public abstract Class getSettingsActivity();
+    public abstract Class getMessagesActivity();
 
-    public abstract Class getSignInActivity();
+    public abstract Class getWhatsNewActivity();
 
     public abstract String getAppVariant();
 
-    public abstract Class getReceiverClass();
+    public abstract Class getAboutActivity();
 
-    public abstract Class getWidgetClass();
+    public abstract Class getFaqActivity();
 
     protected AppState(DebugCheck debugCheck) {
         // Connectivity receiver that is created but neither kept nor registered
@@ -193,17 +193,17 @@ public abstract class AppState {
         return metrics;
     }
 
-    public void updateAdContext(Context ctx) {
-        // Wifi and cell fields are written under the same lock that getSignalHandler copies under,
+    public void updateWifiInfo(Context ctx) {
+        // Wifi and cell fields are written under the same lock that getNetworkInfo copies under,
         // so a snapshot never mixes a half-applied update.
-        synchronized (this.signalHandler) {
-            this.signalHandler.fillWifi(ctx);
+        synchronized (this.networkInfo) {
+            this.networkInfo.fillWifi(ctx);
         }
     }
 
     public void onSignalStrength(SignalStrength signalStrength) {
-        synchronized (this.signalHandler) {
-            this.signalHandler.fillCell(signalStrength);
+        synchronized (this.networkInfo) {
+            this.networkInfo.fillCell(signalStrength);
         }
     }
 
@@ -211,10 +211,10 @@ public abstract class AppState {
      * Returns a copy made under the lock. Callers get a consistent snapshot that later wifi or
      * cell updates will not change.
      */
-    public NetworkInfo2 getSignalHandler() {
+    public NetworkInfo2 getNetworkInfo() {
         NetworkInfo2 ni;
-        synchronized (this.signalHandler) {
-            ni = new NetworkInfo2(this.signalHandler);
+        synchronized (this.networkInfo) {
+            ni = new NetworkInfo2(this.networkInfo);
         }
         return ni;
     }
@@ -241,7 +241,7 @@ public abstract class AppState {
         setStringIfChanged("bcni", message);
     }
 
-    public void onAppResume() {
+    public void resetOnboarding() {
     }
 
     public static Date getBuildDate() {
@@ -391,7 +391,7 @@ public abstract class AppState {
         return activeNetwork != null && activeNetwork.isConnected();
     }
 
-    public NotificationHelper getHelper() {
+    public NotificationHelper getNotificationHelper() {
         return new NotificationHelper(BaseApplication.getInstance());
     }
 
@@ -472,7 +472,7 @@ public abstract class AppState {
         return ClientData.create();
     }
 
-    public void refresh() {
+    public void resetUserRate() {
         updateUserRate((String) null, (String) null);
     }
 
@@ -571,7 +571,7 @@ public abstract class AppState {
                     new BackgroundTask() {
                         @Override
                         public void run() {
-                            AppState.getInstance().updateAdContext(context);
+                            AppState.getInstance().updateWifiInfo(context);
                         }
                     };
                 }
@@ -783,7 +783,7 @@ public abstract class AppState {
      * true only after a version increase, and only when there are notices to show. An empty or
      * null notice list just records the version.
      */
-    public boolean needsBillingRefresh() {
+    public boolean hasNewNotices() {
         int version = getVersionCode();
         int lastSaved = getInt("_lnbi", 0);
         // getVersionCode returns 0 on failure, which lands here too and is treated as "nothing

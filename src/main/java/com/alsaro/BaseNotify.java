@@ -70,7 +70,7 @@ public class BaseNotify extends FirebaseMessagingService {
         }
         // A notify message tells of a new server message: its subject is shown and opens it.
         if(type.equals("notify"))
-            AppState.getInstance().getHelper().showNotification(subject, deliveryid);
+            AppState.getInstance().getNotificationHelper().showNotification(subject, deliveryid);
         // The null cast picks the ResultCallback overload; no result is awaited.
         ServerRequest.updateSettings((ResultCallback) null);
     }

@@ -162,47 +162,47 @@ public class FaxApp extends AppState {
     }
 
     @Override
-    public Class getReceiverClass() {
+    public Class getAboutActivity() {
         return ScreenAbout.class;
     }
 
     @Override
-    public Class getWidgetClass() {
+    public Class getFaqActivity() {
         return ScreenFAQ.class;
     }
 
     @Override
-    public Class getAlarmClass() {
+    public Class getHelpActivity() {
         return ScreenHelp.class;
     }
 
     @Override
-    public Class getSettingsActivity() {
+    public Class getMessagesActivity() {
         return ScreenMessages.class;
     }
 
     @Override
-    public Class getBrowserActivity() {
+    public Class getRegisterActivity() {
         return ScreenRegister.class;
     }
 
     @Override
-    public Class getListActivity() {
+    public Class getSupportActivity() {
         return ScreenSupport.class;
     }
 
     @Override
-    public Class getDetailActivity() {
+    public Class getUpgradeForcedActivity() {
         return ScreenUpgradeForced.class;
     }
 
     @Override
-    public Class getServiceClass() {
+    public Class getUpgradeOptionalActivity() {
         return ScreenUpgradeOptional.class;
     }
 
     @Override
-    public Class getSignInActivity() {
+    public Class getWhatsNewActivity() {
         return ScreenWhatsNew.class;
     }
 
@@ -229,7 +229,7 @@ public class FaxApp extends AppState {
     }
 
     public void setupAccount(BaseActivity activity) {
-        activity.startActivity(new Intent(activity, getBrowserActivity()));
+        activity.startActivity(new Intent(activity, getRegisterActivity()));
     }
 
     public boolean isFirstRun() {

@@ -68,7 +68,7 @@ public class NotificationHelper {
 	 */
 	public void showNotification(String message, String msgId) {
 
-		Class<?> targetActivity = AppState.getInstance().getSettingsActivity();
+		Class<?> targetActivity = AppState.getInstance().getMessagesActivity();
 		if (targetActivity == null) {
 			launchApp(message);
 			return;

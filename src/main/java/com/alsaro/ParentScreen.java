@@ -90,25 +90,25 @@ public abstract class ParentScreen extends AppCompatActivity implements ReviewDi
         }
 
     protected boolean hasAbout()
-        { return AppState.getInstance().getReceiverClass() != null; }
+        { return AppState.getInstance().getAboutActivity() != null; }
 
     protected boolean hasFaq()
-        { return AppState.getInstance().getWidgetClass() != null; }
+        { return AppState.getInstance().getFaqActivity() != null; }
 
     protected boolean hasHelp()
-        { return AppState.getInstance().getAlarmClass() != null; }
+        { return AppState.getInstance().getHelpActivity() != null; }
 
     protected boolean hasMessages()
-        { return AppState.getInstance().getSettingsActivity() != null; }
+        { return AppState.getInstance().getMessagesActivity() != null; }
     protected boolean hasNoOptionsMenu()
         { return false; }
 
     protected boolean hasRegister()
-        { return AppState.getInstance().getBrowserActivity() != null; }
+        { return AppState.getInstance().getRegisterActivity() != null; }
 
 
     protected boolean hasSupport()
-        { return AppState.getInstance().getListActivity() != null; }
+        { return AppState.getInstance().getSupportActivity() != null; }
     protected boolean hidesMenuActions()
         { return false; }
 
@@ -123,7 +123,7 @@ public abstract class ParentScreen extends AppCompatActivity implements ReviewDi
 
     private boolean reviewPending = false; // was asking for review
 
-    public static ParentScreen asBaseActivity(Activity activity)
+    public static ParentScreen asParentScreen(Activity activity)
         {
         if (activity == null)
             return null;
@@ -423,9 +423,9 @@ public abstract class ParentScreen extends AppCompatActivity implements ReviewDi
         {
         super.onResume();
 
-        // onOnboardingRequired runs only when no onboarding activity was started; exceptions from
+        // onOnboardingRequired runs only when no forced-upgrade activity was started; exceptions from
         // that hook are logged so onResume itself never fails.
-        if (!tryStartOnboarding())
+        if (!tryStartForcedUpgrade())
             {
             try
                 {
@@ -638,7 +638,7 @@ public abstract class ParentScreen extends AppCompatActivity implements ReviewDi
 
     public boolean startAboutActivity()
         {
-        Class cls = AppState.getInstance().getReceiverClass();
+        Class cls = AppState.getInstance().getAboutActivity();
         Intent intent = new Intent(this, cls);
         return startActivityInNewTask(intent);
         }
@@ -683,21 +683,21 @@ public abstract class ParentScreen extends AppCompatActivity implements ReviewDi
 
     public boolean startFaqActivity()
         {
-        Class cls = AppState.getInstance().getWidgetClass();
+        Class cls = AppState.getInstance().getFaqActivity();
         Intent intent = new Intent(this, cls);
         return startActivityInNewTask(intent);
         }
 
     public boolean startHelpActivity()
         {
-        Class cls = AppState.getInstance().getAlarmClass();
+        Class cls = AppState.getInstance().getHelpActivity();
         Intent intent = new Intent(this, cls);
         return startActivityInNewTask(intent);
         }
 
     public boolean startMessageDetail(final String msgID)
         {
-        Class cls = AppState.getInstance().getSettingsActivity();
+        Class cls = AppState.getInstance().getMessagesActivity();
         Intent intent = new Intent(this, cls);
         intent.putExtra("msgid", msgID);
         return startActivityInNewTask(intent);
@@ -705,16 +705,16 @@ public abstract class ParentScreen extends AppCompatActivity implements ReviewDi
 
     public boolean startMessagesActivity()
         {
-        Class cls = AppState.getInstance().getSettingsActivity();
+        Class cls = AppState.getInstance().getMessagesActivity();
         Intent intent = new Intent(this, cls);
         return startActivityInNewTask(intent);
         }
 
     // Returns false when no class is configured or this activity is already that class, which
     // keeps the activity from being restarted over itself.
-    public boolean startOnboardingActivity()
+    public boolean startUpgradeForcedActivity()
         {
-        Class cls = AppState.getInstance().getDetailActivity();
+        Class cls = AppState.getInstance().getUpgradeForcedActivity();
         if (cls == null)
             return false;
 
@@ -731,14 +731,14 @@ public abstract class ParentScreen extends AppCompatActivity implements ReviewDi
 
     public boolean startRegistration()
         {
-        Class cls = AppState.getInstance().getBrowserActivity();
+        Class cls = AppState.getInstance().getRegisterActivity();
         Intent intent = new Intent(this, cls);
         return startActivityInNewTask(intent);
         }
 
-    public boolean startSetupActivity()
+    public boolean startUpgradeOptionalActivity()
         {
-        Class cls = AppState.getInstance().getServiceClass();
+        Class cls = AppState.getInstance().getUpgradeOptionalActivity();
         if (cls == null)
             return false;
 
@@ -802,7 +802,7 @@ public abstract class ParentScreen extends AppCompatActivity implements ReviewDi
 
     public boolean startSupportActivity()
         {
-        Class cls = AppState.getInstance().getListActivity();
+        Class cls = AppState.getInstance().getSupportActivity();
         Intent intent = new Intent(this, cls);
         return startActivityInNewTask(intent);
         }
@@ -827,37 +827,37 @@ public abstract class ParentScreen extends AppCompatActivity implements ReviewDi
 
     // Saves the notice version before starting the activity, so the check is spent even if the
     // class is missing and the start returns false.
-    public boolean tryStartSetup()
+    public boolean tryStartWhatsNew()
         {
         AppState state = AppState.getInstance();
-        if (!state.needsBillingRefresh())
+        if (!state.hasNewNotices())
             return false;
 
         state.saveLastNoticeVersion();
-        return startTutorialActivity();
+        return startWhatsNewActivity();
         }
 
-    public boolean tryStartTutorial()
+    public boolean tryStartUpgrade()
         {
         if (isFinishing())
             return false;
 
         // only check once, but check on all forms
-        if (tryStartOnboarding())
+        if (tryStartForcedUpgrade())
             return true;
 
         AppState state = AppState.getInstance();
         if (!state.shouldCheckUpdate())
             return false;
 
-        if (!startSetupActivity())
+        if (!startUpgradeOptionalActivity())
             return false;
 
         state.saveUpdateTime();
         return true;
         }
 
-    public boolean tryStartOnboarding()
+    public boolean tryStartForcedUpgrade()
         {
         if (isFinishing())
             return false;
@@ -866,12 +866,12 @@ public abstract class ParentScreen extends AppCompatActivity implements ReviewDi
         if (!state.isUpdateRequired())
             return false;
 
-        return startOnboardingActivity();
+        return startUpgradeForcedActivity();
         }
 
-    public boolean startTutorialActivity()
+    public boolean startWhatsNewActivity()
         {
-        Class cls = AppState.getInstance().getSignInActivity();
+        Class cls = AppState.getInstance().getWhatsNewActivity();
         if (cls == null)
             return false;
 

@@ -204,7 +204,7 @@ public class ScreenFaxStatus extends BaseScreen {
 		// The calls short-circuit, so at most one pending dialog, prompt, notice or message is
 		// shown.
 		boolean hasOtherDialogs =
-			checkDeferredFax() || tryShowReviewPrompt() || tryStartTutorial() || tryStartSetup() || showMessageDialog(false);
+			checkDeferredFax() || tryShowReviewPrompt() || tryStartUpgrade() || tryStartWhatsNew() || showMessageDialog(false);
 		// A network status refresh starts only when nothing else is on screen and the job list is
 		// stale.
 		startStatusUpdates(!hasOtherDialogs && PriceList.isJobListStale());

@@ -488,7 +488,7 @@ public class ServerRequest {
 							// skip the notification if the user checked within the last 10 seconds
 							long lastMinSinceCheck = AppState.getInstance().lastCheck.getTime() + 10 * 1000;
 							if (lastMinSinceCheck < new Date().getTime()) {
-								AppState.getInstance().getHelper().showNotification(finalMessage.title, finalMessage.msgId);
+								AppState.getInstance().getNotificationHelper().showNotification(finalMessage.title, finalMessage.msgId);
 							}
 						});
 					}

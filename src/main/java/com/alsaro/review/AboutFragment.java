@@ -34,15 +34,15 @@ import java.util.LinkedHashMap;
 public class AboutFragment extends Fragment {
 
     private void registerDeveloperOptions() {
-        addDeveloperOption("Show whats new screen", enabled -> AppState.getInstance().helper.refreshScreen(getBaseActivity()));
+        addDeveloperOption("Show whats new screen", enabled -> AppState.getInstance().restartHelper.showWhatsNew(getBaseActivity()));
 
-        addDeveloperOption("Simulate clean install", enabled -> AppState.getInstance().helper.resetPrefsAndRestart(getBaseActivity()));
-        addDeveloperOption("Simulate upgrade", enabled -> AppState.getInstance().helper.requestRestart(getBaseActivity()));
-        addDeveloperOption("Simulate reinstall", enabled -> AppState.getInstance().helper.resetAppAfterSignIn(getBaseActivity()));
-        addDeveloperOption("Reset Google login", enabled -> AppState.getInstance().helper.confirmRestart(getBaseActivity()));
-        addDeveloperOption("Reset new message prompts", enabled -> AppState.getInstance().helper.reportMessageListStatus());
-        addDeveloperOption("Reset onboarding prompts", enabled -> AppState.getInstance().helper.resetOnboarding());
-        addDeveloperOption("Reset review", enabled -> AppState.getInstance().helper.clearSettings());
+        addDeveloperOption("Simulate clean install", enabled -> AppState.getInstance().restartHelper.resetPrefsAndRestart(getBaseActivity()));
+        addDeveloperOption("Simulate upgrade", enabled -> AppState.getInstance().restartHelper.simulateUpgrade(getBaseActivity()));
+        addDeveloperOption("Simulate reinstall", enabled -> AppState.getInstance().restartHelper.simulateReinstall(getBaseActivity()));
+        addDeveloperOption("Reset Google login", enabled -> AppState.getInstance().restartHelper.resetGoogleLogin(getBaseActivity()));
+        addDeveloperOption("Reset new message prompts", enabled -> AppState.getInstance().restartHelper.resetMessagePrompts());
+        addDeveloperOption("Reset onboarding prompts", enabled -> AppState.getInstance().restartHelper.resetOnboarding());
+        addDeveloperOption("Reset review", enabled -> AppState.getInstance().restartHelper.resetReview());
     }
 
     /**
@@ -114,7 +114,7 @@ public class AboutFragment extends Fragment {
         ViewHelper.setClickListener(v, IdRes.version, view -> {
             BaseActivity activity = getBaseActivity();
             if (activity != null) {
-                activity.startSetupActivity();
+                activity.startUpgradeOptionalActivity();
             }
         });
         ViewHelper.setClickListener(v, IdRes.promo_links, view -> {

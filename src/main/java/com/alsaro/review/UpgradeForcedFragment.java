@@ -18,7 +18,7 @@ import com.alsaro.resources.StringIds;
 public class UpgradeForcedFragment extends Fragment {
 
 	View.OnClickListener upgradeClickListener = (view) -> {
-		ParentScreen activity = ParentScreen.asBaseActivity(getActivity());
+		ParentScreen activity = ParentScreen.asParentScreen(getActivity());
 
 		if (activity != null) {
 			// The toast is shown only when the store could not be opened.

@@ -18,7 +18,7 @@ import com.alsaro.resources.StringIds;
 public class UpgradeOptionalFragment extends Fragment {
 
 	View.OnClickListener upgradeClickListener = (view) -> {
-		ParentScreen activity = ParentScreen.asBaseActivity(getActivity());
+		ParentScreen activity = ParentScreen.asParentScreen(getActivity());
 
 		if (activity != null) {
 			// On failure the screen stays, with a toast, so the user can continue without

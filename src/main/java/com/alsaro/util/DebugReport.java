@@ -103,7 +103,7 @@ public class DebugReport {
             sb.append("Zip: " + appState.getStringOrDefault("useraddress", "") + "\n");
             sb.append("Level: " + AppUtil.defaultIfBlank(appState.getUserRateResponse(), "") + "\n");
             if (moreInfo) {
-                sb.append(AppState.getInstance().getSignalHandler().toString() + "\n");
+                sb.append(AppState.getInstance().getNetworkInfo().toString() + "\n");
                 sb.append("Notify: " + (appState.getBooleanOrFalse("usernotify") ? "yes" : "no") + "\n");
                 sb.append("Manufacturer: " + android.os.Build.MANUFACTURER + "\n");
                 sb.append("Brand: " + android.os.Build.BRAND + "\n");
@@ -133,7 +133,7 @@ public class DebugReport {
                 }
             } else {
                 sb.append("Locale: " + context.getResources().getConfiguration().locale + " (" + Locale.getDefault() + ")\n");
-                sb.append("Stat: " + AppState.getInstance().getSignalHandler().getSummary() + "\n");
+                sb.append("Stat: " + AppState.getInstance().getNetworkInfo().getSummary() + "\n");
             }
             if (includeLog) {
                 ArrayList<AppLogger.LogEntry> logEntries = AppLogger.drainEntries(true);

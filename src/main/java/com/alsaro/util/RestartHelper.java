@@ -41,17 +41,18 @@ public class RestartHelper {
         });
     }
 
-    public void requestRestart(BaseActivity activity) {
-        // Records the restart request in stored state before the user is asked to restart by hand.
+    public void simulateUpgrade(BaseActivity activity) {
+        // Marks the last seen notice version as 1, so the next start counts as an upgrade, before
+        // the user is asked to restart by hand.
         AppState.getInstance().setIntIfChanged("_lnbi", 1);
         showRestartDialog(activity);
     }
 
 
-    public void resetAppAfterSignIn(BaseActivity activity) {
+    public void simulateReinstall(BaseActivity activity) {
         // The callback ignores the sign-in result, so prefs are cleared whether or not sign-in
         // succeeds.
-        checkGoogleSignIn(activity, authorized -> {
+        signOutGoogle(activity, authorized -> {
             clearSharedPrefs();
             showRestartDialog(activity);
         });
@@ -73,11 +74,11 @@ public class RestartHelper {
         }
     }
 
-    public void confirmRestart(BaseActivity activity) {
-        checkGoogleSignIn(activity, authorized -> showRestartDialog(activity));
+    public void resetGoogleLogin(BaseActivity activity) {
+        signOutGoogle(activity, authorized -> showRestartDialog(activity));
     }
 
-    public void reportMessageListStatus() {
+    public void resetMessagePrompts() {
         boolean changed = AppState.getInstance().markUnreadMessages();
         if (changed) {
             Toaster.show("message list updated");
@@ -87,22 +88,22 @@ public class RestartHelper {
     }
 
     public void resetOnboarding() {
-        AppState.getInstance().onAppResume();
+        AppState.getInstance().resetOnboarding();
         Toaster.show("onboarding reset");
     }
 
-    public void clearSettings() {
-        AppState.getInstance().refresh();
+    public void resetReview() {
+        AppState.getInstance().resetUserRate();
     }
 
-    public void refreshScreen(BaseActivity activity) {
+    public void showWhatsNew(BaseActivity activity) {
         if (activity == null) {
             return;
         }
-        activity.startTutorialActivity();
+        activity.startWhatsNewActivity();
     }
 
-    private void checkGoogleSignIn(BaseActivity activity, BoolCallback callback) {
+    private void signOutGoogle(BaseActivity activity, BoolCallback callback) {
         // The stored account is always cleared first; without an activity the callback gets false
         // at once.
         AppState.getInstance().clearGoogleAccount();

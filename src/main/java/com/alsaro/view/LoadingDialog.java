@@ -35,7 +35,7 @@ public class LoadingDialog implements DialogInterface {
         this.minShowMillis = minShowMillis;
         this.listener = listener;
 
-        ParentScreen screen = ParentScreen.asBaseActivity(activity);
+        ParentScreen screen = ParentScreen.asParentScreen(activity);
         if (screen != null)
             screen.addDialog(this);
 
@@ -110,7 +110,7 @@ public class LoadingDialog implements DialogInterface {
             dialog = null;
         }
 
-        ParentScreen screen = ParentScreen.asBaseActivity(activity);
+        ParentScreen screen = ParentScreen.asParentScreen(activity);
         if (screen != null)
             screen.removeDialog(this);
 
