@@ -558,7 +558,7 @@ public abstract class AppState {
         return AppUtil.objectsEqual(getUpdateState(), "available");
     }
 
-    public void onContextAttached(Context context) {
+    public void openPromoLink(Context context) {
     }
 
     protected void registerNetworkReceivers() {

@@ -30,7 +30,6 @@ import com.alsaro.view.Toaster;
 
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 
@@ -176,7 +175,7 @@ public abstract class BaseActivity extends PurchaseHost {
 		super.onDestroy();
 		// Clears any StoreReturnListener set by openFaxCoverInStore, so a destroyed screen is not
 		// kept as the listener.
-		FaxApp.sInstance = null;
+		FaxApp.storeReturnListener = null;
 	}
 	@Override
 	public boolean onMenuOpened(int featureId, Menu menu) {
@@ -187,7 +186,7 @@ public abstract class BaseActivity extends PurchaseHost {
 	}
 	@Override
 	protected void onPause() {
-		FaxApp.removeListener(this);
+		FaxApp.removeCreditListener(this);
         // Prompts are closed on pause and the flag reset, so checkDeferredFax can ask again after
         // resume.
         if (dialogShowing) {
@@ -224,7 +223,7 @@ public abstract class BaseActivity extends PurchaseHost {
 			drawerLayout.closeDrawer(Gravity.START, false);
 		super.onResume();
 		AppLogger.logInfo(this, "onResume");
-		FaxApp.addListener(this);
+		FaxApp.addCreditListener(this);
 		// Credits may have changed while paused, so the menu is rebuilt only when the balance
 		// moved.
 		if (lastCredits != FaxApp.getInstance().getCredits())
@@ -268,7 +267,7 @@ public abstract class BaseActivity extends PurchaseHost {
     protected void openFaxCoverInStore() {
 
         // Set before leaving for the store so the return can be noticed; onDestroy clears it.
-        FaxApp.sInstance = new StoreReturnListener(this);
+        FaxApp.storeReturnListener = new StoreReturnListener(this);
         try {
             startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.alsaro.faxcover.pro")));
         } catch (ActivityNotFoundException e) {
@@ -629,13 +628,11 @@ public abstract class BaseActivity extends PurchaseHost {
                 if (button == 0) {
                     // The job is pushed 30 seconds ahead if started or sent to buy, and 5 minutes
                     // ahead on Later.
-                    final Date newTime = AppUtil.dateAfterMillis(30000);
-                    FaxApp.getInstance().timestamps.put(job.jobId, newTime);
+                    FaxApp.getInstance().promptQuietUntil.put(job.jobId, AppUtil.dateAfterMillis(30000));
                     PriceList.restartJob(job.jobId, result -> refreshOptions());
                     showToast("scheduling fax");
                 } else if (button == 1) {
-                    final Date newTime = AppUtil.dateAfterMillis(300000);
-                    FaxApp.getInstance().timestamps.put(job.jobId, newTime);
+                    FaxApp.getInstance().promptQuietUntil.put(job.jobId, AppUtil.dateAfterMillis(300000));
                 }
             });
             return true;
@@ -647,12 +644,10 @@ public abstract class BaseActivity extends PurchaseHost {
         Toaster.ask(this,"Fax Status", msg, "Buy Credits", "Later", button -> {
             dialogShowing = false;
             if (button == 0) {
-                final Date newTime = AppUtil.dateAfterMillis(30000);
-                FaxApp.getInstance().timestamps.put(job.jobId, newTime);
+                FaxApp.getInstance().promptQuietUntil.put(job.jobId, AppUtil.dateAfterMillis(30000));
                 showBuyCredits();
             } else if (button == 1) {
-                final Date newTime = AppUtil.dateAfterMillis(300000);
-                FaxApp.getInstance().timestamps.put(job.jobId, newTime);
+                FaxApp.getInstance().promptQuietUntil.put(job.jobId, AppUtil.dateAfterMillis(300000));
             }
         });
         return true;

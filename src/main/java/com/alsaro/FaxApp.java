@@ -50,18 +50,17 @@ public class FaxApp extends AppState {
     public static final Flags defaultFlags = new Flags();
 
     /** Watches for the return from the store after the FaxCover install prompt. */
-    public static StoreReturnListener sInstance;
+    public static StoreReturnListener storeReturnListener;
 
     private static final Set<BaseActivity> creditListeners = new CopyOnWriteArraySet<>();
 
     private static final String SERVER_PATH = "/transferFaxFile";
 
-    public final boolean isAmazon2 = isAmazon;
     public boolean simpleScanEnabled = false;
     /** Order ids the server verified in this process. */
-    public final Set<String> synchronizedIds = Collections.synchronizedSet(new HashSet<>());
+    public final Set<String> verifiedOrderIds = Collections.synchronizedSet(new HashSet<>());
     /** Job id to the time before which its deferred-fax prompt stays quiet. */
-    public final Map<String, Date> timestamps = new ConcurrentHashMap<>();
+    public final Map<String, Date> promptQuietUntil = new ConcurrentHashMap<>();
     public final SetupEditor currentFaxJob = new SetupEditor(new AppPreferenceStore("currentfaxjob"));
     public final StringSetting usernamePref = new StringSetting(new AppPreferenceStore("fromname"));
     public final StringSetting fromFaxPref = new StringSetting(new AppPreferenceStore("fromfax"));
@@ -208,7 +207,7 @@ public class FaxApp extends AppState {
 
     /** The About screen's promo link: the Fax Receive app in the store, else its web page. */
     @Override
-    public void onContextAttached(Context context) {
+    public void openPromoLink(Context context) {
         try {
             context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.alsaro.faxreceive")));
         } catch (ActivityNotFoundException e) {
@@ -255,11 +254,11 @@ public class FaxApp extends AppState {
 
     // credits
 
-    public static void addListener(BaseActivity activity) {
+    public static void addCreditListener(BaseActivity activity) {
         creditListeners.add(activity);
     }
 
-    public static void removeListener(BaseActivity activity) {
+    public static void removeCreditListener(BaseActivity activity) {
         creditListeners.remove(activity);
     }
 
@@ -371,7 +370,7 @@ public class FaxApp extends AppState {
     }
 
     /** The price message with this code, or null. */
-    public PriceMessage parseServerOptions(String msgcode) {
+    public PriceMessage getPriceMessage(String msgcode) {
         for (String json : getStringListOrDefault("pricemessages", new ArrayList<>())) {
             PriceMessage message = PriceMessage.fromJson(json);
             if (message != null && AppUtil.objectsEqual(message.msgcode, msgcode)) {

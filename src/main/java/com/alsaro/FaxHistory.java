@@ -106,7 +106,7 @@ class FaxHistory {
             if(!job.isBilling) continue;
 
             // Jobs with a future timestamp are held back until that time passes.
-            Date modDate = FaxApp.getInstance().timestamps.get(job.jobId);
+            Date modDate = FaxApp.getInstance().promptQuietUntil.get(job.jobId);
             if(AppUtil.compareDates(modDate, new Date()) > 0) continue;
 
             pendingJobs.add(job);

@@ -5,9 +5,9 @@ import android.app.Application;
 import android.os.Bundle;
 
 /**
- * Set (as FaxApp.sInstance) before a screen sends the user to the store for FaxCover. When that
+ * Set (as FaxApp.storeReturnListener) before a screen sends the user to the store for FaxCover. When that
  * screen comes back to the front, FaxCover is tried again, without another install prompt.
- * Clearing FaxApp.sInstance, or the screen's end, stops it.
+ * Clearing FaxApp.storeReturnListener, or the screen's end, stops it.
  */
 public class StoreReturnListener implements Application.ActivityLifecycleCallbacks {
     private final BaseActivity activity;
@@ -36,8 +36,8 @@ public class StoreReturnListener implements Application.ActivityLifecycleCallbac
         if (other != activity || !left)
             return;
         stop();
-        if (FaxApp.sInstance == this) {
-            FaxApp.sInstance = null;
+        if (FaxApp.storeReturnListener == this) {
+            FaxApp.storeReturnListener = null;
             activity.launchFileChooser(false);
         }
     }

@@ -198,7 +198,7 @@ public class DialingRule {
         if (AppUtil.hasText(rule.priceMessageKey)) {
             // The price dialog is only shown when the key resolves; otherwise the later checks
             // still run.
-            PriceMessage priceMessage = FaxApp.getInstance().parseServerOptions(rule.priceMessageKey);
+            PriceMessage priceMessage = FaxApp.getInstance().getPriceMessage(rule.priceMessageKey);
             if (priceMessage != null) {
                 AlertDialog priceDialog = new AlertDialog.Builder(context).create();
                 priceDialog.setTitle(priceMessage.title);
@@ -267,7 +267,7 @@ public class DialingRule {
             return new Message("Incomplete Number", "The number you entered (" + number + ") appears to be incomplete for faxing to " + rule.countryName + ". If you believe this is an error in our data, please contact support so we can update our list.");
         }
         if (AppUtil.hasText(rule.priceMessageKey)) {
-            PriceMessage priceMessage = FaxApp.getInstance().parseServerOptions(rule.priceMessageKey);
+            PriceMessage priceMessage = FaxApp.getInstance().getPriceMessage(rule.priceMessageKey);
             if (priceMessage != null) {
                 return new Message(priceMessage.title, priceMessage.message);
             }

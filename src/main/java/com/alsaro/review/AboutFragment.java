@@ -118,7 +118,7 @@ public class AboutFragment extends Fragment {
             }
         });
         ViewHelper.setClickListener(v, IdRes.promo_links, view -> {
-            AppState.getInstance().onContextAttached(getActivity());
+            AppState.getInstance().openPromoLink(getActivity());
         });
 
         ViewHelper.setClickListener(v, IdRes.privacypolicy, view -> AppState.getInstance().openPrivacy(getActivity()));
