@@ -175,7 +175,7 @@ public class AppApplication extends BaseApplication implements Configuration.Pro
                 processingPurchaseIds.add(purchase.getOrderId());
                 // On this store the order check replaces payload parsing, and the loop stops at
                 // the first new purchase.
-                if(FaxApp.getInstance().isAmazon){
+                if(FaxApp.getInstance().isAmazon2){
                     PriceList.checkOrder(purchase, response -> {
                         if(!response.success){
                             // mark payment failed
@@ -248,7 +248,7 @@ public class AppApplication extends BaseApplication implements Configuration.Pro
         }
         final FaxApp appState = FaxApp.getInstance();
         // Order ids already verified this session are skipped so they are not verified twice.
-        if (appState.verifiedOrderIds.contains(purchase.getOrderId())) {
+        if (appState.synchronizedIds.contains(purchase.getOrderId())) {
             // skip duplicate
             processNextPurchase(owner, list, callback);
             return;
@@ -260,7 +260,7 @@ public class AppApplication extends BaseApplication implements Configuration.Pro
                 Toaster.show(response.message, false);
             }else{
                 AppLogger.logInfo(owner, "purchase complete: " + purchase.getSku());
-                appState.verifiedOrderIds.add(purchase.getOrderId());
+                appState.synchronizedIds.add(purchase.getOrderId());
                 // A server reply marked duplicate is recorded, but the thank-you toast is not
                 // shown.
                 if (!response.hasValue("duplicate")) {
@@ -271,7 +271,7 @@ public class AppApplication extends BaseApplication implements Configuration.Pro
                 }
                 // Only credit SKUs, or every purchase on the second store, are consumed so they
                 // can be bought again.
-                if (FaxApp.getInstance().isAmazon || FaxApp.getInstance().getCreditSkus().contains(purchase.getSku())) {
+                if (FaxApp.getInstance().isAmazon2 || FaxApp.getInstance().getCreditSkus().contains(purchase.getSku())) {
                     AppState.getBillingProvider().consume(purchase);
                 }
             }

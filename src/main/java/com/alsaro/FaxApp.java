@@ -56,9 +56,10 @@ public class FaxApp extends AppState {
 
     private static final String SERVER_PATH = "/transferFaxFile";
 
+    public final boolean isAmazon2 = isAmazon;
     public boolean simpleScanEnabled = false;
     /** Order ids the server verified in this process. */
-    public final Set<String> verifiedOrderIds = Collections.synchronizedSet(new HashSet<>());
+    public final Set<String> synchronizedIds = Collections.synchronizedSet(new HashSet<>());
     /** Job id to the time before which its deferred-fax prompt stays quiet. */
     public final Map<String, Date> promptQuietUntil = new ConcurrentHashMap<>();
     public final SetupEditor currentFaxJob = new SetupEditor(new AppPreferenceStore("currentfaxjob"));

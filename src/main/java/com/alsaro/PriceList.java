@@ -117,7 +117,7 @@ public class PriceList extends ServerRequest {
         ServerRequest purchaseData = FaxApp.getInstance().newTracker("purchase data");
         purchaseData.addParam("data", data);
         purchaseData.addParam("sig", sig);
-        purchaseData.addParam("source", FaxApp.getInstance().isAmazon ? "amazon" : "google");
+        purchaseData.addParam("source", FaxApp.getInstance().isAmazon2 ? "amazon" : "google");
         purchaseData.sendAsync(response -> {
             if (!response.success) {
                 String message = response.message;
