@@ -2,6 +2,7 @@ package com.alsaro;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -33,7 +34,6 @@ import com.alsaro.prefs.StringSetting;
 import com.alsaro.data.ClientData;
 import com.alsaro.data.MessageData;
 import com.alsaro.net.NetworkInfo2;
-import com.alsaro.net.ResultCallback;
 import com.alsaro.net.ServerRequest;
 import com.alsaro.util.AppUtil;
 import com.alsaro.util.BackgroundTask;
@@ -74,7 +74,7 @@ public abstract class AppState {
     public final DebugCheck debugCheck;
     protected boolean useGoogleAccount = true;
     public final boolean isAmazon;
-    public boolean active = true;
+    public boolean newSession = true;
     public RestartHelper restartHelper = new RestartHelper();
     public final StringSetting cloudNotifyIdStore = new StringSetting(new AppPreferenceStore("cloudnotifyid"));
     public Date lastCheck = new Date(0);
@@ -83,7 +83,7 @@ public abstract class AppState {
     public CloudMessageListener cloudMessageListener = data -> AppLogger.logDebug(AppState.class, "cloud message: " + data.keySet());
     private String pendingStoreId = null;
     private HashMap<String, String> serverOptions = new HashMap<>();
-    public ProgressTracker log = new ProgressTracker();
+    public ProgressTracker progress = new ProgressTracker();
     private final ArrayList<Integer> signalHistory = new ArrayList<>();
     private final NetworkInfo2 networkInfo = new NetworkInfo2();
     public final OptionStore store = new OptionStore();
@@ -179,11 +179,11 @@ public abstract class AppState {
         parseServerOptions(getString("_bcsvropt"));
         // The listener is added only after the cached options are parsed, so that load does not
         // trigger a settings upload. Any later change of the stored cloud notify id sends one.
-        this.cloudNotifyIdStore.addListener(() -> ServerRequest.updateSettings((ResultCallback) null));
+        this.cloudNotifyIdStore.addListener(() -> ServerRequest.updateSettings(null));
     }
 
     public static DisplayMetrics getDisplayMetrics() {
-        WindowManager windowManager = (WindowManager) BaseApplication.getInstance().getSystemService("window");
+        WindowManager windowManager = (WindowManager) BaseApplication.getInstance().getSystemService(Context.WINDOW_SERVICE);
         if (windowManager == null) {
             return null;
         }
@@ -259,11 +259,11 @@ public abstract class AppState {
     }
 
     public static void removeAction(String message) {
-        getInstance().log.removeAction(message);
+        getInstance().progress.removeAction(message);
     }
 
     public static void addAction(String message) {
-        getInstance().log.addAction(message);
+        getInstance().progress.addAction(message);
     }
 
     /**
@@ -383,7 +383,7 @@ public abstract class AppState {
     }
 
     public boolean isNetworkConnected() {
-        ConnectivityManager cm = (ConnectivityManager) BaseApplication.getInstance().getSystemService("connectivity");
+        ConnectivityManager cm = (ConnectivityManager) BaseApplication.getInstance().getSystemService(Context.CONNECTIVITY_SERVICE);
         if (cm == null) {
             return false;
         }
@@ -407,31 +407,27 @@ public abstract class AppState {
         // Extra licenses are listed before the built-in ones, each as title, a blank line, then
         // the text.
         StringBuilder sb = new StringBuilder();
-        LicenseEntry[] arr$ = getExtraLicenses();
-        for (LicenseEntry le : arr$) {
+        for (LicenseEntry le : getExtraLicenses()) {
             sb.append(le.title);
             sb.append("\n\n");
             sb.append(le.text);
             sb.append("\n\n\n");
         }
-        arr$ = getLicenses();
-        for (LicenseEntry le2 : arr$) {
-            sb.append(le2.title);
+        for (LicenseEntry le : getLicenses()) {
+            sb.append(le.title);
             sb.append("\n\n");
-            sb.append(le2.text);
+            sb.append(le.text);
             sb.append("\n\n\n");
         }
         Toaster.showMessage(parent, "Open Source Licenses", "OK", sb.toString(), true);
     }
 
     public int getDialogTheme() {
-        // API 21+ gets the Material light alert theme. Older versions use the numeric Holo light
-        // theme id.
+        // API 21+ gets the Material light alert theme. Older versions use the Holo light theme.
         if (Build.VERSION.SDK_INT >= 21) {
             return android.R.style.Theme_Material_Light_Dialog_Alert;
         }
-        // AlertDialog.THEME_HOLO_LIGHT
-        return 3;
+        return AlertDialog.THEME_HOLO_LIGHT;
     }
 
     public String getPlayStoreUrl() {
@@ -443,16 +439,16 @@ public abstract class AppState {
     }
 
     public void openTerms(Context context) {
-        context.startActivity(new Intent("android.intent.action.VIEW", Uri.parse("https://www.appmaker.example/mobile_" + getInstance().getRegion().toLowerCase(Locale.US) + "_terms.html")));
+        context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.appmaker.example/mobile_" + getInstance().getRegion().toLowerCase(Locale.US) + "_terms.html")));
     }
 
     public void openPrivacy(Context context) {
-        context.startActivity(new Intent("android.intent.action.VIEW", Uri.parse("https://www.appmaker.example/mobile_" + getInstance().getRegion().toLowerCase(Locale.US) + "_privacy.html")));
+        context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.appmaker.example/mobile_" + getInstance().getRegion().toLowerCase(Locale.US) + "_privacy.html")));
     }
 
     @SuppressLint("HardwareIds")
     public String getAndroidId() {
-        return Settings.Secure.getString(BaseApplication.getInstance().getContentResolver(), "android_id");
+        return Settings.Secure.getString(BaseApplication.getInstance().getContentResolver(), Settings.Secure.ANDROID_ID);
     }
 
     public String getDeviceId() {
@@ -473,7 +469,7 @@ public abstract class AppState {
     }
 
     public void resetUserRate() {
-        updateUserRate((String) null, (String) null);
+        updateUserRate(null, null);
     }
 
     public boolean markUnreadMessages() {
@@ -589,11 +585,10 @@ public abstract class AppState {
                     AppState.getInstance().onSignalStrength(signalStrength);
                 }
             };
-            TelephonyManager tm = (TelephonyManager) BaseApplication.getInstance().getSystemService("phone");
+            TelephonyManager tm = (TelephonyManager) BaseApplication.getInstance().getSystemService(Context.TELEPHONY_SERVICE);
             if (tm != null) {
-                // 256 is PhoneStateListener.LISTEN_SIGNAL_STRENGTHS, so only signal strength
-                // changes reach onSignalStrength.
-                tm.listen(phoneListener, 256);
+                // Only signal strength changes reach onSignalStrength.
+                tm.listen(phoneListener, PhoneStateListener.LISTEN_SIGNAL_STRENGTHS);
             }
         } catch (Exception e2) {
             AppLogger.logError(this, "Exception listening to cell state: " + e2.getMessage(), e2);
@@ -724,10 +719,10 @@ public abstract class AppState {
     public void clearGoogleAccount() {
         // Passing null removes each key. The sign-in prompt flag is reset too, so the prompt can
         // appear again.
-        setStringIfChanged("ggid", (String) null);
-        setStringIfChanged("ggnm", (String) null);
-        setStringIfChanged("ggem", (String) null);
-        setStringIfChanged("ggph", (String) null);
+        setStringIfChanged("ggid", null);
+        setStringIfChanged("ggnm", null);
+        setStringIfChanged("ggem", null);
+        setStringIfChanged("ggph", null);
         setGoogleSignInAsked(false);
     }
 
@@ -748,7 +743,7 @@ public abstract class AppState {
         setBooleanIfChanged("userratewanted", wanted);
         if (!AppUtil.objectsEqual(id, getString("userrateid"))) {
             setStringIfChanged("userrateid", id);
-            updateUserRate((String) null, (String) null);
+            updateUserRate(null, null);
         }
     }
 
@@ -760,8 +755,8 @@ public abstract class AppState {
     public void updateUserRate(String response, String redirect) {
         // The non-short-circuit '|' makes sure both values are written even when the first one
         // changed. Settings are sent only if either one changed.
-        if ((setStringIfChanged("userrateresponse", response) | false) | setStringIfChanged("userrateredirect", redirect)) {
-            ServerRequest.updateSettings(response1 -> {
+        if (setStringIfChanged("userrateresponse", response) | setStringIfChanged("userrateredirect", redirect)) {
+            ServerRequest.updateSettings(reply -> {
             });
         }
     }
@@ -847,7 +842,7 @@ public abstract class AppState {
     }
 
     protected void onStateChanged(String oldSid, String newSid) {
-        ServerRequest.updateSettings((ResultCallback) null);
+        ServerRequest.updateSettings(null);
     }
 
     public static StoreBase getBillingProvider() {
@@ -1001,7 +996,7 @@ public abstract class AppState {
     }
 
     public JSONArray getJsonArray(String key) {
-        String value = getPreferences().getString(key, (String) null);
+        String value = getPreferences().getString(key, null);
         if (value == null) {
             return null;
         }
@@ -1056,8 +1051,8 @@ public abstract class AppState {
     private void parseServerOptions(String raw) {
         if (!AppUtil.isBlank(raw)) {
             HashMap<String, String> options = new HashMap<>();
-            for (String opt2 : raw.split("\\|")) {
-                String[] parts = opt2.split("=", 2);
+            for (String opt : raw.split("\\|")) {
+                String[] parts = opt.split("=", 2);
                 if (parts.length == 2) {
                     String name = AppUtil.trimNullSafe(parts[0].toLowerCase(Locale.US));
                     if (!AppUtil.isBlank(name)) {
@@ -1123,7 +1118,7 @@ public abstract class AppState {
         return this.pendingStoreId;
     }
 
-    public void setPendingStoreId(String pendingStoreId2) {
-        this.pendingStoreId = pendingStoreId2;
+    public void setPendingStoreId(String pendingStoreId) {
+        this.pendingStoreId = pendingStoreId;
     }
 }

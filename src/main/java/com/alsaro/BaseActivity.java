@@ -137,8 +137,7 @@ public abstract class BaseActivity extends PurchaseHost {
         // number is stale.
         lastCredits = FaxApp.getInstance().getCredits();
         if (shouldShowCredits()) {
-            final String creditsT = getString(R.string.credits);
-            addMenuItemWithIcon(menu, creditsT + " " + lastCredits, 0, item -> {
+            addMenuItemWithIcon(menu, getString(R.string.credits) + " " + lastCredits, 0, item -> {
                 showBuyCredits();
                 return true;
             });
@@ -202,7 +201,7 @@ public abstract class BaseActivity extends PurchaseHost {
 		// leaves the screen without a drawer list.
 		if (drawerToggle != null) {
 			try {
-				final ListView drawerList = (ListView) findViewById(R.id.left_drawer);
+				final ListView drawerList = findViewById(R.id.left_drawer);
 				final MainMenu mainMenu = new MainMenu(this);
 				drawerList.setAdapter(mainMenu);
 				drawerList.setOnItemClickListener((parent, view, position, id) -> {
@@ -569,7 +568,7 @@ public abstract class BaseActivity extends PurchaseHost {
 		if (now)
 			requestStatusUpdate(false);
 		else
-			updateScreenState();
+			scheduleStatusUpdate();
 	}
 
 	public void stopStatusUpdates() {
@@ -586,14 +585,14 @@ public abstract class BaseActivity extends PurchaseHost {
 		PriceList.fetchJobStatus(refresh, response -> runOnUiThread(() -> {
 			if (!response.success)
 				AppLogger.logInfo(this, "job status not updated: " + response.message);
-			updateScreenState();
+			scheduleStatusUpdate();
 		}));
 	}
 
 	/**
 	 * Plans the next status poll from the jobs now known; none while no job is in progress.
 	 */
-	public void updateScreenState() {
+	public void scheduleStatusUpdate() {
 		statusHandler.removeCallbacks(statusTick);
 		final int delay = FaxHistory.instance.getEarliestRetryDelay();
 		if (statusUpdates && delay > 0)

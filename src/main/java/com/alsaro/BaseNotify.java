@@ -1,6 +1,5 @@
 package com.alsaro;
 
-import com.alsaro.net.ResultCallback;
 import com.alsaro.net.ServerRequest;
 import com.alsaro.util.AppUtil;
 import com.google.firebase.messaging.FirebaseMessagingService;
@@ -40,10 +39,10 @@ public class BaseNotify extends FirebaseMessagingService {
 
     // stores the new messaging token
     @Override
-    public void onNewToken(String s) {
-        super.onNewToken(s);
-        AppLogger.logInfo(this, "id token: " + s);
-        AppState.getInstance().cloudNotifyIdStore.updateString(s);
+    public void onNewToken(String token) {
+        super.onNewToken(token);
+        AppLogger.logInfo(this, "id token: " + token);
+        AppState.getInstance().cloudNotifyIdStore.updateString(token);
     }
 
     public void handleCloudMessage(Map<String, String> data){
@@ -71,7 +70,7 @@ public class BaseNotify extends FirebaseMessagingService {
         // A notify message tells of a new server message: its subject is shown and opens it.
         if(type.equals("notify"))
             AppState.getInstance().getNotificationHelper().showNotification(subject, deliveryid);
-        // The null cast picks the ResultCallback overload; no result is awaited.
-        ServerRequest.updateSettings((ResultCallback) null);
+        // No result is awaited.
+        ServerRequest.updateSettings(null);
     }
 }

@@ -94,7 +94,7 @@ public class ScreenFaxStatus extends BaseScreen {
 	private void refresh()
 	{
 		refreshList();
-		updateScreenState();
+		scheduleStatusUpdate();
 	}
 
 	@Override

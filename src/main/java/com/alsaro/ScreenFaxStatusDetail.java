@@ -138,7 +138,7 @@ public class ScreenFaxStatusDetail extends BaseScreen
 	private void refreshViews()
 	{
 		bindJobDetails();
-		updateScreenState();
+		scheduleStatusUpdate();
 	}
 
 	private void showStopFaxDialog()

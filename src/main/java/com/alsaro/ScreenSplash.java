@@ -69,7 +69,7 @@ public class ScreenSplash extends BaseActivity {
 	@Override
 	protected void onPause() {
 		super.onPause();
-		AppState.getInstance().log.clearOutputScreen(this);
+		AppState.getInstance().progress.clearOutputScreen(this);
 	}
 
 	@Override
@@ -82,7 +82,7 @@ public class ScreenSplash extends BaseActivity {
 
 		// Returns false when there is no pending status to show; in that case nothing will call
 		// back, so the next screen is launched directly.
-		boolean sti = AppState.getInstance().log.setOutputScreen(this, R.id.splash_progress_text, new ProgressTracker.CompletionCallback() {
+		boolean sti = AppState.getInstance().progress.setOutputScreen(this, R.id.splash_progress_text, new ProgressTracker.CompletionCallback() {
 			@Override
 			public void onComplete() { launchNext(); }});
 		if (!sti) {

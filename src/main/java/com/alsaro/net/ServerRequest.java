@@ -155,9 +155,9 @@ public class ServerRequest {
 		addParam("hid", AppState.getInstance().getAndroidId());
 		// Only the first request after the flag is set carries newsession=true, because the flag
 		// is cleared here.
-		if (AppState.getInstance().active) {
+		if (AppState.getInstance().newSession) {
 			addBooleanParam("newsession", true);
-			AppState.getInstance().active = false;
+			AppState.getInstance().newSession = false;
 		}
 		if (AppState.getInstance().debugCheck.isDebugBuild())
 			addParam("testmode", "true");
