@@ -72,7 +72,7 @@ public abstract class AppLogger {
 		if (sink != null) return sink;
 
 		// getting the app state may install a sink
-		AppState appState = AppState.getInstance();
+		AppState.getInstance();
 
 		return sink;
 	}

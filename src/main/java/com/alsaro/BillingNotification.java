@@ -31,27 +31,27 @@ public class BillingNotification extends NotificationHelper {
             return;
         }
 
-        NotificationManager mNotifyManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-        if (mNotifyManager == null) {
+        NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        if (notificationManager == null) {
             return;
         }
 
         // The "billing" id must match the channel passed to postNotification in show.
-        NotificationChannel mChannel = new NotificationChannel(
+        NotificationChannel billingChannel = new NotificationChannel(
                 "billing",
                 AppState.getInstance().getRegion(),
                 NotificationManager.IMPORTANCE_DEFAULT);
         // Configure the notification channel.
-        mChannel.setDescription(context.getString(R.string.notification_billing_channel_description));
+        billingChannel.setDescription(context.getString(R.string.notification_billing_channel_description));
 
-        mNotifyManager.createNotificationChannel(mChannel);
+        notificationManager.createNotificationChannel(billingChannel);
 
         NotificationChannel faxDataChannel = new NotificationChannel(
                 "FaxFileDataTransfer",
                 context.getString(R.string.file_transfer_service_name),
                 NotificationManager.IMPORTANCE_LOW);
         faxDataChannel.setDescription(context.getString(R.string.file_transfer_service_desc));
-        mNotifyManager.createNotificationChannel(faxDataChannel);
+        notificationManager.createNotificationChannel(faxDataChannel);
     }
 
     /**
@@ -71,7 +71,7 @@ public class BillingNotification extends NotificationHelper {
      */
     public void show(String groupId) {
         // don't re notify if this is the current notification
-        if (AppUtil.objectsEqual((Object) currentGroupId, (Object) groupId))
+        if (AppUtil.objectsEqual(currentGroupId, groupId))
             return;
 
         if (!isShowing) {

@@ -54,7 +54,7 @@ public class NotificationHelper {
 	/**
 	 * Show a notification that opens the app's launcher activity
 	 */
-	public void launchApp(String message) {
+	public void showLaunchNotification(String message) {
 
 		Intent launchIntent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
 		if (launchIntent == null) return;
@@ -70,7 +70,7 @@ public class NotificationHelper {
 
 		Class<?> targetActivity = AppState.getInstance().getMessagesActivity();
 		if (targetActivity == null) {
-			launchApp(message);
+			showLaunchNotification(message);
 			return;
 		}
 
@@ -95,8 +95,7 @@ public class NotificationHelper {
 	 */
 	public boolean notifyWithIntent(String message, Intent intent) {
 		// Every notification uses id 0, so a new one replaces the previous one.
-		int notificationId = 0;
-		return postDeduplicated(notificationId, message, intent);
+		return postDeduplicated(0, message, intent);
 	}
 
 	/**

@@ -607,7 +607,6 @@ public abstract class ParentScreen extends AppCompatActivity implements ReviewDi
             bar.setDisplayHomeAsUpEnabled(true);
             bar.setHomeButtonEnabled(true);
 
-            getSelf();
             drawerToggle = new ActionBarDrawerToggle(this, this.drawerLayout, AppResources.StringIds.navigation_drawer_open, AppResources.StringIds.navigation_drawer_close)
                 {
                 @Override
@@ -969,7 +968,6 @@ public abstract class ParentScreen extends AppCompatActivity implements ReviewDi
         try
             {
             ratingRedirectPending = true;
-            getSelf();
             Toaster.showChoiceDialog(this, getString(AppResources.StringIds.rating_positive_dialog_title), getString(AppResources.StringIds.rating_positive_ask_to_rate_app), getString(AppResources.StringIds.rating_positive_rate_now_button_title), getString(AppResources.StringIds.rating_positive_no_rate_button_title), getString(AppResources.StringIds.rating_positive_rate_later_button_title),
                     (which) ->
                     {
@@ -1095,8 +1093,8 @@ public abstract class ParentScreen extends AppCompatActivity implements ReviewDi
             return;
             }
 
-        File resourceFile = AppUtil.getPublicDirectory();
-        File file = new File(resourceFile, fileName);
+        File documentsDir = AppUtil.getPublicDirectory();
+        File file = new File(documentsDir, fileName);
         onDocumentSaved(file);
         }
 
@@ -1104,7 +1102,6 @@ public abstract class ParentScreen extends AppCompatActivity implements ReviewDi
     // repeated calls with the same flag change nothing.
     public void setOptionalLayout(final int resourceId, final int layoutId, boolean enable)
         {
-        getSelf();
         FrameLayout layout = ViewHelper.getContentFrame(getWindow().getDecorView());
         if (layout == null)
             return;
@@ -1375,13 +1372,13 @@ public abstract class ParentScreen extends AppCompatActivity implements ReviewDi
 
     protected HashSet<DialogInterface> dialogs = new HashSet<>();
 
-    public void addMenuItem(Menu menu, int textId, String label, int resourceId, MenuItem.OnMenuItemClickListener listener)
+    public void addMenuItem(Menu menu, int itemId, String label, int iconId, MenuItem.OnMenuItemClickListener listener)
         {
         // Order values start at 1000 and increase with each added item, so custom items come after
         // the standard ones in the order they were added.
-        MenuItem item = menu.add(0, textId, nextMenuItemOrder++, label);
+        MenuItem item = menu.add(0, itemId, nextMenuItemOrder++, label);
         item.setOnMenuItemClickListener(listener);
-        item.setIcon(resourceId);
+        item.setIcon(iconId);
         item.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
         }
 
@@ -1393,15 +1390,15 @@ public abstract class ParentScreen extends AppCompatActivity implements ReviewDi
         }
 
     /* helper to show an icon on the menu */
-    public void addMenuItemWithTitleRes(Menu menu, int textId, int resourceId, MenuItem.OnMenuItemClickListener listener)
+    public void addMenuItemWithTitleRes(Menu menu, int textId, int iconId, MenuItem.OnMenuItemClickListener listener)
         {
         String label = getString(textId);
-        addMenuItem(menu, 0, label, resourceId, listener);
+        addMenuItem(menu, 0, label, iconId, listener);
         }
 
-    public void addMenuItemWithIcon(Menu menu, String text, int resourceId, MenuItem.OnMenuItemClickListener listener)
+    public void addMenuItemWithIcon(Menu menu, String text, int iconId, MenuItem.OnMenuItemClickListener listener)
         {
-        addMenuItem(menu, 0, text, resourceId, listener);
+        addMenuItem(menu, 0, text, iconId, listener);
         }
 
     /* stick to the standard menu for the most part, but put custom stuff here */

@@ -271,9 +271,7 @@ public class AppUtil {
 		String[] tokens = data.split(" ");
 		int[] result = new int[tokens.length];
 		for (int i = 0; i < tokens.length; i++) {
-			String hex = tokens[i];
-			int value = parseHex(hex);
-			result[i] = value;
+			result[i] = parseHex(tokens[i]);
 		}
 		return result;
 	}
@@ -330,11 +328,9 @@ public class AppUtil {
 		GsonBuilder builder = new GsonBuilder();
 		// This format has no zone marker; dates are written and read as UTC through DateAdapter
 		// below.
-		String format = "yyyy-MM-dd HH:mm:ss"; // zone-less format
-		builder.setDateFormat(format);
+		builder.setDateFormat("yyyy-MM-dd HH:mm:ss"); // zone-less format
 
-		Class<Date> type = Date.class;
-		builder.registerTypeAdapter(type, new DateAdapter());
+		builder.registerTypeAdapter(Date.class, new DateAdapter());
 
 		return builder.create();
 	}
@@ -427,7 +423,7 @@ public class AppUtil {
 	}
 
 	private static String formatElapsed(final long millis, boolean useShortFormat) {
-		final String amounts[] = new String[] { "second", "seconds" };
+		final String seconds[] = new String[] { "second", "seconds" };
 		final String minutes[] = new String[] { "minute", "minutes" };
 		final String hours[] = new String[] { "hour", "hours" };
 		final String days[] = new String[] { "day", "days" };
@@ -441,7 +437,7 @@ public class AppUtil {
 				if (remainderMillis > 0) {
 					return wholeSeconds + "." + padLeftZeros(remainderMillis, 3) + " sec";
 				}
-				return formatAmount(wholeSeconds, amounts);
+				return formatAmount(wholeSeconds, seconds);
 			}
 		}
 		// From here on the value is rounded to the nearest second, e.g. 89600 ms gives 90 sec and
@@ -450,14 +446,14 @@ public class AppUtil {
 		{
 			final int noMinutesUntil = 90;
 			if (sec < noMinutesUntil) {
-				return formatAmount(sec, amounts);
+				return formatAmount(sec, seconds);
 			}
 		}
 		if (sec < 600) { // minutes and seconds
 			final long s = sec % 60;
 			// in short format, a value close to a whole minute is given in minutes only
 			if (s > 2 && s < 58 || !useShortFormat) {
-				return formatCompound(sec / 60, minutes, s, amounts, useShortFormat, 2);
+				return formatCompound(sec / 60, minutes, s, seconds, useShortFormat, 2);
 			}
 			return formatAmount((sec + 2) / 60, minutes);
 		} else if (sec < 3600) {
@@ -530,10 +526,10 @@ public class AppUtil {
 		}
 		// A new formatter is created on each call because SimpleDateFormat can't be shared between
 		// threads. Locale.US keeps digits and names the same on every device.
-		SimpleDateFormat utcDate = new SimpleDateFormat(format, Locale.US);
-		utcDate.setTimeZone(timeZone);
+		SimpleDateFormat formatter = new SimpleDateFormat(format, Locale.US);
+		formatter.setTimeZone(timeZone);
 		try {
-			return utcDate.format(date);
+			return formatter.format(date);
 		} catch (Exception e) {
 			return null;
 		}
@@ -548,13 +544,13 @@ public class AppUtil {
 		if (input == null) {
 			return null;
 		}
-		SimpleDateFormat date = new SimpleDateFormat(
+		SimpleDateFormat parser = new SimpleDateFormat(
 				format, Locale.US);
-		date.setTimeZone(timeZone);
+		parser.setTimeZone(timeZone);
 		try {
 			// Parsing is lenient by default, so out-of-range fields such as month 13 roll over
 			// instead of returning null.
-			return date.parse(input);
+			return parser.parse(input);
 		} catch (ParseException e) {
 			return null;
 		}
@@ -662,17 +658,17 @@ public class AppUtil {
 		// Codes are matched by prefix only, tried as 1, 2 and then 3 digits after the "+"; the "|"
 		// delimiters keep "+3" from matching "|31|". A number shorter than 4 characters would
 		// throw from substring, but isValidPhone only calls this with at least 5.
-		String CODES = "|20|210|211|212|213|214|215|217|218|219|220|221|222|223|224|226|227|228|229|230|231|235|236|237|238|240|241|242|243|244|246|247|248|249|250|252|253|254|255|256|257|259|260|263|264|265|266|267|268|269|27|28|290|292|293|294|295|296|297|298|299|31|32|33|350|351|353|354|355|357|359|370|371|374|375|377|38|380|381|385|389|40|42|43|45|46|47|49|500|501|502|503|504|505|506|507|508|509|51|52|54|55|56|57|58|590|591|592|593|594|595|596|597|598|60|61|62|63|64|65|66|670|671|673|674|676|677|679|680|682|685|686|687|689|690|808|81|84|850|852|853|855|856|86|871|872|873|874|880|90|93|95|961|962|963|964|965|967|968|969|971|972|973|974|975|976|977|98|993|994|995|387|39|41|53|672|7|809|91|372|291|251|358|233|30|245|36|225|82|352|261|960|356|692|691|373|258|599|234|683|92|675|48|262|684|239|966|232|34|94|886|216|688|44|678|681|";
+		String codes = "|20|210|211|212|213|214|215|217|218|219|220|221|222|223|224|226|227|228|229|230|231|235|236|237|238|240|241|242|243|244|246|247|248|249|250|252|253|254|255|256|257|259|260|263|264|265|266|267|268|269|27|28|290|292|293|294|295|296|297|298|299|31|32|33|350|351|353|354|355|357|359|370|371|374|375|377|38|380|381|385|389|40|42|43|45|46|47|49|500|501|502|503|504|505|506|507|508|509|51|52|54|55|56|57|58|590|591|592|593|594|595|596|597|598|60|61|62|63|64|65|66|670|671|673|674|676|677|679|680|682|685|686|687|689|690|808|81|84|850|852|853|855|856|86|871|872|873|874|880|90|93|95|961|962|963|964|965|967|968|969|971|972|973|974|975|976|977|98|993|994|995|387|39|41|53|672|7|809|91|372|291|251|358|233|30|245|36|225|82|352|261|960|356|692|691|373|258|599|234|683|92|675|48|262|684|239|966|232|34|94|886|216|688|44|678|681|";
 		// One digit country codes:
-		if (CODES.contains("|" + number.substring(1, 2) + "|")) {
+		if (codes.contains("|" + number.substring(1, 2) + "|")) {
 			return true;
 		}
 		// Two digit country codes:
-		if (CODES.contains("|" + number.substring(1, 3) + "|")) {
+		if (codes.contains("|" + number.substring(1, 3) + "|")) {
 			return true;
 		}
 		// Three digit country codes:
-		if (CODES.contains("|" + number.substring(1, 4) + "|")) {
+		if (codes.contains("|" + number.substring(1, 4) + "|")) {
 			return true;
 		}
 		return false;
@@ -690,13 +686,13 @@ public class AppUtil {
 		return Math.round(dp * density);
 	}
 
-	public static void copyFile(File from, File toFileName) {
+	public static void copyFile(File from, File to) {
 		try {
 			// The input is closed on both paths. A close failure on the error path is ignored so
 			// that the original exception is the one rethrown.
 			InputStream in = new FileInputStream(from);
 			try {
-				writeStreamToFile(in, toFileName);
+				writeStreamToFile(in, to);
 			} catch (Throwable e) {
 				try {
 					in.close();

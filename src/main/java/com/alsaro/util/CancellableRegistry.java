@@ -18,11 +18,11 @@ public class CancellableRegistry {
     public void cancelAll() {
         Iterator<WeakReference<Cancellable>> it = listeners.iterator();
         while (it.hasNext()) {
-            Cancellable activity = it.next().get();
-            if (activity == null) {
+            Cancellable task = it.next().get();
+            if (task == null) {
                 it.remove();
             } else {
-                activity.cancel();
+                task.cancel();
             }
         }
 

@@ -60,18 +60,15 @@ public class ProgressTracker {
      * pending at call time.
      */
     public boolean setOutputScreen(BaseActivity screen, int progressTextId, CompletionCallback callback) {
-        final int view = progressTextId;
-        final CompletionCallback cbCompleted = callback;
-        final BaseActivity outScreen = screen;
         new MainThreadTask() {
             @Override
             public void run() {
                 if (loggingEnabled) {
-                    AppLogger.logDebug(this, "set output screen to " + outScreen.getClass().getName());
+                    AppLogger.logDebug(this, "set output screen to " + screen.getClass().getName());
                 }
-                outputScreen = new WeakReference<BaseActivity>(outScreen);
-                outputViewId = view;
-                completionCallback = cbCompleted;
+                outputScreen = new WeakReference<BaseActivity>(screen);
+                outputViewId = progressTextId;
+                completionCallback = callback;
                 updateProgressView();
             }
         };
@@ -83,7 +80,6 @@ public class ProgressTracker {
     }
 
     public void clearOutputScreen(BaseActivity screen) {
-        final BaseActivity outScreen = screen;
         new MainThreadTask() {
 
 
@@ -91,9 +87,9 @@ public class ProgressTracker {
             public void run() {
                 // Only the screen currently registered may clear itself, so a late clear from an
                 // old screen does not detach its replacement.
-                if (outputScreen.get() == outScreen) {
+                if (outputScreen.get() == screen) {
                     if (loggingEnabled) {
-                        AppLogger.logDebug(this, "unset output screen from " + outScreen.getClass().getName());
+                        AppLogger.logDebug(this, "unset output screen from " + screen.getClass().getName());
                     }
                     outputScreen.clear();
                     outputViewId = 0;
