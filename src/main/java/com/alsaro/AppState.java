@@ -237,8 +237,8 @@ public abstract class AppState {
         return instance;
     }
 
-    public void setBcni(String message) {
-        setStringIfChanged("bcni", message);
+    public void setMessagesHash(String hash) {
+        setStringIfChanged("bcni", hash);
     }
 
     public void resetOnboarding() {
@@ -345,7 +345,7 @@ public abstract class AppState {
         return AppUtil.ellipsize(getSid(), 8, "");
     }
 
-    public String getBcni() {
+    public String getMessagesHash() {
         return getString("bcni");
     }
 

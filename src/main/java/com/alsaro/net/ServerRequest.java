@@ -434,7 +434,7 @@ public class ServerRequest {
 	
 	public static void fetchMessages(ResponseHandler handler) {
 		ServerRequest request = AppState.getInstance().newTracker("getMessages");
-		request.addParam("hash", AppState.getInstance().getBcni());
+		request.addParam("hash", AppState.getInstance().getMessagesHash());
 		request.sendAsync(new ResponseHandler(handler) {
 			@Override
 			public void onResult(boolean success, String message, ApiResponse response) {
@@ -452,7 +452,7 @@ public class ServerRequest {
 						return;
 					}
 					MessageData newestMessage = null;
-					AppState.getInstance().setBcni(response.getFirstValue("hash"));
+					AppState.getInstance().setMessagesHash(response.getFirstValue("hash"));
 					for (String msgId : upcoming) {
 						String dt = response.getFirstValue("msgd_" + msgId);
 						String readAt = response.getFirstValue("msgr_" + msgId);

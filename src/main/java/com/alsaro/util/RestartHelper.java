@@ -29,9 +29,8 @@ public class RestartHelper {
         popupBuilder.setTitle("Manual Restart Required");
         popupBuilder.setMessage("Use the app launcher to kill this app and restart it to complete the test process.");
 
-        final AlertDialog.Builder popup = popupBuilder;
         MainThreadTask.runOnMainThread(() -> {
-            AlertDialog dialog = popup.create();
+            AlertDialog dialog = popupBuilder.create();
             dialog.setCanceledOnTouchOutside(false);
             try {
                 dialog.show();
