@@ -249,7 +249,7 @@ public abstract class BaseActivity extends PurchaseHost {
 
 	public void openPriceList() {
 		final Intent i = new Intent(this, ScreenPriceList.class);
-		startActivityInNewTask(i);
+		startActivityNoHistory(i);
 	}
 
     protected void showInstallFaxCoverDialog()
@@ -288,7 +288,7 @@ public abstract class BaseActivity extends PurchaseHost {
 
 	public void openIntlFaxHelp() {
 		final Intent i = new Intent(this, ScreenHelpIntlFax.class);
-		startActivityInNewTask(i);
+		startActivityNoHistory(i);
 	}
 
 	/**
@@ -361,8 +361,7 @@ public abstract class BaseActivity extends PurchaseHost {
 		final PackageManager pm = getPackageManager();
 		if (pm == null)
 			return;
-		Intent intent;
-        intent = new Intent(Intent.ACTION_GET_CONTENT);
+		Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
         intent.setPackage("com.alsaro.faxcover.pro");
         intent.setType("*/*".toLowerCase(Locale.US));
         intent.addCategory(Intent.CATEGORY_OPENABLE);

@@ -639,7 +639,7 @@ public abstract class ParentScreen extends AppCompatActivity implements ReviewDi
         {
         Class cls = AppState.getInstance().getAboutActivity();
         Intent intent = new Intent(this, cls);
-        return startActivityInNewTask(intent);
+        return startActivityNoHistory(intent);
         }
 
     public boolean startActivityForResultSafe(Intent intent, int requestCode)
@@ -655,9 +655,9 @@ public abstract class ParentScreen extends AppCompatActivity implements ReviewDi
         return false;
         }
 
-    // The flag added here keeps the started activity out of history; despite the method name it
-    // does not add a new-task flag. startActivityIfPossible also adds the reorder-to-front flag.
-    public boolean startActivityInNewTask(Intent intent)
+    // The flag added here keeps the started activity out of history; it does not add a new-task
+    // flag. startActivityIfPossible also adds the reorder-to-front flag.
+    public boolean startActivityNoHistory(Intent intent)
         {
         intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
         return startActivityIfPossible(intent);
@@ -684,14 +684,14 @@ public abstract class ParentScreen extends AppCompatActivity implements ReviewDi
         {
         Class cls = AppState.getInstance().getFaqActivity();
         Intent intent = new Intent(this, cls);
-        return startActivityInNewTask(intent);
+        return startActivityNoHistory(intent);
         }
 
     public boolean startHelpActivity()
         {
         Class cls = AppState.getInstance().getHelpActivity();
         Intent intent = new Intent(this, cls);
-        return startActivityInNewTask(intent);
+        return startActivityNoHistory(intent);
         }
 
     public boolean startMessageDetail(final String msgID)
@@ -699,14 +699,14 @@ public abstract class ParentScreen extends AppCompatActivity implements ReviewDi
         Class cls = AppState.getInstance().getMessagesActivity();
         Intent intent = new Intent(this, cls);
         intent.putExtra("msgid", msgID);
-        return startActivityInNewTask(intent);
+        return startActivityNoHistory(intent);
         }
 
     public boolean startMessagesActivity()
         {
         Class cls = AppState.getInstance().getMessagesActivity();
         Intent intent = new Intent(this, cls);
-        return startActivityInNewTask(intent);
+        return startActivityNoHistory(intent);
         }
 
     // Returns false when no class is configured or this activity is already that class, which
@@ -732,7 +732,7 @@ public abstract class ParentScreen extends AppCompatActivity implements ReviewDi
         {
         Class cls = AppState.getInstance().getRegisterActivity();
         Intent intent = new Intent(this, cls);
-        return startActivityInNewTask(intent);
+        return startActivityNoHistory(intent);
         }
 
     public boolean startUpgradeOptionalActivity()
@@ -803,7 +803,7 @@ public abstract class ParentScreen extends AppCompatActivity implements ReviewDi
         {
         Class cls = AppState.getInstance().getSupportActivity();
         Intent intent = new Intent(this, cls);
-        return startActivityInNewTask(intent);
+        return startActivityNoHistory(intent);
         }
 
     // The market URL is tried first, then the Play Store URL; both use RC_STORE_INTENT so
@@ -884,11 +884,11 @@ public abstract class ParentScreen extends AppCompatActivity implements ReviewDi
         return true;
         }
 
-    // Counts new messages, plus already-alerted ones when in_background, and keeps the newest for
+    // Counts new messages, plus already-alerted ones when inBackground, and keeps the newest for
     // the dialog. Example: three qualifying messages give the plural title with a count of 3 and
     // the newest title in the body. Returns false when none qualify, and then lastCheck is left
     // unchanged.
-    public boolean showMessageDialog(final boolean in_background)
+    public boolean showMessageDialog(final boolean inBackground)
         {
         // sort the new messages, skipping the old ones
         int msgCount = 0;
@@ -905,7 +905,7 @@ public abstract class ParentScreen extends AppCompatActivity implements ReviewDi
                 continue;
 
             MessageData.LocalState msgState = msg.state;
-            if ((msgState != MessageData.LocalState.newmessage) && (!in_background || (msgState != MessageData.LocalState.alerted)))
+            if ((msgState != MessageData.LocalState.newmessage) && (!inBackground || (msgState != MessageData.LocalState.alerted)))
                 continue;
 
             msgCount++;
@@ -945,7 +945,7 @@ public abstract class ParentScreen extends AppCompatActivity implements ReviewDi
 
         // In the foreground the negative button marks messages as alerted so they return in
         // background checks; in the background it skips them and shows an info alert.
-        if (!in_background)
+        if (!inBackground)
             dialog.setButton(DialogInterface.BUTTON_NEGATIVE, getString(AppResources.StringIds.message_alert_dialog_read_later), (dlg, which) -> AppState.getInstance().markNewMessagesAlerted());
         else
             dialog.setButton(DialogInterface.BUTTON_NEGATIVE, getString(AppResources.StringIds.message_alert_dialog_reject), (dlg, which) ->
