@@ -2,6 +2,7 @@ package com.alsaro;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -33,7 +34,6 @@ import com.alsaro.prefs.StringSetting;
 import com.alsaro.data.ClientData;
 import com.alsaro.data.MessageData;
 import com.alsaro.net.NetworkInfo2;
-import com.alsaro.net.ResultCallback;
 import com.alsaro.net.ServerRequest;
 import com.alsaro.util.AppUtil;
 import com.alsaro.util.BackgroundTask;
@@ -74,8 +74,8 @@ public abstract class AppState {
     public final DebugCheck debugCheck;
     protected boolean useGoogleAccount = true;
     public final boolean isAmazon;
-    public boolean active = true;
-    public RestartHelper helper = new RestartHelper();
+    public boolean newSession = true;
+    public RestartHelper restartHelper = new RestartHelper();
     public final StringSetting cloudNotifyIdStore = new StringSetting(new AppPreferenceStore("cloudnotifyid"));
     public Date lastCheck = new Date(0);
     public final StringSetting actionListStore = new StringSetting(new AppPreferenceStore("actionListId"));
@@ -83,9 +83,9 @@ public abstract class AppState {
     public CloudMessageListener cloudMessageListener = data -> AppLogger.logDebug(AppState.class, "cloud message: " + data.keySet());
     private String pendingStoreId = null;
     private HashMap<String, String> serverOptions = new HashMap<>();
-    public ProgressTracker log = new ProgressTracker();
+    public ProgressTracker progress = new ProgressTracker();
     private final ArrayList<Integer> signalHistory = new ArrayList<>();
-    private final NetworkInfo2 signalHandler = new NetworkInfo2();
+    private final NetworkInfo2 networkInfo = new NetworkInfo2();
     public final OptionStore store = new OptionStore();
 
     public static abstract class DebugCheck {
@@ -122,29 +122,29 @@ public abstract class AppState {
 
     public abstract String getAppCode();
 
-    public abstract Class getAlarmClass();
+    public abstract Class getHelpActivity();
 
-    public abstract Class getBrowserActivity();
+    public abstract Class getRegisterActivity();
 
-    public abstract Class getDetailActivity();
+    public abstract Class getUpgradeForcedActivity();
 
     public abstract String getRegion();
 
-    public abstract Class getServiceClass();
+    public abstract Class getUpgradeOptionalActivity();
 
     public abstract String[] getNoticeList();
 
-    public abstract Class getListActivity();
+    public abstract Class getSupportActivity();
 
-    public abstract Class getSettingsActivity();
+    public abstract Class getMessagesActivity();
 
-    public abstract Class getSignInActivity();
+    public abstract Class getWhatsNewActivity();
 
     public abstract String getAppVariant();
 
-    public abstract Class getReceiverClass();
+    public abstract Class getAboutActivity();
 
-    public abstract Class getWidgetClass();
+    public abstract Class getFaqActivity();
 
     protected AppState(DebugCheck debugCheck) {
         // Connectivity receiver that is created but neither kept nor registered
@@ -176,14 +176,14 @@ public abstract class AppState {
     }
 
     protected void loadCachedOptions() {
-        parseServerOptions(getString2("_bcsvropt"));
+        parseServerOptions(getString("_bcsvropt"));
         // The listener is added only after the cached options are parsed, so that load does not
         // trigger a settings upload. Any later change of the stored cloud notify id sends one.
-        this.cloudNotifyIdStore.addListener(() -> ServerRequest.updateSettings((ResultCallback) null));
+        this.cloudNotifyIdStore.addListener(() -> ServerRequest.updateSettings(null));
     }
 
     public static DisplayMetrics getDisplayMetrics() {
-        WindowManager windowManager = (WindowManager) BaseApplication.getInstance().getSystemService("window");
+        WindowManager windowManager = (WindowManager) BaseApplication.getInstance().getSystemService(Context.WINDOW_SERVICE);
         if (windowManager == null) {
             return null;
         }
@@ -193,17 +193,17 @@ public abstract class AppState {
         return metrics;
     }
 
-    public void updateAdContext(Context ctx) {
-        // Wifi and cell fields are written under the same lock that getSignalHandler copies under,
+    public void updateWifiInfo(Context ctx) {
+        // Wifi and cell fields are written under the same lock that getNetworkInfo copies under,
         // so a snapshot never mixes a half-applied update.
-        synchronized (this.signalHandler) {
-            this.signalHandler.fillWifi(ctx);
+        synchronized (this.networkInfo) {
+            this.networkInfo.fillWifi(ctx);
         }
     }
 
     public void onSignalStrength(SignalStrength signalStrength) {
-        synchronized (this.signalHandler) {
-            this.signalHandler.fillCell(signalStrength);
+        synchronized (this.networkInfo) {
+            this.networkInfo.fillCell(signalStrength);
         }
     }
 
@@ -211,10 +211,10 @@ public abstract class AppState {
      * Returns a copy made under the lock. Callers get a consistent snapshot that later wifi or
      * cell updates will not change.
      */
-    public NetworkInfo2 getSignalHandler() {
+    public NetworkInfo2 getNetworkInfo() {
         NetworkInfo2 ni;
-        synchronized (this.signalHandler) {
-            ni = new NetworkInfo2(this.signalHandler);
+        synchronized (this.networkInfo) {
+            ni = new NetworkInfo2(this.networkInfo);
         }
         return ni;
     }
@@ -237,11 +237,11 @@ public abstract class AppState {
         return instance;
     }
 
-    public void setBcni(String message) {
-        setStringIfChanged("bcni", message);
+    public void setMessagesHash(String hash) {
+        setStringIfChanged("bcni", hash);
     }
 
-    public void onAppResume() {
+    public void resetOnboarding() {
     }
 
     public static Date getBuildDate() {
@@ -259,11 +259,11 @@ public abstract class AppState {
     }
 
     public static void removeAction(String message) {
-        getInstance().log.removeAction(message);
+        getInstance().progress.removeAction(message);
     }
 
     public static void addAction(String message) {
-        getInstance().log.addAction(message);
+        getInstance().progress.addAction(message);
     }
 
     /**
@@ -345,20 +345,20 @@ public abstract class AppState {
         return AppUtil.ellipsize(getSid(), 8, "");
     }
 
-    public String getBcni() {
-        return getString2("bcni");
+    public String getMessagesHash() {
+        return getString("bcni");
     }
 
     public String getUserRateId() {
-        return getString2("userrateid");
+        return getString("userrateid");
     }
 
     public String getUserRateRedirect() {
-        return getString2("userrateredirect");
+        return getString("userrateredirect");
     }
 
     public String getUserRateResponse() {
-        return getString2("userrateresponse");
+        return getString("userrateresponse");
     }
 
     public boolean isUserRateWanted() {
@@ -366,7 +366,7 @@ public abstract class AppState {
     }
 
     public String getStoreId() {
-        return getString2("_stid");
+        return getString("_stid");
     }
 
     public void setStore(String id, String name) {
@@ -383,7 +383,7 @@ public abstract class AppState {
     }
 
     public boolean isNetworkConnected() {
-        ConnectivityManager cm = (ConnectivityManager) BaseApplication.getInstance().getSystemService("connectivity");
+        ConnectivityManager cm = (ConnectivityManager) BaseApplication.getInstance().getSystemService(Context.CONNECTIVITY_SERVICE);
         if (cm == null) {
             return false;
         }
@@ -391,7 +391,7 @@ public abstract class AppState {
         return activeNetwork != null && activeNetwork.isConnected();
     }
 
-    public NotificationHelper getHelper() {
+    public NotificationHelper getNotificationHelper() {
         return new NotificationHelper(BaseApplication.getInstance());
     }
 
@@ -407,31 +407,27 @@ public abstract class AppState {
         // Extra licenses are listed before the built-in ones, each as title, a blank line, then
         // the text.
         StringBuilder sb = new StringBuilder();
-        LicenseEntry[] arr$ = getExtraLicenses();
-        for (LicenseEntry le : arr$) {
+        for (LicenseEntry le : getExtraLicenses()) {
             sb.append(le.title);
             sb.append("\n\n");
             sb.append(le.text);
             sb.append("\n\n\n");
         }
-        arr$ = getLicenses();
-        for (LicenseEntry le2 : arr$) {
-            sb.append(le2.title);
+        for (LicenseEntry le : getLicenses()) {
+            sb.append(le.title);
             sb.append("\n\n");
-            sb.append(le2.text);
+            sb.append(le.text);
             sb.append("\n\n\n");
         }
         Toaster.showMessage(parent, "Open Source Licenses", "OK", sb.toString(), true);
     }
 
     public int getDialogTheme() {
-        // API 21+ gets the Material light alert theme. Older versions use the numeric Holo light
-        // theme id.
+        // API 21+ gets the Material light alert theme. Older versions use the Holo light theme.
         if (Build.VERSION.SDK_INT >= 21) {
             return android.R.style.Theme_Material_Light_Dialog_Alert;
         }
-        // AlertDialog.THEME_HOLO_LIGHT
-        return 3;
+        return AlertDialog.THEME_HOLO_LIGHT;
     }
 
     public String getPlayStoreUrl() {
@@ -443,23 +439,23 @@ public abstract class AppState {
     }
 
     public void openTerms(Context context) {
-        context.startActivity(new Intent("android.intent.action.VIEW", Uri.parse("https://www.appmaker.example/mobile_" + getInstance().getRegion().toLowerCase(Locale.US) + "_terms.html")));
+        context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.appmaker.example/mobile_" + getInstance().getRegion().toLowerCase(Locale.US) + "_terms.html")));
     }
 
     public void openPrivacy(Context context) {
-        context.startActivity(new Intent("android.intent.action.VIEW", Uri.parse("https://www.appmaker.example/mobile_" + getInstance().getRegion().toLowerCase(Locale.US) + "_privacy.html")));
+        context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.appmaker.example/mobile_" + getInstance().getRegion().toLowerCase(Locale.US) + "_privacy.html")));
     }
 
     @SuppressLint("HardwareIds")
     public String getAndroidId() {
-        return Settings.Secure.getString(BaseApplication.getInstance().getContentResolver(), "android_id");
+        return Settings.Secure.getString(BaseApplication.getInstance().getContentResolver(), Settings.Secure.ANDROID_ID);
     }
 
     public String getDeviceId() {
         // Synchronized so concurrent first calls create and store only one random id. Afterwards
         // the stored id is returned unchanged.
         synchronized (this) {
-            String id = getString2("did");
+            String id = getString("did");
             if (!AppUtil.hasText(id)) {
                 id = UUID.randomUUID().toString();
                 setStringIfChanged("did", id);
@@ -472,8 +468,8 @@ public abstract class AppState {
         return ClientData.create();
     }
 
-    public void refresh() {
-        updateUserRate((String) null, (String) null);
+    public void resetUserRate() {
+        updateUserRate(null, null);
     }
 
     public boolean markUnreadMessages() {
@@ -543,7 +539,7 @@ public abstract class AppState {
     public String getUpdateState() {
         // The key includes the version code, so the update state resets on each new version. For
         // example version 73 reads "_upst73".
-        return getString2("_upst" + getVersionCode());
+        return getString("_upst" + getVersionCode());
     }
 
     public void setUpdateState(String value) {
@@ -558,7 +554,7 @@ public abstract class AppState {
         return AppUtil.objectsEqual(getUpdateState(), "available");
     }
 
-    public void onContextAttached(Context context) {
+    public void openPromoLink(Context context) {
     }
 
     protected void registerNetworkReceivers() {
@@ -571,7 +567,7 @@ public abstract class AppState {
                     new BackgroundTask() {
                         @Override
                         public void run() {
-                            AppState.getInstance().updateAdContext(context);
+                            AppState.getInstance().updateWifiInfo(context);
                         }
                     };
                 }
@@ -589,11 +585,10 @@ public abstract class AppState {
                     AppState.getInstance().onSignalStrength(signalStrength);
                 }
             };
-            TelephonyManager tm = (TelephonyManager) BaseApplication.getInstance().getSystemService("phone");
+            TelephonyManager tm = (TelephonyManager) BaseApplication.getInstance().getSystemService(Context.TELEPHONY_SERVICE);
             if (tm != null) {
-                // 256 is PhoneStateListener.LISTEN_SIGNAL_STRENGTHS, so only signal strength
-                // changes reach onSignalStrength.
-                tm.listen(phoneListener, 256);
+                // Only signal strength changes reach onSignalStrength.
+                tm.listen(phoneListener, PhoneStateListener.LISTEN_SIGNAL_STRENGTHS);
             }
         } catch (Exception e2) {
             AppLogger.logError(this, "Exception listening to cell state: " + e2.getMessage(), e2);
@@ -660,7 +655,7 @@ public abstract class AppState {
     }
 
     public boolean isGoogleSignInAsked() {
-        return getBoolean2("_googlesigninasked", false);
+        return getBoolean("_googlesigninasked", false);
     }
 
     public void setGoogleSignInAsked(boolean signInAsked) {
@@ -724,10 +719,10 @@ public abstract class AppState {
     public void clearGoogleAccount() {
         // Passing null removes each key. The sign-in prompt flag is reset too, so the prompt can
         // appear again.
-        setStringIfChanged("ggid", (String) null);
-        setStringIfChanged("ggnm", (String) null);
-        setStringIfChanged("ggem", (String) null);
-        setStringIfChanged("ggph", (String) null);
+        setStringIfChanged("ggid", null);
+        setStringIfChanged("ggnm", null);
+        setStringIfChanged("ggem", null);
+        setStringIfChanged("ggph", null);
         setGoogleSignInAsked(false);
     }
 
@@ -746,9 +741,9 @@ public abstract class AppState {
             return;
         }
         setBooleanIfChanged("userratewanted", wanted);
-        if (!AppUtil.objectsEqual(id, getString2("userrateid"))) {
+        if (!AppUtil.objectsEqual(id, getString("userrateid"))) {
             setStringIfChanged("userrateid", id);
-            updateUserRate((String) null, (String) null);
+            updateUserRate(null, null);
         }
     }
 
@@ -760,8 +755,8 @@ public abstract class AppState {
     public void updateUserRate(String response, String redirect) {
         // The non-short-circuit '|' makes sure both values are written even when the first one
         // changed. Settings are sent only if either one changed.
-        if ((setStringIfChanged("userrateresponse", response) | false) | setStringIfChanged("userrateredirect", redirect)) {
-            ServerRequest.updateSettings(response1 -> {
+        if (setStringIfChanged("userrateresponse", response) | setStringIfChanged("userrateredirect", redirect)) {
+            ServerRequest.updateSettings(reply -> {
             });
         }
     }
@@ -783,9 +778,9 @@ public abstract class AppState {
      * true only after a version increase, and only when there are notices to show. An empty or
      * null notice list just records the version.
      */
-    public boolean needsBillingRefresh() {
+    public boolean hasNewNotices() {
         int version = getVersionCode();
-        int lastSaved = getInt2("_lnbi", 0);
+        int lastSaved = getInt("_lnbi", 0);
         // getVersionCode returns 0 on failure, which lands here too and is treated as "nothing
         // saved yet".
         if (lastSaved == 0) {
@@ -847,7 +842,7 @@ public abstract class AppState {
     }
 
     protected void onStateChanged(String oldSid, String newSid) {
-        ServerRequest.updateSettings((ResultCallback) null);
+        ServerRequest.updateSettings(null);
     }
 
     public static StoreBase getBillingProvider() {
@@ -873,7 +868,7 @@ public abstract class AppState {
     }
 
     public MessageData getMessage(String id) {
-        String json = getString2("bcnh_" + id);
+        String json = getString("bcnh_" + id);
         // A missing key returns null.
         if (json == null) {
             return null;
@@ -885,7 +880,7 @@ public abstract class AppState {
         // Reading with both defaults tells an absent key apart from a stored value. If the key is
         // missing, one of the two reads returns the default that differs from value, so the value
         // is written even when it equals false or true.
-        if (getBoolean2(key, true) == value && getBoolean2(key, false) == value) {
+        if (getBoolean(key, true) == value && getBoolean(key, false) == value) {
             return false;
         }
         SharedPreferences.Editor edit = getEditor();
@@ -908,7 +903,7 @@ public abstract class AppState {
         if (!AppUtil.hasText(value)) {
             value = null;
         }
-        if (AppUtil.equalsOptionalCase(getString2(key), value, false)) {
+        if (AppUtil.equalsOptionalCase(getString(key), value, false)) {
             return false;
         }
         SharedPreferences.Editor edit = getEditor();
@@ -922,7 +917,7 @@ public abstract class AppState {
     }
 
     public boolean setStringSet(String key, Set<String> values) {
-        if (AppUtil.objectsEqual(getStringSet2(key), values)) {
+        if (AppUtil.objectsEqual(getStringSet(key), values)) {
             return false;
         }
         SharedPreferences.Editor editor = getEditor();
@@ -955,7 +950,7 @@ public abstract class AppState {
     public boolean setIntIfChanged(String key, int value) {
         // The contains check makes a first write of 0 go through, because a missing key also reads
         // as 0.
-        if (getPreferences().contains(key) && value == getInt2(key, 0)) {
+        if (getPreferences().contains(key) && value == getInt(key, 0)) {
             return false;
         }
         SharedPreferences.Editor edit = getEditor();
@@ -964,23 +959,23 @@ public abstract class AppState {
         return true;
     }
 
-    public int getInt2(String key, int def) {
+    public int getInt(String key, int def) {
         return getPreferences().getInt(key, def);
     }
 
-    public long getLong2(String key, long def) {
+    public long getLong(String key, long def) {
         return getPreferences().getLong(key, def);
     }
 
-    public boolean getBoolean2(String key, boolean b) {
+    public boolean getBoolean(String key, boolean b) {
         return getPreferences().getBoolean(key, b);
     }
 
     public boolean getBooleanOrFalse(String key) {
-        return getBoolean2(key, false);
+        return getBoolean(key, false);
     }
 
-    public String getString2(String key) {
+    public String getString(String key) {
         return getPreferences().getString(key, null);
     }
 
@@ -988,7 +983,7 @@ public abstract class AppState {
         return getPreferences().getString(key, def);
     }
 
-    public Set<String> getStringSet2(String key) {
+    public Set<String> getStringSet(String key) {
         return getPreferences().getStringSet(key, null);
     }
 
@@ -1001,7 +996,7 @@ public abstract class AppState {
     }
 
     public JSONArray getJsonArray(String key) {
-        String value = getPreferences().getString(key, (String) null);
+        String value = getPreferences().getString(key, null);
         if (value == null) {
             return null;
         }
@@ -1056,8 +1051,8 @@ public abstract class AppState {
     private void parseServerOptions(String raw) {
         if (!AppUtil.isBlank(raw)) {
             HashMap<String, String> options = new HashMap<>();
-            for (String opt2 : raw.split("\\|")) {
-                String[] parts = opt2.split("=", 2);
+            for (String opt : raw.split("\\|")) {
+                String[] parts = opt.split("=", 2);
                 if (parts.length == 2) {
                     String name = AppUtil.trimNullSafe(parts[0].toLowerCase(Locale.US));
                     if (!AppUtil.isBlank(name)) {
@@ -1106,7 +1101,7 @@ public abstract class AppState {
     }
 
     public boolean setIfEmpty(String key, String value) {
-        if (AppUtil.isBlank(getString2(key))) {
+        if (AppUtil.isBlank(getString(key))) {
             return setStringIfChanged(key, value);
         }
         return false;
@@ -1123,7 +1118,7 @@ public abstract class AppState {
         return this.pendingStoreId;
     }
 
-    public void setPendingStoreId(String pendingStoreId2) {
-        this.pendingStoreId = pendingStoreId2;
+    public void setPendingStoreId(String pendingStoreId) {
+        this.pendingStoreId = pendingStoreId;
     }
 }

@@ -30,7 +30,6 @@ import com.alsaro.view.Toaster;
 
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 
@@ -138,8 +137,7 @@ public abstract class BaseActivity extends PurchaseHost {
         // number is stale.
         lastCredits = FaxApp.getInstance().getCredits();
         if (shouldShowCredits()) {
-            final String creditsT = getString(R.string.credits);
-            addMenuItemWithIcon(menu, creditsT + " " + lastCredits, 0, item -> {
+            addMenuItemWithIcon(menu, getString(R.string.credits) + " " + lastCredits, 0, item -> {
                 showBuyCredits();
                 return true;
             });
@@ -176,7 +174,7 @@ public abstract class BaseActivity extends PurchaseHost {
 		super.onDestroy();
 		// Clears any StoreReturnListener set by openFaxCoverInStore, so a destroyed screen is not
 		// kept as the listener.
-		FaxApp.sInstance = null;
+		FaxApp.storeReturnListener = null;
 	}
 	@Override
 	public boolean onMenuOpened(int featureId, Menu menu) {
@@ -187,7 +185,7 @@ public abstract class BaseActivity extends PurchaseHost {
 	}
 	@Override
 	protected void onPause() {
-		FaxApp.removeListener(this);
+		FaxApp.removeCreditListener(this);
         // Prompts are closed on pause and the flag reset, so checkDeferredFax can ask again after
         // resume.
         if (dialogShowing) {
@@ -203,7 +201,7 @@ public abstract class BaseActivity extends PurchaseHost {
 		// leaves the screen without a drawer list.
 		if (drawerToggle != null) {
 			try {
-				final ListView drawerList = (ListView) findViewById(R.id.left_drawer);
+				final ListView drawerList = findViewById(R.id.left_drawer);
 				final MainMenu mainMenu = new MainMenu(this);
 				drawerList.setAdapter(mainMenu);
 				drawerList.setOnItemClickListener((parent, view, position, id) -> {
@@ -224,7 +222,7 @@ public abstract class BaseActivity extends PurchaseHost {
 			drawerLayout.closeDrawer(Gravity.START, false);
 		super.onResume();
 		AppLogger.logInfo(this, "onResume");
-		FaxApp.addListener(this);
+		FaxApp.addCreditListener(this);
 		// Credits may have changed while paused, so the menu is rebuilt only when the balance
 		// moved.
 		if (lastCredits != FaxApp.getInstance().getCredits())
@@ -251,7 +249,7 @@ public abstract class BaseActivity extends PurchaseHost {
 
 	public void openPriceList() {
 		final Intent i = new Intent(this, ScreenPriceList.class);
-		startActivityInNewTask(i);
+		startActivityNoHistory(i);
 	}
 
     protected void showInstallFaxCoverDialog()
@@ -268,7 +266,7 @@ public abstract class BaseActivity extends PurchaseHost {
     protected void openFaxCoverInStore() {
 
         // Set before leaving for the store so the return can be noticed; onDestroy clears it.
-        FaxApp.sInstance = new StoreReturnListener(this);
+        FaxApp.storeReturnListener = new StoreReturnListener(this);
         try {
             startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.alsaro.faxcover.pro")));
         } catch (ActivityNotFoundException e) {
@@ -290,7 +288,7 @@ public abstract class BaseActivity extends PurchaseHost {
 
 	public void openIntlFaxHelp() {
 		final Intent i = new Intent(this, ScreenHelpIntlFax.class);
-		startActivityInNewTask(i);
+		startActivityNoHistory(i);
 	}
 
 	/**
@@ -363,8 +361,7 @@ public abstract class BaseActivity extends PurchaseHost {
 		final PackageManager pm = getPackageManager();
 		if (pm == null)
 			return;
-		Intent intent;
-        intent = new Intent(Intent.ACTION_GET_CONTENT);
+		Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
         intent.setPackage("com.alsaro.faxcover.pro");
         intent.setType("*/*".toLowerCase(Locale.US));
         intent.addCategory(Intent.CATEGORY_OPENABLE);
@@ -570,7 +567,7 @@ public abstract class BaseActivity extends PurchaseHost {
 		if (now)
 			requestStatusUpdate(false);
 		else
-			updateScreenState();
+			scheduleStatusUpdate();
 	}
 
 	public void stopStatusUpdates() {
@@ -587,14 +584,14 @@ public abstract class BaseActivity extends PurchaseHost {
 		PriceList.fetchJobStatus(refresh, response -> runOnUiThread(() -> {
 			if (!response.success)
 				AppLogger.logInfo(this, "job status not updated: " + response.message);
-			updateScreenState();
+			scheduleStatusUpdate();
 		}));
 	}
 
 	/**
 	 * Plans the next status poll from the jobs now known; none while no job is in progress.
 	 */
-	public void updateScreenState() {
+	public void scheduleStatusUpdate() {
 		statusHandler.removeCallbacks(statusTick);
 		final int delay = FaxHistory.instance.getShortestPollDelay();
 		if (statusUpdates && delay > 0)
@@ -629,13 +626,11 @@ public abstract class BaseActivity extends PurchaseHost {
                 if (button == 0) {
                     // The job is pushed 30 seconds ahead if started or sent to buy, and 5 minutes
                     // ahead on Later.
-                    final Date newTime = AppUtil.dateAfterMillis(30000);
-                    FaxApp.getInstance().timestamps.put(job.jobId, newTime);
+                    FaxApp.getInstance().promptQuietUntil.put(job.jobId, AppUtil.dateAfterMillis(30000));
                     PriceList.restartJob(job.jobId, result -> refreshOptions());
                     showToast("scheduling fax");
                 } else if (button == 1) {
-                    final Date newTime = AppUtil.dateAfterMillis(300000);
-                    FaxApp.getInstance().timestamps.put(job.jobId, newTime);
+                    FaxApp.getInstance().promptQuietUntil.put(job.jobId, AppUtil.dateAfterMillis(300000));
                 }
             });
             return true;
@@ -647,12 +642,10 @@ public abstract class BaseActivity extends PurchaseHost {
         Toaster.ask(this,"Fax Status", msg, "Buy Credits", "Later", button -> {
             dialogShowing = false;
             if (button == 0) {
-                final Date newTime = AppUtil.dateAfterMillis(30000);
-                FaxApp.getInstance().timestamps.put(job.jobId, newTime);
+                FaxApp.getInstance().promptQuietUntil.put(job.jobId, AppUtil.dateAfterMillis(30000));
                 showBuyCredits();
             } else if (button == 1) {
-                final Date newTime = AppUtil.dateAfterMillis(300000);
-                FaxApp.getInstance().timestamps.put(job.jobId, newTime);
+                FaxApp.getInstance().promptQuietUntil.put(job.jobId, AppUtil.dateAfterMillis(300000));
             }
         });
         return true;

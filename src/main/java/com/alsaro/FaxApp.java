@@ -50,7 +50,7 @@ public class FaxApp extends AppState {
     public static final Flags defaultFlags = new Flags();
 
     /** Watches for the return from the store after the FaxCover install prompt. */
-    public static StoreReturnListener sInstance;
+    public static StoreReturnListener storeReturnListener;
 
     private static final Set<BaseActivity> creditListeners = new CopyOnWriteArraySet<>();
 
@@ -61,7 +61,7 @@ public class FaxApp extends AppState {
     /** Order ids the server verified in this process. */
     public final Set<String> synchronizedIds = Collections.synchronizedSet(new HashSet<>());
     /** Job id to the time before which its deferred-fax prompt stays quiet. */
-    public final Map<String, Date> timestamps = new ConcurrentHashMap<>();
+    public final Map<String, Date> promptQuietUntil = new ConcurrentHashMap<>();
     public final SetupEditor currentFaxJob = new SetupEditor(new AppPreferenceStore("currentfaxjob"));
     public final StringSetting usernamePref = new StringSetting(new AppPreferenceStore("fromname"));
     public final StringSetting fromFaxPref = new StringSetting(new AppPreferenceStore("fromfax"));
@@ -162,53 +162,53 @@ public class FaxApp extends AppState {
     }
 
     @Override
-    public Class getReceiverClass() {
+    public Class getAboutActivity() {
         return ScreenAbout.class;
     }
 
     @Override
-    public Class getWidgetClass() {
+    public Class getFaqActivity() {
         return ScreenFAQ.class;
     }
 
     @Override
-    public Class getAlarmClass() {
+    public Class getHelpActivity() {
         return ScreenHelp.class;
     }
 
     @Override
-    public Class getSettingsActivity() {
+    public Class getMessagesActivity() {
         return ScreenMessages.class;
     }
 
     @Override
-    public Class getBrowserActivity() {
+    public Class getRegisterActivity() {
         return ScreenRegister.class;
     }
 
     @Override
-    public Class getListActivity() {
+    public Class getSupportActivity() {
         return ScreenSupport.class;
     }
 
     @Override
-    public Class getDetailActivity() {
+    public Class getUpgradeForcedActivity() {
         return ScreenUpgradeForced.class;
     }
 
     @Override
-    public Class getServiceClass() {
+    public Class getUpgradeOptionalActivity() {
         return ScreenUpgradeOptional.class;
     }
 
     @Override
-    public Class getSignInActivity() {
+    public Class getWhatsNewActivity() {
         return ScreenWhatsNew.class;
     }
 
     /** The About screen's promo link: the Fax Receive app in the store, else its web page. */
     @Override
-    public void onContextAttached(Context context) {
+    public void openPromoLink(Context context) {
         try {
             context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.alsaro.faxreceive")));
         } catch (ActivityNotFoundException e) {
@@ -229,7 +229,7 @@ public class FaxApp extends AppState {
     }
 
     public void setupAccount(BaseActivity activity) {
-        activity.startActivity(new Intent(activity, getBrowserActivity()));
+        activity.startActivity(new Intent(activity, getRegisterActivity()));
     }
 
     public boolean isFirstRun() {
@@ -255,16 +255,16 @@ public class FaxApp extends AppState {
 
     // credits
 
-    public static void addListener(BaseActivity activity) {
+    public static void addCreditListener(BaseActivity activity) {
         creditListeners.add(activity);
     }
 
-    public static void removeListener(BaseActivity activity) {
+    public static void removeCreditListener(BaseActivity activity) {
         creditListeners.remove(activity);
     }
 
     public int getCredits() {
-        return getInt2("credits", 0);
+        return getInt("credits", 0);
     }
 
     /** A reply without a credits value leaves the balance as it is. */
@@ -333,7 +333,7 @@ public class FaxApp extends AppState {
         if (priceList == null) {
             DialingRule[] saved = null;
             try {
-                saved = AppUtil.createGson().fromJson(getString2("pricelist"), DialingRule[].class);
+                saved = AppUtil.createGson().fromJson(getString("pricelist"), DialingRule[].class);
             } catch (Exception e) {
                 AppLogger.logError(this, "Unable to read the saved price list", e);
             }
@@ -349,8 +349,8 @@ public class FaxApp extends AppState {
 
     /** Valid when a list is held and its hash is the one the server last reported. */
     public boolean isPriceListValid() {
-        String hash = getString2("pricelisthash");
-        return !getPriceList().isEmpty() && AppUtil.hasText(hash) && hash.equals(getString2("savedpricelisthash"));
+        String hash = getString("pricelisthash");
+        return !getPriceList().isEmpty() && AppUtil.hasText(hash) && hash.equals(getString("savedpricelisthash"));
     }
 
     public void setPriceListHash(String hash) {
@@ -371,7 +371,7 @@ public class FaxApp extends AppState {
     }
 
     /** The price message with this code, or null. */
-    public PriceMessage parseServerOptions(String msgcode) {
+    public PriceMessage getPriceMessage(String msgcode) {
         for (String json : getStringListOrDefault("pricemessages", new ArrayList<>())) {
             PriceMessage message = PriceMessage.fromJson(json);
             if (message != null && AppUtil.objectsEqual(message.msgcode, msgcode)) {

@@ -90,25 +90,25 @@ public abstract class ParentScreen extends AppCompatActivity implements ReviewDi
         }
 
     protected boolean hasAbout()
-        { return AppState.getInstance().getReceiverClass() != null; }
+        { return AppState.getInstance().getAboutActivity() != null; }
 
     protected boolean hasFaq()
-        { return AppState.getInstance().getWidgetClass() != null; }
+        { return AppState.getInstance().getFaqActivity() != null; }
 
     protected boolean hasHelp()
-        { return AppState.getInstance().getAlarmClass() != null; }
+        { return AppState.getInstance().getHelpActivity() != null; }
 
     protected boolean hasMessages()
-        { return AppState.getInstance().getSettingsActivity() != null; }
+        { return AppState.getInstance().getMessagesActivity() != null; }
     protected boolean hasNoOptionsMenu()
         { return false; }
 
     protected boolean hasRegister()
-        { return AppState.getInstance().getBrowserActivity() != null; }
+        { return AppState.getInstance().getRegisterActivity() != null; }
 
 
     protected boolean hasSupport()
-        { return AppState.getInstance().getListActivity() != null; }
+        { return AppState.getInstance().getSupportActivity() != null; }
     protected boolean hidesMenuActions()
         { return false; }
 
@@ -123,7 +123,7 @@ public abstract class ParentScreen extends AppCompatActivity implements ReviewDi
 
     private boolean reviewPending = false; // was asking for review
 
-    public static ParentScreen asBaseActivity(Activity activity)
+    public static ParentScreen asParentScreen(Activity activity)
         {
         if (activity == null)
             return null;
@@ -423,9 +423,9 @@ public abstract class ParentScreen extends AppCompatActivity implements ReviewDi
         {
         super.onResume();
 
-        // onOnboardingRequired runs only when no onboarding activity was started; exceptions from
+        // onOnboardingRequired runs only when no forced-upgrade activity was started; exceptions from
         // that hook are logged so onResume itself never fails.
-        if (!tryStartOnboarding())
+        if (!tryStartForcedUpgrade())
             {
             try
                 {
@@ -607,7 +607,6 @@ public abstract class ParentScreen extends AppCompatActivity implements ReviewDi
             bar.setDisplayHomeAsUpEnabled(true);
             bar.setHomeButtonEnabled(true);
 
-            getSelf();
             drawerToggle = new ActionBarDrawerToggle(this, this.drawerLayout, AppResources.StringIds.navigation_drawer_open, AppResources.StringIds.navigation_drawer_close)
                 {
                 @Override
@@ -638,9 +637,9 @@ public abstract class ParentScreen extends AppCompatActivity implements ReviewDi
 
     public boolean startAboutActivity()
         {
-        Class cls = AppState.getInstance().getReceiverClass();
+        Class cls = AppState.getInstance().getAboutActivity();
         Intent intent = new Intent(this, cls);
-        return startActivityInNewTask(intent);
+        return startActivityNoHistory(intent);
         }
 
     public boolean startActivityForResultSafe(Intent intent, int requestCode)
@@ -656,9 +655,9 @@ public abstract class ParentScreen extends AppCompatActivity implements ReviewDi
         return false;
         }
 
-    // The flag added here keeps the started activity out of history; despite the method name it
-    // does not add a new-task flag. startActivityIfPossible also adds the reorder-to-front flag.
-    public boolean startActivityInNewTask(Intent intent)
+    // The flag added here keeps the started activity out of history; it does not add a new-task
+    // flag. startActivityIfPossible also adds the reorder-to-front flag.
+    public boolean startActivityNoHistory(Intent intent)
         {
         intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
         return startActivityIfPossible(intent);
@@ -683,38 +682,38 @@ public abstract class ParentScreen extends AppCompatActivity implements ReviewDi
 
     public boolean startFaqActivity()
         {
-        Class cls = AppState.getInstance().getWidgetClass();
+        Class cls = AppState.getInstance().getFaqActivity();
         Intent intent = new Intent(this, cls);
-        return startActivityInNewTask(intent);
+        return startActivityNoHistory(intent);
         }
 
     public boolean startHelpActivity()
         {
-        Class cls = AppState.getInstance().getAlarmClass();
+        Class cls = AppState.getInstance().getHelpActivity();
         Intent intent = new Intent(this, cls);
-        return startActivityInNewTask(intent);
+        return startActivityNoHistory(intent);
         }
 
     public boolean startMessageDetail(final String msgID)
         {
-        Class cls = AppState.getInstance().getSettingsActivity();
+        Class cls = AppState.getInstance().getMessagesActivity();
         Intent intent = new Intent(this, cls);
         intent.putExtra("msgid", msgID);
-        return startActivityInNewTask(intent);
+        return startActivityNoHistory(intent);
         }
 
     public boolean startMessagesActivity()
         {
-        Class cls = AppState.getInstance().getSettingsActivity();
+        Class cls = AppState.getInstance().getMessagesActivity();
         Intent intent = new Intent(this, cls);
-        return startActivityInNewTask(intent);
+        return startActivityNoHistory(intent);
         }
 
     // Returns false when no class is configured or this activity is already that class, which
     // keeps the activity from being restarted over itself.
-    public boolean startOnboardingActivity()
+    public boolean startUpgradeForcedActivity()
         {
-        Class cls = AppState.getInstance().getDetailActivity();
+        Class cls = AppState.getInstance().getUpgradeForcedActivity();
         if (cls == null)
             return false;
 
@@ -731,14 +730,14 @@ public abstract class ParentScreen extends AppCompatActivity implements ReviewDi
 
     public boolean startRegistration()
         {
-        Class cls = AppState.getInstance().getBrowserActivity();
+        Class cls = AppState.getInstance().getRegisterActivity();
         Intent intent = new Intent(this, cls);
-        return startActivityInNewTask(intent);
+        return startActivityNoHistory(intent);
         }
 
-    public boolean startSetupActivity()
+    public boolean startUpgradeOptionalActivity()
         {
-        Class cls = AppState.getInstance().getServiceClass();
+        Class cls = AppState.getInstance().getUpgradeOptionalActivity();
         if (cls == null)
             return false;
 
@@ -802,9 +801,9 @@ public abstract class ParentScreen extends AppCompatActivity implements ReviewDi
 
     public boolean startSupportActivity()
         {
-        Class cls = AppState.getInstance().getListActivity();
+        Class cls = AppState.getInstance().getSupportActivity();
         Intent intent = new Intent(this, cls);
-        return startActivityInNewTask(intent);
+        return startActivityNoHistory(intent);
         }
 
     // The market URL is tried first, then the Play Store URL; both use RC_STORE_INTENT so
@@ -827,37 +826,37 @@ public abstract class ParentScreen extends AppCompatActivity implements ReviewDi
 
     // Saves the notice version before starting the activity, so the check is spent even if the
     // class is missing and the start returns false.
-    public boolean tryStartSetup()
+    public boolean tryStartWhatsNew()
         {
         AppState state = AppState.getInstance();
-        if (!state.needsBillingRefresh())
+        if (!state.hasNewNotices())
             return false;
 
         state.saveLastNoticeVersion();
-        return startTutorialActivity();
+        return startWhatsNewActivity();
         }
 
-    public boolean tryStartTutorial()
+    public boolean tryStartUpgrade()
         {
         if (isFinishing())
             return false;
 
         // only check once, but check on all forms
-        if (tryStartOnboarding())
+        if (tryStartForcedUpgrade())
             return true;
 
         AppState state = AppState.getInstance();
         if (!state.shouldCheckUpdate())
             return false;
 
-        if (!startSetupActivity())
+        if (!startUpgradeOptionalActivity())
             return false;
 
         state.saveUpdateTime();
         return true;
         }
 
-    public boolean tryStartOnboarding()
+    public boolean tryStartForcedUpgrade()
         {
         if (isFinishing())
             return false;
@@ -866,12 +865,12 @@ public abstract class ParentScreen extends AppCompatActivity implements ReviewDi
         if (!state.isUpdateRequired())
             return false;
 
-        return startOnboardingActivity();
+        return startUpgradeForcedActivity();
         }
 
-    public boolean startTutorialActivity()
+    public boolean startWhatsNewActivity()
         {
-        Class cls = AppState.getInstance().getSignInActivity();
+        Class cls = AppState.getInstance().getWhatsNewActivity();
         if (cls == null)
             return false;
 
@@ -885,11 +884,11 @@ public abstract class ParentScreen extends AppCompatActivity implements ReviewDi
         return true;
         }
 
-    // Counts new messages, plus already-alerted ones when in_background, and keeps the newest for
+    // Counts new messages, plus already-alerted ones when inBackground, and keeps the newest for
     // the dialog. Example: three qualifying messages give the plural title with a count of 3 and
     // the newest title in the body. Returns false when none qualify, and then lastCheck is left
     // unchanged.
-    public boolean showMessageDialog(final boolean in_background)
+    public boolean showMessageDialog(final boolean inBackground)
         {
         // sort the new messages, skipping the old ones
         int msgCount = 0;
@@ -906,7 +905,7 @@ public abstract class ParentScreen extends AppCompatActivity implements ReviewDi
                 continue;
 
             MessageData.LocalState msgState = msg.state;
-            if ((msgState != MessageData.LocalState.newmessage) && (!in_background || (msgState != MessageData.LocalState.alerted)))
+            if ((msgState != MessageData.LocalState.newmessage) && (!inBackground || (msgState != MessageData.LocalState.alerted)))
                 continue;
 
             msgCount++;
@@ -946,7 +945,7 @@ public abstract class ParentScreen extends AppCompatActivity implements ReviewDi
 
         // In the foreground the negative button marks messages as alerted so they return in
         // background checks; in the background it skips them and shows an info alert.
-        if (!in_background)
+        if (!inBackground)
             dialog.setButton(DialogInterface.BUTTON_NEGATIVE, getString(AppResources.StringIds.message_alert_dialog_read_later), (dlg, which) -> AppState.getInstance().markNewMessagesAlerted());
         else
             dialog.setButton(DialogInterface.BUTTON_NEGATIVE, getString(AppResources.StringIds.message_alert_dialog_reject), (dlg, which) ->
@@ -969,7 +968,6 @@ public abstract class ParentScreen extends AppCompatActivity implements ReviewDi
         try
             {
             ratingRedirectPending = true;
-            getSelf();
             Toaster.showChoiceDialog(this, getString(AppResources.StringIds.rating_positive_dialog_title), getString(AppResources.StringIds.rating_positive_ask_to_rate_app), getString(AppResources.StringIds.rating_positive_rate_now_button_title), getString(AppResources.StringIds.rating_positive_no_rate_button_title), getString(AppResources.StringIds.rating_positive_rate_later_button_title),
                     (which) ->
                     {
@@ -1095,8 +1093,8 @@ public abstract class ParentScreen extends AppCompatActivity implements ReviewDi
             return;
             }
 
-        File resourceFile = AppUtil.getPublicDirectory();
-        File file = new File(resourceFile, fileName);
+        File documentsDir = AppUtil.getPublicDirectory();
+        File file = new File(documentsDir, fileName);
         onDocumentSaved(file);
         }
 
@@ -1104,7 +1102,6 @@ public abstract class ParentScreen extends AppCompatActivity implements ReviewDi
     // repeated calls with the same flag change nothing.
     public void setOptionalLayout(final int resourceId, final int layoutId, boolean enable)
         {
-        getSelf();
         FrameLayout layout = ViewHelper.getContentFrame(getWindow().getDecorView());
         if (layout == null)
             return;
@@ -1375,13 +1372,13 @@ public abstract class ParentScreen extends AppCompatActivity implements ReviewDi
 
     protected HashSet<DialogInterface> dialogs = new HashSet<>();
 
-    public void addMenuItem(Menu menu, int textId, String label, int resourceId, MenuItem.OnMenuItemClickListener listener)
+    public void addMenuItem(Menu menu, int itemId, String label, int iconId, MenuItem.OnMenuItemClickListener listener)
         {
         // Order values start at 1000 and increase with each added item, so custom items come after
         // the standard ones in the order they were added.
-        MenuItem item = menu.add(0, textId, nextMenuItemOrder++, label);
+        MenuItem item = menu.add(0, itemId, nextMenuItemOrder++, label);
         item.setOnMenuItemClickListener(listener);
-        item.setIcon(resourceId);
+        item.setIcon(iconId);
         item.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
         }
 
@@ -1393,15 +1390,15 @@ public abstract class ParentScreen extends AppCompatActivity implements ReviewDi
         }
 
     /* helper to show an icon on the menu */
-    public void addMenuItemWithTitleRes(Menu menu, int textId, int resourceId, MenuItem.OnMenuItemClickListener listener)
+    public void addMenuItemWithTitleRes(Menu menu, int textId, int iconId, MenuItem.OnMenuItemClickListener listener)
         {
         String label = getString(textId);
-        addMenuItem(menu, 0, label, resourceId, listener);
+        addMenuItem(menu, 0, label, iconId, listener);
         }
 
-    public void addMenuItemWithIcon(Menu menu, String text, int resourceId, MenuItem.OnMenuItemClickListener listener)
+    public void addMenuItemWithIcon(Menu menu, String text, int iconId, MenuItem.OnMenuItemClickListener listener)
         {
-        addMenuItem(menu, 0, text, resourceId, listener);
+        addMenuItem(menu, 0, text, iconId, listener);
         }
 
     /* stick to the standard menu for the most part, but put custom stuff here */

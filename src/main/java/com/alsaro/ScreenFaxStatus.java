@@ -35,7 +35,7 @@ public class ScreenFaxStatus extends BaseScreen {
 		try {
 			// The onboarding mask shows only while this flag is still true. Tapping the mask
 			// clears the flag, so it never comes back.
-			boolean showMask = FaxApp.getInstance().getBoolean2(
+			boolean showMask = FaxApp.getInstance().getBoolean(
 					"obFaxStatusDetail", true);
 			if (showMask) {
 
@@ -94,7 +94,7 @@ public class ScreenFaxStatus extends BaseScreen {
 	private void refresh()
 	{
 		refreshList();
-		updateScreenState();
+		scheduleStatusUpdate();
 	}
 
 	@Override
@@ -201,7 +201,7 @@ public class ScreenFaxStatus extends BaseScreen {
 		// The calls short-circuit, so at most one pending dialog, prompt, notice or message is
 		// shown.
 		boolean hasOtherDialogs =
-			checkDeferredFax() || tryShowReviewPrompt() || tryStartTutorial() || tryStartSetup() || showMessageDialog(false);
+			checkDeferredFax() || tryShowReviewPrompt() || tryStartUpgrade() || tryStartWhatsNew() || showMessageDialog(false);
 		// A network status refresh starts only when nothing else is on screen and the job list is
 		// stale.
 		startStatusUpdates(!hasOtherDialogs && PriceList.isJobListStale());

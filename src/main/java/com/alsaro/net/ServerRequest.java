@@ -155,9 +155,9 @@ public class ServerRequest {
 		addParam("hid", AppState.getInstance().getAndroidId());
 		// Only the first request after the flag is set carries newsession=true, because the flag
 		// is cleared here.
-		if (AppState.getInstance().active) {
+		if (AppState.getInstance().newSession) {
 			addBooleanParam("newsession", true);
-			AppState.getInstance().active = false;
+			AppState.getInstance().newSession = false;
 		}
 		if (AppState.getInstance().debugCheck.isDebugBuild())
 			addParam("testmode", "true");
@@ -414,7 +414,7 @@ public class ServerRequest {
 
 		ServerRequest request = AppState.getInstance().newTracker("updateSettings");
 		request.addParam("clientData", AppState.getInstance().getClientData().loadFromSettings().toJson());
-		request.addParam("actionListId", AppState.getInstance().actionListStore.setString("2000-01-01 00:00:00"));
+		request.addParam("actionListId", AppState.getInstance().actionListStore.getString("2000-01-01 00:00:00"));
 		request.sendWithCallback(new ResultCallback() {
 			@Override
 			public void onResponse(ApiResponse result) {
@@ -432,7 +432,7 @@ public class ServerRequest {
 	
 	public static void fetchMessages(ResponseHandler handler) {
 		ServerRequest request = AppState.getInstance().newTracker("getMessages");
-		request.addParam("hash", AppState.getInstance().getBcni());
+		request.addParam("hash", AppState.getInstance().getMessagesHash());
 		request.sendAsync(new ResponseHandler(handler) {
 			@Override
 			public void onResult(boolean success, String message, ApiResponse response) {
@@ -450,7 +450,7 @@ public class ServerRequest {
 						return;
 					}
 					MessageData newestMessage = null;
-					AppState.getInstance().setBcni(response.getFirstValue("hash"));
+					AppState.getInstance().setMessagesHash(response.getFirstValue("hash"));
 					for (String msgId : msgIds) {
 						String createdAt = response.getFirstValue("msgd_" + msgId);
 						String readAt = response.getFirstValue("msgr_" + msgId);
@@ -486,7 +486,7 @@ public class ServerRequest {
 							// skip the notification if the user checked within the last 10 seconds
 							long quietUntil = AppState.getInstance().lastCheck.getTime() + 10 * 1000;
 							if (quietUntil < new Date().getTime()) {
-								AppState.getInstance().getHelper().showNotification(finalMessage.title, finalMessage.msgId);
+								AppState.getInstance().getNotificationHelper().showNotification(finalMessage.title, finalMessage.msgId);
 							}
 						});
 					}
