@@ -621,7 +621,7 @@ public class BaseNetwork {
 				quote.put(pair.key, pair.value);
 			}
 		} catch (Exception ex) {
-			Logger.exception(this, "getResultPairs (" + mode + "): Exception", ex);
+			Logger.exception(this, "applyResultPairs (" + mode + "): Exception", ex);
 		}
 
 		return true;
