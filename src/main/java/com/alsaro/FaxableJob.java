@@ -159,8 +159,8 @@ public class FaxableJob implements Serializable {
 			SenderInfo newpref = intentSender.filledFrom(pref);
 			SenderInfo oldpref = pref.filledFrom(newpref);
 			if (!oldpref.equals(pref)) {
-				FaxApp.getInstance().usernamePref.getString(oldpref.name);
-				FaxApp.getInstance().fromFaxPref.getString(oldpref.phone);
+				FaxApp.getInstance().usernamePref.updateString(oldpref.name);
+				FaxApp.getInstance().fromFaxPref.updateString(oldpref.phone);
 				currentJob = currentJob.withUpdatedSender();
 			}
 			// The dialog is shown only when the intent's sender differs from the stored one; every
@@ -174,8 +174,8 @@ public class FaxableJob implements Serializable {
 				builder.setPositiveButton(newpref.name + "\n" + newpref.phoneLabel(),
 						(dlg, btn) ->
 						{
-							FaxApp.getInstance().usernamePref.getString(newpref.name);
-							FaxApp.getInstance().fromFaxPref.getString(newpref.phone);
+							FaxApp.getInstance().usernamePref.updateString(newpref.name);
+							FaxApp.getInstance().fromFaxPref.updateString(newpref.phone);
 							callback.accept(job.withUpdatedSender());
 						});
 				builder.setNegativeButton(oldpref.name + "\n" + oldpref.phoneLabel(),

@@ -182,6 +182,22 @@ public class AddDocumentTest {
         assertEquals(List.of("letter.pdf", "scan.png", "photo.webp"), shown());
     }
 
+    @Test
+    public void sharedSenderNameChosenInThePromptIsSavedAndTakenByTheJob() throws Exception {
+        FaxApp.getInstance().usernamePref.updateString("Ada Lovelace");
+        FaxApp.getInstance().fromFaxPref.updateString("+14157360123");
+        Intent send = new Intent(Intent.ACTION_SEND).setType("application/pdf")
+                .putExtra(Intent.EXTRA_STREAM, content(pdf(docs(), "cover.pdf")))
+                .putExtra("FaxFileSenderName", "Grace Hopper");
+        setup.onNewIntent(send);
+        assertTrue(AppTesting.waitFor(() -> dialogText() != null));
+        assertTrue(dialogText().contains("Please select your sender name and phone."));
+        clickDialogButton(AlertDialog.BUTTON_POSITIVE);
+        assertTrue(AppTesting.waitFor(() -> files().size() == 1));
+        assertEquals("Grace Hopper", FaxApp.getInstance().usernamePref.getString());
+        assertEquals("Grace Hopper", FaxApp.getInstance().currentFaxJob.getJob().senderName);
+    }
+
     private ScreenFileSourceSelect openSources() {
         setup.findViewById(R.id.addDocumentButton).performClick();
         Intent sources = shadowOf(setup).getNextStartedActivity();
