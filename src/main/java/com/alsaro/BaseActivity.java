@@ -365,8 +365,8 @@ public abstract class BaseActivity extends PurchaseHost {
         intent.setPackage("com.alsaro.faxcover.pro");
         intent.setType("*/*".toLowerCase(Locale.US));
         intent.addCategory(Intent.CATEGORY_OPENABLE);
-        final List<ResolveInfo> activities = pm.queryIntentActivities(intent, 0);
-        if (activities.size() > 0) {
+        final List<ResolveInfo> proActivities = pm.queryIntentActivities(intent, 0);
+        if (proActivities.size() > 0) {
             startActivityForResult(intent, ADD_REQUEST);
             return;
         }
@@ -374,8 +374,8 @@ public abstract class BaseActivity extends PurchaseHost {
         intent.setPackage("com.alsaro.faxcover.free");
         intent.setType("*/*".toLowerCase(Locale.US));
         intent.addCategory(Intent.CATEGORY_OPENABLE);
-        final List<ResolveInfo> activities2 = pm.queryIntentActivities(intent, 0);
-        if (activities2.size() > 0) {
+        final List<ResolveInfo> freeActivities = pm.queryIntentActivities(intent, 0);
+        if (freeActivities.size() > 0) {
             startActivityForResult(intent, ADD_REQUEST);
 		}
 		else if (showInstallDialog)
