@@ -89,11 +89,11 @@ public class ServerRequest {
 		// Runs 9 seconds later; updateSettings is skipped when the stored "owpar23" date is under
 		// 10 hours old.
 		AppUtil.runDelayed(9000, () -> {
-			Date lastSessionInitiation = AppState.getInstance().getDate("owpar23");
-			if (lastSessionInitiation != null) {
+			Date lastSettingsUpdate = AppState.getInstance().getDate("owpar23");
+			if (lastSettingsUpdate != null) {
 				// Whole hours elapsed, truncated toward zero; e.g. 9h59m gives 9 and skips the
 				// refresh, 10h gives 10 and refreshes.
-				long hours = (new Date().getTime() - lastSessionInitiation.getTime()) / (1000 * 60 * 60);
+				long hours = (new Date().getTime() - lastSettingsUpdate.getTime()) / (1000 * 60 * 60);
 				// A stored date up to about 2 hours in the future is still treated as recent;
 				// anything further ahead forces a refresh.
 				if (-2 < hours && hours < 10)
