@@ -34,18 +34,18 @@ public class PriceList extends ServerRequest {
      */
     private static final ReentrantReadWriteLock accessLock = new ReentrantReadWriteLock(true);
 
-    public PriceList(String cmd) {
-        super(cmd);
+    public PriceList(String mode) {
+        super(mode);
     }
 
     @Override
-    protected boolean isSuccessResponse(String text) {
-        if (super.isSuccessResponse(text)) {
+    protected boolean isSuccessResponse(String responseCode) {
+        if (super.isSuccessResponse(responseCode)) {
             return true;
         }
 
         // these values are to be considered successful responses from the server
-        switch (text) {
+        switch (responseCode) {
             case "registered":
             case "saved":
             case "loaded":
@@ -191,8 +191,8 @@ public class PriceList extends ServerRequest {
             }
 
             // A reply with a jobstatusid but no jobstatus lines is a list with no jobs in it.
-            String text = response.getFirstValue("jobstatus");
-            if (text == null && response.getFirstValue("jobstatusid") == null) {
+            String firstJobJson = response.getFirstValue("jobstatus");
+            if (firstJobJson == null && response.getFirstValue("jobstatusid") == null) {
                 response.success = false;
                 response.message = "No response from server.";
                 callback.onResponse(response);
@@ -201,7 +201,7 @@ public class PriceList extends ServerRequest {
 
             // extract jobs into a list
             ArrayList<FaxedJob> jobs = new ArrayList<>();
-            List<String> jobJsonList = text == null ? new ArrayList<>() : response.getValues("jobstatus");
+            List<String> jobJsonList = firstJobJson == null ? new ArrayList<>() : response.getValues("jobstatus");
             // A job that fails to parse is skipped and logged once; the remaining jobs are still
             // used.
             for (String jobJson : jobJsonList) {
@@ -213,8 +213,8 @@ public class PriceList extends ServerRequest {
                 }
             }
 
-            boolean isLatest = AppUtil.parseBoolean(response.getFirstValue("iscomplete"));
-            FaxHistory.instance.replaceJobs(jobs, isLatest);
+            boolean isComplete = AppUtil.parseBoolean(response.getFirstValue("iscomplete"));
+            FaxHistory.instance.replaceJobs(jobs, isComplete);
             // Saved only on success, for use in the next request.
             jobStatusId = response.getFirstValue("jobstatusid");
 
