@@ -414,8 +414,9 @@ public class PriceList extends ServerRequest {
                 bill.recipientCompany = fields.length > i ? fields[i++] : "";
 
                 if (bill.recipientName.equals("debit")) {
-                    // For debits the fields are cost, then email, then date/time, then phone; cost
-                    // and date/time are read but not kept.
+                    // For debits the fields are cost, then the fax number (kept in recipientEmail),
+                    // date/time, then the page count (kept in recipientPhone); cost and date/time
+                    // are read but not kept.
                     String cost = fields.length > i ? fields[i++] : "";
                     bill.recipientEmail = fields.length > i ? fields[i++] : "";
                     String datetime = fields.length > i ? fields[i++] : "";
