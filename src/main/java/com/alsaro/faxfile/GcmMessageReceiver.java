@@ -76,8 +76,7 @@ public class GcmMessageReceiver extends BroadcastReceiver {
         notificationManager.notify(0, notif);
         Logger.debug(context, "created notification for message " + subject);
         // Receipt is reported after the notification is posted, even if msgId is null.
-        MessageReceiptTask reporter = new MessageReceiptTask(null, context, msgId);
-        reporter.start();
+        new MessageReceiptTask(null, context, msgId).start();
     }
 
     @Override

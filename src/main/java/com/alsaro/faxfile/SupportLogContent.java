@@ -8,6 +8,7 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.Build;
 import android.os.ParcelFileDescriptor;
+import android.text.format.DateUtils;
 import android.util.DisplayMetrics;
 import android.view.WindowManager;
 
@@ -80,10 +81,10 @@ public class SupportLogContent extends ContentProvider {
 			info.append("Locale: "
 					+ appContext.getResources().getConfiguration().locale
 					+ " (" + Locale.getDefault() + ")" + "\n");
-			Set<String> totalChars = new HashSet<String>(
+			Set<String> totalNames = new HashSet<String>(
 					Arrays.asList(new String[] { "MemTotal", "MemFree",
 							"Buffers" }));
-			Set<String> aboveTotalChars = new HashSet<String>(
+			Set<String> aboveTotalNames = new HashSet<String>(
 					Arrays.asList(new String[] { "Cached", "Active",
 							"Inactive" }));
 			// The meminfo names are matched but their values are not appended; read errors are
@@ -96,8 +97,8 @@ public class SupportLogContent extends ContentProvider {
 					int endName = nextLine.indexOf(":");
 					if (endName > 0) {
 						String name = nextLine.substring(0, endName).trim();
-						if (totalChars.contains(name)) {
-						} else if (aboveTotalChars.contains(name)) {
+						if (totalNames.contains(name)) {
+						} else if (aboveTotalNames.contains(name)) {
 						}
 					}
 				}
@@ -174,10 +175,10 @@ public class SupportLogContent extends ContentProvider {
 		// refused; the separator stops a sibling like "files2" from matching.
 		if (!reqPath.startsWith(basePath + File.separator))
 			throw new FileNotFoundException(uri.getPath());
-		// Files older than 10 minutes (600000 ms) are deleted so the next step rebuilds them with
+		// Files older than 10 minutes are deleted so the next step rebuilds them with
 		// current data.
 		if (reqFile.exists()
-				&& reqFile.lastModified() + 10 * 60 * 1000 < new Date()
+				&& reqFile.lastModified() + 10 * DateUtils.MINUTE_IN_MILLIS < new Date()
 						.getTime()) {
 			// Just recreate the log file after 10 minutes
 			reqFile.delete();
