@@ -41,18 +41,18 @@ public class BillHistory extends BaseActivity {
         TextView recipient;
 
 		while (iter.hasNext()) {
-			HistoryEntry fj = ((HistoryEntry) iter.next());
+			HistoryEntry job = ((HistoryEntry) iter.next());
 			v = LayoutInflater.from(this).inflate(R.layout.billhistory_fax_item, list, false);
 			if (v != null) {
 				date = (TextView) v.findViewById(R.id.faxdate);
 				cost = (TextView) v.findViewById(R.id.faxcost);
 				pages = (TextView) v.findViewById(R.id.faxpages);
 				recipient = (TextView) v.findViewById(R.id.recipient);
-				date.setText(FaxNumberUtil.formatDate(fj.date));
-				cost.setText(fj.credits + " credits");
+				date.setText(FaxNumberUtil.formatDate(job.date));
+				cost.setText(job.credits + " credits");
 				// Plural "s" is dropped only when pages converts to exactly 1.
-				pages.setText(fj.pages + " page" + (FaxNumberUtil.toInt(fj.pages) == 1 ? "" : "s"));
-				recipient.setText(FaxNumberUtil.formatNumber(fj.recipient, contacts));
+				pages.setText(job.pages + " page" + (FaxNumberUtil.toInt(job.pages) == 1 ? "" : "s"));
+				recipient.setText(FaxNumberUtil.formatNumber(job.recipient, contacts));
 				list.addView(v);
 			}
 		}
@@ -65,14 +65,14 @@ public class BillHistory extends BaseActivity {
 		TextView date;
 		TextView credits;
 		while (iter.hasNext()) {
-			HistoryEntry bh = ((HistoryEntry) iter.next());
+			HistoryEntry purchase = ((HistoryEntry) iter.next());
 			v = LayoutInflater.from(this)
 					.inflate(R.layout.billhistory_purchase, list, false);
 			if (v != null) {
 				date = (TextView) v.findViewById(R.id.billdate);
 				credits = (TextView) v.findViewById(R.id.billcredits);
-				date.setText(FaxNumberUtil.formatDate(bh.date));
-				credits.setText(bh.credits + " credits");
+				date.setText(FaxNumberUtil.formatDate(purchase.date));
+				credits.setText(purchase.credits + " credits");
 				list.addView(v);
 			}
 		}
@@ -103,7 +103,7 @@ public class BillHistory extends BaseActivity {
 		} else {
 			Toast.makeText(getApplicationContext(), errorText, Toast.LENGTH_LONG).show();
 		}
-	};
+	}
 
 	@Override
 	public void populateMenu(Menu menu) {

@@ -357,8 +357,8 @@ public class ConfirmJob extends BaseActivity implements android.view.View.OnClic
    // Only happens when there are no recipients. The fallback charges 10 per item, using the larger
    // of the file and recipient counts, with a floor of 1.
    if(totalCost<=0) {
-    int recipientCount = Math.max(1, Math.max(faxJob.files.size(), faxJob.recipients.size()));
-    totalCost=(recipientCount*10);
+    int itemCount = Math.max(1, Math.max(faxJob.files.size(), faxJob.recipients.size()));
+    totalCost=(itemCount*10);
     imagesOnly = false;
    }
    jobCostField.setText(""+totalCost);
@@ -421,8 +421,8 @@ public class ConfirmJob extends BaseActivity implements android.view.View.OnClic
 
  public void startTransfer() {
   //start service
-  Intent transferServiceInt = new Intent(this, JobService.class);
-	 startService(transferServiceInt);
+  Intent serviceIntent = new Intent(this, JobService.class);
+	 startService(serviceIntent);
 	 
 	 //clear the old saved job
 	 new AppPrefs(this).saveJob(null);

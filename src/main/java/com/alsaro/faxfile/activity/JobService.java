@@ -77,9 +77,9 @@ public class JobService extends Service
                             long remaining = Math.max( 0, mediaFile.length() - startIndex );
                             long bufferSize = Math.min( Math.min( length, remaining ), Integer.MAX_VALUE );
                             fileBytes = new byte[(int) bufferSize];
-                            int itemRead = mediaStream.read( fileBytes );
+                            int bytesRead = mediaStream.read( fileBytes );
                             // A zero or negative read means no data was available at this offset.
-                            if (itemRead <= 0)
+                            if (bytesRead <= 0)
                             {
                                 Log.w( "JobService", "Read failed for " + localFile + " at " + startIndex );
                                 account.reportPacketFailure( fileId, startIndex, length );
@@ -87,26 +87,26 @@ public class JobService extends Service
                             }
                             // sendPacket is given exactly the bytes read, so a short read is
                             // copied into a smaller array.
-                            if (itemRead < fileBytes.length)
+                            if (bytesRead < fileBytes.length)
                             {
-                                Log.w( "JobService", "Read less than requested amount (" + itemRead + " vs " + length + ")" );
-                                byte[] fileBytes2 = new byte[itemRead];
-                                System.arraycopy( fileBytes, 0, fileBytes2, 0, itemRead );
-                                fileBytes = fileBytes2;
+                                Log.w( "JobService", "Read less than requested amount (" + bytesRead + " vs " + length + ")" );
+                                byte[] readBytes = new byte[bytesRead];
+                                System.arraycopy( fileBytes, 0, readBytes, 0, bytesRead );
+                                fileBytes = readBytes;
                             }
                             // Filled by sendPacket: [0] is the next start offset and [1] is the
                             // next length.
                             long[] nextPacket = new long[2];
                             // A rejected follow-on packet still returns true for the packets
                             // accepted before it.
-                            if (!account.sendPacket( fileId, startIndex, itemRead, fileBytes, nextPacket ))
+                            if (!account.sendPacket( fileId, startIndex, bytesRead, fileBytes, nextPacket ))
                             {
                                 return result;
                             }
                             result = true;
                             // Progress is saved before the broadcast, so the status page can read
                             // the new offset when it refreshes.
-                            prefs.setFileProgress( fileId, startIndex + itemRead );
+                            prefs.setFileProgress( fileId, startIndex + bytesRead );
                             Intent intent = new Intent();
                             intent.setAction( "com.alsaro.faxfile.refresh.status" );
                             sendBroadcast( intent );
@@ -223,8 +223,7 @@ public class JobService extends Service
             long packetSize = Long.parseLong( map.get( "packetsize" ) );
             if (fileId != null && packetStart >= 0 && packetSize > 0)
             {
-                boolean packetResult = sendFilePacket( fileId, packetStart, packetSize );
-                if (packetResult)
+                if (sendFilePacket( fileId, packetStart, packetSize ))
                 {
                     // The failure count is reset only after a successful send. A rejected packet
                     // leaves it unchanged.

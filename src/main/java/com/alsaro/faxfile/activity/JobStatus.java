@@ -10,6 +10,7 @@ import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
+import android.text.format.DateUtils;
 import android.util.Log;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -110,8 +111,7 @@ public class JobStatus extends BaseActivity implements View.OnClickListener
                 }
                 refreshing = true;
             }
-            LoadJobsTask task = new LoadJobsTask( this, this, allowEmail, fileId );
-            task.start();
+            new LoadJobsTask( this, this, allowEmail, fileId ).start();
         }
         catch (Exception ex)
         {
@@ -281,16 +281,16 @@ public class JobStatus extends BaseActivity implements View.OnClickListener
         {
             // A new row is inflated for every group each time, because all old rows were removed
             // above.
-            View convertView = LayoutInflater.from( this ).inflate( R.layout.job_status_item, jobList, false );
-            if (convertView == null)
+            View rowView = LayoutInflater.from( this ).inflate( R.layout.job_status_item, jobList, false );
+            if (rowView == null)
             {
                 continue;
             }
-            convertView.setTag( group );
-            TextView txtRecipient = (TextView) convertView.findViewById( R.id.recipient );
-            LinearLayout layoutFileNameList = (LinearLayout) convertView.findViewById( R.id.filenamelist );
-            TextView txtStatus = (TextView) convertView.findViewById( R.id.status );
-            LinearLayout layoutFileStatusList = (LinearLayout) convertView.findViewById( R.id.filestatuslist );
+            rowView.setTag( group );
+            TextView txtRecipient = (TextView) rowView.findViewById( R.id.recipient );
+            LinearLayout layoutFileNameList = (LinearLayout) rowView.findViewById( R.id.filenamelist );
+            TextView txtStatus = (TextView) rowView.findViewById( R.id.status );
+            LinearLayout layoutFileStatusList = (LinearLayout) rowView.findViewById( R.id.filestatuslist );
             
             String dateStr = "";
             // If date formatting fails, dateStr stays empty and the row is still shown.
@@ -324,15 +324,15 @@ public class JobStatus extends BaseActivity implements View.OnClickListener
                         ProgressBar progress;
                         progress = new ProgressBar( this, null, android.R.attr.progressBarStyleHorizontal );
                         progress.setLayoutParams( itemParams );
-                        long fileIndex = prefs.getFileProgress( fileDetail.fileId );
+                        long fileProgress = prefs.getFileProgress( fileDetail.fileId );
                         // Multiplying before the division keeps the percentage. Example: progress
                         // 512 of size 1024 gives 51200 / 1024 = 50.
-                        fileIndex *= 100;
+                        fileProgress *= 100;
                         try
                         {
                             // A missing or invalid fileSize, or a size of 0, throws here, and the
                             // progress bar is then left out.
-                            int percent = (int) (fileIndex / Long.parseLong( fileDetail.fileSize ));
+                            int percent = (int) (fileProgress / Long.parseLong( fileDetail.fileSize ));
                             progress.setProgress( percent );
                             layoutFileStatusList.addView( progress );
                             // A fully uploaded file is checked again in 3 seconds plus the
@@ -445,10 +445,10 @@ public class JobStatus extends BaseActivity implements View.OnClickListener
                 // The shortest delay across all groups wins.
                 refreshDelay = Math.min( refreshDelay, delay + retryDelays[index] );
             }
-            jobList.addView( convertView );
+            jobList.addView( rowView );
             if (clickToStop || clickable)
             {
-                convertView.setOnClickListener( this );
+                rowView.setOnClickListener( this );
             }
         }
         // With no group needing a refresh, automatic refreshing stops.
@@ -489,8 +489,8 @@ public class JobStatus extends BaseActivity implements View.OnClickListener
     }
     
     /**
-     * "later" sets a date 7 days ahead: 7*24*60*60*1000 = 604800000 ms, which still fits in an
-     * int. Any other response is stored and always saved. "later" is saved only in user context.
+     * "later" sets a date 7 days ahead. Any other response is stored and always saved. "later" is
+     * saved only in user context.
      */
     protected void saveRatingResponse( String rateResponse, boolean isInUserContext )
     {
@@ -501,7 +501,7 @@ public class JobStatus extends BaseActivity implements View.OnClickListener
             if (rateResponse.equals( "later" ))
             {
                 // ask again in 7 days
-                prefs.setRateLaterDate( new Date( new Date().getTime() + 7 * 24 * 60 * 60 * 1000 ) );
+                prefs.setRateLaterDate( new Date( new Date().getTime() + DateUtils.WEEK_IN_MILLIS ) );
                 prefs.setAskForRating( false );
             }
             else
@@ -510,15 +510,15 @@ public class JobStatus extends BaseActivity implements View.OnClickListener
                 if (rateResponse.equals( "rate" ))
                 {
                     // navigate to google play store faxfile page
-                    Intent myIntent = new Intent( Intent.ACTION_VIEW );
-                    myIntent.setData( Uri.parse( "market://details?id=" + getPackageName() ) );
+                    Intent storeIntent = new Intent( Intent.ACTION_VIEW );
+                    storeIntent.setData( Uri.parse( "market://details?id=" + getPackageName() ) );
                     // The market: scheme opens the store app. The https page is tried if no app
                     // handles it.
-                    if (!tryStartActivity( myIntent ))
+                    if (!tryStartActivity( storeIntent ))
                     {
                         // fall back to the web page
-                        myIntent.setData( Uri.parse( "https://play.google.com/store/apps/details?id=" + getPackageName() ) );
-                        if (!tryStartActivity( myIntent ))
+                        storeIntent.setData( Uri.parse( "https://play.google.com/store/apps/details?id=" + getPackageName() ) );
+                        if (!tryStartActivity( storeIntent ))
                         {
                             Toast.makeText( this, getString( R.string.error_no_google_play ), Toast.LENGTH_LONG ).show();
                         }
@@ -619,10 +619,10 @@ public class JobStatus extends BaseActivity implements View.OnClickListener
         {
             // Only job rows carry a JobGroup tag. id is the first entry's jobId, or null for an
             // empty group.
-            Object o = v.getTag();
-            if (o instanceof JobGroup)
+            Object tag = v.getTag();
+            if (tag instanceof JobGroup)
             {
-                JobGroup group = (JobGroup) o;
+                JobGroup group = (JobGroup) tag;
                 String id = null;
                 if (group.entries.size() > 0)
                 {
@@ -701,8 +701,7 @@ public class JobStatus extends BaseActivity implements View.OnClickListener
                     // "asked" is stored before the setup task runs, so a later pass goes to the
                     // rating check instead.
                     prefs.setReview( "asked" );
-                    LoadSetupTask task = new LoadSetupTask( this );
-                    task.execute( "" );
+                    new LoadSetupTask( this ).execute( "" );
                 }
             }
         }

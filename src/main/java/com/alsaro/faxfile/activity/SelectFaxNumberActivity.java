@@ -54,14 +54,14 @@ public class SelectFaxNumberActivity extends Activity
 		// gets the raw ContactNumber.
 		Iterator i = contact.numbers.iterator();
 	  while (i.hasNext()) {
-    	ContactNumber cn = (ContactNumber) i.next();
+    	ContactNumber contactNumber = (ContactNumber) i.next();
     	View view = inflater.inflate(R.layout.select_fax_number_fax_choice, null);
     	TextView faxtypelabel = (TextView) view.findViewById(R.id.faxtype);
     	TextView faxnumberlabel = (TextView) view.findViewById(R.id.faxnumber);
-    	faxtypelabel.setText(cn.type+":");
-    	faxnumberlabel.setText(FaxNumberUtil.formatNumber(cn.number, faxCodes));
+    	faxtypelabel.setText(contactNumber.type+":");
+    	faxnumberlabel.setText(FaxNumberUtil.formatNumber(contactNumber.number, faxCodes));
     	listLayout.addView(view);
-  	  view.setOnClickListener(new FaxChoiceClickListener(this, cn));
+  	  view.setOnClickListener(new FaxChoiceClickListener(this, contactNumber));
     }
 	  
 	}

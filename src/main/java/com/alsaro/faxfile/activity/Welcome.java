@@ -14,7 +14,7 @@ public class Welcome extends SetupActivity implements View.OnClickListener
 	public Welcome()
 	{
     // Welcome is itself part of setup, so the setup check is turned off here.
-    checkSetup = false;
+    setupCheckEnabled = false;
 	}
 	
 	@Override
