@@ -5,6 +5,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.text.Html;
 import android.text.Spanned;
+import android.text.format.DateUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -28,7 +29,7 @@ import java.util.Date;
 import java.util.LinkedHashMap;
 
 /**
- * Settings screen with app details and legal links. Tapping the app icon seven times opens a menu
+ * About screen with app details and legal links. Tapping the app icon seven times opens a menu
  * of developer options.
  */
 public class AboutFragment extends Fragment {
@@ -206,7 +207,7 @@ public class AboutFragment extends Fragment {
 
         // Ignores calls within one second of the last opening, so rapid extra taps do not stack
         // dialogs. abs() also covers a clock that has gone backwards.
-        if (Math.abs(time - lastMenuOpenTime) < 1000) {
+        if (Math.abs(time - lastMenuOpenTime) < DateUtils.SECOND_IN_MILLIS) {
             return;
         }
         lastMenuOpenTime = time;

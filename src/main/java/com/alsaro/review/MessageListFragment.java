@@ -327,12 +327,12 @@ public class MessageListFragment extends Fragment  implements ListAdapter {
         ViewHelper.setTextView(view, IdRes.message_title, msg.title);
         ViewHelper.setTextView(view, IdRes.message_body, msg.body);
 
-        final View v = view;
-        ViewHelper.setClickListener(view, IdRes.message_clear, view1 -> {
+        final View messageView = view;
+        ViewHelper.setClickListener(view, IdRes.message_clear, clearButton -> {
             if (item.dismissed) {
-                restoreItem(v, item);
+                restoreItem(messageView, item);
             } else {
-                dismissItem(v, item);
+                dismissItem(messageView, item);
             }
         });
 

@@ -20,7 +20,7 @@ class RefreshCallback extends ResponseHandler {
     }
 
     @Override
-    public void onResult(boolean success, String message, ApiResponse value) {
+    public void onResult(boolean success, String message, ApiResponse response) {
         progressDialog.dismiss();
         if (success) {
             Toaster.show(owner.getString(StringIds.message_refresh_worked));
