@@ -221,7 +221,7 @@ public class JobStatus extends BaseActivity implements View.OnClickListener
     public void rebuildJobList()
     {
         // 999999 is a sentinel meaning no refresh is needed. Each group can only lower it.
-        int refreshDelay = 999999;
+        int shortestDelay = 999999;
         final LinearLayout jobList = (LinearLayout) findViewById( R.id.statusList );
         final FrameLayout noJobs = (FrameLayout) findViewById( R.id.nojobs );
         jobList.removeAllViews();
@@ -340,7 +340,7 @@ public class JobStatus extends BaseActivity implements View.OnClickListener
                             if (percent == 100)
                             {
                                 int index = Math.max( 0, Math.min( retryIndex, retryDelays.length - 1 ) );
-                                refreshDelay = Math.min( refreshDelay, 3 + retryDelays[index] );
+                                shortestDelay = Math.min( shortestDelay, 3 + retryDelays[index] );
                             }
                         }
                         catch (Exception ex)
@@ -443,7 +443,7 @@ public class JobStatus extends BaseActivity implements View.OnClickListener
             {
                 int index = Math.max( 0, Math.min( retryIndex, retryDelays.length - 1 ) );
                 // The shortest delay across all groups wins.
-                refreshDelay = Math.min( refreshDelay, delay + retryDelays[index] );
+                shortestDelay = Math.min( shortestDelay, delay + retryDelays[index] );
             }
             jobList.addView( rowView );
             if (clickToStop || clickable)
@@ -452,9 +452,9 @@ public class JobStatus extends BaseActivity implements View.OnClickListener
             }
         }
         // With no group needing a refresh, automatic refreshing stops.
-        if (refreshDelay < 999999)
+        if (shortestDelay < 999999)
         {
-            this.refreshDelay = refreshDelay;
+            this.refreshDelay = shortestDelay;
         }
         else
         {
