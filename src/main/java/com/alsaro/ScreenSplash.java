@@ -20,7 +20,7 @@ import com.alsaro.util.ProgressTracker;
 public class ScreenSplash extends BaseActivity {
 
 	/**
-	 * Set once the next screen has been started, so the back key, the log callback and the
+	 * Set once the next screen has been started, so the back key, the progress callback and the
 	 * missing-status path launch it at most once.
 	 */
 	private boolean launched=false;
@@ -77,7 +77,7 @@ public class ScreenSplash extends BaseActivity {
 		super.onResume();
 
 		// Adds a short loading entry so the splash stays visible for at least about 350 ms before
-		// the log reports completion.
+		// the progress tracker reports completion.
 		runMinimumSplash();
 
 		// Returns false when there is no pending status to show; in that case nothing will call
