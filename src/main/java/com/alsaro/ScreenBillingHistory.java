@@ -1,6 +1,7 @@
 package com.alsaro;
 
 import android.os.Bundle;
+import android.text.format.DateUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.LinearLayout;
@@ -128,9 +129,8 @@ public class ScreenBillingHistory extends BaseActivity
         if(date == null)
             return "";
 
-        // 3 * 24 * 3600 * 1000 = 259,200,000 ms. The long literal keeps the 90-day product
-        // (7,776,000,000) from overflowing int.
-        if(date.getTime() + 3l * 24 * 3600 * 1000 > now.getTime())
+        // DAY_IN_MILLIS is a long, so the 90-day span (7,776,000,000 ms) does not overflow int.
+        if(date.getTime() + 3 * DateUtils.DAY_IN_MILLIS > now.getTime())
         {
             // "Today" is based on the calendar day, so a time 2 hours ago but before midnight
             // shows the weekday instead.
@@ -139,7 +139,7 @@ public class ScreenBillingHistory extends BaseActivity
 
             return AppUtil.formatDate(date, "EEEE");
         }
-        else if(date.getTime() + 90l * 24 * 3600 * 1000 > now.getTime())
+        else if(date.getTime() + 90 * DateUtils.DAY_IN_MILLIS > now.getTime())
         {
             return AppUtil.formatDate(date, "MM-dd");
         }
