@@ -3,6 +3,7 @@ package com.alsaro;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.text.Editable;
 import android.text.TextWatcher;
@@ -134,11 +135,11 @@ public class ScreenFaxNumberEntry extends BaseActivity {
 
     private String getEnteredNumber()
     {
-        Editable editor = faxNumberInput.getText();
-        if (editor == null) {
+        Editable text = faxNumberInput.getText();
+        if (text == null) {
             return "";
         }
-        return editor.toString().trim();
+        return text.toString().trim();
     }
 
     // enables Next only when the typed number fits exactly one dialing rule,
@@ -194,7 +195,7 @@ public class ScreenFaxNumberEntry extends BaseActivity {
             v.setBackgroundColor(0xFF99CC00);
         }
         if (event.getAction() == MotionEvent.ACTION_UP) {
-            v.setBackgroundColor(0x00000000);
+            v.setBackgroundColor(Color.TRANSPARENT);
         }
         // Returning false lets the click listener still receive the touch.
         return false;
