@@ -47,7 +47,7 @@ public class ScreenFaxConfirm extends BaseActivity {
 
     private Button sendButton;
 
-    private ObservableSetting.Listener resumeListener;
+    private ObservableSetting.Listener jobListener;
     private boolean isSending;
 
     /**
@@ -90,8 +90,8 @@ public class ScreenFaxConfirm extends BaseActivity {
         super.onPause();
         // Detaches the job listener added in onResume so a paused screen is not rebuilt by job
         // changes.
-        FaxApp.getInstance().currentFaxJob.removeListener(resumeListener);
-        resumeListener = null;
+        FaxApp.getInstance().currentFaxJob.removeListener(jobListener);
+        jobListener = null;
     }
 
     @Override
@@ -107,7 +107,7 @@ public class ScreenFaxConfirm extends BaseActivity {
         ServerRequest.refreshSettingsIfStale();
 
         // The listener is kept in a field so onPause can remove the same instance.
-        FaxApp.getInstance().currentFaxJob.addListener(resumeListener = this::refreshViews);
+        FaxApp.getInstance().currentFaxJob.addListener(jobListener = this::refreshViews);
         refreshViews();
 
         // Runs after refreshViews so the credit check uses the totalCost just computed.
@@ -229,7 +229,7 @@ public class ScreenFaxConfirm extends BaseActivity {
         int credits = app.getCredits();
         // The balance is captured before the query so the summary is refreshed only if the query
         // changed it.
-        PriceList.queryCredits((code) -> updateIfCreditsChanged(credits) );
+        PriceList.queryCredits((response) -> updateIfCreditsChanged(credits) );
     }
 
     private void sendFax()
@@ -246,7 +246,7 @@ public class ScreenFaxConfirm extends BaseActivity {
         LoadingDialog dlg = new LoadingDialog(this, getString(R.string.preparing_fax));
 
         // Settings are pushed to the server before the job is scheduled.
-        ServerRequest.updateSettings((code) -> {
+        ServerRequest.updateSettings((settingsResponse) -> {
             PriceList.scheduleFaxJob(job, (resp) -> {
                 dlg.dismiss();
                 // The flag is cleared on both success and failure so a failed send can be retried.
@@ -263,7 +263,7 @@ public class ScreenFaxConfirm extends BaseActivity {
                 } else {
                     AppLogger.logInfo("scheduleFaxJob", "job scheduled failed: " + job.setupid + " : " + resp.message);
                     hideToast();
-                    Toaster.showDialog(this, null, "close", resp.message, (code2) -> {
+                    Toaster.showDialog(this, null, "close", resp.message, (which) -> {
                         openSetup();
                     });
                 }
@@ -280,7 +280,7 @@ public class ScreenFaxConfirm extends BaseActivity {
     public void openStatus()
     {
         FaxApp.getInstance().storeFaxedJobs(job);
-        PriceList.fetchJobStatus(true, arg0 -> { });
+        PriceList.fetchJobStatus(true, response -> { });
         Intent i = new Intent(this, ScreenFaxStatus.class);
         i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         startActivity(i);
