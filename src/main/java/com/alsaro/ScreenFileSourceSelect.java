@@ -23,7 +23,6 @@ import java.io.FileInputStream;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
-import java.util.Locale;
 import java.util.UUID;
 
 /**
@@ -126,7 +125,7 @@ public class ScreenFileSourceSelect extends BaseActivity {
         }
         Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
         intent.setPackage("com.alsaro.faxreceive");
-        intent.setType("*/*".toLowerCase(Locale.US));
+        intent.setType("*/*");
         intent.addCategory(Intent.CATEGORY_OPENABLE);
 
         // Checking for a resolving activity first avoids an ActivityNotFoundException when the
@@ -144,7 +143,7 @@ public class ScreenFileSourceSelect extends BaseActivity {
             // The web store URL below is the fallback for devices where no app handles market:
             // links.
             startActivity(appInStore);
-        } catch (android.content.ActivityNotFoundException anfe) {
+        } catch (ActivityNotFoundException anfe) {
             // if google play isn't installed
             Intent appInStore =
                     new Intent(
@@ -166,7 +165,7 @@ public class ScreenFileSourceSelect extends BaseActivity {
         }
         Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
         intent.setPackage("com.alsaro.simplescan");
-        intent.setType("*/*".toLowerCase(Locale.US));
+        intent.setType("*/*");
         intent.addCategory(Intent.CATEGORY_OPENABLE);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             intent.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, true);
@@ -183,7 +182,7 @@ public class ScreenFileSourceSelect extends BaseActivity {
             Uri marketUri = Uri.parse("market://details?id=com.alsaro.simplescan");
             Intent appInStore = new Intent(Intent.ACTION_VIEW, marketUri);
             startActivity(appInStore);
-        } catch (android.content.ActivityNotFoundException anfe) {
+        } catch (ActivityNotFoundException anfe) {
             // if google play isn't installed
             Intent appInStore =
                     new Intent(
@@ -205,7 +204,7 @@ public class ScreenFileSourceSelect extends BaseActivity {
         }
         Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
         intent.setPackage("com.alsaro.simplescan");
-        intent.setType("*/*".toLowerCase(Locale.US));
+        intent.setType("*/*");
         intent.addCategory(Intent.CATEGORY_OPENABLE);
 
         List<ResolveInfo> infos = manager.queryIntentActivities(intent, 0);
@@ -247,9 +246,9 @@ public class ScreenFileSourceSelect extends BaseActivity {
 
         // The photo is written into a "camera" subfolder of the app cache, which the
         // ".camerarequest" FileProvider authority must cover, or getUriForFile throws.
-        File cache = new File(getCacheDir(), "camera");
-        cache.mkdirs();
-        File file = new File(cache, UUID.randomUUID().toString() + ".jpg");
+        File cameraDir = new File(getCacheDir(), "camera");
+        cameraDir.mkdirs();
+        File file = new File(cameraDir, UUID.randomUUID().toString() + ".jpg");
         intent.putExtra(MediaStore.EXTRA_OUTPUT, FileProvider.getUriForFile(this, getPackageName() + ".camerarequest", file));
         List<ResolveInfo> list = manager.queryIntentActivities(intent, 0);
         if (list.size() > 0) {
