@@ -55,22 +55,20 @@ public class ScreenFileBrowser extends ListActivity {
      * Case-insensitive name ordering; Locale.US keeps lowercasing stable regardless of the device
      * locale.
      */
-    public static Comparator<File> nameComparator = (file, file1) -> file.getName().toLowerCase(Locale.US).compareTo(file1.getName().toLowerCase(Locale.US));
+    public static Comparator<File> nameComparator = (first, second) -> first.getName().toLowerCase(Locale.US).compareTo(second.getName().toLowerCase(Locale.US));
 
     /**
      * Only regular files whose names do not start with a dot are listed.
      */
     private FileFilter fileFilter = file -> {
-        String fName = file.getName();
         if (!file.isFile()) {
             return false;
         }
-        return !fName.startsWith(".");
+        return !file.getName().startsWith(".");
     };
 
     private FileFilter directoryFilter = file -> {
-        String fName = file.getName();
-        return file.isDirectory() && !fName.startsWith(".");
+        return file.isDirectory() && !file.getName().startsWith(".");
     };
 
 
@@ -167,9 +165,9 @@ public class ScreenFileBrowser extends ListActivity {
                     } else {
                         partialPath = uriString.substring(0, pathPos);
                     }
-                    File test = new File(partialPath);
+                    File partialDir = new File(partialPath);
 
-                    if (test.isDirectory()) {
+                    if (partialDir.isDirectory()) {
                         currentPath = partialPath;
                         pushPath(partialPath);
                     } else {
