@@ -11,7 +11,7 @@ import java.io.FileInputStream;
  * to the job and the activity finished. The downloaded file is deleted in every case.
  */
 class OneDriveDownloadTask {
-    OneDriveDownloadTask(OneDriveDownloader downloader, boolean[] cancelled, File file, LoadingDialog pd,
+    OneDriveDownloadTask(OneDriveDownloader downloader, boolean[] cancelled, File file, LoadingDialog dialog,
                          int fileLength, long totalRead, String fileName) {
         try {
             if (cancelled[0]) {
@@ -21,7 +21,7 @@ class OneDriveDownloadTask {
             if (fileLength >= 0 && totalRead != fileLength) {
                 // As with Box, a failed download closes the dialog.
                 AppLogger.logError(downloader, "OneDrive: incomplete download of " + fileName);
-                pd.dismiss();
+                dialog.dismiss();
                 return;
             }
             try (FileInputStream stream = new FileInputStream(file)) {
@@ -31,7 +31,7 @@ class OneDriveDownloadTask {
                     }
                     // Set before dismissing, so the dialog's listener does not finish the activity.
                     cancelled[0] = true;
-                    pd.dismiss();
+                    dialog.dismiss();
 
                     if (downloader.handleSelectedFile(faxableFile)) {
                         downloader.activity.finish();
@@ -40,7 +40,7 @@ class OneDriveDownloadTask {
             }
         } catch (Exception ex) {
             AppLogger.logError(downloader, "OneDrive: failed to import file: " + fileName, ex);
-            pd.dismiss();
+            dialog.dismiss();
         } finally {
             file.delete();
         }

@@ -78,7 +78,7 @@ class OneDriveDownloader extends BaseImportHandler {
 
         // set once the dialog is dismissed; also stops the download loop
         boolean[] cancelled = new boolean[] {false};
-        LoadingDialog pd = new LoadingDialog(activity, "downloading", 200L, 300L, dlg -> {
+        LoadingDialog dialog = new LoadingDialog(activity, "downloading", 200L, 300L, dlg -> {
             // The dismiss callback may run more than once; only the first call finishes the
             // activity.
             if (cancelled[0]) {
@@ -98,7 +98,7 @@ class OneDriveDownloader extends BaseImportHandler {
                 if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
                     AppLogger.logError(this, "OneDrive: server returned HTTP " + connection.getResponseCode()
                             + " " + connection.getResponseMessage());
-                    pd.dismiss();
+                    dialog.dismiss();
                     return;
                 }
 
@@ -122,12 +122,12 @@ class OneDriveDownloader extends BaseImportHandler {
                     AppLogger.logInfo(this, "OneDrive: " + fileName + ", read " + totalRead + " bytes, wanted " + fileLength);
                     // Also runs after a cancelled or short download; the task gets both the
                     // expected and the actual byte counts.
-                    new OneDriveDownloadTask(this, cancelled, file, pd, fileLength, totalRead, fileName);
+                    new OneDriveDownloadTask(this, cancelled, file, dialog, fileLength, totalRead, fileName);
                 }
 
             } catch (Exception ex) {
                 AppLogger.logError(this, "OneDrive: failed to download file: " + fileName, ex);
-                pd.dismiss();
+                dialog.dismiss();
             } finally {
                 if (connection != null) {
                     try {
