@@ -154,10 +154,9 @@ public class ScreenRecipient extends BaseActivity {
 		// --if fewer than 3 entered, just let them keep entering data
 		// --if there is no usable match, hand the number to FaxStatus.showProblem
 		// --only allow selecting when valid
-		final int numLength = number.length();
 		// Under three characters no price lookup is done; Plus is enabled only on an empty entry
 		// and Done is always disabled.
-		if (numLength < 3) {
+		if (number.length() < 3) {
 			faxNumber = number;
 			faxEntry.setText(number);
 			dialPadButtons[10].setEnabled(faxNumber.length() == 0);
@@ -400,21 +399,17 @@ public class ScreenRecipient extends BaseActivity {
 		FaxableJob oldfax = FaxApplication.getInstance().currentJob.get();
 		FaxableJob.Result result = oldfax.addRecipient(recip);
 
-		String errorTitle = result.errorTitle;
-		String errorMessage = result.errorMessage;
-
-		if (errorTitle != null) {
-			AlertDialogs.showAlert(this, errorTitle, "OK", errorMessage);
+		if (result.errorTitle != null) {
+			AlertDialogs.showAlert(this, result.errorTitle, "OK", result.errorMessage);
 			return;
 		}
-		FaxableJob newfax = result.job;
 		if (!result.added) {
 			Logger.info(ScreenRecipient.this, "FaxJob add did not return an error, nor did it add the recipient " + recip);
 		} else {
 			// A duplicate is added without asking when the job has already been warned once about
 			// duplicates.
 			if (!result.duplicate || FaxApplication.getInstance().currentJob.get().dupRecipientWarned){
-				addJobAndFinish(newfax);
+				addJobAndFinish(result.job);
 			} else {
 				AlertDialogs.showChoice(this, "Duplicate Recipient", "The selected fax number has already been added to the list. Do you want to send a second copy to the same fax number?", "Send multiple copies", "Do not schedule duplicate", dupConfirmOption ->  onDuplicateConfirmed(result, dupConfirmOption));
 			}
@@ -481,10 +476,9 @@ public class ScreenRecipient extends BaseActivity {
 
 		FaxableJob oldfax = FaxApplication.getInstance().currentJob.get();
 		FaxableJob.Result result = oldfax.addRecipient(recip);
-		final String errorTitle = result.errorTitle;
 		
-		if (errorTitle != null) {
-			AlertDialogs.showAlert(this, errorTitle, "OK", result.errorMessage);
+		if (result.errorTitle != null) {
+			AlertDialogs.showAlert(this, result.errorTitle, "OK", result.errorMessage);
 			return;
 		}
 		if (!result.added) {
