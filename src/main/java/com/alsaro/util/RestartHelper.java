@@ -49,7 +49,7 @@ public class RestartHelper {
 
 
     public void simulateReinstall(BaseActivity activity) {
-        // The callback ignores the sign-in result, so prefs are cleared whether or not sign-in
+        // The callback ignores the sign-out result, so prefs are cleared whether or not sign-out
         // succeeds.
         signOutGoogle(activity, authorized -> {
             clearSharedPrefs();
