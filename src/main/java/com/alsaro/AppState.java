@@ -13,10 +13,12 @@ import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
+import android.net.wifi.WifiManager;
 import android.os.Build;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
+import android.text.format.DateUtils;
 import android.telephony.PhoneStateListener;
 import android.telephony.SignalStrength;
 import android.telephony.TelephonyManager;
@@ -43,11 +45,10 @@ import com.alsaro.util.RestartHelper;
 import com.alsaro.view.Toaster;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
+import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
-import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.firebase.FirebaseApp;
 import com.google.firebase.iid.FirebaseInstanceId;
-import com.google.firebase.iid.InstanceIdResult;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -84,7 +85,7 @@ public abstract class AppState {
     private String pendingStoreId = null;
     private HashMap<String, String> serverOptions = new HashMap<>();
     public ProgressTracker progress = new ProgressTracker();
-    private final ArrayList<Integer> signalHistory = new ArrayList<>();
+    private final ArrayList<Integer> history = new ArrayList<>();
     private final NetworkInfo2 networkInfo = new NetworkInfo2();
     public final OptionStore store = new OptionStore();
 
@@ -424,7 +425,7 @@ public abstract class AppState {
 
     public int getDialogTheme() {
         // API 21+ gets the Material light alert theme. Older versions use the Holo light theme.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             return android.R.style.Theme_Material_Light_Dialog_Alert;
         }
         return AlertDialog.THEME_HOLO_LIGHT;
@@ -572,8 +573,8 @@ public abstract class AppState {
                     };
                 }
             };
-            BaseApplication.getInstance().registerReceiver(wifiReceiver, new IntentFilter("android.net.wifi.RSSI_CHANGED"));
-            BaseApplication.getInstance().registerReceiver(wifiReceiver, new IntentFilter("android.net.wifi.STATE_CHANGE"));
+            BaseApplication.getInstance().registerReceiver(wifiReceiver, new IntentFilter(WifiManager.RSSI_CHANGED_ACTION));
+            BaseApplication.getInstance().registerReceiver(wifiReceiver, new IntentFilter(WifiManager.NETWORK_STATE_CHANGED_ACTION));
         } catch (Exception e) {
             AppLogger.logError(this, "Exception registering for wifi status: " + e.getMessage(), e);
         }
@@ -602,14 +603,14 @@ public abstract class AppState {
             // the provider unset.
             if (this.isAmazon) {
                 setBillingProvider(new AmazonBillingProvider(BaseApplication.getInstance()));
-                getBillingProvider().queryInventoryAsync(() -> onBillingReady((PurchaseHost) null));
+                getBillingProvider().queryInventoryAsync(() -> onBillingReady(null));
                 return;
             }
             GooglePlayBilling billingManager = new GooglePlayBilling();
             billingManager.startSetup(BaseApplication.getInstance(), key);
             setBillingProvider(billingManager);
             billingManager.queryInventoryAsync(() -> {
-                AppState.this.onBillingReady((PurchaseHost) null);
+                AppState.this.onBillingReady(null);
             });
         } catch (Exception e) {
             AppLogger.logError(this, "Failed to initialize billing", e);
@@ -623,7 +624,7 @@ public abstract class AppState {
         // FirebaseInitProvider makes the default app before this on a device; a host that starts
         // no providers first (Robolectric) gets it here. An existing app is returned as it is.
         FirebaseApp.initializeApp(BaseApplication.getInstance());
-        FirebaseInstanceId.getInstance().getInstanceId().addOnSuccessListener(Executors.newSingleThreadExecutor(), (OnSuccessListener<InstanceIdResult>) result -> {
+        FirebaseInstanceId.getInstance().getInstanceId().addOnSuccessListener(Executors.newSingleThreadExecutor(), result -> {
             String token = result.getToken();
             cloudNotifyIdStore.updateString(token);
         });
@@ -731,7 +732,7 @@ public abstract class AppState {
         if (AppUtil.hasText(getGoogleId())) {
             return false;
         }
-        return GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(context) == 0;
+        return GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(context) == ConnectionResult.SUCCESS;
     }
 
     public void setUserRateWanted(String id, boolean wanted) {
@@ -832,16 +833,16 @@ public abstract class AppState {
 
     public void setSid(String sid) {
         String oldSid = getSid();
-        // setNonEmpty ignores blank input, so this cannot clear the sid. onStateChanged fires only
+        // setNonEmpty ignores blank input, so this cannot clear the sid. onSidChanged fires only
         // when the stored value really changes.
         setNonEmpty("sid", sid);
         String newSid = getSid();
         if (!AppUtil.objectsEqual(oldSid, newSid)) {
-            onStateChanged(oldSid, newSid);
+            onSidChanged(oldSid, newSid);
         }
     }
 
-    protected void onStateChanged(String oldSid, String newSid) {
+    protected void onSidChanged(String oldSid, String newSid) {
         ServerRequest.updateSettings(null);
     }
 
@@ -852,13 +853,12 @@ public abstract class AppState {
         return provider == null ? new UnavailableBilling() : provider;
     }
 
-    public static void setBillingProvider(StoreBase billingProvider2) {
-        billingProvider = billingProvider2;
+    public static void setBillingProvider(StoreBase provider) {
+        billingProvider = provider;
     }
 
     public long getUpdateInterval() {
-        // 7 days in milliseconds: 7 × 24 × 3600 × 1000 = 604800000.
-        return 604800000L;
+        return DateUtils.WEEK_IN_MILLIS;
     }
 
     public boolean saveMessage(MessageData message) {
@@ -967,8 +967,8 @@ public abstract class AppState {
         return getPreferences().getLong(key, def);
     }
 
-    public boolean getBoolean(String key, boolean b) {
-        return getPreferences().getBoolean(key, b);
+    public boolean getBoolean(String key, boolean def) {
+        return getPreferences().getBoolean(key, def);
     }
 
     public boolean getBooleanOrFalse(String key) {
@@ -1080,11 +1080,11 @@ public abstract class AppState {
             return;
         }
         int hash = AppUtil.stringHash(value);
-        synchronized (this.signalHistory) {
-            this.signalHistory.add(Integer.valueOf(hash));
+        synchronized (this.history) {
+            this.history.add(hash);
             // keep only the most recent entries
-            if (this.signalHistory.size() > 9) {
-                this.signalHistory.remove(0);
+            if (this.history.size() > 9) {
+                this.history.remove(0);
             }
         }
     }
