@@ -41,6 +41,7 @@ import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.auth.api.signin.GoogleSignInClient;
 import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.GoogleApiAvailability;
 import com.google.android.gms.common.api.ApiException;
 import com.google.android.gms.tasks.Task;
 
@@ -80,8 +81,7 @@ public abstract class ParentScreen extends AppCompatActivity implements ReviewDi
 
         try
             {
-            Resources systemResources = Resources.getSystem();
-            return systemResources.getResourceName(resourceId);
+            return Resources.getSystem().getResourceName(resourceId);
             }
         catch (Exception ex)
             {
@@ -170,7 +170,7 @@ public abstract class ParentScreen extends AppCompatActivity implements ReviewDi
 
             Intent share = new Intent(Intent.ACTION_SEND);
             share.setType("text/plain");
-            share.putExtra(android.content.Intent.EXTRA_TEXT, message);
+            share.putExtra(Intent.EXTRA_TEXT, message);
             startActivity(share);
             return true;
             }
@@ -237,7 +237,7 @@ public abstract class ParentScreen extends AppCompatActivity implements ReviewDi
 
         // The sign-in client is created only when the availability check reports success;
         // otherwise signInClient stays null and startSignIn and signOut skip all Google calls.
-        int resultCode = com.google.android.gms.common.GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(this);
+        int resultCode = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(this);
         if (resultCode == ConnectionResult.SUCCESS)
             signInClient = GoogleSignIn.getClient(this, AppState.getInstance().buildGoogleSignInOptions());
 
@@ -423,13 +423,13 @@ public abstract class ParentScreen extends AppCompatActivity implements ReviewDi
         {
         super.onResume();
 
-        // onOnboardingRequired runs only when no forced-upgrade activity was started; exceptions from
+        // setupOnboarding runs only when no forced-upgrade activity was started; exceptions from
         // that hook are logged so onResume itself never fails.
         if (!tryStartForcedUpgrade())
             {
             try
                 {
-                onOnboardingRequired();
+                setupOnboarding();
                 }
             catch (Exception e)
                 {
@@ -438,7 +438,7 @@ public abstract class ParentScreen extends AppCompatActivity implements ReviewDi
             }
         }
 
-    public void onOnboardingRequired()
+    public void setupOnboarding()
         { }
 
     @Override

@@ -30,7 +30,7 @@ public class ScreenFaxStatus extends BaseScreen {
 	private FaxHistory.JobChangeListener jobsListener;
 
 	@Override
-	public void onOnboardingRequired()
+	public void setupOnboarding()
 	{
 		try {
 			// The onboarding mask shows only while this flag is still true. Tapping the mask
@@ -72,7 +72,7 @@ public class ScreenFaxStatus extends BaseScreen {
 					FaxApp.getInstance().setBooleanIfChanged(
 							"obFaxStatusDetail", false);
 					// Running the method again reads the cleared flag and hides both masks.
-					onOnboardingRequired();
+					setupOnboarding();
 				};
 
 				setViewClickListener(R.id.onboardingActionbarMask, hideMask);
