@@ -60,8 +60,7 @@ public class AppApplication extends BaseApplication implements Configuration.Pro
         // happen only on the first call.
         if(!initialized){
             initialized = true;
-            final AppApplication application = this;
-            new Handler().post(application::loadSavedSettings);
+            new Handler().post(this::loadSavedSettings);
         }
         // A new FaxApp is returned on every call; nothing here caches it.
         return new FaxApp();
@@ -104,8 +103,8 @@ public class AppApplication extends BaseApplication implements Configuration.Pro
                         badfile.delete();
                     }
                 }
-            }catch (Exception ignored){
-                AppLogger.logError(this, "failed to cleanCacheDir", ignored);
+            }catch (Exception e){
+                AppLogger.logError(this, "failed to cleanCacheDir", e);
             }
         }
     }

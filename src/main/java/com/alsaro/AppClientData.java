@@ -25,8 +25,8 @@ class AppClientData extends ClientData {
     public void saveToSettings() {
         FaxApp.getInstance().fromFaxPref.updateString(userFax);
         super.saveToSettings();
-        // Sets the current fax job again to a copy of itself so the pref is rewritten after the
-        // base settings are saved.
+        // Sets the current fax job again, with the sender just saved, so the pref is rewritten
+        // after the base settings are saved.
         FaxApp.getInstance().currentFaxJob.updateJob(FaxApp.getInstance().currentFaxJob.getJob().withUpdatedSender());
     }
 

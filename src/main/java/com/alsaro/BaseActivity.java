@@ -350,7 +350,7 @@ public abstract class BaseActivity extends PurchaseHost {
 	}
 
 	public interface ReadyCallback {
-        void onResult(boolean good);
+        void onResult(boolean customizable);
     }
 
 	/**
@@ -363,7 +363,7 @@ public abstract class BaseActivity extends PurchaseHost {
 			return;
 		Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
         intent.setPackage("com.alsaro.faxcover.pro");
-        intent.setType("*/*".toLowerCase(Locale.US));
+        intent.setType("*/*");
         intent.addCategory(Intent.CATEGORY_OPENABLE);
         final List<ResolveInfo> proActivities = pm.queryIntentActivities(intent, 0);
         if (proActivities.size() > 0) {
@@ -372,7 +372,7 @@ public abstract class BaseActivity extends PurchaseHost {
         }
         intent = new Intent(Intent.ACTION_GET_CONTENT);
         intent.setPackage("com.alsaro.faxcover.free");
-        intent.setType("*/*".toLowerCase(Locale.US));
+        intent.setType("*/*");
         intent.addCategory(Intent.CATEGORY_OPENABLE);
         final List<ResolveInfo> freeActivities = pm.queryIntentActivities(intent, 0);
         if (freeActivities.size() > 0) {
@@ -721,8 +721,7 @@ public abstract class BaseActivity extends PurchaseHost {
                     button -> {});
             return;
         }
-        final int length = options.size();
-        ArrayList<String> titles=new ArrayList<>(length);
+        ArrayList<String> titles=new ArrayList<>(options.size());
         for (Pair<String, String> opt : options) {
             titles.add(opt.second);
         }

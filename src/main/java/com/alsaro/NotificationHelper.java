@@ -36,7 +36,7 @@ public class NotificationHelper {
 	 */
 	private void createChannel(Context context) {
 		// Channels exist only on API 26 and up; older versions post without one.
-		if (Build.VERSION.SDK_INT < 26) return;
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return;
 
 		final NotificationManager notificationManager = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
 		if (notificationManager == null) return;
@@ -169,7 +169,7 @@ public class NotificationHelper {
 		else
 			notificationBuilder.setSmallIcon(AppResources.ic_alert);
 
-		return Build.VERSION.SDK_INT >= 16 ? notificationBuilder.build() : notificationBuilder.getNotification();
+		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN ? notificationBuilder.build() : notificationBuilder.getNotification();
 	}
 
 	/**

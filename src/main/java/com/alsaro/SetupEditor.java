@@ -9,8 +9,8 @@ import com.alsaro.prefs.PreferenceStore;
 class SetupEditor extends ObservableSetting {
 
     private FaxableJob currentJob = null;
-    public SetupEditor(PreferenceStore savedFax) {
-        super(savedFax);
+    public SetupEditor(PreferenceStore store) {
+        super(store);
     }
 
     public boolean updateJob(FaxableJob newJob) {

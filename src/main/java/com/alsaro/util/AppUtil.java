@@ -463,14 +463,14 @@ public class AppUtil {
 			sec = m % 60;
 			return formatAmount(m, minutes);
 		} else if (sec < 3 * 3600) { // hours and minutes
-			final long m2 = sec / 60;
-			final long s = m2 % 60;
+			final long m = sec / 60;
+			final long min = m % 60;
 			// Adding one minute before dividing lets 119:59 minutes count as 2 hours, which
 			// matches the case below where 59 leftover minutes is shown in hours only.
-			final long h = (m2 + 1) / 60;
+			final long h = (m + 1) / 60;
 			// in short format, a value close to a whole hour is given in hours only
-			if (s > 1 && s < 59 || !useShortFormat) {
-				return formatCompound(h, hours, s, minutes, useShortFormat, 2);
+			if (min > 1 && min < 59 || !useShortFormat) {
+				return formatCompound(h, hours, min, minutes, useShortFormat, 2);
 			}
 			return formatAmount(h, hours);
 		} else if (sec < 24 * 3600) { // hours only
@@ -501,10 +501,10 @@ public class AppUtil {
 		return s;
 	}
 
-	@TargetApi(19)
+	@TargetApi(Build.VERSION_CODES.KITKAT)
 	public static File getPublicDirectory() {
 		File dir = null;
-		if (Build.VERSION.SDK_INT >= 19) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			dir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOCUMENTS);
 		} else {
 			dir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
@@ -714,8 +714,7 @@ public class AppUtil {
 			if (parent != null && !parent.isDirectory()) {
 				boolean ok = parent.mkdirs();
 				if (!ok) {
-					String dir = parent.getPath();
-					AppLogger.logInfo(AppUtil.class, "output directory doesn't exist and failed to create: " + dir);
+					AppLogger.logInfo(AppUtil.class, "output directory doesn't exist and failed to create: " + parent.getPath());
 				}
 			}
 			OutputStream out = new FileOutputStream(destination);

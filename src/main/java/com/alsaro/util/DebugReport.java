@@ -95,7 +95,7 @@ public class DebugReport {
         AppState appState = AppState.getInstance();
         try {
             sb.append(appState.getRegion() + " a" + (moreInfo ? appState.getVersionName() : appState.getVersionDisplayName()) + " " + AppUtil.substringBetween(appState.getSid(), null, "-") + "\n");
-            sb.append("Model: " + android.os.Build.MODEL + "\n");
+            sb.append("Model: " + Build.MODEL + "\n");
             sb.append("OS: " + Build.VERSION.RELEASE + " (SDK " + Build.VERSION.SDK_INT + ")\n");
             sb.append("Name: " + appState.getStringOrDefault("username", "") + "\n");
             sb.append("Email: " + appState.getStringOrDefault("useremail", "") + "\n");
@@ -105,13 +105,13 @@ public class DebugReport {
             if (moreInfo) {
                 sb.append(AppState.getInstance().getNetworkInfo().toString() + "\n");
                 sb.append("Notify: " + (appState.getBooleanOrFalse("usernotify") ? "yes" : "no") + "\n");
-                sb.append("Manufacturer: " + android.os.Build.MANUFACTURER + "\n");
-                sb.append("Brand: " + android.os.Build.BRAND + "\n");
-                sb.append("Product: " + android.os.Build.PRODUCT + "\n");
-                sb.append("Hardware: " + android.os.Build.HARDWARE + " " + android.os.Build.ID + "\n");
-                sb.append("Type: " + android.os.Build.TYPE + " (" + android.os.Build.TAGS + ")\n");
-                sb.append("CPU: " + android.os.Build.CPU_ABI + " (" + android.os.Build.CPU_ABI2 + ")\n");
-                sb.append("Boot: " + android.os.Build.BOOTLOADER + "\n");
+                sb.append("Manufacturer: " + Build.MANUFACTURER + "\n");
+                sb.append("Brand: " + Build.BRAND + "\n");
+                sb.append("Product: " + Build.PRODUCT + "\n");
+                sb.append("Hardware: " + Build.HARDWARE + " " + Build.ID + "\n");
+                sb.append("Type: " + Build.TYPE + " (" + Build.TAGS + ")\n");
+                sb.append("CPU: " + Build.CPU_ABI + " (" + Build.CPU_ABI2 + ")\n");
+                sb.append("Boot: " + Build.BOOTLOADER + "\n");
                 sb.append("Resolution: " + windowx + " x " + windowy + "\n");
                 sb.append("Density: " + displayMetrics.density + " (" + displayMetrics.densityDpi + ") x" + displayMetrics.scaledDensity + "\n");
                 sb.append("Locale: " + context.getResources().getConfiguration().locale + " (" + Locale.getDefault() + ")\n");

@@ -117,7 +117,7 @@ public class SupportDataProvider extends ContentProvider {
         }
 
         @Override
-        public long getLong(int position) {
+        public long getLong(int column) {
             return 0;
         }
 
@@ -127,8 +127,8 @@ public class SupportDataProvider extends ContentProvider {
         }
 
         @Override
-        public String getString(int position) {
-            switch (getColumnName(position)) {
+        public String getString(int column) {
+            switch (getColumnName(column)) {
                 case OpenableColumns.DISPLAY_NAME:
                     return "debug.txt";
                 case OpenableColumns.SIZE:
@@ -139,8 +139,8 @@ public class SupportDataProvider extends ContentProvider {
         }
 
         @Override
-        public boolean isNull(int position) {
-            switch (getColumnName(position)) {
+        public boolean isNull(int column) {
+            switch (getColumnName(column)) {
                 case OpenableColumns.DISPLAY_NAME:
                     return false;
                 case OpenableColumns.SIZE:
