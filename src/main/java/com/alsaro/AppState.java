@@ -95,7 +95,6 @@ public abstract class AppState {
 
     public static class OptionStore extends CancellableRegistry {
         public OptionStore() {
-            new HashMap<>();
         }
 
         public void loadOptions(Map<String, String> props) {

@@ -1113,9 +1113,9 @@ public abstract class ParentScreen extends AppCompatActivity implements ReviewDi
                 {
                 LayoutInflater inflater = LayoutInflater.from(this);
                 // The view is inflated without attaching so its id can be set before it is added.
-                View alert = inflater.inflate(layoutId, layout, false);
-                alert.setId(resourceId);
-                layout.addView(alert);
+                View optionalView = inflater.inflate(layoutId, layout, false);
+                optionalView.setId(resourceId);
+                layout.addView(optionalView);
                 }
             }
         else
