@@ -1,12 +1,11 @@
 package com.alsaro.resources;
 
-import com.alsaro.faxfile.R;
-
 /**
- * Menu ids of the library screens, taken from the app's R.
+ * Menu resource IDs that must match the packaged resource table; these are compile-time constants,
+ * so callers hold copies of the values.
  */
 public class MenuIds {
-    public static final int contact_support_fragment_menu = R.menu.contact_support_fragment_menu;
-    public static final int registration_fragment_menu = R.menu.registration_fragment_menu;
-    public static final int standard_menu = R.menu.standard_menu;
+    public static final int contact_support_fragment_menu = 2131427331;
+    public static final int registration_fragment_menu = 2131427332;
+    public static final int standard_menu = 2131427333;
 }
