@@ -1,5 +1,7 @@
 package com.alsaro;
 
+import android.text.format.DateUtils;
+
 import com.alsaro.util.MainThreadTask;
 import com.alsaro.util.AppUtil;
 
@@ -204,8 +206,8 @@ class FaxHistory {
 
             // Check for jobs with a) the same file, b) to the same person, c) in last hour
             for (FaxedJob job : allJobs) {
-                // Jobs created more than an hour (3,600,000 ms) ago are not treated as duplicates.
-                if (job.created.getTime() + 3600000L < new Date().getTime()) continue;
+                // Jobs created more than an hour ago are not treated as duplicates.
+                if (job.created.getTime() + DateUtils.HOUR_IN_MILLIS < new Date().getTime()) continue;
 
                 for (FaxableFile file : setup.fileList) {
                     if (!job.hasFile(file.hashid)) continue;
