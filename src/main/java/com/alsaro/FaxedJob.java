@@ -1,5 +1,7 @@
 package com.alsaro;
 
+import android.text.format.DateUtils;
+
 import com.alsaro.faxfile.R;
 import com.alsaro.util.AppUtil;
 
@@ -132,9 +134,8 @@ class FaxedJob {
             }
 
             jobid = jobId;
-            // The placeholder is dated one day ahead, 86400000 ms, so it sorts after real jobs by
-            // date.
-            updated = created = new Date(new Date().getTime() + 1000 * 60 * 60 * 24);
+            // The placeholder is dated one day ahead, so it sorts after real jobs by date.
+            updated = created = new Date(new Date().getTime() + DateUtils.DAY_IN_MILLIS);
             recipient = target.phone;
             status = "SETUP";
             display = "loading...";
