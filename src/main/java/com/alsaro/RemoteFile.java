@@ -114,7 +114,7 @@ class RemoteFile {
      * Replaces all ranges with the given ones and clears the complete flag; each entry becomes
      * [start, start + size).
      */
-    public RemoteFile addRanges(RemoteFileStatus.Range[] ranges) {
+    public RemoteFile replaceRanges(RemoteFileStatus.Range[] ranges) {
         RemoteFile out = clearRanges();
         for (RemoteFileStatus.Range range : ranges) {
             out = out.addRange(range.start, range.start + range.size);

@@ -129,7 +129,7 @@ public class RemoteFileWorker extends Worker
             {
                 // The server's transfer list decides which ranges remain, so ranges it lost are
                 // queued to be sent again.
-                RemoteFileCache.instance.updateFile(remote.addRanges(remoteStatus.transferList));
+                RemoteFileCache.instance.updateFile(remote.replaceRanges(remoteStatus.transferList));
                 return TransferStatus.PARTIAL;
             }
         }
@@ -227,7 +227,7 @@ public class RemoteFileWorker extends Worker
         }
         else
         {
-            RemoteFileCache.instance.updateFile(remote.addRanges(remoteStatus.transferList));
+            RemoteFileCache.instance.updateFile(remote.replaceRanges(remoteStatus.transferList));
             return TransferStatus.PARTIAL;
         }
     }
