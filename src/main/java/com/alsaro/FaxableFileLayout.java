@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Rect;
 import android.util.AttributeSet;
@@ -102,7 +103,7 @@ public class FaxableFileLayout extends ConstraintLayout {
         }
         if (FileUtils.hasText(file.statusmsg)) {
             nameView.setText(String.format("%1$s\n%2$s", file.statusmsg, file.displayname));
-            nameView.setTextColor(0xffff0000);
+            nameView.setTextColor(Color.RED);
             iconView.setImageResource(R.drawable.icon_file);
             loadingView.setVisibility(GONE);
             loaded = true;
@@ -110,7 +111,7 @@ public class FaxableFileLayout extends ConstraintLayout {
         }
         if (!file.isFaxable()) {
             nameView.setText(String.format(BaseApp.getInstance().getString(R.string.non_faxable_file_label_prefix), file.displayname));
-            nameView.setTextColor(0xffff0000);
+            nameView.setTextColor(Color.RED);
             iconView.setImageResource(R.drawable.icon_file);
             loadingView.setVisibility(GONE);
             loaded = true;
