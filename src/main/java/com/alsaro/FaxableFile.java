@@ -266,8 +266,8 @@ public class FaxableFile implements Serializable {
      */
     public static void loadFromStream(InputStream inputStream, String filename, FileCallback callback) {
         try {
-            LocalFile tmpfile = LocalFile.importStream(inputStream);
-            notifyCallback(buildFaxableFile(tmpfile, filename, false), callback);
+            LocalFile localfile = LocalFile.importStream(inputStream);
+            notifyCallback(buildFaxableFile(localfile, filename, false), callback);
         } catch (Exception e) {
             AppLogger.logError(FaxableFile.class, "unable to get file data from stream for filename: " + filename, e);
             notifyCallback(null, callback);
@@ -378,10 +378,10 @@ public class FaxableFile implements Serializable {
                 // Routes a failed download to the same null result as an import error.
                 throw new RuntimeException();
             }
-            LocalFile tmpfile = LocalFile.importFile(downloaded);
+            LocalFile localfile = LocalFile.importFile(downloaded);
             // Without a caller-supplied name, the last URL path segment becomes the display name.
             filename = AppUtil.isBlank(filename) ? uri.getLastPathSegment() : filename;
-            notifyCallback(buildFaxableFile(tmpfile, filename, iscoverpage), callback);
+            notifyCallback(buildFaxableFile(localfile, filename, iscoverpage), callback);
         } catch (Exception e) {
             // fall through
             notifyCallback(null, callback);
