@@ -153,7 +153,6 @@ class PagedZoomPanLayoutManager: RecyclerView.LayoutManager() {
             getChildAt(i)?.let { pages.put(i + committedInfo.index, it) }
         }
         for (i in 0 until pages.size()) {
-            pages.keyAt(i)
             detachView(pages.valueAt(i))
         }
 
