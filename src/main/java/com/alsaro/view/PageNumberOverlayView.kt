@@ -47,11 +47,11 @@ internal class PageNumberOverlayView @JvmOverloads constructor(
         val padding = 4f.dp
         val text = "page $pageNumber"
         val textSize = textPaint.textSize
-        val width = textPaint.measureText(text)
+        val textWidth = textPaint.measureText(text)
         val pad = textSize / 2
         // Right-aligns to whichever edge is further left: this view's right or the visible right
         // edge.
-        val offsetX = minOf(visibleRight, viewRight) - width - padding
+        val offsetX = minOf(visibleRight, viewRight) - textWidth - padding
         // The baseline sits pad above the lower limit, but never so high that the text rises above
         // top plus padding.
         val offsetY =
@@ -60,7 +60,7 @@ internal class PageNumberOverlayView @JvmOverloads constructor(
         canvas.drawRoundRect(
             offsetX - r - padding,
             offsetY - textSize + r - padding,
-            offsetX + width + r + padding,
+            offsetX + textWidth + r + padding,
             offsetY + r + padding,
             pad,
             pad,
