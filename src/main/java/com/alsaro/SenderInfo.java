@@ -20,7 +20,7 @@ class SenderInfo {
     }
 
     /**
-     * This sender, with each value it is without taken from other.
+     * This sender, with each value it lacks taken from other.
      */
     SenderInfo filledFrom(SenderInfo other) {
         return new SenderInfo(AppUtil.hasText(name) ? name : other.name, AppUtil.hasText(phone) ? phone : other.phone);
