@@ -33,12 +33,12 @@ public class FileHasher {
      * Example: bytes {0x01, 0x00} = 256 = 4*62 + 8, giving "ei".
      */
     public static String toBase62(byte[] bytes) {
-        BigInteger temp = new BigInteger(1, bytes);
-        BigInteger bi = BigInteger.valueOf(62);
+        BigInteger remaining = new BigInteger(1, bytes);
+        BigInteger base = BigInteger.valueOf(62);
         StringBuilder sb = new StringBuilder();
-        while (temp.compareTo(BigInteger.ZERO) > 0) {
-            int digit = temp.mod(bi).intValue();
-            temp = temp.divide(bi);
+        while (remaining.compareTo(BigInteger.ZERO) > 0) {
+            int digit = remaining.mod(base).intValue();
+            remaining = remaining.divide(base);
             sb.insert(0, ("abcdefghijklmnopqrstuvwxyz0123456789ABCDEFGHIJKLMNOPQRSTUVWXYZ").charAt(digit));
         }
         return sb.toString();
